@@ -1,0 +1,27 @@
+package com.belmeto.base.activity;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import com.belmeto.lookntell.activity.MainActivity;
+
+/**
+ * Any message opens MainActivity, then finishes the splash so Back cannot return to it.
+ */
+class IntroHandler extends Handler {
+    final IntroActivity activity;
+
+    IntroHandler(IntroActivity activity)
+    {
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        Intent gpsIntent = new Intent(activity, MainActivity.class);
+        activity.startActivity(gpsIntent);
+        activity.finish();
+    }
+}

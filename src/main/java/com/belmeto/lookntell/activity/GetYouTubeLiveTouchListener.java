@@ -1,0 +1,18 @@
+package com.belmeto.lookntell.activity;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/** Touch listener for GetYouTubeLivePermissionActivity that never consumes the event. */
+class GetYouTubeLiveTouchListener implements View.OnTouchListener {
+  final GetYouTubeLivePermissionActivity activity;
+
+  GetYouTubeLiveTouchListener(final GetYouTubeLivePermissionActivity view) {
+    activity = view;
+  }
+
+  @Override public boolean onTouch(final View v, final MotionEvent event) {
+    // Returning false leaves the event unconsumed, so the view's own touch handling still runs.
+    return false;
+  }
+}

@@ -1,0 +1,52 @@
+package com.belmeto.lookntell.activity;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import com.belmeto.lookntell.LooknTellApp;
+import com.belmeto.lookntell.R;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.b_2;
+import com.facebook.login.J;
+import com.facebook.login.LoginResult;
+
+/** Handles the result of the Facebook login started from SettingActivity. */
+class SettingActivityFacebookLoginCallback implements FacebookCallback<LoginResult> {
+  final SettingActivity activity;
+
+  SettingActivityFacebookLoginCallback(final SettingActivity settingActivity) {
+    activity = settingActivity;
+  }
+
+  /**
+   * A cancelled login is reported with the same message as a required login.
+   */
+  @Override public void onCancel() {
+    Log.d(SettingActivity.TAG, "LoginFacebook onCancel");
+    Toast.makeText(activity.context, R.string.login_require_facebook, Toast.LENGTH_SHORT).show();
+  }
+
+  @Override public void onSuccess(final LoginResult loginResult) {
+    Toast.makeText(activity.context, R.string.login_success_facebook, Toast.LENGTH_SHORT).show();
+    // Stores loginResult.a().b() under "facebook_account" and switches the button to its logout
+    // image.
+    LooknTellApp.getPrefStore().putString("facebook_account", loginResult.a().b());
+    activity.facebookLoginButton.setImageResource(R.drawable.btn_facebook_logout);
+  }
+
+  @Override public void onError(final FacebookException exception) {
+    // Only exceptions of type m take this branch. The retry toast appears only when b_2.c() is
+    // non-null; otherwise just the stack trace is printed.
+    if (exception instanceof com.facebook.m) {
+      if (b_2.c() != null) {
+        J.a().b();
+        Toast.makeText(activity.context, R.string.login_fail_retry, Toast.LENGTH_SHORT).show();
+      }
+      exception.printStackTrace();
+    } else {
+      exception.printStackTrace();
+      Toast.makeText(activity.context, R.string.login_fail, Toast.LENGTH_SHORT).show();
+    }
+  }
+}

@@ -1,0 +1,43 @@
+package com.belmeto.lookntell.activity;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.belmeto.lookntell.LooknTellApp;
+import com.belmeto.lookntell.R;
+
+import java.io.File;
+
+/** Saves the chosen storage type and updates the storage labels in SettingActivity. */
+class SettingActivityStorageClickListener implements DialogInterface.OnClickListener {
+  final SettingActivity activity;
+
+  SettingActivityStorageClickListener(final SettingActivity settingActivity) {
+    activity = settingActivity;
+
+  }
+
+  @Override public void onClick(final DialogInterface dialog, final int id) {
+    // Saves the index last set by the select listener, on every confirm.
+    LooknTellApp.getPrefStore().putInt("storage_type", activity.storageType);
+
+    if (activity.storageType == 1) {
+      activity.memoryText.setText(R.string.info_external_memory);
+      // Index 1 requires a second storage volume after the primary external one.
+      File[] dir = activity.context.getExternalFilesDirs("Look&Tell");
+      LooknTellApp.getPrefStore().putString("storage_sdcard", dir[1].getPath());
+      String externalpath = LooknTellApp.getPrefStore().getString("storage_sdcard");
+      // For example, "/storage/sd/Android/data/app/files/Look&Tell" becomes the label plus
+      // "/Android/data/app/files/Look&Tell".
+      externalpath = activity.getString(R.string.info_external_memory) + "/"
+              + externalpath.substring(externalpath.lastIndexOf("Android"));
+      activity.externalPathText.setText(externalpath);
+      activity.externalPathText.setVisibility(View.VISIBLE);
+    } else {
+      activity.memoryText.setText(R.string.info_internal_memory);
+      activity.externalPathText.setVisibility(View.GONE);
+      // Any storage type other than 1 clears the saved card path.
+      LooknTellApp.getPrefStore().putString("storage_sdcard", "");
+    }
+  }
+}

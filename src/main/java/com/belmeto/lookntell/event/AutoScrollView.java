@@ -1,0 +1,148 @@
+package com.belmeto.lookntell.event;
+
+import a.b.g.i.E;
+import a.b.g.i.s;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.support.design.widget.TabLayout;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.belmeto.lookntell.R;
+
+/**
+ * Pages through its pager every 5 seconds while autoScroll is on and the window is visible.
+ * Message 0 arms the delay and message 1 performs the page change.
+ */
+public class AutoScrollView extends RelativeLayout {
+
+    ScrollHandler handler;
+    private E viewPager;
+    private TabLayout tabDots;
+
+    boolean visible = false;
+    boolean autoScroll = false;
+
+    private E.f_2 pageListener = new AutoScrollListener(this);
+
+    public AutoScrollView(Context context) {
+        super(context);
+        init(context);
+    }
+
+    public AutoScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context);
+    }
+
+    private void init(Context c) {
+        handler = new ScrollHandler();
+
+        View view = inflate(c, R.layout.layout_auto_scroll_image, this);
+        viewPager = view.findViewById(R.id.view_pager);
+        tabDots = view.findViewById(R.id.tabDots);
+    }
+
+    /**
+     * Unlike pause, this also detaches pageListener, so after this a page change no longer
+     * restarts the delay.
+     */
+    public void release() {
+        viewPager.b(pageListener);
+        visible = false;
+        handler.removeMessages(0);
+        handler.removeMessages(1);
+    }
+
+    public void pause() {
+        visible = false;
+        handler.removeMessages(0);
+        handler.removeMessages(1);
+    }
+
+    public void resume() {
+        if (autoScroll) {
+            visible = true;
+            scheduleNext();
+        }
+    }
+
+    public void setAdapter(s a) {
+
+        viewPager.setAdapter(a);
+        viewPager.setOffscreenPageLimit(a.a());
+
+        // The dots and pageListener are attached only when there is more than one page. A single
+        // page hides the dots and never restarts the delay.
+        if (a.a() > 1) {
+            tabDots.setupWithViewPager(viewPager);
+            viewPager.a(pageListener);
+        } else {
+            tabDots.setVisibility(GONE);
+        }
+    }
+
+    public void setIsAutoScroll(boolean isAutoScroll) {
+        autoScroll = isAutoScroll;
+        // Dropping a pending advance first means that switching on twice leaves only one advance
+        // queued.
+        handler.removeMessages(1);
+        if (autoScroll) {
+            visible = true;
+            scheduleNext();
+        } else {
+            visible = false;
+        }
+    }
+
+    @Override
+    protected void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+
+        visible = (visibility == VISIBLE);
+        scheduleNext();
+    }
+
+    private void scheduleNext() {
+        if (visible) {
+            handler.sendEmptyMessage(0);
+        }
+    }
+
+    /**
+     * Bound to the Looper of the thread that constructs the view.
+     */
+    class ScrollHandler extends Handler {
+
+        private ScrollHandler() {
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case 0:
+                    sendEmptyMessageDelayed(1, 5000);
+                    break;
+
+                // Advances one page and wraps from the last page back to 0. With 0 or 1 pages
+                // nothing happens. This message does not re-arm itself; pageListener queues the
+                // next cycle when the page changes.
+                case 1:
+                    E pager = viewPager;
+                    s adapter = pager.getAdapter();
+                    if (adapter != null && adapter.a() > 1) {
+                        int currentItem = pager.getCurrentItem();
+                        if (currentItem == adapter.a() - 1) {
+                            pager.a(0, true);
+                        } else {
+                            pager.a(currentItem + 1, true);
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.belmeto.lookntell.event;
+
+import android.annotation.SuppressLint;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v4.app.l;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import b.b.a.k;
+
+import com.belmeto.lookntell.R;
+
+/**
+ * The item is passed through the constructor and is never set any other way.
+ */
+@SuppressLint("ValidFragment")
+public class EventFragment extends l {
+
+    EventItem item;
+
+    @SuppressLint("ValidFragment")
+    public EventFragment(EventItem eventItem) {
+        this.item = eventItem;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_image, container, false);
+        ImageView img = view.findViewById(R.id.iv_image);
+        // With a null item the view gets neither an image nor a click listener, so
+        // EventClickListener can rely on item being set.
+        if (item != null) {
+            k<Drawable> req = b.b.a.c_2.a(this).a(item.getImage());
+            req.a(.1f);
+            req.a(img);
+
+            view.setOnClickListener(new EventClickListener(this));
+        }
+        return view;
+    }
+}

@@ -1,0 +1,25 @@
+package com.serenegiant.activity;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+class GestureTouchListener2 implements View.OnTouchListener {
+
+    private GestureDetector gestureDetector;
+    final CameraFragment fragment;
+
+    GestureTouchListener2(CameraFragment fragment) {
+        this.fragment = fragment;
+        gestureDetector = new GestureDetector(fragment.context, new DoubleTapGestureListener(this));
+    }
+
+    @Override
+    public boolean onTouch(View view, MotionEvent event) {
+        gestureDetector.onTouchEvent(event);
+        // Always returns true so the view keeps getting the whole gesture; if ACTION_DOWN were not
+        // consumed, the detector would never see a second tap.
+        return true;
+    }
+
+}

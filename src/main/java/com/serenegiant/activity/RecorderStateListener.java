@@ -1,0 +1,45 @@
+package com.serenegiant.activity;
+
+import android.media.MediaScannerConnection;
+import android.text.TextUtils;
+
+import java.io.File;
+
+import media.encoder.recorder.FileEncoder;
+import media.encoder.recorder.MediaEncoder;
+import media.encoder.recorder.ScreenEncoder;
+
+class RecorderStateListener implements MediaEncoder.RecorderCallback {
+    final CameraUsbFragment fragment;
+    RecorderStateListener(CameraUsbFragment fragment){
+        this.fragment = fragment;
+    }
+    /**
+     * callback methods from encoder
+     */
+    @Override
+    public void onPrepared(final MediaEncoder encoder) {
+        // Only a screen encoder's path is kept in lastStatus.
+        if (encoder instanceof ScreenEncoder) {
+            fragment.lastStatus = encoder.getPath();
+        }
+    }
+
+    @Override
+    public void onStopped(final MediaEncoder encoder, final boolean isTimeout) {
+        // A file encoder's output is deleted whenever it stops, timeout or not. A screen encoder's
+        // output is passed to the media scanner, skipped when the path is null or empty.
+        if (encoder instanceof FileEncoder) {
+            String path = encoder.getPath();
+            File file = new File(path);
+            if (file.exists()) {
+                file.delete();
+            }
+        } else if (encoder instanceof ScreenEncoder) {
+            String path = encoder.getPath();
+            if (!TextUtils.isEmpty(path)) {
+                MediaScannerConnection.scanFile(fragment.context, new String[]{path}, null, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,278 @@
+package com.serenegiant.activity;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.serenegiant.activity.common.DeviceChecks;
+import com.serenegiant.activity.common.HostAddressResolver;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.UnknownHostException;
+import java.util.concurrent.ExecutionException;
+
+import live.rtmp.core.handler.RtmpEventHandler;
+import media.publish.flv.Muxer;
+import media.streaming.session.AvcEncoderSettings;
+import media.streaming.session.rtsp.RtspSessionClient;
+
+/**
+ * Streams the camera over RTSP or RTMP. streamType picks the path: 1 means RTSP and 0 means RTMP.
+ * It is set from the channel key in onCreateView.
+ */
+public class UsbLiveFragment extends CameraUsbFragment
+        implements RtmpEventHandler.Listener {
+
+    private RtspSessionClient rtspClient = null;
+    private Muxer muxer = null;
+    private String rtspUrl = null;
+    /**
+     * Starts at 0, so an unrecognised channel key always falls back to the RTMP path.
+     */
+    private int streamType = 0;
+
+    /**
+     * Restarts whichever sending path streamType selects. Nothing happens while cameraClient is
+     * null.
+     */
+    @Override
+    public void onPreviewStarted() {
+        if (streamType == 1) {
+            if (cameraClient != null) {
+                cameraClient.restartSending();
+            }
+        } else if (streamType == 0) {
+            if (cameraClient != null) {
+                cameraClient.restartRtmpSending();
+            }
+        }
+    }
+
+    @Override
+    public void onCameraConnected() {
+        if (cameraClient != null) {
+            if (streamType == 1) {
+
+                // Bluetooth audio is requested only when a device is paired and A2DP routing is
+                // on.
+                cameraClient.startSending(rtspUrl, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()));
+
+            } else if (streamType == 0) {
+
+                // The RTMP path sends to recordingFile, not to rtspUrl.
+                cameraClient.startRtmpSending(recordingFile, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
+
+            }
+        }
+    }
+
+    @Override
+    public void onCameraDisconnected() {
+        if (streamType == 1) {
+            // The host is resolved through HostAddressResolver, and get() blocks until it
+            // finishes. If parsing or resolution fails, client_url stays empty.
+            URI mURL = null;
+            String client_url = "";
+            try {
+                mURL = new URI(recordingFile);
+                client_url = new HostAddressResolver(mURL.getHost()).execute().get();
+            } catch (URISyntaxException | ExecutionException | InterruptedException e) {
+                e.printStackTrace();
+            }
+            Log.v("LiveCameraUSBFragment","startSending URL:"+client_url+"/"+mURL.getPort()+"/"+mURL.getPath());
+            // The null check stops repeat calls from opening a second session. Only
+            // onRecordingStopped clears rtspClient.
+            if (rtspClient == null) {
+                rtspClient = new RtspSessionClient();
+                rtspClient.setServerAddress(client_url, mURL.getPort());
+                rtspClient.setStreamPath(mURL.getPath());
+                rtspClient.setCallback(rtspListener);
+                rtspClient.startStream();
+                try {
+                    // Waits 500 ms after startStream before the resolved address is stored in
+                    // AvcEncoderSettings.
+                    Thread.sleep(500);
+                    AvcEncoderSettings.serverAddress = InetAddress.getByName(client_url);
+                } catch (InterruptedException | UnknownHostException e) {
+                    e.printStackTrace();
+                }
+            }
+        } else if (streamType == 0) {
+
+            // At most one muxer exists until onRecordingStopped sets it back to null.
+            if (muxer == null) {
+                muxer = new Muxer(new RtmpEventHandler(this));
+                muxer.start(recordingFile);
+                muxer.setVideoResolution(previewWidth, previewHeight);
+            }
+        }
+    }
+
+    @Override
+    public Muxer getMuxer() {
+        return muxer;
+    }
+
+    @Override
+    public void onRecordingPaused() {
+
+    }
+
+    @Override
+    public void onRecordingResumed() {
+        if (streamType == 1) {
+            if (cameraClient != null) {
+                cameraClient.stopRecording();
+            }
+        } else if (streamType == 0) {
+            if (cameraClient != null) {
+                cameraClient.stopRtmpSending();
+            }
+        }
+    }
+
+    @Override
+    public void onRecordingStopped() {
+        // Both clients are stopped and nulled, so the next connect builds fresh ones.
+        if (rtspClient != null) {
+            rtspClient.stopStream();
+            rtspClient = null;
+        }
+        if (muxer != null) {
+            muxer.stop();
+            muxer = null;
+        }
+    }
+
+    @Override
+    public void onRtmpConnecting(String s) {
+
+    }
+
+    @Override
+    public void onRtmpConnected(String s) {
+
+    }
+
+    @Override
+    public void onRtmpVideoStreaming() {
+
+    }
+
+    @Override
+    public void onRtmpAudioStreaming() {
+
+    }
+
+    @Override
+    public void onRtmpStopped() {
+
+    }
+
+    @Override
+    public void onRtmpDisconnected() {
+
+    }
+
+    @Override
+    public void onRtmpVideoFpsChanged(double fps) {
+
+        Log.i("LiveCameraUSBFragment", String.format("Output Fps: %f", fps));
+    }
+
+    @Override
+    public void onRtmpVideoBitrateChanged(double bitrate) {
+
+    }
+
+    @Override
+    public void onRtmpAudioBitrateChanged(double bitrate) {
+
+    }
+
+    @Override
+    public void onRtmpSocketException(SocketException e) {
+        // Socket and IO failures both post message 305 to uiHandler after 100 ms.
+        uiHandler.sendEmptyMessageDelayed(305, 100);
+    }
+
+    @Override
+    public void onRtmpIOException(IOException e) {
+        uiHandler.sendEmptyMessageDelayed(305, 100);
+    }
+
+    @Override
+    public void onRtmpIllegalArgumentException(IllegalArgumentException e) {
+        Log.e("LiveCameraUSBFragment", "onRtmpIllegalArgumentException:  "+e.getMessage());
+    }
+
+    @Override
+    public void onRtmpIllegalStateException(IllegalStateException e) {
+        Log.e("LiveCameraUSBFragment", "onRtmpIllegalStateException:  "+e.getMessage());
+    }
+
+    /**
+     * RTSP session callbacks go to RtspRetryListener, which holds this fragment.
+     */
+    public RtspSessionClient.Callback rtspListener = new RtspRetryListener(this);
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // The arguments must carry "menu_key_channel"; a null key makes the String switch throw
+        // NullPointerException.
+        channelKey = getArguments().getString("menu_key_channel");
+        recordingFile = getArguments().getString("menu_key_url");
+        // Starts at 6, which ib_send accepts as a state from which sending can begin.
+        recordState = 6;
+
+        switch (channelKey) {
+            case "RTSP":
+                streamType = 1;
+                rtspUrl  = "rtsp://" + AvcEncoderSettings.username + ":" + AvcEncoderSettings.password + "@" + recordingFile.replaceFirst("rtsp://","");
+                break;
+            // "RTMP", the other named key and any unknown key all select RTMP.
+            case "RTMP":
+            case "Afreeca TV":
+            default:
+                streamType = 0;
+                break;
+        }
+
+        return super.onCreateView(inflater, container, savedInstanceState);
+
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+}

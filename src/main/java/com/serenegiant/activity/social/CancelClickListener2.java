@@ -1,0 +1,19 @@
+package com.serenegiant.activity.social;
+
+import android.content.DialogInterface;
+
+/**
+ * Negative dialog action that only dismisses the dialog, leaving recording and streaming running.
+ */
+class CancelClickListener2 implements DialogInterface.OnClickListener {
+    final UsbLiveFragment fragment;
+
+    CancelClickListener2(UsbLiveFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
+    }
+}

@@ -1,0 +1,17 @@
+package com.serenegiant.activity.social;
+
+/**
+ * Shows the fragment's end dialog. It touches views, so it must run on the UI thread.
+ */
+class ForwardRunnable implements Runnable {
+    final CameraClientCallback wrapper;
+
+    ForwardRunnable(CameraClientCallback wrapper) {
+        this.wrapper = wrapper;
+    }
+
+    @Override
+    public void run() {
+        wrapper.fragment.showEndDialog();
+    }
+}

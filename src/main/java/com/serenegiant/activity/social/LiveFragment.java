@@ -1,0 +1,633 @@
+package com.serenegiant.activity.social;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import com.belmeto.lookntell.LooknTellApp;
+import com.belmeto.lookntell.R;
+import com.belmeto.lookntell.activity.CreateChannelActivity;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.serenegiant.activity.common.DeviceChecks;
+
+import java.io.IOException;
+import java.net.SocketException;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.Timer;
+
+import d.F;
+import d.I;
+import d.N;
+
+/**
+ * Drives one YouTube live broadcast. It creates the event, starts and ends it, and polls the chat.
+ * It also receives the RTMP, Play Services and recording callbacks.
+ */
+public class LiveFragment extends CameraLiveFragment implements  b.c.a.a.c_2.a_2, GoogleApiClient.ConnectionCallbacks,
+		GoogleApiClient.OnConnectionFailedListener{
+
+	public static final String TAG = "YoutubeLiveFragment";
+
+	/**
+	 * Request codes for startActivityForResult. onActivityResult tells the returning screens apart
+	 * by these values, so each must stay distinct.
+	 */
+	private static final int REQUEST_GOOGLE_PLAY_SERVICES = 0;
+	private static final int REQUEST_ACCOUNT_PICKER = 2;
+	private static final int REQUEST_AUTHORIZATION = 3;
+	private static final int REQUEST_CREATE_CHANNEL = 4;
+
+	private ProgressDialog progressDialog;
+
+	private c.b.a.e_2 streamer = null;
+	private String accountName = null;
+
+	final b.d.a.a.c.u transport = b.d.a.a.a.a.a.a_2.a();
+	final b.d.a.a.d.c_2 jsonFactory = new b.d.a.a.d.a.a_2();
+	/**
+	 * onCreate passes these to the account credential. Each YouTube call below runs with these
+	 * scopes.
+	 */
+	private static final String[] SCOPES = {
+			"profile",
+			"https://www.googleapis.com/auth/youtube",
+			"https://www.googleapis.com/auth/youtube.upload",
+	};
+
+	b.d.a.a.b.a.a.b.a.a_2 credential;
+
+	/**
+	 * Returns false after showing the error dialog when the status check flags a problem. onCreate
+	 * then stops before the account is set.
+	 */
+	private boolean checkPlayServices(){
+		int status = GooglePlayServicesUtil.f(getContext());
+		if(GooglePlayServicesUtil.b(status)){
+			showPlayServicesError(status);
+			return false;
+		}else{
+			return true;
+		}
+	}
+
+	private void pickAccount() {
+		startActivityForResult(credential.c(), REQUEST_ACCOUNT_PICKER);
+	}
+
+	@Override
+	public void onConnectionFailed(ConnectionResult connectionResult) {
+
+	}
+
+	@Override
+	public void onConnectionSuspended(int i) {
+
+	}
+
+	@Override
+	public void onConnected(Bundle bundle) {
+
+	}
+
+	/**
+	 * Fetches the URL given as the first argument and shows the body as the viewer count. A failed
+	 * request or a rejected response shows 0.
+	 */
+	class ViewerCountTask extends AsyncTask<String, Void, String>{
+
+		@Override
+		protected String doInBackground(String... strings) {
+			F client = new F();
+			I.a_2 builder = new I.a_2();
+			builder.b(strings[0]);
+			I request = builder.a();
+			String result = null;
+			try{
+				N response = client.a(request).execute();
+				if(response.v()){
+					result = response.q().string();
+				}
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+			return result;
+		}
+
+		@Override
+		protected void onPostExecute(String s) {
+			visitorText.setText(s == null ? String.valueOf(0) : String.valueOf(s) );
+		}
+
+	}
+
+	/**
+	 * Ends or cancels the event whose id is the first argument. With no argument, nothing is sent.
+	 */
+	private class EndLiveEventTask extends AsyncTask<String,Void,Void>{
+
+		private ProgressDialog dialog;
+
+		@Override
+		protected Void doInBackground(String... params) {
+			b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
+					.a_3(transport, jsonFactory, credential)
+					.a_7("Look&Tell").a();
+			try{
+				if(params.length >= 1){
+					// In states 6 and 8 the event is cancelled rather than ended.
+					if(liveState == 6 || liveState == 8){
+						YoutubeApiClient.cancelLiveEvent(youtube, params[0]);
+					}else{
+						YoutubeApiClient.endLiveEvent(youtube, params[0]);
+					}
+				}
+			}catch(b.d.a.a.b.a.a.b.a.d_2 e) {
+				// Asks the user to grant access. The REQUEST_AUTHORIZATION result picks an account
+				// again if the grant is refused.
+				LiveFragment.this.startActivityForResult(e.a(), REQUEST_AUTHORIZATION);
+			}catch(IOException e){
+			}
+
+			return  null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			dialog = ProgressDialog.show(getContext(), null, getResources().getText(R.string.live_endingEvent), true);
+		}
+
+		@Override
+		protected void onPostExecute(Void aVoid) {
+			dialog.dismiss();
+			// State 11 is set whether or not the call succeeded, because the IOException above is
+			// swallowed.
+			liveState = 11;
+			updateModeViews();
+		}
+	}
+
+	/**
+	 * Starts the event whose video id is the first argument, then begins chat polling.
+	 */
+	private class StartLiveEventTask extends AsyncTask<String,Void,Void> {
+
+		private ProgressDialog  dialog;
+
+		@Override
+		protected Void doInBackground(String... params) {
+			b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
+					.a_3(transport, jsonFactory, credential)
+					.a_7("Look&Tell").a();
+			try {
+				YoutubeApiClient.startLiveEvent(youtube, params[0]);
+			} catch (b.d.a.a.b.a.a.b.a.d_2 e) {
+				LiveFragment.this.startActivityForResult(e.a(), REQUEST_AUTHORIZATION);
+			}catch(IOException e){}
+			return null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			dialog = ProgressDialog.show(getContext(), null, getResources().getText(R.string.live_startingEvent), true);
+		}
+
+		@Override
+		protected void onPostExecute(Void aVoid) {
+			dialog.dismiss();
+			// Runs even if the start call failed. It needs broadcast to be set already. The first
+			// poll has no page token and no delay.
+			scheduleChatPoll(broadcast.getChatUrl(), null , 0 );
+		}
+
+	}
+
+	LiveInfo broadcast ;
+	/**
+	 * The arguments are description, privacy and resolution, in that order. A null result means a
+	 * failure with no sentinel, and onPostExecute then sends the user to channel creation.
+	 */
+	private class CreateLiveEventTask extends AsyncTask<String, Void, LiveInfo> {
+		@Override
+		protected LiveInfo doInBackground(String... params) {
+			b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
+					.a_3(transport, jsonFactory, credential)
+					.a_7("Look&Tell").a();
+			try{
+				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+				String description = params[0];
+				// The event name is "Event - " plus the local time in yyyyMMdd_HHmmss form.
+				String name = "Event - "+timeStamp;
+				String privacy = params[1];
+				LiveInfo info = YoutubeApiClient.loadLiveInfo(youtube,
+						YoutubeApiClient.createLiveEvent(youtube, name, description, privacy, resolutionIndex, params[2]).g());
+				return info;
+			}catch(b.d.a.a.b.b.b_2 e){
+				String reason = e.a().g();
+				if(reason.contains("The user is not enabled for live streaming")){
+					LiveInfo info = new LiveInfo();
+					// Sentinel title. onPostExecute shows the not-enabled dialog for it.
+					info.setTitle("NotEnabled");
+					return info;
+				}
+			}catch(b.d.a.a.b.a.a.b.a.d_2 e){
+				e.printStackTrace();
+				LiveFragment.this.startActivityForResult(e.a(), REQUEST_AUTHORIZATION);
+				LiveInfo info = new LiveInfo();
+				// Sentinel title. onPostExecute only logs it, because the authorization screen is
+				// already open.
+				info.setTitle("UserRecoverableAuthIOException");
+				return info;
+			}catch(IOException e){
+				e.printStackTrace();
+			}catch(Exception e){
+				e.printStackTrace();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+			progressDialog = ProgressDialog.show(getContext(), null, getResources().getText(R.string.live_youtube_creatingEvent), true);
+		}
+
+		@Override
+		protected void onPostExecute(LiveInfo info) {
+			// On success the progress dialog stays up. ChannelInfoTask dismisses it when the
+			// channel info arrives.
+			if(info != null && info.getBroadcast() != null){
+				broadcast = info;
+				ChannelInfoTask result = new ChannelInfoTask();
+				result.execute(new String[]{broadcast.getChatId()});
+				try{
+					Thread.sleep(2000);
+				}catch(InterruptedException e){
+					e.printStackTrace();
+				}
+				liveTitle = "https://www.youtube.com/watch?v="+broadcast.getVideoId();
+
+				// Bluetooth SCO is turned on only when off-call SCO is available, a device is
+				// paired and A2DP is on.
+				if(audioManager != null){
+					if(audioManager.isBluetoothScoAvailableOffCall()){
+						if(DeviceChecks.isBluetoothPaired()){
+							if(audioManager.isBluetoothA2dpOn()){
+								audioManager.setBluetoothScoOn(true);
+								audioManager.startBluetoothSco();
+							}
+						}
+					}
+				}
+
+				Log.e(TAG, "CreateLiveEventTask onPostExecute:  "+info);
+			}else{
+				if(progressDialog != null){
+					progressDialog.dismiss();
+					progressDialog = null;
+				}
+				if(info == null){
+					openCreateChannelPage();
+				}else{
+					if(info != null && info.getTitle().equals("NotEnabled")){
+						showNotEnabledDialog();
+					}else if(info != null && info.getTitle().equals("UserRecoverableAuthIOException")){
+						Log.d(TAG, "CreateLiveEventTask UserRecoverableAuthIOException");
+					}else{
+						Toast.makeText(getContext(), R.string.live_not_use, Toast.LENGTH_SHORT).show();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Loads channel info for the chat id. It stores the result as the broadcast description and
+	 * moves to state 6.
+	 */
+	private class ChannelInfoTask extends AsyncTask<String, Void, String>{
+
+		@Override
+		protected String doInBackground(String... strings) {
+			b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
+					.a_3(transport, jsonFactory, credential)
+					.a_7("Look&Tell").a();
+			try{
+				String data = YoutubeApiClient.getChannelInfo(youtube, strings[0]);
+				Log.e(TAG, "GetChannelInfoTask:  "+data);
+				return data;
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+			return  null;
+		}
+
+		@Override
+		protected void onPreExecute() {
+
+		}
+
+		@Override
+		protected void onPostExecute(String s) {
+			// Closes the dialog opened by CreateLiveEventTask.
+			if(progressDialog != null){
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
+			Log.e(TAG, "GetChannelInfoTask onPostExecute:  "+s);
+			broadcast.setDescription(s);
+			liveState = 6;
+			updateModeViews();
+		}
+	}
+
+	private void openCreateChannelPage(){
+		Intent intent = new Intent(getContext(), CreateChannelActivity.class);
+		// Passes the stored account name to the channel creation screen.
+		String email = LooknTellApp.getPrefStore().getString("youtube_account");
+		intent.putExtra("email",email);
+		startActivityForResult(intent, REQUEST_CREATE_CHANNEL);
+		Toast.makeText(getContext(), R.string.live_move_create_channel_page, Toast.LENGTH_SHORT).show();
+	}
+
+	private void pickAccountIfMissing(){
+		if(credential.a() == null){
+			pickAccount();
+		}
+	}
+
+	private void saveAccountName(){
+		LooknTellApp.getPrefStore().putString("youtube_account",accountName);
+	}
+
+	private void showNotEnabledDialog(){
+		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+		builder.setTitle(R.string.live_permission_title);
+		builder.setMessage(R.string.live_no_permission);
+		builder.setPositiveButton(R.string.alert_yes, new YouTubePermissionClickListener(this));
+		builder.setNegativeButton(R.string.alert_no, new LiveNotEnabledClickListener(this));
+		builder.show();
+	}
+
+	/**
+	 * Signals the live start, then runs onRecordStopped, which builds the streamer and starts the
+	 * event.
+	 */
+	@Override
+	public void onRecordStarted() {
+		LiveStartCallback.onLiveStart();
+		onRecordStopped();
+	}
+
+	@Override
+	public void onRecordStopped() {
+		// broadcast must already be set by CreateLiveEventTask.
+		Log.e(TAG, "startLive :  "+broadcast.getEventId()+" / "+broadcast.getVideoId() );
+		// The streamer is built once and reused until onLiveStopped clears it.
+		if(streamer == null){
+			streamer = new c.b.a.e_2(new b.c.a.a.c_2(this));
+			streamer.a(broadcast.getEventId());
+			streamer.a(cameraView.getVideoWidth(), cameraView.getVideoHeight());
+		}
+		StartLiveEventTask start = new StartLiveEventTask();
+		start.execute(new String[]{broadcast.getVideoId()});
+		startRecording();
+	}
+
+	@Override
+	public void onLiveStarted() {
+		onLiveStopped();
+		LiveStartCallback.onLiveEnd();
+	}
+
+	/**
+	 * Clears the comments, ends the event and releases the streamer, so the next start builds a
+	 * fresh one.
+	 */
+	@Override
+	public void onLiveStopped() {
+		commentAdapter.resetComments();
+		EndLiveEventTask task = new EndLiveEventTask();
+		task.execute(new String[]{broadcast.getVideoId()});
+		if(streamer != null){
+			streamer.b();
+			streamer = null;
+		}
+	}
+
+	/**
+	 * 해당 액티비티 종료시 리턴값 받기위함
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		switch(requestCode){
+			case REQUEST_CREATE_CHANNEL:
+				// Cancelling channel creation closes the whole activity.
+				if (resultCode == Activity.RESULT_CANCELED) {
+					getActivity().finish();
+				}
+				break;
+			case REQUEST_GOOGLE_PLAY_SERVICES:
+				if(resultCode == Activity.RESULT_OK){
+					pickAccountIfMissing();
+				}else{
+					checkPlayServices();
+				}
+				break;
+			case REQUEST_ACCOUNT_PICKER:
+				// The account name is applied to the credential and saved only when the picker
+				// returned one.
+				if(resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null){
+					String name = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
+					if(name != null){
+						accountName = name;
+						credential.a(accountName);
+						saveAccountName();
+					}
+				}
+				break;
+			case REQUEST_AUTHORIZATION:
+				if (resultCode != Activity.RESULT_OK) {
+					pickAccount();
+				}
+				break;
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The credential is built before the Play Services check. pickAccount and onActivityResult
+		// rely on it even when that check fails.
+		credential = b.d.a.a.b.a.a.b.a.a_2.a(getContext(), Arrays.asList(SCOPES));
+		credential.a(new b.d.a.a.f.o());
+
+		accountName = LooknTellApp.getPrefStore().getString("youtube_account");
+
+		if(checkPlayServices() == false){
+			return;
+		}
+		// An empty or missing saved account opens the picker. The chosen name is applied later in
+		// onActivityResult.
+		if(accountName == null || accountName.equals("")){
+			pickAccount();
+		}
+		credential.a(accountName);
+
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		// The arguments must hold "menu_key_channel". The state is reset to 11 on every view
+		// creation.
+		channel = getArguments().getString("menu_key_channel");
+		liveState = 11;
+		return super.onCreateView(inflater, container, savedInstanceState);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+	}
+
+	@Override
+	public void onRtmpIOException(IOException e) {
+		// IO and socket errors both post message 305 after 100 ms.
+		messageHandler.sendEmptyMessageDelayed(305,100);
+	}
+
+	@Override
+	public void onRtmpIllegalStateException(IllegalStateException e) {
+		Log.e(TAG, "onRtmpIllegalStateException:  " + e.getMessage());
+	}
+
+	@Override
+	public void onRtmpConnecting(String s) {
+
+	}
+
+	@Override
+	public void onRtmpAudioStreaming() {
+
+	}
+
+	@Override
+	public void onRtmpIllegalArgumentException(IllegalArgumentException e) {
+		Log.e(TAG, "onRtmpIllegalArgumentException:  " + e.getMessage());
+	}
+
+	@Override
+	public void onRtmpConnected(String s) {
+
+	}
+
+	@Override
+	public void onRtmpVideoStreaming() {
+
+	}
+
+	@Override
+	public void onRtmpAudioBitrateChanged(double v) {
+
+	}
+
+	@Override
+	public void onRtmpSocketException(SocketException e) {
+		messageHandler.sendEmptyMessageDelayed(305,100);
+	}
+
+	@Override
+	public void onRtmpVideoFpsChanged(double v) {
+		Log.i(TAG, String.format("Output Fps: %f", v));
+	}
+
+	@Override
+	public void onRtmpVideoBitrateChanged(double v) {
+
+	}
+
+	@Override
+	public void onRtmpDisconnected() {
+
+	} @Override
+
+	public void onRtmpStopped() {
+
+	}
+
+	@Override
+	public void onPreviewReady() {
+		// Leaving preview ends the current event. broadcast must be set.
+		new EndLiveEventTask().execute(new String[]{broadcast.getVideoId()});
+	}
+
+	@Override
+	public c.b.a.e_2 createEncoderConfig() {
+		// This is null until onRecordStopped builds the streamer.
+		return streamer;
+	}
+
+	public void showPlayServicesError(int status){
+		getActivity().runOnUiThread(new PlayServicesErrorDialog(this,status));
+	}
+
+	@Override
+	public void onStreamStatus(String title, int privacy, int resolution){
+		// Privacy 0, 1 and 2 map to Public, Unlisted and Private. Any other value stays Public.
+		String streamPrivacy= "Public";
+		switch(privacy){
+			case 0:
+				streamPrivacy = "Public";
+				break;
+			case 1:
+				streamPrivacy = "Unlisted";
+				break;
+			case 2:
+				streamPrivacy = "Private";
+				break;
+		}
+
+		CreateLiveEventTask create = new CreateLiveEventTask();
+		// The title goes in first place, where CreateLiveEventTask uses it as the description.
+		create.execute(new String[]{title, streamPrivacy, String.valueOf(resolution)});
+	}
+
+	private void scheduleChatPoll(final String liveChatId, final String nextPageToken, long delayMs){
+		b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
+				.a_3(transport, jsonFactory, credential)
+				.a_7("Look&Tell").a();
+		// Each call makes a new Timer with a single run after delayMs.
+		Timer timer = new Timer();
+		timer.schedule(new ChatPollTimerTask(this, youtube, liveChatId, nextPageToken), delayMs);
+	}
+
+
+}

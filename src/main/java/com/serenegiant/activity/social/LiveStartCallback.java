@@ -1,0 +1,66 @@
+package com.serenegiant.activity.social;
+
+import android.app.ProgressDialog;
+import android.util.Log;
+
+import com.belmeto.lookntell.R;
+import com.facebook.FacebookRequestError;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.serenegiant.activity.common.DeviceChecks;
+
+import org.json.JSONException;
+
+/**
+ * Handles the reply to creating a live video: it stores the stream URL and video id, then starts
+ * sending.
+ */
+class LiveStartCallback implements GraphRequest.Callback {
+
+	final FacebookLiveFragment fragment;
+	LiveStartCallback(final FacebookLiveFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onCompleted(GraphResponse response) {
+		Log.d("FacebookUSBLiveFragment", "startFBLiveVideo GraphResponse : " + response. toString());
+		final FacebookRequestError error = response.a();
+		if (error != null) {
+			Log.e("FacebookUSBLiveFragment", "startFBLiveVideo Error : " + error. toString());
+		} else {
+			try {
+				fragment.streamUrl = response.b().get("secure_stream_url").toString();
+				fragment.liveVideoId = response.b().get("id").toString();
+			} catch (JSONException e) {
+				// A parse failure is only logged, and the sending below still runs with whatever
+				// streamUrl held before.
+				e. printStackTrace();
+			}
+			// Mode 8 streams through the sender and screen recording; every other mode sends from
+			// the camera client.
+			if (fragment.mode == 8) {
+				fragment.startSender(fragment.streamUrl);
+				fragment.startScreenRecording();
+			} else {
+				// The second argument is true only when a paired Bluetooth device has A2DP on.
+				if (DeviceChecks.isBluetoothPaired() && fragment.audioManager.isBluetoothA2dpOn()) {
+					if (fragment.cameraClient != null) {
+						fragment.cameraClient.startRtmpSending(fragment.streamUrl, true);
+					}
+				} else {
+					if (fragment.cameraClient != null) {
+						fragment.cameraClient.startRtmpSending(fragment.streamUrl, false);
+					}
+				}
+			}
+			// This dialog is dismissed in onRtmpConnected, onStreamPrepare or onLiveStart.
+			fragment.progressDialog = ProgressDialog.show(fragment.getContext(),	null,
+			fragment.getResources().getText(R.string.live_startingEvent), true);
+			// The permalink lookup depends on the liveVideoId set above.
+			fragment.bindLocationService();
+		};
+
+	} // onCompleted
+
+} // LiveStartCallback

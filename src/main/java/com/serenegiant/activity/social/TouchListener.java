@@ -1,0 +1,28 @@
+package com.serenegiant.activity.social;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Touch event listener.
+ */
+/*package*/
+class TouchListener implements View.OnTouchListener {
+    private GestureDetector gestureDetector;
+    final UsbLiveFragment fragment;
+
+    TouchListener(UsbLiveFragment fragment) {
+        this.fragment = fragment;
+        // The detector reports back through a GestureListener that holds this listener.
+        gestureDetector = new GestureDetector(fragment.appContext, new GestureListener(this));
+    }
+
+    @Override
+    public boolean onTouch(View v, MotionEvent event) {
+        // Returning true consumes every touch. Otherwise the view would stop receiving events
+        // after ACTION_DOWN and double taps would never be detected.
+        gestureDetector.onTouchEvent(event);
+        return true;
+    }
+}
