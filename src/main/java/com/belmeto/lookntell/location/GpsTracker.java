@@ -3,12 +3,13 @@ package com.belmeto.lookntell.location;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.OnNmeaMessageListener;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
 /**
@@ -21,7 +22,7 @@ public class GpsTracker implements LocationListener {
     private String provider = null;
     private LocationInfo listener = null;
 
-    GpsStatus.NmeaListener nmeaListener = new NmeaSentenceListener(this);
+    OnNmeaMessageListener nmeaListener = new NmeaSentenceListener(this);
 
     public GpsTracker(Context context, LocationInfo listener) {
         this.context = context;
@@ -34,7 +35,7 @@ public class GpsTracker implements LocationListener {
 
         Log.e("Test", "AddListener");
 
-        if ((Build.VERSION.SDK_INT >= 23) && (a.b.g.a.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (a.b.g.a.b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
         }
 
         if (locationManager != null) {
@@ -52,7 +53,7 @@ public class GpsTracker implements LocationListener {
     private void unregisterListeners() {
         Log.e("Test", "RemoveListener");
 
-        if ((Build.VERSION.SDK_INT >= 23) && (a.b.g.a.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (a.b.g.a.b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
+        if ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
         }
 
         if (locationManager != null) {

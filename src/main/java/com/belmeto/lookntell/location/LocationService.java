@@ -115,14 +115,18 @@ public class LocationService extends Service {
 
     public void startTracking(LocationInfo info) {
         if (callback != null) {
-            callback.stopTracking(info);
+            callback.startTracking(info);
         }
     }
 
     public void stopTracking(LocationInfo info) {
         if (callback != null) {
-            callback.startTracking(info);
+            callback.stopTracking(info);
         }
+    }
+
+    public LocationInfo getLocationInfo() {
+        return listener;
     }
 
     public static boolean isGotFix() {
@@ -155,7 +159,7 @@ public class LocationService extends Service {
                     if (!isGotFix()) {
                         // Once per second the current status is sent as the message code. It has
                         // an effect only if it equals a LocationTag value.
-                        handler.sendEmptyMessage(listener.getStatus());
+                        handler.sendEmptyMessage(listener.updateNmeaFix());
                     } else {
                         // The flag is cleared before FIX_START so that the thread started in
                         // response does not see the same fix again.

@@ -1,13 +1,20 @@
 package com.belmeto.lookntell.location;
 
 import android.location.GpsStatus;
+import android.location.OnNmeaMessageListener;
 
-class NmeaSentenceListener implements GpsStatus.NmeaListener {
+class NmeaSentenceListener implements GpsStatus.NmeaListener, OnNmeaMessageListener {
 
     final GpsTracker tracker;
 
     NmeaSentenceListener(GpsTracker frag) {
         tracker = frag;
+    }
+
+    // The platform delivers NMEA through OnNmeaMessageListener; both forms check the same way.
+    @Override
+    public void onNmeaMessage(String message, long timestamp) {
+        onNmeaReceived(timestamp, message);
     }
 
     @Override

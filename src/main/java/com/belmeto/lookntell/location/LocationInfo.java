@@ -144,6 +144,7 @@ public class LocationInfo {
 		try {
 			fix.latitude = nmeaToDegrees(Double.parseDouble(sentenceFields[latitudeIndex]));
 			fix.longitude = nmeaToDegrees(Double.parseDouble(sentenceFields[longitudeIndex]));
+			applyHemispheres(fix, 0);
 		} catch (NumberFormatException e) {
 			fix.latitude = 0.0;  // 0.0이면 위치정보가 갱신되지 않은 것임
 			fix.longitude = 0.0;
@@ -158,7 +159,7 @@ public class LocationInfo {
 		try { fix.altitude = Double.parseDouble(sentenceFields[altitudeIndex]); }
 		catch (NumberFormatException e) { fix.altitude = -1; }
 
-		// Reads field 13, which is why onNmeaSentence requires more than 13 fields for GGA.
+		// Reads field 13, which is why onNmea requires more than 13 fields for GGA.
 		try { fix.geoidHeight = Integer.parseInt(sentenceFields[geoidIndex]); }
 		catch (NumberFormatException e) { fix.geoidHeight = -1.0; }
 
@@ -203,6 +204,7 @@ public class LocationInfo {
 			// RMC fields are shifted from GGA: latitude is field 3 and longitude field 5.
 			fix.latitude = nmeaToDegrees(Double.parseDouble(sentenceFields[latitudeIndex + 1]));
 			fix.longitude = nmeaToDegrees(Double.parseDouble(sentenceFields[longitudeIndex + 1]));		
+			applyHemispheres(fix, 1);
 		} catch (NumberFormatException e) {
 			fix.latitude = 0.0;  // 0.0이면 위치정보가 갱신되지 않은 것임
 			fix.longitude = 0.0;
@@ -251,6 +253,14 @@ public class LocationInfo {
 		}
 	}
 
+	// The N/S and E/W fields follow latitude and longitude; south and west are negative.
+	private void applyHemispheres(LocationFix fix, int shift) {
+		if (sentenceFields[latitudeIndex + shift + 1].equals("S"))
+			fix.latitude = -fix.latitude;
+		if (sentenceFields[longitudeIndex + shift + 1].equals("W"))
+			fix.longitude = -fix.longitude;
+	}
+
 	// ----- 위도
 	private String formatLatitude() {
 		if (displayFix != null) {
@@ -258,11 +268,11 @@ public class LocationInfo {
 			if (latitude == 0.0) {  // 위치정보 수신 전
 				return context.getResources().getString(R.string.unknowability);
 			} else {
-				Double l = latitude;
+				Double l = Math.abs(latitude);
 				int d = l.intValue();
 
 				String direction = "";
-				if (d > 0)
+				if (latitude > 0)
 					direction = context.getResources().getString(R.string.n_direction);
 				else
 					direction = context.getResources().getString(R.string.s_direction);
@@ -290,11 +300,11 @@ public class LocationInfo {
 			if (longitude == 0.0) {  // 위치정보 수신 전
 				return context.getResources().getString(R.string.unknowability);
 			} else {
-				Double l = longitude;
+				Double l = Math.abs(longitude);
 				int d = l.intValue();
 
 				String direction = "";
-				if (d > 0)
+				if (longitude > 0)
 					direction = context.getResources().getString(R.string.e_direction);
 				else
 					direction = context.getResources().getString(R.string.w_direction);
@@ -334,7 +344,7 @@ public class LocationInfo {
 	}
 
 	// ---------- 외부에서 호출되는 메소드
-	public void onNmeaSentence(String sentence) {
+	public void onNmea(String sentence) {
 		if (sentence == null)
 			return;
 
@@ -441,7 +451,7 @@ public class LocationInfo {
 						if (displayFix == null) {
 							displayFix = new LocationFix();
 						} else {
-							distance = DistanceCalculator.distanceBetween(displayFix.latitude, displayFix.longitude,
+							distanceMoved = DistanceCalculator.distanceBetween(displayFix.latitude, displayFix.longitude,
 									fix.latitude, fix.longitude);
 						}
 
@@ -511,7 +521,7 @@ public class LocationInfo {
 	}
 
 	// ---------- Android Location Event Handler
-	public void onAndroidLocation(Location location) {  
+	public void onLocation(Location location) {  
 		if (location == null) {
 			// A null location clears the Android fix, so updateAndroidFix falls through to its
 			// no-reception path.
@@ -522,11 +532,8 @@ public class LocationInfo {
 			androidFix.timeMillis = location.getTime();  // 안드로이드의 UNIX 시간 long type(ms 단위)
 
 			// 위치 시각을 NMEA 로그와 동일한 형식(하루 기준 밀리초)으로 변경
-			Date time = new Date(androidFix.timeMillis);
-			// Milliseconds are dropped. Example: 14:05:09 gives 50709000. Date's hour fields use
-			// the default time zone.
-			androidFix.timeOfDayMillis = (time.getHours() * 60 * 60 * 1000) + 
-					(time.getMinutes() * 60 * 1000) + (time.getSeconds() * 1000);
+			// Milliseconds are dropped. Example: 14:05:09 UTC gives 50709000, in UTC as NMEA times are.
+			androidFix.timeOfDayMillis = androidFix.timeMillis / 1000 % (24 * 60 * 60) * 1000;
 
 			androidFix.latitude = location.getLatitude();   
 			androidFix.longitude = location.getLongitude();
@@ -639,8 +646,7 @@ public class LocationInfo {
 						if (displayFix == null) {
 							displayFix = new LocationFix();
 						} else {
-							// distanceMoved is updated only on the NMEA path, as the distance from
-							// the previous displayed position.
+							// distanceMoved is the distance from the previous displayed position.
 							distanceMoved = DistanceCalculator.distanceBetween(displayFix.latitude, displayFix.longitude,
 									fix.latitude, fix.longitude);
 						}

@@ -1,0 +1,39 @@
+package com.belmeto.lookntell.location;
+
+import static com.belmeto.lookntell.location.LocationServiceTest.location;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationInfoTest {
+
+    @Test
+    public void filtersDropTimeGapsAndJumpsThenReseedAfterThreeJumps() {
+        LocationInfo info = new LocationInfo(RuntimeEnvironment.getApplication());
+        long now = System.currentTimeMillis();
+        info.onLocation(location(now, 37.5, 127.0, 0f));
+        assertEquals(1, info.updateNmeaFix());
+
+        info.onLocation(location(now + 120000, 37.5001, 127.0, 0f));
+        assertEquals("a fix two minutes later is a time gap", 0, info.updateNmeaFix());
+
+        for (int i = 1; i <= 3; i++) {
+            info.onLocation(location(now + i * 1000, 37.51, 127.0, 0f));
+            assertEquals("a 1 km jump in a second", 0, info.updateNmeaFix());
+        }
+        assertEquals(37.5, info.getLatitude(), 0);
+
+        info.onLocation(location(now + 4000, 37.51, 127.0, 0f));
+        assertEquals("the first fix after three jumps reseeds", 0, info.updateNmeaFix());
+        info.onLocation(location(now + 5000, 37.5101, 127.0, 0f));
+        assertEquals(1, info.updateNmeaFix());
+        assertEquals(37.5101, info.getLatitude(), 0);
+
+        info.onLocation(null);
+        assertEquals("no reception", 2, info.updateNmeaFix());
+    }
+}
