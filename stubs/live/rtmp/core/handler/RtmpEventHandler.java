@@ -2,8 +2,12 @@
 // publisher's events to a Listener on the main thread.
 package live.rtmp.core.handler;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.io.IOException;
 import java.net.SocketException;
+import java.util.function.Consumer;
 
 public class RtmpEventHandler {
 
@@ -36,8 +40,14 @@ public class RtmpEventHandler {
     }
 
     final Listener listener;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     public RtmpEventHandler(Listener listener) {
         this.listener = listener;
+    }
+
+    // The publisher's thread hands each event here; the listener gets it on the main thread.
+    public void emit(final Consumer<Listener> event) {
+        main.post(() -> event.accept(listener));
     }
 }

@@ -64,6 +64,8 @@ import media.recording.encoder.AudioEncoder2;
 import media.recording.encoder.MediaEncoder;
 import media.recording.encoder.Recorder;
 import media.recording.encoder.VideoEncoder;
+import media.publish.flv.Muxer;
+import stream.avc.config.AvcSettings;
 
 /**
  * Camera fragment that records and streams the preview, and draws the travelled route on a map.
@@ -704,7 +706,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 			}
 
 			// An overlay is passed only for live recording.
-			recorder.prepare(c.a.a.b_2.g, c.a.a.b_2.h, isLiveRecording ? getOverlay() : null);
+			recorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, isLiveRecording ? getOverlay() : null);
 
 			recorder.startRecording();
 
@@ -825,7 +827,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 	/**
 	 * Overlay handed to the recorder for live recording; none by default.
 	 */
-	protected c.b.a.e_2 getOverlay() {
+	protected Muxer getOverlay() {
 		return null;
 	}
 

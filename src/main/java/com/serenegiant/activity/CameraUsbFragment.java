@@ -70,8 +70,8 @@ import media.capture.recorder.AudioEncoder;
 import media.capture.recorder.MediaEncoder;
 import media.capture.recorder.Recorder;
 import media.capture.recorder.ScreenEncoder;
-import stream.config.avc.AvcSettings;
-import stream.output.muxer.Muxer;
+import stream.avc.config.AvcSettings;
+import media.publish.flv.Muxer;
 
 /**
  * Fragment that drives a USB camera through a camera client, records either the camera or the

@@ -16,9 +16,9 @@ import java.net.URISyntaxException;
 import java.net.UnknownHostException;
 import java.util.concurrent.ExecutionException;
 
-import media.rtmp.client.handler.RtmpEventHandler;
-import streaming.flv.muxer.Muxer;
-import streaming.rtsp.core.AvcSettings;
+import live.rtmp.core.handler.RtmpEventHandler;
+import media.publish.flv.Muxer;
+import stream.avc.config.AvcSettings;
 import streaming.rtsp.core.client.RtspClient;
 
 /**

@@ -19,8 +19,8 @@ import java.util.concurrent.ExecutionException;
 
 import live.rtmp.core.handler.RtmpEventHandler;
 import media.publish.flv.Muxer;
-import media.streaming.session.AvcEncoderSettings;
-import media.streaming.session.rtsp.RtspSessionClient;
+import stream.avc.config.AvcSettings;
+import streaming.rtsp.core.client.RtspClient;
 
 /**
  * Streams the camera over RTSP or RTMP. streamType picks the path: 1 means RTSP and 0 means RTMP.
@@ -29,7 +29,7 @@ import media.streaming.session.rtsp.RtspSessionClient;
 public class UsbLiveFragment extends CameraUsbFragment
         implements RtmpEventHandler.Listener {
 
-    private RtspSessionClient rtspClient = null;
+    private RtspClient rtspClient = null;
     private Muxer muxer = null;
     private String rtspUrl = null;
     /**
@@ -89,16 +89,16 @@ public class UsbLiveFragment extends CameraUsbFragment
             // The null check stops repeat calls from opening a second session. Only
             // onRecordingStopped clears rtspClient.
             if (rtspClient == null) {
-                rtspClient = new RtspSessionClient();
-                rtspClient.setServerAddress(client_url, mURL.getPort());
-                rtspClient.setStreamPath(mURL.getPath());
-                rtspClient.setCallback(rtspListener);
-                rtspClient.startStream();
+                rtspClient = new RtspClient();
+                rtspClient.setDestination(client_url, mURL.getPort());
+                rtspClient.setPath(mURL.getPath());
+                rtspClient.setListener(rtspListener);
+                rtspClient.start();
                 try {
-                    // Waits 500 ms after startStream before the resolved address is stored in
-                    // AvcEncoderSettings.
+                    // Waits 500 ms after start before the resolved address is stored in
+                    // AvcSettings.
                     Thread.sleep(500);
-                    AvcEncoderSettings.serverAddress = InetAddress.getByName(client_url);
+                    AvcSettings.address = InetAddress.getByName(client_url);
                 } catch (InterruptedException | UnknownHostException e) {
                     e.printStackTrace();
                 }
@@ -141,7 +141,7 @@ public class UsbLiveFragment extends CameraUsbFragment
     public void onRecordingStopped() {
         // Both clients are stopped and nulled, so the next connect builds fresh ones.
         if (rtspClient != null) {
-            rtspClient.stopStream();
+            rtspClient.stop();
             rtspClient = null;
         }
         if (muxer != null) {
@@ -220,7 +220,7 @@ public class UsbLiveFragment extends CameraUsbFragment
     /**
      * RTSP session callbacks go to RtspRetryListener, which holds this fragment.
      */
-    public RtspSessionClient.Callback rtspListener = new RtspRetryListener(this);
+    public RtspClient.Listener rtspListener = new RtspRetryListener(this);
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -255,7 +255,7 @@ public class UsbLiveFragment extends CameraUsbFragment
         switch (channelKey) {
             case "RTSP":
                 streamType = 1;
-                rtspUrl  = "rtsp://" + AvcEncoderSettings.username + ":" + AvcEncoderSettings.password + "@" + recordingFile.replaceFirst("rtsp://","");
+                rtspUrl  = "rtsp://" + AvcSettings.username + ":" + AvcSettings.password + "@" + recordingFile.replaceFirst("rtsp://","");
                 break;
             // "RTMP", the other named key and any unknown key all select RTMP.
             case "RTMP":

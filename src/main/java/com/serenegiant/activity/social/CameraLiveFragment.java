@@ -59,7 +59,7 @@ import com.serenegiant.activity.common.DeviceChecks;
 import com.serenegiant.activity.common.ExitController;
 import com.serenegiant.activity.common.MessageAdapter;
 
-import live.stream.output.Muxer;
+import media.publish.flv.Muxer;
 import media.encoder.recorder.AudioEncoder2;
 import media.encoder.recorder.MediaEncoder;
 import media.encoder.recorder.Recorder;

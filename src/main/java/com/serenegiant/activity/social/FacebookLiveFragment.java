@@ -31,7 +31,7 @@ import com.serenegiant.activity.common.DeviceChecks;
  * Facebook Live version of the USB live fragment. It creates a live video through the Graph API,
  * sends RTMP to the returned stream URL, reads comments, status and permalink, and ends the video.
  */
-public class FacebookLiveFragment extends UsbLiveFragment implements b.c.a.a.c_2.a_2 {
+public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.core.handler.RtmpEventHandler.Listener {
 	/**
 	 * These are static, so the comment cursor survives across fragment instances and streams.
 	 * appendComments accepts only comments past these values.
@@ -41,7 +41,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements b.c.a.a.c_2
 	private CallbackManager callbackManager;
 	/** 準備中のプログレスダイアログ */
 	ProgressDialog progressDialog;
-	private c.b.a.e_2 sender = null;
+	private media.publish.flv.Muxer sender = null;
 	/** RTMP送信先URL */
 	String streamUrl = null;
 	/** ライブ動画ID */
@@ -61,9 +61,9 @@ public class FacebookLiveFragment extends UsbLiveFragment implements b.c.a.a.c_2
 		}
 		// The sender is created only once; a repeated connect reuses the existing one.
 		if (sender == null) {
-			sender = new c.b.a.e_2(new b.c.a.a.c_2(this));
-			sender.a(streamUrl);
-			sender.a(previewWidth, previewHeight);
+			sender = new media.publish.flv.Muxer(new live.rtmp.core.handler.RtmpEventHandler(this));
+			sender.start(streamUrl);
+			sender.setVideoResolution(previewWidth, previewHeight);
 		}
 		// Screen recording and recording start only after the RTMP connection is up.
 		startScreenRecording();
@@ -131,7 +131,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements b.c.a.a.c_2
 	}
 
 	@Override
-	public c.b.a.e_2 createOutputFormat() {
+	public media.publish.flv.Muxer createOutputFormat() {
 		// Null until onRtmpConnected or startSender creates the sender.
 		return sender;
 	}
@@ -227,7 +227,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements b.c.a.a.c_2
 	public void onScreenShareStop() {
 		updateLocationText();
 		if (sender != null){
-			sender.b();
+			sender.stop();
 			// Cleared so the next stream builds a fresh sender.
 			sender = null;
 		}
@@ -422,9 +422,9 @@ public class FacebookLiveFragment extends UsbLiveFragment implements b.c.a.a.c_2
 	public void startSender(final String url) {
 		// Once a sender exists, later calls are ignored, even with a different url.
 		if (sender == null) {
-			sender = new c.b.a.e_2(new b.c.a.a.c_2(this));
-			sender.a(url);
-			sender.a(previewWidth, previewHeight);
+			sender = new media.publish.flv.Muxer(new live.rtmp.core.handler.RtmpEventHandler(this));
+			sender.start(url);
+			sender.setVideoResolution(previewWidth, previewHeight);
 		}
 	}
 

@@ -36,7 +36,7 @@ import d.N;
  * Drives one YouTube live broadcast. It creates the event, starts and ends it, and polls the chat.
  * It also receives the RTMP, Play Services and recording callbacks.
  */
-public class LiveFragment extends CameraLiveFragment implements  b.c.a.a.c_2.a_2, GoogleApiClient.ConnectionCallbacks,
+public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.handler.RtmpEventHandler.Listener, GoogleApiClient.ConnectionCallbacks,
 		GoogleApiClient.OnConnectionFailedListener{
 
 	public static final String TAG = "YoutubeLiveFragment";
@@ -52,7 +52,7 @@ public class LiveFragment extends CameraLiveFragment implements  b.c.a.a.c_2.a_2
 
 	private ProgressDialog progressDialog;
 
-	private c.b.a.e_2 streamer = null;
+	private media.publish.flv.Muxer streamer = null;
 	private String accountName = null;
 
 	final b.d.a.a.c.u transport = b.d.a.a.a.a.a.a_2.a();
@@ -396,9 +396,9 @@ public class LiveFragment extends CameraLiveFragment implements  b.c.a.a.c_2.a_2
 		Log.e(TAG, "startLive :  "+broadcast.getEventId()+" / "+broadcast.getVideoId() );
 		// The streamer is built once and reused until onLiveStopped clears it.
 		if(streamer == null){
-			streamer = new c.b.a.e_2(new b.c.a.a.c_2(this));
-			streamer.a(broadcast.getEventId());
-			streamer.a(cameraView.getVideoWidth(), cameraView.getVideoHeight());
+			streamer = new media.publish.flv.Muxer(new live.rtmp.core.handler.RtmpEventHandler(this));
+			streamer.start(broadcast.getEventId());
+			streamer.setVideoResolution(cameraView.getVideoWidth(), cameraView.getVideoHeight());
 		}
 		StartLiveEventTask start = new StartLiveEventTask();
 		start.execute(new String[]{broadcast.getVideoId()});
@@ -421,7 +421,7 @@ public class LiveFragment extends CameraLiveFragment implements  b.c.a.a.c_2.a_2
 		EndLiveEventTask task = new EndLiveEventTask();
 		task.execute(new String[]{broadcast.getVideoId()});
 		if(streamer != null){
-			streamer.b();
+			streamer.stop();
 			streamer = null;
 		}
 	}
@@ -590,7 +590,7 @@ public class LiveFragment extends CameraLiveFragment implements  b.c.a.a.c_2.a_2
 	}
 
 	@Override
-	public c.b.a.e_2 createEncoderConfig() {
+	public media.publish.flv.Muxer createEncoderConfig() {
 		// This is null until onRecordStopped builds the streamer.
 		return streamer;
 	}

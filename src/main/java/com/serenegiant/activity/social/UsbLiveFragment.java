@@ -226,7 +226,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
-    protected media.stream.output.Muxer createOutputFormat() {
+    protected media.publish.flv.Muxer createOutputFormat() {
         return null;
     }
 

@@ -33,7 +33,7 @@ import java.util.Timer;
  * successful create.
  */
 public class YoutubeUsbLiveFragment extends UsbLiveFragment
-        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, b.c.a.a.c_2.a_2 {
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, live.rtmp.core.handler.RtmpEventHandler.Listener {
 
     /**
      * OAuth scopes the credential is built with in onCreate.
@@ -41,7 +41,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     private static final String[] SCOPES = {"profile", "https://www.googleapis.com/auth/youtube", "https://www.googleapis.com/auth/youtube.upload"};
     LiveInfo liveEvent;
     b.d.a.a.b.a.a.b.a.a_2 credential;
-    private c.b.a.e_2 rtmpSender = null;
+    private media.publish.flv.Muxer rtmpSender = null;
     private String accountName = null;
     private ProgressDialog progressDialog;
     final b.d.a.a.c.u httpTransport = b.d.a.a.a.a.a.a_2.a();
@@ -147,7 +147,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
         new EndEventTask().execute(liveEvent.getVideoId());
         // Clearing the sender makes the next onScreenShareStart build a fresh one.
         if (rtmpSender != null) {
-            rtmpSender.b();
+            rtmpSender.stop();
             rtmpSender = null;
         }
     }
@@ -170,9 +170,9 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
         // The sender is created once per share and returned by createOutputFormat, which gives
         // null until a share starts.
         if(rtmpSender == null) {
-            rtmpSender = new c.b.a.e_2(new b.c.a.a.c_2(this));
-            rtmpSender.a(liveEvent.getEventId());
-            rtmpSender.a(previewWidth, previewHeight);
+            rtmpSender = new media.publish.flv.Muxer(new live.rtmp.core.handler.RtmpEventHandler(this));
+            rtmpSender.start(liveEvent.getEventId());
+            rtmpSender.setVideoResolution(previewWidth, previewHeight);
         }
         startScreenRecording();
         new StartEventTask().execute(liveEvent.getVideoId());
@@ -233,7 +233,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     public void onConnectionFailed(ConnectionResult connectionResult) { }
 
     @Override
-    public c.b.a.e_2 createOutputFormat() {
+    public media.publish.flv.Muxer createOutputFormat() {
         return rtmpSender;
     }
 
