@@ -1085,7 +1085,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
             }
 
             cameraClient.select(devList.get(deviceSelect));
-            cameraClient.open();
+            cameraClient.connect();
         }
     }
 

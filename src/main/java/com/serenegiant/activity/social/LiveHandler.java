@@ -83,7 +83,7 @@ class LiveHandler extends Handler {
                     fragment.uiHandler.sendEmptyMessageDelayed(301, 1000);
                 break;
             case 303:
-                fragment.cameraView.d();
+                fragment.cameraView.onResume();
                 break;
             case 305:
                 if (fragment.mode == 10) {

@@ -18,7 +18,7 @@ class ResizeRunnable implements Runnable {
         fragment.cameraClient.disconnect();
         fragment.cameraClient.resize(fragment.previewWidth, fragment.previewHeight);
         // The float cast avoids integer division: 1920/1080 gives 1.777f instead of 1.
-        fragment.cameraView.a((float) fragment.previewWidth / fragment.previewHeight, 0);
+        fragment.cameraView.setAspectRatio((float) fragment.previewWidth / fragment.previewHeight, 0);
         fragment.cameraClient.connect();
     }
 }

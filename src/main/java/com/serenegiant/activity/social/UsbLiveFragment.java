@@ -1265,7 +1265,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
                 cameraClient = new CameraClient(getActivity(), cameraClientCallback);
             }
             cameraClient.select(devices.get(index));
-            cameraClient.open();
+            cameraClient.connect();
         }
     }
 
