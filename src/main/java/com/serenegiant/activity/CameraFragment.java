@@ -59,11 +59,11 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import media.recording.encoder.AudioEncoder;
-import media.recording.encoder.AudioEncoder2;
-import media.recording.encoder.MediaEncoder;
-import media.recording.encoder.Recorder;
-import media.recording.encoder.VideoEncoder;
+import com.serenegiant.encoder.AudioEncoder;
+import com.serenegiant.encoder.AudioEncoder2;
+import com.serenegiant.encoder.MediaEncoder;
+import com.serenegiant.encoder.Recorder;
+import com.serenegiant.encoder.VideoEncoder;
 
 /**
  * Camera fragment that records and streams the preview, and draws the travelled route on a map.

@@ -66,10 +66,10 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
-import media.capture.recorder.AudioEncoder;
-import media.capture.recorder.MediaEncoder;
-import media.capture.recorder.Recorder;
-import media.capture.recorder.ScreenEncoder;
+import com.serenegiant.encoder.AudioEncoder;
+import com.serenegiant.encoder.MediaEncoder;
+import com.serenegiant.encoder.Recorder;
+import com.serenegiant.encoder.ScreenEncoder;
 import stream.config.avc.AvcSettings;
 import stream.output.muxer.Muxer;
 
@@ -840,7 +840,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
      */
     final void stopScreenRecorder() {
         if (screenRecorder != null) {
-            screenRecorder.stop();
+            screenRecorder.stopRecording();
             screenRecorder = null;
         }
         lastStatus = null;
@@ -931,7 +931,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
             }
             screenRecorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, playSound ? createRecorderOptions() : null);
 
-            screenRecorder.start();
+            screenRecorder.startRecording();
 
         } catch (final IOException e) {
             Log.e("CameraUSBFragment", "startScreenRecording:", e);

@@ -13,7 +13,7 @@ import com.belmeto.lookntell.R;
 import com.belmeto.lookntell.activity.ShareHelper;
 import com.serenegiant.activity.common.DeviceChecks;
 
-import media.encoder.recorder.Recorder;
+import com.serenegiant.encoder.Recorder;
 
 /**
  * Handles every control button of a CameraUsbFragment by reading and writing its fields directly,

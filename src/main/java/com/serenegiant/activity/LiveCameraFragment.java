@@ -49,7 +49,7 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
     @Override
     public void startStreaming() {
         if (recorder != null)
-            recorder.stop();
+            recorder.stopRecording();
         startSending();
     }
 
@@ -98,7 +98,7 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
     public void stopStreaming() {
         stopSending(); // Clean up
         if (recorder != null)
-            recorder.start();
+            recorder.startRecording();
     }
 
     @Override

@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-import media.encoder.recorder.FileEncoder;
-import media.encoder.recorder.MediaEncoder;
-import media.encoder.recorder.ScreenEncoder;
+import com.serenegiant.encoder.FileEncoder;
+import com.serenegiant.encoder.MediaEncoder;
+import com.serenegiant.encoder.ScreenEncoder;
 
 class RecorderStateListener implements MediaEncoder.RecorderCallback {
     final CameraUsbFragment fragment;
@@ -21,7 +21,7 @@ class RecorderStateListener implements MediaEncoder.RecorderCallback {
     public void onPrepared(final MediaEncoder encoder) {
         // Only a screen encoder's path is kept in lastStatus.
         if (encoder instanceof ScreenEncoder) {
-            fragment.lastStatus = encoder.getPath();
+            fragment.lastStatus = encoder.getOutputPath();
         }
     }
 
@@ -30,13 +30,13 @@ class RecorderStateListener implements MediaEncoder.RecorderCallback {
         // A file encoder's output is deleted whenever it stops, timeout or not. A screen encoder's
         // output is passed to the media scanner, skipped when the path is null or empty.
         if (encoder instanceof FileEncoder) {
-            String path = encoder.getPath();
+            String path = encoder.getOutputPath();
             File file = new File(path);
             if (file.exists()) {
                 file.delete();
             }
         } else if (encoder instanceof ScreenEncoder) {
-            String path = encoder.getPath();
+            String path = encoder.getOutputPath();
             if (!TextUtils.isEmpty(path)) {
                 MediaScannerConnection.scanFile(fragment.context, new String[]{path}, null, null);
             }

@@ -5,8 +5,8 @@ import android.text.TextUtils;
 
 import java.io.File;
 
-import media.capture.recorder.MediaEncoder;
-import media.capture.recorder.VideoEncoder;
+import com.serenegiant.encoder.MediaEncoder;
+import com.serenegiant.encoder.VideoEncoder;
 
 class VideoEncoderListener implements MediaEncoder.RecorderCallback {
 

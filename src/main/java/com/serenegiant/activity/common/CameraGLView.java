@@ -14,7 +14,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import media.video.encoder.VideoEncoder;
+import com.serenegiant.encoder.VideoEncoder;
 import media.video.gl.GlDrawer;
 import stream.avc.config.source.AvcConfigSource;
 import stream.avc.config.params.AvcParams;
@@ -636,7 +636,7 @@ public final class CameraGLView extends GLSurfaceView {
     public void setMp4Config() {
         // Reached from ViewSizeUpdater on the GL thread after each size change. The results go
         // into the static AvcSettings fields.
-        final AvcConfigSource config = AvcConfigSource.create(LooknTellApp.getDefaultPrefs(), getVideoWidth(), getVideoHeight());
+        final AvcConfigSource config = AvcConfigSource.create(LooknTellApp.getPrefStore(), getVideoWidth(), getVideoHeight());
 
         final AvcParams params
                 = new AvcParams(config.getSpsData(), config.getPpsData());

@@ -2,7 +2,7 @@ package com.serenegiant.activity.common;
 
 import android.opengl.EGL14;
 
-import media.video.encoder.VideoEncoder;
+import com.serenegiant.encoder.VideoEncoder;
 
 /**
  * Runs on the GL thread so the current EGL context is the renderer's. It holds the renderer's

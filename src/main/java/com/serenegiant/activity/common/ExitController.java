@@ -1,7 +1,7 @@
 package com.serenegiant.activity.common;
 
 import android.app.Activity;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
 import com.belmeto.lookntell.R;
@@ -17,10 +17,10 @@ import com.serenegiant.activity.social.UsbLiveFragment;
 public class ExitController {
     private long lastBackPressTime = 0;
     private Activity activity;
-    private l host;
+    private Fragment host;
     private Toast toast;
 
-    public ExitController(Activity activity, l host) {
+    public ExitController(Activity activity, Fragment host) {
         this.activity = activity;
         this.host = host;
     }

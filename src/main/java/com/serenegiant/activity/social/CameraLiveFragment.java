@@ -60,10 +60,10 @@ import com.serenegiant.activity.common.ExitController;
 import com.serenegiant.activity.common.MessageAdapter;
 
 import live.stream.output.Muxer;
-import media.encoder.recorder.AudioEncoder2;
-import media.encoder.recorder.MediaEncoder;
-import media.encoder.recorder.Recorder;
-import media.encoder.recorder.VideoEncoder;
+import com.serenegiant.encoder.AudioEncoder2;
+import com.serenegiant.encoder.MediaEncoder;
+import com.serenegiant.encoder.Recorder;
+import com.serenegiant.encoder.VideoEncoder;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;

@@ -3,9 +3,12 @@ package com.serenegiant.activity.social;
 import android.media.MediaScannerConnection;
 import android.text.TextUtils;
 
+import com.serenegiant.encoder.MediaEncoder;
+import com.serenegiant.encoder.VideoEncoder;
+
 import java.io.File;
 
-class RecorderStateListener implements b.e.c.c_2.a_2 {
+class RecorderStateListener implements MediaEncoder.RecorderCallback {
     final CameraLiveFragment owner;
 
     RecorderStateListener(CameraLiveFragment parent) {
@@ -13,18 +16,18 @@ class RecorderStateListener implements b.e.c.c_2.a_2 {
     }
 
     @Override
-    public void onPrepared(final b.e.c.c_2 encoder) {
-        // Only b.e.c.s encoders are attached to the camera view; other types are ignored.
-        if (encoder instanceof b.e.c.s)
-            owner.cameraView.setVideoEncoder((b.e.c.s) encoder);
+    public void onPrepared(final MediaEncoder encoder) {
+        // Only video encoders are attached to the camera view; other types are ignored.
+        if (encoder instanceof VideoEncoder)
+            owner.cameraView.setVideoEncoder((VideoEncoder) encoder);
     }
 
     @Override
-    public void onStopped(final b.e.c.c_2 encoder, boolean cancelTask) {
-        if (encoder instanceof b.e.c.s) {
+    public void onStopped(final MediaEncoder encoder, boolean cancelTask) {
+        if (encoder instanceof VideoEncoder) {
             owner.cameraView.setVideoEncoder(null);
 
-            String filePath = encoder.c();
+            String filePath = encoder.getOutputPath();
             // A cancelled recording deletes its file. Otherwise a non-empty path is passed to the
             // media scanner.
             if (cancelTask) {

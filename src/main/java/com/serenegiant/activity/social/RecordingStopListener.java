@@ -2,8 +2,8 @@ package com.serenegiant.activity.social;
 
 import java.io.File;
 
-import media.recorder.encoder.FileMediaEncoder;
-import media.recorder.encoder.MediaEncoder;
+import com.serenegiant.encoder.FileEncoder;
+import com.serenegiant.encoder.MediaEncoder;
 
 /**
  * Encoder callback that deletes the output file once a file encoder stops.
@@ -23,7 +23,7 @@ class RecordingStopListener implements MediaEncoder.RecorderCallback {
     @Override
     public void onStopped(MediaEncoder encoder, boolean force) {
         // Only file encoders are affected. Their output is deleted on every stop, forced or not.
-        if (encoder instanceof FileMediaEncoder) {
+        if (encoder instanceof FileEncoder) {
             String output_file = encoder.getOutputPath();
             File file = new File(output_file);
             if (file.exists()) {

@@ -110,7 +110,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     TextView lapTimeText;
     boolean firstRun = true;
     public com.serenegiant.encoder.Recorder recorder;
-    private final com.serenegiant.encoder.Encoder.RecorderCallback recordingListener = new RecordingStopListener(this);
+    private final com.serenegiant.encoder.MediaEncoder.RecorderCallback recordingListener = new RecordingStopListener(this);
     protected String channelName;
     protected boolean ttsEnabled = false;
     private boolean liveStarted = false;
