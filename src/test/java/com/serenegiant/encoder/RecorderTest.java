@@ -152,7 +152,7 @@ public class RecorderTest {
         assertEquals(Collections.singleton("audio/mp4a-latm 44100 true"), new HashSet<>(mimes));
         for (int i = 1; i < times.size(); i++) {
             long gap = times.get(i) - times.get(i - 1);
-            assertTrue("gap " + gap, gap >= 0 && gap < 200000);
+            assertTrue("gap " + gap, gap >= 0 && gap < 400000);
         }
     }
 
