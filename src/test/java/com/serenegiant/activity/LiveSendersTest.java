@@ -65,6 +65,7 @@ public class LiveSendersTest {
         int port = freePort();
         File out = new File(tmp.getRoot(), "rtmp.flv");
         Process server = listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key", "-c", "copy", out.getPath());
+        servers.add(server);
 
         Muxer muxer = new Muxer(new RtmpEventHandler(listener));
         muxer.start("rtmp://127.0.0.1:" + port + "/app/key");
@@ -95,6 +96,7 @@ public class LiveSendersTest {
         int port = freePort();
         File out = new File(tmp.getRoot(), "rtsp.mkv");
         Process server = listen(port, "-rtsp_flags", "listen", "-i", "rtsp://127.0.0.1:" + port + "/live", "-c", "copy", out.getPath());
+        servers.add(server);
 
         URI uri = new URI("rtsp://localhost:" + port + "/live");
         String url = new HostAddressResolver(uri.getHost()).execute().get();
@@ -126,18 +128,17 @@ public class LiveSendersTest {
         assertTrue(event + " in " + events, events.contains(event));
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }
     }
 
     // Starts ffmpeg as the receiving server and waits until it listens on the port.
-    private Process listen(int port, String... args) throws Exception {
+    public static Process listen(int port, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-y", "-loglevel", "error"));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).inheritIO().start();
-        servers.add(p);
         String hex = String.format(":%04X 00000000:0000 0A", port);
         for (int i = 0; i < 500 && !new String(Files.readAllBytes(Paths.get("/proc/net/tcp"))).contains(hex); i++) {
             Thread.sleep(10);

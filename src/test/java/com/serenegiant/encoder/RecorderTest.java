@@ -78,6 +78,11 @@ public class RecorderTest {
     @Before
     public void codecs() {
         prefs = LooknTellApp.getPrefStore();
+        fakeCodecs();
+    }
+
+    /** A fake AAC encoder that copies its input, and a mic that gives samples at a real pace. */
+    public static void fakeCodecs() {
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
         // A mic gives 48 samples (96 bytes) a millisecond.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
