@@ -66,7 +66,7 @@ class ActivityHandler extends Handler {
 
             case 302:
                 // Picture saved
-                activity.cameraView.restartPreview();
+                activity.cameraView.restartCamera();
                 // Clears the pending flag so another capture can start.
                 activity.pendingFlag = false;
                 Toast.makeText(activity.context, activity.getString(R.string.preview_capture_completed), Toast.LENGTH_SHORT).show();

@@ -41,7 +41,7 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
     }
 
     @Override
-    public Muxer getMuxer() {
+    public Muxer getOverlay() {
         return afreecaClient;
     }
 

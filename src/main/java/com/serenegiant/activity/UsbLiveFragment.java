@@ -115,7 +115,7 @@ public class UsbLiveFragment extends CameraUsbFragment
     }
 
     @Override
-    public Muxer getMuxer() {
+    public Muxer createRecorderOptions() {
         return muxer;
     }
 
