@@ -50,19 +50,29 @@ public class VideoEncoder extends MediaEncoder {
 
     @Override
     void prepare() throws IOException {
-        final MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
-        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        format.setInteger(MediaFormat.KEY_BIT_RATE, recorder.bitRate);
-        format.setInteger(MediaFormat.KEY_FRAME_RATE, recorder.frameRate);
-        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-        codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        codec = createAvcEncoder(width, height, recorder.bitRate, recorder.frameRate,
+                MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         surface = codec.createInputSurface();
         codec.start();
         if (projection != null) {
             display = projection.createVirtualDisplay("Look&Tell", width, height, Resources.getSystem().getDisplayMetrics().densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
         }
+    }
+
+    /**
+     * An H.264 encoder configured for the size and rates, with a key frame every second.
+     */
+    public static MediaCodec createAvcEncoder(final int width, final int height, final int bitRate,
+                                              final int frameRate, final int colorFormat) throws IOException {
+        final MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
+        format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
+        format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
+        format.setInteger(MediaFormat.KEY_FRAME_RATE, frameRate);
+        format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+        final MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+        return codec;
     }
 
     /**
