@@ -14,8 +14,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void b(String s) {
-        super.b(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 
     @Override
