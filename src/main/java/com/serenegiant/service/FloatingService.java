@@ -69,6 +69,13 @@ public class FloatingService extends Service implements MediaEncoder.RecorderCal
         if (recorder != null) return START_NOT_STICKY;
         MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         mediaProjection = projectionManager.getMediaProjection(intent.getIntExtra("EXTRA_RESULT_CODE", 0), intent);
+        // When the system ends the capture, the recording ends with it.
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                stopSelf();
+            }
+        }, handler);
         showFloatingView();
         startRecording(intent.getStringExtra("menu_key_channel"), intent.getBooleanExtra("menu_key_live", false),
                 intent.getStringExtra("menu_key_url"));

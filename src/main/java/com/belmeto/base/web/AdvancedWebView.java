@@ -153,15 +153,13 @@ public class AdvancedWebView extends WebView {
     /**
      * Downloads url into the public Downloads folder under filename through the system's
      * download manager.
-     *
-     * @return true when the download was queued
      */
-    public static boolean handleDownload(Context context, String url, String filename) {
+    public static void handleDownload(Context context, String url, String filename) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        return manager.enqueue(request) != 0;
+        manager.enqueue(request);
     }
 
     private class Client extends WebViewClient {

@@ -1,0 +1,202 @@
+package com.belmeto.lookntell.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.Surface;
+import android.view.View;
+import android.view.WindowManager;
+
+import com.belmeto.lookntell.R;
+import com.serenegiant.activity.LiveSendersTest;
+import com.serenegiant.encoder.RecorderTest;
+import com.serenegiant.service.FloatingService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+
+// J10: the screen recorded to MP4 or sent live from the floating service, through the screens that start it.
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecorderTest.ShadowSurfaceCodec.class)
+public class ScreenRecordingTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private Process server;
+
+    @Before
+    public void codecs() {
+        RecorderTest.fakeCodecs();
+    }
+
+    @After
+    public void restore() {
+        ShadowSettings.setCanDrawOverlays(false);
+        if (server != null) server.destroyForcibly();
+    }
+
+    // The capture consent's result as the system hands it back: a projection token among its extras.
+    static Intent consent() {
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class[]{IMediaProjection.class}, (p, m, a) -> m.getName().equals("asBinder") ? token
+                        : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
+        token.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return new Intent().putExtras(extras);
+    }
+
+    // Answers the overlay and capture requests of a screen as the user allowing both would, then
+    // runs the service it starts.
+    static ServiceController<FloatingService> allowAndStart(Activity activity) {
+        ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1222, overlay.requestCode);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, capture.requestCode);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, consent());
+        assertTrue(activity.isFinishing());
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
+    }
+
+    // Taps the control floating over other apps; the system then ends the service that stopped itself.
+    static void tapFloatingControl(ServiceController<FloatingService> service) {
+        assertEquals(1, floatingControls().size());
+        floatingControls().get(0).performClick();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        assertTrue(floatingControls().isEmpty());
+    }
+
+    private static List<View> floatingControls() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> controls = new ArrayList<>();
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (v.findViewById(R.id.bt_floating_stop) != null) controls.add(v.findViewById(R.id.bt_floating_stop));
+        }
+        return controls;
+    }
+
+    // Each encoder runs on a thread named after its class until its recording has stopped.
+    static void waitForEncodersToEnd() throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            boolean running = false;
+            for (Thread t : Thread.getAllStackTraces().keySet()) running |= t.getName().endsWith("Encoder") || t.getName().endsWith("Encoder2");
+            if (!running) return;
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the recording did not stop");
+    }
+
+    private static File waitForFile(File dir, long minLength) throws InterruptedException {
+        for (int i = 0; i < 600; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            File[] files = dir.listFiles();
+            if (files != null && files.length == 1 && files[0].length() >= minLength) return files[0];
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no file of " + minLength + " bytes in " + dir);
+    }
+
+    @Test
+    public void recordingWritesAnMp4UntilTheFloatingControlIsTapped() throws Exception {
+        File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell");
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class,
+                new Intent().putExtra("menu_key_channel", "Record")).setup().get();
+        activity.findViewById(R.id.btn_screen_start).performClick();
+        ServiceController<FloatingService> service = allowAndStart(activity);
+
+        File mp4 = waitForFile(dcim, 64 * 1024);
+        assertTrue(mp4.getName().endsWith(".mp4"));
+        tapFloatingControl(service);
+        waitForEncodersToEnd();
+    }
+
+    @Test
+    public void liveSendsTheScreensSoundToTheRtmpListenerUntilTheControlIsTapped() throws Exception {
+        // The AAC encoder's output format carries its AudioSpecificConfig (LC, 44.1 kHz, mono), as a device's does.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                out.put(in);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
+            }
+        }));
+        int port = LiveSendersTest.freePort();
+        File flv = new File(tmp.getRoot(), "live.flv");
+        server = LiveSendersTest.listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key", "-c", "copy", flv.getPath());
+        File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell");
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FloatingService.class).putExtras(consent())
+                .putExtra("EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtra("menu_key_channel", "RTMP")
+                .putExtra("menu_key_live", true).putExtra("menu_key_url", "rtmp://127.0.0.1:" + port + "/app/key");
+        ServiceController<FloatingService> service = Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
+        waitForFile(dcim, 256 * 1024);
+        tapFloatingControl(service);
+        assertTrue(server.waitFor(60, TimeUnit.SECONDS));
+        String audio = probe(flv).get(0);
+        assertTrue(audio, audio.startsWith("aac,audio,") && Integer.parseInt(audio.substring(10)) > 50);
+    }
+
+    private static List<String> probe(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_packets", "-show_entries",
+                "stream=codec_name,codec_type,nb_read_packets", "-of", "csv=p=0", f.getPath()).start();
+        List<String> l = new ArrayList<>();
+        for (Scanner s = new Scanner(p.getInputStream()); s.hasNextLine(); ) l.add(s.nextLine());
+        p.waitFor();
+        return l;
+    }
+
+    @Test
+    public void deniedOverlayStartsNothing() {
+        ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
+        activity.findViewById(R.id.btn_screen_start).performClick();
+        ShadowActivity.IntentForResult overlay = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(activity.getString(R.string.permission_denied), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+        assertFalse(activity.isFinishing());
+    }
+}
