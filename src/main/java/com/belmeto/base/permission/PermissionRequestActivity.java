@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.belmeto.base.activity.BaseActivity;
 import com.belmeto.lookntell.R;
 
+import java.util.List;
+
 /*
 * 요청할 권한 목록을 보여주고 권한을 요청한다.
 * */
@@ -200,6 +202,14 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
             String toastMsg = String.format(getString(R.string.permission_request_setting), sb.toString());
             showDeniedDialog(getString(R.string.permission_title), msg, toastMsg);
         }
+    }
+
+    /**
+     * A refusal shows this screen's own dialog; BaseActivity's, whose No finishes the screen, is
+     * not shown on top of it.
+     */
+    @Override
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
     @Override
