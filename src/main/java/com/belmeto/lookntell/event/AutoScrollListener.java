@@ -1,11 +1,11 @@
 package com.belmeto.lookntell.event;
 
-import a.b.g.i.E;
+import android.support.v4.view.ViewPager;
 
 /**
- * Only b reacts; the two a callbacks are no-ops.
+ * Only onPageSelected reacts; the other two callbacks are no-ops.
  */
-class AutoScrollListener implements E.f_2 {
+class AutoScrollListener implements ViewPager.OnPageChangeListener {
 
     final AutoScrollView scrollView;
 
@@ -14,13 +14,13 @@ class AutoScrollListener implements E.f_2 {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) { }
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void a(int position) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         if ((scrollView.visible) && (scrollView.autoScroll)) { // restart the auto-scroll delay on page change
             // Removing the pending advance before sending 0 keeps a single 5 s countdown, whatever
             // changed the page.

@@ -1,12 +1,11 @@
 package com.belmeto.lookntell.event;
 
-import a.b.g.i.E;
-import a.b.g.i.s;
-
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -20,13 +19,13 @@ import com.belmeto.lookntell.R;
 public class AutoScrollView extends RelativeLayout {
 
     ScrollHandler handler;
-    private E viewPager;
+    private ViewPager viewPager;
     private TabLayout tabDots;
 
     boolean visible = false;
     boolean autoScroll = false;
 
-    private E.f_2 pageListener = new AutoScrollListener(this);
+    private ViewPager.OnPageChangeListener pageListener = new AutoScrollListener(this);
 
     public AutoScrollView(Context context) {
         super(context);
@@ -51,7 +50,7 @@ public class AutoScrollView extends RelativeLayout {
      * restarts the delay.
      */
     public void release() {
-        viewPager.b(pageListener);
+        viewPager.removeOnPageChangeListener(pageListener);
         visible = false;
         handler.removeMessages(0);
         handler.removeMessages(1);
@@ -70,16 +69,16 @@ public class AutoScrollView extends RelativeLayout {
         }
     }
 
-    public void setAdapter(s a) {
+    public void setAdapter(PagerAdapter a) {
 
         viewPager.setAdapter(a);
-        viewPager.setOffscreenPageLimit(a.a());
+        viewPager.setOffscreenPageLimit(a.getCount());
 
         // The dots and pageListener are attached only when there is more than one page. A single
         // page hides the dots and never restarts the delay.
-        if (a.a() > 1) {
+        if (a.getCount() > 1) {
             tabDots.setupWithViewPager(viewPager);
-            viewPager.a(pageListener);
+            viewPager.addOnPageChangeListener(pageListener);
         } else {
             tabDots.setVisibility(GONE);
         }
@@ -131,14 +130,14 @@ public class AutoScrollView extends RelativeLayout {
                 // nothing happens. This message does not re-arm itself; pageListener queues the
                 // next cycle when the page changes.
                 case 1:
-                    E pager = viewPager;
-                    s adapter = pager.getAdapter();
-                    if (adapter != null && adapter.a() > 1) {
+                    ViewPager pager = viewPager;
+                    PagerAdapter adapter = pager.getAdapter();
+                    if (adapter != null && adapter.getCount() > 1) {
                         int currentItem = pager.getCurrentItem();
-                        if (currentItem == adapter.a() - 1) {
-                            pager.a(0, true);
+                        if (currentItem == adapter.getCount() - 1) {
+                            pager.setCurrentItem(0, true);
                         } else {
-                            pager.a(currentItem + 1, true);
+                            pager.setCurrentItem(currentItem + 1, true);
                         }
                     }
                     break;

@@ -1,14 +1,13 @@
 package com.belmeto.lookntell.event;
 
-import a.b.g.i.E;
-
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.animation.Interpolator;
 
 import java.lang.reflect.Field;
 
-public class CustomDurationViewPager extends E {
+public class CustomDurationViewPager extends ViewPager {
 
     private DurationScroller scroller = null;
 
@@ -27,11 +26,11 @@ public class CustomDurationViewPager extends E {
         Field scroll;
         Field interp;
         try {
-            // These field names must match the fields declared in E. If lookup or access fails,
+            // These field names must match the fields declared in ViewPager. If lookup or access fails,
             // the exception is swallowed and the pager keeps its own scroller.
-            scroll = E.class.getDeclaredField("n");
+            scroll = ViewPager.class.getDeclaredField("mScroller");
             scroll.setAccessible(true);
-            interp = E.class.getDeclaredField("c");
+            interp = ViewPager.class.getDeclaredField("sInterpolator");
             interp.setAccessible(true);
 
             // get(null) reads a static field, so the existing interpolator is reused.

@@ -3,21 +3,21 @@ package com.belmeto.lookntell.event;
 import android.annotation.SuppressLint;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import b.b.a.k;
-
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.belmeto.lookntell.R;
 
 /**
  * The item is passed through the constructor and is never set any other way.
  */
 @SuppressLint("ValidFragment")
-public class EventFragment extends l {
+public class EventFragment extends Fragment {
 
     EventItem item;
 
@@ -33,9 +33,9 @@ public class EventFragment extends l {
         // With a null item the view gets neither an image nor a click listener, so
         // EventClickListener can rely on item being set.
         if (item != null) {
-            k<Drawable> req = b.b.a.c_2.a(this).a(item.getImage());
-            req.a(.1f);
-            req.a(img);
+            RequestBuilder<Drawable> req = Glide.with(this).load(item.getImage());
+            req.thumbnail(.1f);
+            req.into(img);
 
             view.setOnClickListener(new EventClickListener(this));
         }

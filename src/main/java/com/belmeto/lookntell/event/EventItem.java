@@ -1,18 +1,20 @@
 package com.belmeto.lookntell.event;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Fields are filled only from the keys named in the annotations. They stay null when a key is
  * absent.
  */
 public class EventItem {
 
-    @b.d.c.a.c_2("title")
+    @SerializedName("title")
     private String title;
 
-    @b.d.c.a.c_2("img")
+    @SerializedName("img")
     private String image;
 
-    @b.d.c.a.c_2("url")
+    @SerializedName("url")
     private String url;
 
     public String getImage() {

@@ -1,22 +1,22 @@
 package com.belmeto.lookntell.event;
 
-import android.support.v4.app.G;
-import android.support.v4.app.l;
-import android.support.v4.app.s;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 
-public class EventPagerAdapter extends G {
+public class EventPagerAdapter extends FragmentStatePagerAdapter {
 
     ArrayList<EventItem> items;
 
-    public EventPagerAdapter(ArrayList<EventItem> items, s fm) {
+    public EventPagerAdapter(ArrayList<EventItem> items, FragmentManager fm) {
         super(fm);
         this.items = items;
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return items.size();
     }
 
@@ -24,7 +24,7 @@ public class EventPagerAdapter extends G {
      * Creates a new EventFragment on every call. position must lie within items.
      */
     @Override
-    public l c(int position) {
+    public Fragment getItem(int position) {
         return items != null ? new EventFragment(items.get(position)) : null;
     }
 }

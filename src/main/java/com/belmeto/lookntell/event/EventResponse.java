@@ -1,5 +1,7 @@
 package com.belmeto.lookntell.event;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 /**
@@ -7,10 +9,10 @@ import java.util.ArrayList;
  */
 public class EventResponse {
 
-    @b.d.c.a.c_2("result")
+    @SerializedName("result")
     private String result;
 
-    @b.d.c.a.c_2("eventList")
+    @SerializedName("eventList")
     private ArrayList<EventItem> eventList;
 
     public ArrayList<EventItem> getEventList() {

@@ -1,8 +1,7 @@
 package com.belmeto.lookntell.mainmenu;
 
-import a.b.g.i.E;
-
 import android.content.Context;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
@@ -10,7 +9,7 @@ import android.view.MotionEvent;
  * When paging is off, touches are neither intercepted nor consumed here, so swiping never turns
  * the page. Child views still receive their own touches.
  */
-public class CustomViewPager extends E {
+public class CustomViewPager extends ViewPager {
     private boolean pagingEnabled = true;
 
     public CustomViewPager(Context context, AttributeSet attrs) {

@@ -1,8 +1,8 @@
 package com.belmeto.lookntell.mainmenu;
 
 import android.os.Bundle;
-import android.support.v4.app.H;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import com.belmeto.lookntell.R;
  * Menu page for the "USB Camera" source. Selecting a row saves the chosen output channel in the
  * preference store under "menu_channel".
  */
-public class UsbCameraFragment extends l implements View.OnClickListener {
+public class UsbCameraFragment extends Fragment implements View.OnClickListener {
     public LinearLayout youtubeLayout;
     public LinearLayout facebookLayout;
     public LinearLayout afreecaLayout;
@@ -101,10 +101,10 @@ public class UsbCameraFragment extends l implements View.OnClickListener {
         // hidden leaves the view and the stored values as they are.
         if (isVisibleToUser){
             // Detach and re-attach so the view is rebuilt when the page is shown
-            H ft = getFragmentManager().a();
-            ft.b(this);
-            ft.a(this);
-            ft.b();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.detach(this);
+            ft.attach(this);
+            ft.commitAllowingStateLoss();
 
 
         }
