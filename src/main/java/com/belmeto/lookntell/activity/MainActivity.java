@@ -8,9 +8,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.D;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.Toast;
@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
      * Titles are kept in a list parallel to fragments, so addFragment must add to both.
      * getPageTitle reads titles at the same position as getItem.
      */
-    class MenuPagerAdapter extends D {
+    class MenuPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -118,11 +118,11 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         viewPager.setPagingEnabled(false);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.getTabAt(0).b(R.drawable.tab_mainmenu_camera);
-        tabLayout.getTabAt(1).b(R.drawable.tab_mainmenu_screen);
-        tabLayout.getTabAt(2).b(R.drawable.tab_mainmenu_usb);
+        tabLayout.getTabAt(0).setIcon(R.drawable.tab_mainmenu_camera);
+        tabLayout.getTabAt(1).setIcon(R.drawable.tab_mainmenu_screen);
+        tabLayout.getTabAt(2).setIcon(R.drawable.tab_mainmenu_usb);
 
-        tabLayout.a(new MainActivityTabSelectedListener(this));
+        tabLayout.addOnTabSelectedListener(new MainActivityTabSelectedListener(this));
     }
 
     /**
@@ -165,8 +165,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .b()
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build();
 
 // Build a GoogleApiClient with access to the Google Sign-In API and the
@@ -260,7 +260,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         // is not registered throws IllegalArgumentException.
         unregisterReceiver(batteryReceiver);
         if (eventPager != null) {
-            eventPager.stopAutoScroll();
+            eventPager.pause();
         }
     }
 
@@ -269,7 +269,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         super.onResume();
         fetchLocalizedContent();
         if (eventPager != null) {
-            eventPager.startAutoScroll();
+            eventPager.resume();
         }
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so the current battery state is delivered
         // as soon as the receiver is registered. It is removed again in onPause.
@@ -520,8 +520,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
             if (acct == null) {
                 Toast.makeText(context, R.string.menu_google_login, Toast.LENGTH_SHORT).show();
             } else {
-                LooknTellApp.getPrefStore().putString("youtube_account", acct.z());
-                LooknTellApp.getPrefStore().putString("youtube_name", acct.y());
+                LooknTellApp.getPrefStore().putString("youtube_account", acct.getEmail());
+                LooknTellApp.getPrefStore().putString("youtube_name", acct.getDisplayName());
                 // Any value other than "Camera" opens the USB social screen.
                 if (pendingChannel.equals("Camera")) {
                     Intent intent = new Intent(this, ActivitySocial.class);

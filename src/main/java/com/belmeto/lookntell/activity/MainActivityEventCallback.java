@@ -36,7 +36,7 @@ class MainActivityEventCallback implements Callback<EventResponse> {
         // case.
         activity.events = response.body().getEventList();
         EventPagerAdapter adapter = new EventPagerAdapter(activity.events,
-                activity.getPagerFragmentManager());
+                activity.getSupportFragmentManager());
         if (activity.eventPager != null) {
           activity.eventPager.setAdapter(adapter);
           // Auto-scroll is switched on only after a freshly built adapter is attached.

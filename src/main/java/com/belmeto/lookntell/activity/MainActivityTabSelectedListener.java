@@ -13,18 +13,18 @@ class MainActivityTabSelectedListener implements TabLayout.OnTabSelectedListener
   }
 
   /**
-   * Each call overwrites the "menu_camera" preference with the string form of tab.d(). The other
+   * Each call overwrites the "menu_camera" preference with the string form of tab.getText(). The other
    * two callbacks store nothing.
    */
-  @Override public void c(final TabLayout.Tab tab) {
-    LooknTellApp.getPrefStore().putString("menu_camera", tab.d().toString());
+  @Override public void onTabSelected(final TabLayout.Tab tab) {
+    LooknTellApp.getPrefStore().putString("menu_camera", tab.getText().toString());
   }
 
-  @Override public void a(final TabLayout.Tab tab) {
+  @Override public void onTabUnselected(final TabLayout.Tab tab) {
     // No-op
   }
 
-  @Override public void b(final TabLayout.Tab tab) {
+  @Override public void onTabReselected(final TabLayout.Tab tab) {
     // No-op
   }
 }
