@@ -158,8 +158,8 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seturl);
-        h().d(true);
-        h().b(R.string.menu_url_address);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.menu_url_address);
 
         // Both extras are set on every path in MainActivity that opens this screen.
         channel = getIntent().getStringExtra("menu_key_channel");

@@ -14,7 +14,9 @@ import com.belmeto.base.activity.BaseActivity;
 import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
 import com.belmeto.lookntell.notice.NoticeActivity;
-import com.facebook.login.J;
+import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -42,7 +44,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     TextView memoryText;
 
     int storageType = 0;
-    private com.facebook.j callbackManager;
+    private CallbackManager callbackManager;
     private GoogleApiClient googleApiClient;
     private TextView facebookLabel;
 
@@ -52,7 +54,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * preference. This is why onResume and the logout button follow the SDK state.
      */
     public static boolean isFacebookLoggedIn() {
-        return com.facebook.b_2.c() != null;
+        return AccessToken.getCurrentAccessToken() != null;
     }
 
 
@@ -72,11 +74,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     final void signOutGoogle() {
-        Auth.j.b(googleApiClient).a(new SettingActivityYouTubeLogoutCallback(this));
+        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new SettingActivityYouTubeLogoutCallback(this));
     }
 
     private void startGoogleSignIn() {
-        Intent signInIntent = Auth.j.a(googleApiClient);
+        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         // 9001 must match the request code checked in onActivityResult, or the sign-in result is
         // dropped.
         startActivityForResult(signInIntent, 9001);
@@ -88,24 +90,24 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void revokeGoogleAccess() {
 
-        if (googleApiClient != null && !googleApiClient.h()) {
-            googleApiClient.c();
+        if (googleApiClient != null && !googleApiClient.isConnected()) {
+            googleApiClient.connect();
         }
 
-        Auth.j.c(googleApiClient).a(new SettingActivityStatusCallback(this));
+        Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new SettingActivityStatusCallback(this));
     }
 
     protected void loginFacebook() {
 
-        J loginManager = J.a();
+        LoginManager loginManager = LoginManager.getInstance();
 
         // Asks for the single permission "publish_video". Arrays.asList gives a fixed-size list.
         List<String> permissions = Arrays.asList("publish_video");
-        loginManager.b(this, permissions);
+        loginManager.logInWithPublishPermissions(this, permissions);
 
         // The callback is tied to callbackManager, so it only fires if onActivityResult forwards
         // the result to that manager.
-        loginManager.a(callbackManager, new SettingActivityFacebookLoginCallback(this));
+        loginManager.registerCallback(callbackManager, new SettingActivityFacebookLoginCallback(this));
     }
 
     @Override
@@ -117,10 +119,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 9001) {
-            GoogleSignInResult result = Auth.j.a(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             // A failed result is passed on as null and shows the same toast as a result with no
             // account.
-            if (result.b()) {
+            if (result.isSuccess()) {
                 handleSignInResult(result);
             } else {
                 handleSignInResult(null);
@@ -178,7 +180,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 if (isFacebookLoggedIn()) {
                     // The preference and the icon are reset right away, so the screen matches the
                     // new state without waiting for onResume.
-                    J.a().b();
+                    LoginManager.getInstance().logOut();
                     Toast.makeText(context, R.string.logout_success_facebook, Toast.LENGTH_SHORT).show();
                     LooknTellApp.getPrefStore().putString("facebook_account", "");
                     facebookLoginButton.setImageResource(R.drawable.btn_facebook_login);
@@ -200,14 +202,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
-        callbackManager = com.facebook.j.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f).b().a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
 
-        googleApiClient = new GoogleApiClient.Builder(this).a(this, this).a(Auth.g, gso).a();
+        googleApiClient = new GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
         // Setup screen tools
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(R.string.menu_information);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.menu_information);
 
         findViewById(R.id.ll_memory).setOnClickListener(this);
         findViewById(R.id.ll_notice).setOnClickListener(this);
@@ -271,14 +273,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (result == null) {
             Toast.makeText(context, R.string.menu_google_login, Toast.LENGTH_SHORT).show();
         } else {
-            GoogleSignInAccount acct = result.a();
+            GoogleSignInAccount acct = result.getSignInAccount();
             if (acct == null) {
                 Toast.makeText(context, R.string.menu_google_login, Toast.LENGTH_SHORT).show();
             } else {
                 // A non-empty youtube_account is the signed-in marker used by onClick and
                 // onResume.
-                LooknTellApp.getPrefStore().putString("youtube_account", acct.z());
-                LooknTellApp.getPrefStore().putString("youtube_name", acct.y());
+                LooknTellApp.getPrefStore().putString("youtube_account", acct.getEmail());
+                LooknTellApp.getPrefStore().putString("youtube_name", acct.getDisplayName());
                 youtubeText.setText(LooknTellApp.getPrefStore().getString("youtube_account"));
 
                 youtubeLoginButton.setImageResource(R.drawable.btn_youtube_logout);

@@ -5,10 +5,11 @@ import android.widget.Toast;
 
 import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
+import com.facebook.AccessToken;
+import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
-import com.facebook.b_2;
-import com.facebook.login.J;
+import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 /** Handles the result of the Facebook login started from SettingActivity. */
@@ -29,18 +30,18 @@ class SettingActivityFacebookLoginCallback implements FacebookCallback<LoginResu
 
   @Override public void onSuccess(final LoginResult loginResult) {
     Toast.makeText(activity.context, R.string.login_success_facebook, Toast.LENGTH_SHORT).show();
-    // Stores loginResult.a().b() under "facebook_account" and switches the button to its logout
+    // Stores the token's user id under "facebook_account" and switches the button to its logout
     // image.
-    LooknTellApp.getPrefStore().putString("facebook_account", loginResult.a().b());
+    LooknTellApp.getPrefStore().putString("facebook_account", loginResult.getAccessToken().getUserId());
     activity.facebookLoginButton.setImageResource(R.drawable.btn_facebook_logout);
   }
 
   @Override public void onError(final FacebookException exception) {
-    // Only exceptions of type m take this branch. The retry toast appears only when b_2.c() is
-    // non-null; otherwise just the stack trace is printed.
-    if (exception instanceof com.facebook.m) {
-      if (b_2.c() != null) {
-        J.a().b();
+    // Only authorization failures take this branch. The retry toast appears only when a token is
+    // still current; otherwise just the stack trace is printed.
+    if (exception instanceof FacebookAuthorizationException) {
+      if (AccessToken.getCurrentAccessToken() != null) {
+        LoginManager.getInstance().logOut();
         Toast.makeText(activity.context, R.string.login_fail_retry, Toast.LENGTH_SHORT).show();
       }
       exception.printStackTrace();

@@ -40,7 +40,7 @@ public class TermsActivity extends BaseActivity {
         // termsType 2 loads no page and sets no title.
         if (termsType == 0) {
 
-            getSupportActionBar().a(getString(R.string.info_access_terms));
+            getSupportActionBar().setTitle(getString(R.string.info_access_terms));
 
             // Only "en", ignoring case, gets the English page. Every other language gets the
             // default page.
@@ -52,7 +52,7 @@ public class TermsActivity extends BaseActivity {
 
         } else if (termsType == 1) {
 
-            getSupportActionBar().a(getString(R.string.info_privacy_statement));
+            getSupportActionBar().setTitle(getString(R.string.info_privacy_statement));
 
             if (language.equalsIgnoreCase("en")) {
                 webView.loadUrl("http://terms.example/eyeb/privacy_en.do");
