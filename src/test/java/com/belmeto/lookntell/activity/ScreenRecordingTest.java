@@ -47,8 +47,10 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 // J10: the screen recorded to MP4 or sent live from the floating service, through the screens that start it.
@@ -116,14 +118,17 @@ public class ScreenRecordingTest {
     }
 
     // Each encoder runs on a thread named after its class until its recording has stopped.
-    static void waitForEncodersToEnd() throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            boolean running = false;
-            for (Thread t : Thread.getAllStackTraces().keySet()) running |= t.getName().endsWith("Encoder") || t.getName().endsWith("Encoder2");
-            if (!running) return;
-            Thread.sleep(100);
+    static Set<Thread> encoderThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().matches(".*Encoder2?")) threads.add(t);
         }
-        throw new AssertionError("the recording did not stop");
+        return threads;
+    }
+
+    static void waitForEncodersToEnd(Set<Thread> others) throws InterruptedException {
+        for (int i = 0; i < 600 && !others.containsAll(encoderThreads()); i++) Thread.sleep(100);
+        assertTrue("the recording stopped", others.containsAll(encoderThreads()));
     }
 
     private static File waitForFile(File dir, long minLength) throws InterruptedException {
@@ -142,12 +147,13 @@ public class ScreenRecordingTest {
         ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class,
                 new Intent().putExtra("menu_key_channel", "Record")).setup().get();
         activity.findViewById(R.id.btn_screen_start).performClick();
+        Set<Thread> others = encoderThreads();
         ServiceController<FloatingService> service = allowAndStart(activity);
 
         File mp4 = waitForFile(dcim, 64 * 1024);
         assertTrue(mp4.getName().endsWith(".mp4"));
         tapFloatingControl(service);
-        waitForEncodersToEnd();
+        waitForEncodersToEnd(others);
     }
 
     @Test
