@@ -1,0 +1,94 @@
+package com.belmeto.lookntell;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.belmeto.base.activity.IntroActivity;
+import com.belmeto.lookntell.activity.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+
+import network.api.event.server.EventServer;
+import network.api.event.service.ApiClient;
+
+/**
+ * The start (README): the app from its launcher activity with the event server stand-in behind
+ * the setting, splash then home, each screen written as a PNG under target/start/. Run with
+ * mvn -B test -Dtest=AppStart (the plain test run leaves it out).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "en-w360dp-h640dp")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        EventServer server = new EventServer(new File("stubs/events"), 0);
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            LooknTellApp.getPrefStore().putString(ApiClient.KEY_EVENT_SERVER_URL, server.getUrl());
+            app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, launch).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            save(intro, "1-splash");
+
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent home = shadowOf(intro).getNextStartedActivity();
+            MainActivity main = Robolectric.buildActivity(MainActivity.class, home).setup().get();
+            ViewPager events = main.findViewById(R.id.view_pager);
+            long deadline = System.currentTimeMillis() + 60000;
+            // The banner's first image in place (its 1/10 thumbnail comes first), or the deadline.
+            while ((events.getAdapter() == null || !drawn(events)) && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            save(main, "2-home");
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static boolean drawn(ViewPager events) {
+        for (int i = 0; i < events.getChildCount(); i++) {
+            android.widget.ImageView image = events.getChildAt(i).findViewById(R.id.iv_image);
+            if (image != null && image.getDrawable() != null && image.getDrawable().getIntrinsicWidth() > 100) return true;
+        }
+        return false;
+    }
+
+    private static void save(Activity activity, String name) throws IOException {
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(bitmap));
+        File file = new File("target/start/" + name + ".png");
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file.getPath());
+    }
+}
