@@ -82,7 +82,7 @@ class ActivityHandler extends Handler {
 
             case 305:
                 // Network error: terminate and retry later
-                activity.onResumeHook();
+                activity.stopStreaming();
 
                 // 음성출력
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -104,7 +104,7 @@ class ActivityHandler extends Handler {
                     activity.handler.removeMessages(306);
                 }
                 if(DeviceChecks.isNetworkAvailable(activity.context)) {
-                    activity.reconnect();
+                    activity.startStreaming();
                     activity.previewLayout.setVisibility(View.VISIBLE);
                     activity.reconnectLayout.setVisibility(View.GONE);
                 } else {

@@ -27,7 +27,7 @@ class BackKeyListener2 implements View.OnKeyListener {
                         if (fragment.recordState == 1) {
                             fragment.showEndDialog();
                         } else {
-                            fragment.helper.navigateBack();
+                            fragment.helper.onBackPressed();
                         }
                 }
                 consumed = true;

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -22,6 +21,8 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ import stream.avc.config.AvcSettings;
  * recordState pairs each ready state with its running state: 0 with 1, 6 with 7, 3 with 5 and 8
  * with 10. startRecording moves ready to running and stopRecording moves running back to ready.
  */
-public class CameraFragment extends android.support.v4.app.l implements TextToSpeech.OnInitListener, LocationTag,OnMapReadyCallback {
+public class CameraFragment extends Fragment implements TextToSpeech.OnInitListener, LocationTag,OnMapReadyCallback {
 	private static final String TAG = "CameraFragment";
 
 
@@ -107,6 +108,8 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 	MediaProjectionManager projectionManager;
 	public MediaProjection mediaProjection = null;
 	public String outputName = null;
+	/** The output path of the latest recording, "" before any; the tick stops a file that grows too large. */
+	String extraText = "";
 	String streamingUrl;
 
 
@@ -199,7 +202,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 		}
 
 
-		micMuted = LooknTellApp.getSdkClient().getBoolean("camera_mic_mute", false);
+		micMuted = LooknTellApp.getPrefStore().getBoolean("camera_mic_mute", false);
 
 		View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
@@ -296,17 +299,17 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 		liveEndButton.setOnClickListener(mOnClickListener);
 		// A view keeps only one click listener, so this replaces mOnClickListener on
 		// liveEndButton.
-		liveEndButton.setOnClickListener(new ShowControlsClickListener(this));
+		liveEndButton.setOnClickListener(new ShowControlsClickListener2(this));
 
 		logoView = (ImageView) rootView.findViewById(R.id.iv_logo);
-		logoView.setOnTouchListener(new LogoTouchListener(this));
+		logoView.setOnTouchListener(new GestureTouchListener2(this));
 
 
 		helper = new ExitController(getActivity(), this);
 
 		rootView.setFocusableInTouchMode(true);
 		rootView.requestFocus();
-		rootView.setOnKeyListener(new BackKeyListener(this));
+		rootView.setOnKeyListener(new BackKeyListener2(this));
 
 
 		//resume from liveTimeout
@@ -321,8 +324,8 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 		}
 
 		mapView = (MapView) rootView.findViewById(R.id.mapview);
-		mapView.a(savedInstanceState);
-		mapView.a(this);
+		mapView.onCreate(savedInstanceState);
+		mapView.getMapAsync(this);
 
 		mapView.setAlpha(0.5f);
 
@@ -359,7 +362,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 
 	// reads the latest fix from the locationInfo field
 	@SuppressLint({"DefaultLocale", "SetTextI18n"})
-	private void updateRoute(LocationInfo info) {
+	void updateRoute(LocationInfo info) {
 		// The info parameter is not read. Both coordinates come from the field, which must be set
 		// before this runs.
 		double latitude = locationInfo.getLatitude();
@@ -372,7 +375,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 			firstFix = false;
 			CameraFragment.latitude = latitude;
 			CameraFragment.longitude = longitude;
-			googleMap.b(CameraUpdateFactory.a(CameraPosition.a(loc, 13.0f)));
+			googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 13.0f)));
 		}
 
 		// Speed, distance, zoom and the route are only updated while recordState is 4, 5 or 10.
@@ -383,30 +386,30 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 
 			// Each update is divided by 1000 before it is added to the total shown in Km, so 250
 			// adds 0.25.
-			distanceKm = distanceKm + (locationInfo.getDistance() / 1000.0);
+			distanceKm = distanceKm + (locationInfo.getDistanceMoved() / 1000.0);
 			distanceView.setText(String.format("%.1f",distanceKm) + " Km");
 
 			// The map zooms out as the total grows. For example, 3.4 km gives zoom 11 and 12 km
 			// gives 9.
 			if (distanceKm < 1) {
-				googleMap.a(CameraUpdateFactory.a(CameraPosition.a(loc, 13.0f)));
+				googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 13.0f)));
 			} else if (distanceKm >= 1 && distanceKm < 2) {
-				googleMap.a(CameraUpdateFactory.a(CameraPosition.a(loc, 12.0f)));
+				googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 12.0f)));
 			} else if (distanceKm >= 2 && distanceKm < 5) {
-				googleMap.a(CameraUpdateFactory.a(CameraPosition.a(loc, 11.0f)));
+				googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 11.0f)));
 			} else if (distanceKm >= 5 && distanceKm < 10) {
-				googleMap.a(CameraUpdateFactory.a(CameraPosition.a(loc, 10.0f)));
+				googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 10.0f)));
 			} else {
-				googleMap.a(CameraUpdateFactory.a(CameraPosition.a(loc, 9.0f)));
+				googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 9.0f)));
 			}
 
 
 			// routeOptions is null after releaseLocation, so no points are added after release.
 			// The point list is read, extended by this fix and written back.
 			if (routeOptions != null) {
-				List<LatLng> points = routeLine.a();
+				List<LatLng> points = routeLine.getPoints();
 				points.add(loc);
-				routeLine.a(points);
+				routeLine.setPoints(points);
 			}
 		}
 	}
@@ -428,8 +431,8 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 
 	private void initLocation() {
 
-		if (Build.VERSION.SDK_INT >= 23 && a.b.g.a.b_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-				a.b.g.a.b_2.a(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+				ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 		}
 		LocationManager locationManager = (LocationManager) context.getSystemService( Context.LOCATION_SERVICE);
 		Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -447,7 +450,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 
 		// These options are what startRecording uses to create routeLine. Setting them also lets
 		// updateRoute append points again.
-		routeOptions = new PolylineOptions().d(Color.RED).a(10.0f).a(true);
+		routeOptions = new PolylineOptions().color(Color.RED).width(10.0f).geodesic(true);
 
 	}
 
@@ -470,17 +473,17 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 		}
 
 		if(mapView!=null)
-			mapView.a();
+			mapView.onDestroy();
 
 		if (locationCallback != null) {
-			locationController.stopUpdates();
+			locationController.stop();
 		}
 
 		// unbindService throws IllegalArgumentException when the connection is not registered.
-		// isBound is never cleared, so this can follow an unbind already done in releaseLocation.
 		try {
 			if (isBound && serviceConnection != null) {
 				getActivity().unbindService(serviceConnection);
+				isBound = false;
 			}
 		} catch (IllegalArgumentException e) {
 		}
@@ -518,12 +521,12 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 	public void onPause() {
 		Log.v(TAG, "onPause:");
 		if (mapView != null)
-			mapView.b();
+			mapView.onPause();
 		// Any running state is stopped when the fragment leaves the foreground. The live states 7
-		// and 10 also get onLiveStopped before the stop.
+		// and 10 also get stopSending before the stop.
 		if (recordState == 1 || recordState == 7 | recordState == 5 || recordState == 10) {
 			if (recordState == 7 || recordState == 10) {            // when streaming and record both
-				onLiveStopped();
+				stopSending();
 			}
 			stopRecording();
 		}
@@ -540,7 +543,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 		super.onResume();
 		Log.v(TAG, "onResume:");
 		if (mapView != null)
-			mapView.c();
+			mapView.onResume();
 
 
 		// On this path cameraView.onResume is skipped here, and MSG_RECONNECT_LIVE is queued 500
@@ -562,7 +565,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 	public void onStart() {
 		Log.v(TAG, "onStart:");
 		if (mapView != null)
-			mapView.d();
+			mapView.onStart();
 		super.onStart();
 	}
 
@@ -570,10 +573,11 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 	 * 위치 업데이트 중지 및 관련 데이터 삭제
 	 */
 	final void releaseLocation() {
-		if (locationCallback != null) locationController.stopUpdates();
+		if (locationCallback != null) locationController.stop();
 		try {
 			if (isBound && serviceConnection != null) {
 				getActivity().unbindService(serviceConnection);
+				isBound = false;
 			}
 		} catch (IllegalArgumentException e) {
 		}
@@ -582,10 +586,9 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 
 
 
-		// routeLine is cleared and nulled so a later screen recording starts a new line. isBound
-		// is left as it is.
+		// routeLine is cleared and nulled so a later screen recording starts a new line.
 		if (routeLine != null) {
-			routeLine.b();
+			routeLine.remove();
 			routeLine = null;
 		}
 		routeOptions = null;
@@ -597,7 +600,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 	public final View.OnClickListener mOnClickListener = new ControlClickListener(this);
 
 
-	final Camera.ShutterCallback shutterCallback = new ShutterSoundCallback(this);
+	final Camera.ShutterCallback shutterCallback = new ShutterSoundCallback2(this);
 
 
 	final Camera.PictureCallback pictureCallback = new PhotoCaptureCallback(this);
@@ -620,17 +623,9 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 			builder.setMessage(R.string.live_end_message);
 		}
 
-		builder.setPositiveButton(R.string.alert_yes, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				stopRecording();
-			}
-		});
+		builder.setPositiveButton(R.string.alert_yes, new StopSendingDialogListener(this));
 
-		builder.setNegativeButton(R.string.alert_no, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-			}
-		});
+		builder.setNegativeButton(R.string.alert_no, new CancelDialogListener(this));
 		builder.show();
 	}
 
@@ -648,7 +643,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 				if (recordState == 0) {
 					recordState = 1;
 					recordButton.setImageResource(R.drawable.cam_stop_selector);
-					pauseButton.postDelayed(new ShowViewRunnable(this), 2000);
+					pauseButton.postDelayed(new ShowViewRunnable2(this), 2000);
 
 				} else {
 					recordState = 7;
@@ -686,8 +681,8 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 
 				// This needs onMapReady to have set googleMap and initLocation to have set
 				// routeOptions first. Otherwise it throws.
-				routeLine = googleMap.a(routeOptions);
-				routeLine.a(true);
+				routeLine = googleMap.addPolyline(routeOptions);
+				routeLine.setVisible(true);
 			}
 
 			recorder = new Recorder(".mp4");
@@ -754,7 +749,7 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 
 		} else if (recordState == 5 || recordState == 10) {
 			// In states 5 and 10, routeLine was created by startRecording. It is not nulled here.
-			routeLine.b();
+			routeLine.remove();
 
 			screenViewLayout.setVisibility(View.GONE);
 			logoView.setVisibility(View.GONE);
@@ -800,28 +795,35 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 	@Override
 	public void onMapReady(GoogleMap map) {
 
-		if (Build.VERSION.SDK_INT >= 23 && a.b.g.a.b_2.a(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-				a.b.g.a.b_2.a(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+				ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 		}
 
 		// googleMap is only set here. updateRoute and startRecording dereference it, so both must
 		// run after the map is ready.
 		googleMap = map;
-		googleMap.a(true);
-		googleMap.a().a(false);
+		googleMap.setMyLocationEnabled(true);
+		googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
 	}
 
-	protected void onResumeHook() {
+	/** Network lost (message 305). */
+	protected void stopStreaming() {
+	}
+
+	/** Network back after a loss (message 306). */
+	protected void startStreaming() {
 	}
 
 	protected void onRecordStarted() {
 	}
 
-	protected void onRecordingDone() {
+	/** Starts the live sender, just before a live recording starts. */
+	protected void startSending() {
 	}
 
-	protected void onLiveStopped() {
+	/** Stops the live sender when a live state stops. */
+	protected void stopSending() {
 	}
 
 	/**
@@ -913,15 +915,15 @@ public class CameraFragment extends android.support.v4.app.l implements TextToSp
 	/**
 	 * Location 정보를 받는 리스너 인스턴스 정의
 	 */
-	LocationService.LocationCallback locationListener = new LocationUpdateListener(this);
+	LocationService.LocationCallback locationListener = new LocationCallback(this);
 
 	@SuppressLint("HandlerLeak")
 	public final Handler handler = new ActivityHandler(this);
 
 	//위치정보 콜백
 	private boolean isBound = false;
-	private ServiceConnection serviceConnection = new LocationServiceConnection(this);
+	private ServiceConnection serviceConnection = new LocationServiceConnection2(this);
 
-	private BroadcastReceiver deviceReceiver=new LocalBroadCastReceiver(this);
+	private BroadcastReceiver deviceReceiver=new FragmentBroadcastReceiver(this);
 
 }

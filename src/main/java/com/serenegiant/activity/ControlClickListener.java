@@ -84,8 +84,8 @@ class ControlClickListener implements View.OnClickListener {
                             fragment.audioManager.startBluetoothSco();
                         }
                     }
-                    // onRecordingDone runs before startRecording.
-                    fragment.onRecordingDone();
+                    // startSending runs before startRecording.
+                    fragment.startSending();
                     fragment.startRecording();
                 } else {
                     fragment.showEndDialog();
@@ -113,7 +113,7 @@ class ControlClickListener implements View.OnClickListener {
                     fragment.micMuted = true;
                     fragment.micButton.setImageResource(R.drawable.cam_left03_selector02);
                 }
-                LooknTellApp.getSdkClient().putBoolean("camera_mic_mute", fragment.micMuted);
+                LooknTellApp.getPrefStore().putBoolean("camera_mic_mute", fragment.micMuted);
                 break;
             case R.id.ib_preview:
                 // State 3 goes to 4 and hides the record button; any other state goes to 9 and
@@ -132,7 +132,7 @@ class ControlClickListener implements View.OnClickListener {
                 fragment.lapTimeView.setText("00:00:00");
                 fragment.dateView.setText(fragment.currentDate());
                 fragment.distanceView.setText(String.format("%.1f", fragment.distanceKm) + " Km");
-                fragment.routeLine = fragment.googleMap.addRoute(fragment.routeOptions);
+                fragment.routeLine = fragment.googleMap.addPolyline(fragment.routeOptions);
                 fragment.routeLine.setVisible(true);
                 fragment.modeLayout.setVisibility(View.GONE);
                 fragment.previewButton.setVisibility(View.GONE);
@@ -146,23 +146,23 @@ class ControlClickListener implements View.OnClickListener {
             case R.id.ib_resolution:
                 // Cycles 0 → 1 → 2 → 0, giving 1920x1080, then 640x480, then 1280x720. An index
                 // outside 0–2 leaves the size unchanged, but it is still saved and reapplied.
-                if (fragment.resolutionIndex == 2) {
-                    fragment.resolutionIndex = 0;
+                if (fragment.resizeIndex == 2) {
+                    fragment.resizeIndex = 0;
                     fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector02);
                     fragment.videoWidth = 1280;
                     fragment.videoHeight = 720;
-                } else if (fragment.resolutionIndex == 0) {
-                    fragment.resolutionIndex = 1;
+                } else if (fragment.resizeIndex == 0) {
+                    fragment.resizeIndex = 1;
                     fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector03);
                     fragment.videoWidth = 1920;
                     fragment.videoHeight = 1080;
-                } else if (fragment.resolutionIndex == 1) {
-                    fragment.resolutionIndex = 2;
+                } else if (fragment.resizeIndex == 1) {
+                    fragment.resizeIndex = 2;
                     fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector01);
                     fragment.videoWidth = 640;
                     fragment.videoHeight = 480;
                 }
-                LooknTellApp.getPrefStore().putInt("camera_resolution", fragment.resolutionIndex);
+                LooknTellApp.getPrefStore().putInt("camera_resolution", fragment.resizeIndex);
 
                 fragment.cameraView.setVideoSize(fragment.videoWidth, fragment.videoHeight);
                 break;
@@ -190,10 +190,10 @@ class ControlClickListener implements View.OnClickListener {
                 }
                 break;
             case R.id.ib_normal_mode:
-                // Normal mode maps state 3 back to 0, and any other state to 6.
+                // Normal mode maps state 3 back to 0, and 8 back to 6.
                 if (fragment.recordState == 3) {
                     fragment.recordState = 0;
-                } else {
+                } else if (fragment.recordState == 8) {
                     fragment.recordState = 6;
                 }
                 fragment.previewButton.setVisibility(View.GONE);

@@ -64,11 +64,11 @@ class DoubleTapGestureListener extends GestureDetector.SimpleOnGestureListener {
                 Log.v("CameraFragment","stopBluetoothSco");
             }
 
-            // State 5 ends a recording. State 10 ends a live send, which also calls onLiveStopped.
+            // State 5 ends a recording. State 10 ends a live send, which also calls stopSending.
             if (touchListener.fragment.recordState == 5) {
                 Toast.makeText(touchListener.fragment.context, touchListener.fragment.getString(R.string.preview_stop_recording_msg), Toast.LENGTH_SHORT).show();
             } else {
-                touchListener.fragment.onLiveStopped();
+                touchListener.fragment.stopSending();
                 Toast.makeText(touchListener.fragment.context, touchListener.fragment.getString(R.string.preview_stop_sending_msg), Toast.LENGTH_SHORT).show();
             }
             touchListener.fragment.stopRecording();

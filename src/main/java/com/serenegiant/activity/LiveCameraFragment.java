@@ -22,8 +22,8 @@ import stream.avc.config.AvcSettings;
 import streaming.rtsp.core.client.RtspClient;
 
 /**
- * Streams over RTSP or through the FLV muxer, chosen from the channel argument; the local recorder
- * is stopped while streaming and started again afterwards.
+ * Streams over RTSP or through the FLV muxer, chosen from the channel argument. A dropped link stops
+ * the send and its recording; both start again once the network is back.
  */
 public class LiveCameraFragment extends CameraFragment implements RtmpEventHandler.Listener  {
     private RtspClient sender = null;
@@ -51,6 +51,7 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
         if (recorder != null)
             recorder.stopRecording();
         startSending();
+        startRecording();
     }
 
     @Override
@@ -97,8 +98,7 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
     @Override
     public void stopStreaming() {
         stopSending(); // Clean up
-        if (recorder != null)
-            recorder.startRecording();
+        stopRecording();
     }
 
     @Override

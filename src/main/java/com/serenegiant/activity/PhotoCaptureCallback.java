@@ -32,9 +32,9 @@ class PhotoCaptureCallback implements Camera.PictureCallback {
             if (bitmapImage != null) {
                 // A storage_type of 1 saves to the path stored under storage_sdcard; any other
                 // value saves to DCIM/Look&Tell.
-                if(LooknTellApp.getInstance().getIntValue("storage_type") == 1) {
+                if(LooknTellApp.getPrefStore().getInt("storage_type") == 1) {
                     // SDcard
-                    targetDirectory = new File(LooknTellApp.getInstance().getStringValue("storage_sdcard"));
+                    targetDirectory = new File(LooknTellApp.getPrefStore().getString("storage_sdcard"));
                 } else {
                     // local
                     targetDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + "/Look&Tell");

@@ -27,11 +27,11 @@ class StopSendingDialogListener implements DialogInterface.OnClickListener {
             Log.v("CameraFragment","stopBluetoothSco");
         }
         // States 1 (recording) and 2 (paused) count as recording. Any other state is treated as
-        // live sending and calls onLiveStopped before stopRecording.
+        // live sending and calls stopSending before stopRecording.
         if (fragment.recordState == 1 || fragment.recordState == 2) {
             Toast.makeText(fragment.context, fragment.getString(R.string.preview_stop_recording_msg), Toast.LENGTH_SHORT).show();
         } else {
-            fragment.onLiveStopped();
+            fragment.stopSending();
             Toast.makeText(fragment.context, fragment.getString(R.string.preview_stop_sending_msg), Toast.LENGTH_SHORT).show();
         }
         fragment.stopRecording();

@@ -55,6 +55,9 @@ public class VideoEncoder extends MediaEncoder {
         surface = codec.createInputSurface();
         codec.start();
         if (projection != null) {
+            // Android 14 and later refuse a capture whose projection has no callback.
+            projection.registerCallback(new MediaProjection.Callback() {
+            }, null);
             display = projection.createVirtualDisplay("Look&Tell", width, height, Resources.getSystem().getDisplayMetrics().densityDpi,
                     DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface, null, null);
         }

@@ -30,8 +30,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belmeto.lookntell.R;
-import com.belmeto.lookntell.util.DeviceUtils;
-import com.facebook.y;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.internal.FacebookDialogBase;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareContent;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -63,7 +69,7 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
     String thumbnailPath;
     private String bbsMovieId;
     String videoThumbnailUrl;
-    private com.facebook.j callbackManager;
+    private CallbackManager callbackManager;
 
     Handler handler = new Handler();
     private Runnable delayedTask = new ShareHelperColumnRefreshTask(this);
@@ -123,7 +129,7 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
         // which item gets this check. shareVia repeats an install check for every item with a
         // non-empty package.
         if (position == 1) {
-            if (DeviceUtils.isPackageInstalled(this, shareItems.get(position).packageName)) {
+            if (isPackageInstalled(this, shareItems.get(position).packageName)) {
                 shareVia(context, context.getString(R.string.menu_share), thumbnailPath, shareItem);
             } else {
                 Toast.makeText(this, R.string.share_install_pkg, Toast.LENGTH_SHORT).show();
@@ -141,7 +147,7 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
     @Override
     protected void onResume() {
         super.onResume();
-        com.facebook.a.p.a(getApplication());
+        AppEventsLogger.activateApp(getApplication());
     }
 
     /**
@@ -150,31 +156,31 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
      */
     private void shareToFacebook(String thumbnail) {
 
-        callbackManager = com.facebook.j.a_2.a();
+        callbackManager = CallbackManager.Factory.create();
 
-        com.facebook.internal.q<com.facebook.share.b.g, com.facebook.share.b_2.a_2> shareDialog = new com.facebook.share.c.c_2(this);
+        FacebookDialogBase<ShareContent, Sharer.Result> shareDialog = new ShareDialog(this);
 
-        shareDialog.a(callbackManager, new ShareHelperFacebookShareCallback(this));
-        if (com.facebook.share.c.c_2.c(com.facebook.share.b.k.class)) {
-            com.facebook.share.b.k shareContent = null;
+        shareDialog.registerCallback(callbackManager, new ShareHelperFacebookShareCallback(this));
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
+            ShareLinkContent shareContent = null;
 
             if (thumbnail == null || thumbnail.equals("")) {
                 Log.d(ShareHelper.class.getSimpleName(), "Show shareLinkContent");
-                com.facebook.share.b.k.a_2 sharePhotoBuilder = new com.facebook.share.b.k.a_2();
-                sharePhotoBuilder.e(videoTitle);
-                sharePhotoBuilder.d(messageText);
-                sharePhotoBuilder.a(Uri.parse(videoUrl));
-                shareContent = sharePhotoBuilder.a();
+                ShareLinkContent.Builder sharePhotoBuilder = new ShareLinkContent.Builder();
+                sharePhotoBuilder.setContentTitle(videoTitle);
+                sharePhotoBuilder.setContentDescription(messageText);
+                sharePhotoBuilder.setContentUrl(Uri.parse(videoUrl));
+                shareContent = sharePhotoBuilder.build();
             } else {
-                com.facebook.share.b.k.a_2 sharePhotoBuilder = new com.facebook.share.b.k.a_2();
-                sharePhotoBuilder.e(videoTitle);
-                sharePhotoBuilder.d(messageText);
-                sharePhotoBuilder.a(Uri.parse(videoUrl));
-                sharePhotoBuilder.b(Uri.parse(videoThumbnailUrl));
-                shareContent = sharePhotoBuilder.a();
+                ShareLinkContent.Builder sharePhotoBuilder = new ShareLinkContent.Builder();
+                sharePhotoBuilder.setContentTitle(videoTitle);
+                sharePhotoBuilder.setContentDescription(messageText);
+                sharePhotoBuilder.setContentUrl(Uri.parse(videoUrl));
+                sharePhotoBuilder.setImageUrl(Uri.parse(videoThumbnailUrl));
+                shareContent = sharePhotoBuilder.build();
             }
 
-            shareDialog.a(shareContent);
+            shareDialog.show(shareContent);
         }
     }
 
@@ -252,7 +258,7 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
         gridView.setVerticalScrollBarEnabled(false);
         rootLayout.addView(gridView);
 
-        y.c(context);
+        FacebookSdk.sdkInitialize(context);
 
     }
 

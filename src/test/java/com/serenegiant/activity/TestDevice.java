@@ -1,0 +1,209 @@
+package com.serenegiant.activity;
+
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Environment;
+import android.view.Surface;
+
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.internal.maps.zzz;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.IUiSettingsDelegate;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.serenegiant.encoder.RecorderTest;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * What a device hands the camera screens under Robolectric: a camera whose frames reach the H.264
+ * encoder already encoded (there is no GL here), a map as Play services gives it, a screen-capture
+ * grant, and free storage.
+ */
+public final class TestDevice {
+
+    /** The map's camera moves (target and zoom) in order. */
+    public static final List<CameraPosition> cameraMoves = Collections.synchronizedList(new ArrayList<CameraPosition>());
+    static byte[] sps, pps;
+    static final List<byte[]> frames = new ArrayList<>();
+
+    /**
+     * Encodes a few seconds of test pattern at the size with ffmpeg, registers the codecs (AAC, and
+     * H.264 that passes the camera's encoded frames through) and gives storage 1 GB free.
+     */
+    public static void install(File dir, int width, int height) throws Exception {
+        RecorderTest.fakeCodecs();
+        File out = new File(dir, "camera.h264");
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
+                "testsrc=size=" + width + "x" + height + ":rate=25", "-t", "4", "-c:v", "libx264", "-preset", "ultrafast",
+                "-bf", "0", "-g", "25", "-pix_fmt", "yuv420p", out.getPath()).inheritIO().start();
+        if (p.waitFor() != 0) throw new IllegalStateException("ffmpeg");
+        byte[] h264 = Files.readAllBytes(out.toPath());
+        frames.clear();
+        ByteBuffer frame = ByteBuffer.allocate(h264.length);
+        List<Integer> starts = new ArrayList<>();
+        for (int i = 0; i + 3 < h264.length; i++) {
+            if (h264[i] == 0 && h264[i + 1] == 0 && h264[i + 2] == 1) starts.add(i + 3);
+        }
+        starts.add(h264.length + 3);
+        for (int k = 0; k + 1 < starts.size(); k++) {
+            int from = starts.get(k), to = starts.get(k + 1) - 3, type = h264[from] & 0x1f;
+            if (to < h264.length && h264[to - 1] == 0) to--;
+            byte[] nal = new byte[to - from + 4];
+            nal[3] = 1;
+            System.arraycopy(h264, from, nal, 4, to - from);
+            if (type == 7) sps = nal;
+            if (type == 8) pps = nal;
+            frame.put(nal);
+            // A picture ends a frame; parameter sets and SEI go with the picture that follows.
+            if (type == 1 || type == 5) {
+                frames.add(java.util.Arrays.copyOf(frame.array(), frame.position()));
+                frame.clear();
+            }
+        }
+        // The SPS/PPS probe feeds raw frames and gets the parameter sets; camera frames pass as they are.
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(h264.length, h264.length, (in, o) -> {
+            if (in.remaining() > 4 && in.get(in.position()) == 0 && in.get(in.position() + 2) == 0 && in.get(in.position() + 3) == 1) {
+                o.put(in);
+            } else {
+                in.position(in.limit());
+                o.put(sps).put(pps);
+            }
+        }));
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+    }
+
+    /**
+     * The H.264 encoder's input surface: while the codec runs, the camera's frames arrive 25 a
+     * second; its output format carries the parameter sets as a device encoder's does.
+     */
+    @Implements(MediaCodec.class)
+    public static class ShadowCameraCodec extends ShadowMediaCodec {
+        @RealObject
+        MediaCodec codec;
+        private volatile boolean surfaceInput, running;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            surfaceInput = true;
+            return new Surface(new android.graphics.SurfaceTexture(0));
+        }
+
+        @Override
+        @Implementation
+        protected void native_start() {
+            super.native_start();
+            if (!surfaceInput) return;
+            running = true;
+            new Thread(() -> {
+                long start = System.nanoTime() / 1000;
+                for (int i = 0; running; i++) {
+                    try {
+                        Thread.sleep(40);
+                        int index = codec.dequeueInputBuffer(10000);
+                        if (index < 0) continue;
+                        byte[] f = frames.get(i % frames.size());
+                        codec.getInputBuffer(index).put(f);
+                        boolean key = (f[4] & 0x1f) != 1;
+                        codec.queueInputBuffer(index, 0, f.length, System.nanoTime() / 1000 - start,
+                                key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+                    } catch (InterruptedException | RuntimeException e) {
+                        return;
+                    }
+                }
+            }, "camera").start();
+        }
+
+        @Implementation
+        protected void signalEndOfInputStream() {
+            running = false;
+        }
+
+        @Override
+        @Implementation
+        protected MediaFormat getOutputFormat() {
+            MediaFormat format = super.getOutputFormat();
+            if (surfaceInput) {
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
+                format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
+            }
+            return format;
+        }
+    }
+
+    /** A map as Play services hands it to onMapReady; it keeps its polylines' points and its camera moves. */
+    public static GoogleMap map() {
+        cameraMoves.clear();
+        CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, (m, a) ->
+                m.getName().equals("newCameraPosition") ? ObjectWrapper.wrap(a[0]) : null));
+        IUiSettingsDelegate ui = proxy(IUiSettingsDelegate.class, (m, a) -> null);
+        return new GoogleMap(proxy(IGoogleMapDelegate.class, (m, a) -> {
+            switch (m.getName()) {
+                case "getUiSettings":
+                    return ui;
+                case "moveCamera":
+                case "animateCamera":
+                    cameraMoves.add((CameraPosition) ObjectWrapper.unwrap((com.google.android.gms.dynamic.IObjectWrapper) a[0]));
+                    return null;
+                case "addPolyline":
+                    List<LatLng> points = new ArrayList<>(((com.google.android.gms.maps.model.PolylineOptions) a[0]).getPoints());
+                    return proxy(zzz.class, (pm, pa) -> {
+                        if (pm.getName().equals("getPoints")) return new ArrayList<>(points);
+                        if (pm.getName().equals("setPoints")) {
+                            points.clear();
+                            points.addAll((List<LatLng>) pa[0]);
+                        }
+                        return null;
+                    });
+                default:
+                    return null;
+            }
+        }));
+    }
+
+    /** The result the screen-capture consent gives when the user allows it. */
+    public static Intent projectionGrant() {
+        Binder token = new Binder();
+        token.attachInterface(proxy(IMediaProjection.class, (m, a) -> m.getReturnType() == boolean.class ? false : null),
+                "android.media.projection.IMediaProjection");
+        Intent data = new Intent();
+        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+        return data;
+    }
+
+    interface Handler {
+        Object invoke(java.lang.reflect.Method m, Object[] a) throws Throwable;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T proxy(Class<T> type, Handler handler) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (p, m, a) -> {
+            if (m.getName().equals("asBinder")) return new Binder();
+            Object r = handler.invoke(m, a);
+            Class<?> t = m.getReturnType();
+            if (r != null || !t.isPrimitive() || t == void.class) return r;
+            return t == boolean.class ? false : t == float.class ? 0f : t == long.class ? 0L : (Object) 0;
+        });
+    }
+
+    private TestDevice() {
+    }
+}
