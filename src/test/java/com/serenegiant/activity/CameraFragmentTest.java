@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,10 +87,15 @@ public class CameraFragmentTest {
 
     /** Runs the main thread until the condition holds, for at most a minute. */
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, condition, Duration.ZERO);
+    }
+
+    /** The same, moving the main thread's clock on by the step each time, so delayed messages run too. */
+    static void await(String what, BooleanSupplier condition, Duration step) throws InterruptedException {
         long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             Thread.sleep(20);
         }
     }
@@ -124,9 +130,8 @@ public class CameraFragmentTest {
         fragment.recordButton.performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, fragment.recordState);
-        long size = video.length();
-        Thread.sleep(500);
-        assertEquals(size, video.length());
+        // Once closed, the file is handed to the media scanner.
+        await("the file scanned", () -> ShadowMediaScannerConnection.getSavedPaths().contains(video.getPath()));
 
         // With the SD card chosen, the photo the camera takes goes there.
         File sdcard = tmp.newFolder("sdcard");

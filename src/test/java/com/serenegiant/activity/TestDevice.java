@@ -93,7 +93,7 @@ public final class TestDevice {
 
     /**
      * The H.264 encoder's input surface: while the codec runs, the camera's frames arrive 25 a
-     * second; its output format carries the parameter sets as a device encoder's does.
+     * second; the output formats carry the codec config (csd) as a device encoder's do.
      */
     @Implements(MediaCodec.class)
     public static class ShadowCameraCodec extends ShadowMediaCodec {
@@ -144,6 +144,12 @@ public final class TestDevice {
             if (surfaceInput) {
                 format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
                 format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
+            } else if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(format.getString(MediaFormat.KEY_MIME))) {
+                // AAC-LC's AudioSpecificConfig for the rate and channels.
+                int rate = java.util.Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000)
+                        .indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+                int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
             }
             return format;
         }

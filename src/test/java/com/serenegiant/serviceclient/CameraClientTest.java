@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.serenegiant.activity.LiveSendersTest;
+import com.serenegiant.activity.LiveCameraFragmentTest;
 import com.serenegiant.encoder.RecorderTest;
 import com.serenegiant.usb.USBMonitorTest;
 
@@ -104,14 +104,14 @@ public class CameraClientTest {
 
     @Test
     public void rtmpSendingReportsConnectAndFailure() throws Exception {
-        int port = LiveSendersTest.freePort();
-        server = LiveSendersTest.listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key",
+        int port = LiveCameraFragmentTest.freePort();
+        server = LiveCameraFragmentTest.listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key",
                 "-f", "null", "-");
         client.startRtmpSending("rtmp://127.0.0.1:" + port + "/app/key", false);
         await("rtmp connect");
         client.stopRtmpSending();
 
-        client.startRtmpSending("rtmp://127.0.0.1:" + LiveSendersTest.freePort() + "/app/key", false);
+        client.startRtmpSending("rtmp://127.0.0.1:" + LiveCameraFragmentTest.freePort() + "/app/key", false);
         await("rtmp fail");
         client.stopRtmpSending();
         assertFalse(events.contains("rtmp terminate"));

@@ -4,7 +4,7 @@ package com.belmeto.lookntell.location;
 public interface LocationTag {
 
     /**
-     * LocateThread sends listener.getStatus() directly as the message code. The handler ignores
+     * LocateThread sends listener.updateNmeaFix() directly as the message code. The handler ignores
      * any other value.
      */
     int FAIL = 2;
