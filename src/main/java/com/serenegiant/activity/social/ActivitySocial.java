@@ -37,8 +37,8 @@ public class ActivitySocial extends FragmentActivity {
             b.putString("menu_key_channel", channelKey);
             mainFragment.setArguments(b);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(R.id.container, mainFragment);
-            ft.a();
+            ft.add(R.id.container, mainFragment);
+            ft.commit();
         }
     }
 

@@ -50,7 +50,7 @@ class ButtonClickListener implements View.OnClickListener {
                 }
                 // The new mute state is handed to LooknTellApp under "camera_mic_mute" after the
                 // icon is updated.
-                LooknTellApp.a().b("camera_mic_mute", fragment.micMuted);
+                LooknTellApp.getPrefStore().putBoolean("camera_mic_mute", fragment.micMuted);
                 break;
             case R.id.ib_ready:
                 // Spinner positions are passed as indices, not values.
@@ -130,7 +130,7 @@ class ButtonClickListener implements View.OnClickListener {
                     fragment.ttsButton.setImageResource(R.drawable.cam_tts_nor);
                 }
                 // The new TTS state is handed to LooknTellApp under "live_tts_onoff".
-                LooknTellApp.c().a("live_tts_onoff", fragment.ttsEnabled);
+                LooknTellApp.getPrefStore().putBoolean("live_tts_onoff", fragment.ttsEnabled);
                 break;
             case R.id.ib_normal_mode:
                 // Switches to mode 6 and restores the normal controls. The resolution button is
@@ -184,12 +184,12 @@ class ButtonClickListener implements View.OnClickListener {
                     // The cycle runs 2 → 0 → 1 → 2. If the next index's flag is clear, it tries
                     // the one after. If both are clear, it returns before anything is saved or
                     // applied.
-                    if (fragment.resolutions.d) {
+                    if (fragment.resolutions.has1280) {
                         fragment.resolutionIndex = 0;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector02);
                         fragment.previewWidth = 1280;
                         fragment.previewHeight = 720;
-                    } else if (fragment.resolutions.g) {
+                    } else if (fragment.resolutions.has1920) {
                         fragment.resolutionIndex = 1;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector03);
                         fragment.previewWidth = 1920;
@@ -197,12 +197,12 @@ class ButtonClickListener implements View.OnClickListener {
                     } else
                         return;
                 } else if (fragment.resolutionIndex == 0) {
-                    if (fragment.resolutions.g) {
+                    if (fragment.resolutions.has1920) {
                         fragment.resolutionIndex = 1;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector03);
                         fragment.previewWidth = 1920;
                         fragment.previewHeight = 1080;
-                    } else if (fragment.resolutions.a) {
+                    } else if (fragment.resolutions.has640) {
                         fragment.resolutionIndex = 2;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector01);
                         fragment.previewWidth = 640;
@@ -210,12 +210,12 @@ class ButtonClickListener implements View.OnClickListener {
                     } else
                         return;
                 } else if (fragment.resolutionIndex == 1) {
-                    if (fragment.resolutions.a) {
+                    if (fragment.resolutions.has640) {
                         fragment.resolutionIndex = 2;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector01);
                         fragment.previewWidth = 640;
                         fragment.previewHeight = 480;
-                    } else if (fragment.resolutions.d) {
+                    } else if (fragment.resolutions.has1280) {
                         fragment.resolutionIndex = 0;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector02);
                         fragment.previewWidth = 1280;
@@ -225,7 +225,7 @@ class ButtonClickListener implements View.OnClickListener {
                 }
                 // An index outside 0..2 falls through with the size unchanged and is still saved
                 // and applied.
-                LooknTellApp.c().a("usb_camera_resolution", fragment.resolutionIndex);
+                LooknTellApp.getPrefStore().putInt("usb_camera_resolution", fragment.resolutionIndex);
                 fragment.downResolution(fragment.previewWidth, fragment.previewHeight);
                 break;
         }

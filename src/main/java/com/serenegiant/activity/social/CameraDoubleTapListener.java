@@ -46,7 +46,7 @@ class CameraDoubleTapListener extends GestureDetector.SimpleOnGestureListener {
 			if(tapHandler.fragment.messageHandler.hasMessages(301)){
 				tapHandler.fragment.messageHandler.removeMessages(301);
 			}
-			tapHandler.fragment.routePolyline.reset();
+			tapHandler.fragment.routePolyline.remove();
 			tapHandler.fragment.screenViewLayout.setVisibility(View.GONE);
 			tapHandler.fragment.logoImage.setVisibility(View.GONE);
 			tapHandler.fragment.screenDescriptionLayout.setVisibility(View.VISIBLE);

@@ -48,7 +48,7 @@ class CameraKeyListener implements View.OnKeyListener {
 					if(this.fragment.liveState == 1){
 						this.fragment.showEndDialog();
 					}else{
-						this.fragment.orientationHelper.handleBack();
+						this.fragment.orientationHelper.onBackPressed();
 					}
 				}
 			}

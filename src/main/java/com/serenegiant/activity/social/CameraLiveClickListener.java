@@ -35,9 +35,7 @@ class CameraLiveClickListener implements View.OnClickListener {
                     owner.micMuted = true;
                     owner.micButton.setImageResource(R.drawable.cam_left03_selector02);
                 }
-                // Mute is saved through the SDK client, unlike the TTS and resolution settings,
-                // which use the pref store.
-                LooknTellApp.getSdkClient().saveBoolean("camera_mic_mute", owner.micMuted);
+                LooknTellApp.getPrefStore().putBoolean("camera_mic_mute", owner.micMuted);
                 break;
 
             case R.id.ib_normal_mode:

@@ -249,7 +249,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
             videoWidth = 1920;
             videoHeight = 1080;
         }
-        micMuted = LooknTellApp.getSdkClient().getBoolean("camera_mic_mute", false);
+        micMuted = LooknTellApp.getPrefStore().getBoolean("camera_mic_mute", false);
         View rootView = inflater.inflate(R.layout.fragment_live_main, container, false);
 
         cameraView = (CameraGLView) rootView.findViewById(R.id.cameraView);
@@ -570,7 +570,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
                 // State 8 is entered only in onActivityResult, which calls startLocationService
                 // first.
                 routePolyline = googleMap.addPolyline(polylineOptions);
-                routePolyline.a(true);
+                routePolyline.setVisible(true);
             }
 
             // The encoder instances are created with muxer and their references are not kept here.
@@ -581,7 +581,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
             if (!micMuted) {
                 // The last argument is 1 only when DeviceChecks reports Bluetooth audio and A2DP
                 // is on; otherwise it is 0. When the mic is muted, no audio encoder is created.
-                new AudioEncoder2(muxer, recordingCallback, true, DeviceChecks.isBluetoothAudioEnabled() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
+                new AudioEncoder2(muxer, recordingCallback, true, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
             }
 
             // createEncoderConfig() returns null here; subclasses supply the streaming output.
@@ -763,7 +763,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
     @SuppressLint("HandlerLeak")
     public final Handler messageHandler = new LiveStatusHandler(this);
 
-    private BroadcastReceiver deviceEventReceiver = new DeviceEventReceiver(this);
+    private BroadcastReceiver deviceEventReceiver = new StatusReceiver(this);
 
     public final MediaEncoder.RecorderCallback recordingCallback = new RecorderStateListener(this);
 
@@ -788,12 +788,12 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
             ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         this.googleMap = googleMap;
-        this.googleMap.a(true);
-        this.googleMap.getUiSettings().a(false);
+        this.googleMap.setMyLocationEnabled(true);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
     }
 
     @SuppressLint({"DefaultLocale", "SetTextI18n"})
-    private void updateLocation(LocationInfo locationInfo) {
+    void fetchLocationName(LocationInfo locationInfo) {
         // Coordinates come from the field that onServiceConnected filled, not from the argument,
         // so the field must be set before the first fix arrives.
         double lat = this.locationInfo.getLatitude();
@@ -804,7 +804,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
             firstLocationFix = false;
             latitude = lat;
             longitude = lon;
-            googleMap.b(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 13)));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 13)));
         }
 
         if (liveState == 4 || liveState == 5 || liveState == 10) {
@@ -814,22 +814,22 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
 
             // getDistance() is treated as metres and summed into kilometres, e.g. 250 adds 0.25 to
             // distanceKm.
-            distanceKm += this.locationInfo.getDistance() / 1000.0;
+            distanceKm += this.locationInfo.getDistanceMoved() / 1000.0;
             distanceText.setText(String.format("%.1f", distanceKm) + " Km");
 
             // The zoom widens as the route grows: under 1 km gives 13, 1 to under 2 gives 12, 2 to
             // under 5 gives 11, 5 to under 10 gives 10, and 10 or more gives 9. For example, 3.4
             // km gives zoom 11.
             if (distanceKm < 1) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 13)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 13)));
             } else if (distanceKm >= 1 && distanceKm < 2) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 12)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 12)));
             } else if (distanceKm >= 2 && distanceKm < 5) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 11)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 11)));
             } else if (distanceKm >= 5 && distanceKm < 10) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 10)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 10)));
             } else {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 9)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(current, 9)));
             }
 
             if (polylineOptions != null) {
@@ -844,8 +844,8 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
 
     private void updateLocationNames() {
         if (locationInfo != null) {
-            locationName = locationInfo.getLocationName();
-            locationAddress = locationInfo.getAddress();
+            locationName = locationInfo.getLatitudeText();
+            locationAddress = locationInfo.getLongitudeText();
         }
     }
 
@@ -899,7 +899,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
             longitude = currentLocation.getLongitude();
         }
 
-        polylineOptions = new PolylineOptions().d(Color.RED).a(10).a(true);
+        polylineOptions = new PolylineOptions().color(Color.RED).width(10).geodesic(true);
     }
 
     /**
@@ -917,17 +917,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
         getActivity().runOnUiThread(new PreviewEnableRunnable(this, enable, need_replace));
     }
 
-    LocationService.LocationCallback lc = new LocationService.LocationCallback() {
-        @Override
-        public void onLocationChange(LocationInfo lInfo) {
-        }
-
-        // Only fixes update the map and distance; plain location changes are ignored.
-        @Override
-        public void onLocationFix(LocationInfo lInfo) {
-            updateLocation(lInfo);
-        }
-    };
+    LocationService.LocationCallback lc = new LocationUpdateListener(this);
 
     private ServiceConnection locationServiceConnection = new ServiceConnection() {
         @Override

@@ -2,9 +2,8 @@ package com.serenegiant.activity.social;
 
 import android.speech.tts.TextToSpeech;
 
-import b.d.a.b.a.a.D;
-import b.d.a.b.a.a.I;
-
+import com.google.api.services.youtube.model.LiveChatMessage;
+import com.google.api.services.youtube.model.LiveChatMessageSnippet;
 import com.belmeto.lookntell.R;
 import com.serenegiant.activity.common.ChatMessage;
 
@@ -14,10 +13,10 @@ import com.serenegiant.activity.common.ChatMessage;
  */
 class ChatMessageRunnable implements java.lang.Runnable {
     final LiveChatPollTask owner;
-    final D item;
-    final I author;
+    final LiveChatMessage item;
+    final LiveChatMessageSnippet author;
 
-    ChatMessageRunnable(LiveChatPollTask liveChatPollTask, D item, I author) {
+    ChatMessageRunnable(LiveChatPollTask liveChatPollTask, LiveChatMessage item, LiveChatMessageSnippet author) {
         this.owner = liveChatPollTask;
         this.item = item;
         this.author = author;
@@ -28,15 +27,15 @@ class ChatMessageRunnable implements java.lang.Runnable {
         //ライブチャットに追加
         owner.fragment.commentAdapter.add(new ChatMessage(
                 false,
-                item.f().f(),
-                author.f()));
+                item.getAuthorDetails().getDisplayName(),
+                author.getDisplayMessage()));
 
         if (owner.fragment.ttsEnabled) {
             //読み上げ
-            owner.fragment.tts.speak(item.f().f() + owner.fragment.getString(R.string.live_person), TextToSpeech.QUEUE_ADD, null, null);
+            owner.fragment.tts.speak(item.getAuthorDetails().getDisplayName() + owner.fragment.getString(R.string.live_person), TextToSpeech.QUEUE_ADD, null, null);
             // QUEUE_ADD keeps speech in arrival order, so the first utterance and then the author
             // play after any earlier speech.
-            owner.fragment.tts.speak(author.f() + "  ", TextToSpeech.QUEUE_ADD, null, null);
+            owner.fragment.tts.speak(author.getDisplayMessage() + "  ", TextToSpeech.QUEUE_ADD, null, null);
         }
     }
 }

@@ -21,12 +21,12 @@ class CommentsCallback implements GraphRequest.Callback {
 
 	@Override
 	public void onCompleted(GraphResponse response) {
-		final FacebookRequestError error = response.a();
+		final FacebookRequestError error = response.getError();
 		if (error != null) {
 			Log.e("FacebookUSBLiveFragment", "readFBLiveComments Error : " + error.toString());
 		} else {
 			try {
-				fragment.appendComments(response.b().getJSONArray("data"));
+				fragment.appendComments(response.getJSONObject().getJSONArray("data"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

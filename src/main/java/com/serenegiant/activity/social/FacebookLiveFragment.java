@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import com.belmeto.lookntell.R;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.HttpMethod;
 import com.facebook.login.LoginManager;
@@ -145,7 +146,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	@Override
 	protected void onRecordStop() {
 		// コメントを新しい順に取得
-		final AccessToken token = AccessToken.c();
+		final AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token == null) {
 			Log.e("FacebookUSBLiveFragment", "not login");
 			return;
@@ -155,43 +156,43 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		// "/null/comments".
 		final String MY_COMMENTS = '/' + liveVideoId + "/comments";
 		final GraphRequest.Callback callback = new CommentsCallback(this);
-		final GraphRequest request = new GraphRequest(AccessToken.c(), MY_COMMENTS, null, HttpMethod.GET, callback);
+		final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), MY_COMMENTS, null, HttpMethod.GET, callback);
 		final Bundle params = new Bundle();
 		params.putString("order", "reverse_chronological");
 		request.setParameters(params);
-		request.c();
+		request.executeAsync();
 	}
 
 	@Override
 	protected void onPreviewStart() {
-		if (AccessToken.c() == null) {
+		if (AccessToken.getCurrentAccessToken() == null) {
 			Log.e("FacebookUSBLiveFragment", "not login");
 			return;
 		}
 		final String MY_LIVE_STATUS = '/' + liveVideoId;
 		final GraphRequest.Callback callback = new LiveStatusCallback(this);
-		final GraphRequest request = new GraphRequest(AccessToken.c(), MY_LIVE_STATUS, null, HttpMethod.GET, callback);
+		final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), MY_LIVE_STATUS, null, HttpMethod.GET, callback);
 		final Bundle params = new Bundle();
 		// Asks for exactly the two fields that LiveStatusCallback reads.
 		params.putString("fields", "live_views, status");
 		request.setParameters(params);
-		request.c();
+		request.executeAsync();
 	}
 
 	@Override
 	protected void onPreviewStop() {
 		// アクセストークンを取得
-		final AccessToken token = AccessToken.c();
+		final AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token == null) {
 			Log.e("FacebookUSBLiveFragment", "not login");
 			return;
 		}
 		Log.d("FacebookUSBLiveFragment", "access token is " + token.toString());
 		// ユーザーのグループ一覧を取得
-		final String MY_COMMENTS = '/' + token.l() + "/groups";
+		final String MY_COMMENTS = '/' + token.getUserId() + "/groups";
 		final GraphRequest.Callback callback = new GroupsCallback(this);
 		// Results go to GroupsCallback, which fills comments.
-		new GraphRequest(AccessToken.c(), MY_COMMENTS, null, HttpMethod.GET, callback).c();
+		new GraphRequest(AccessToken.getCurrentAccessToken(), MY_COMMENTS, null, HttpMethod.GET, callback).executeAsync();
 	}
 
 	@Override
@@ -217,14 +218,14 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	public void onLiveStop() {
+	public void stopRecordingStream() {
 		updateLocationText();
 		// Assumes cameraClient is non-null.
 		cameraClient.stopRtmpSending();
 	}
 
 	@Override
-	public void onScreenShareStop() {
+	public void stopScreenCapture() {
 		updateLocationText();
 		if (sender != null){
 			sender.stop();
@@ -245,7 +246,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		super.onCreate(savedInstanceState);
 		callbackManager = CallbackManager.Factory.create();
 		// we need new login
-		if (AccessToken.c() == null) {
+		if (AccessToken.getCurrentAccessToken() == null) {
 			// Starts a login that asks for publish_video.
 			releaseLocation();
 		}
@@ -281,8 +282,8 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	protected void releaseLocation() {
-		final LoginManager manager = LoginManager.a();
-		manager.a(this, Arrays.asList("publish_video"));
+		final LoginManager manager = LoginManager.getInstance();
+		manager.logInWithPublishPermissions(this, Arrays.asList("publish_video"));
 		// The login result arrives later through onActivityResult, so registering the callback
 		// after starting the login still catches it.
 		manager.registerCallback(callbackManager, new FacebookLoginCallback(this));
@@ -291,7 +292,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	protected void bindLocationService() {
 
 		// アクセストークンを取得
-		final AccessToken token = AccessToken.c();
+		final AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token == null) {
 			Log.e("FacebookUSBLiveFragment", "not login");
 			return;
@@ -299,11 +300,11 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		Log.d("FacebookUSBLiveFragment", "access token is " + token.toString());
 		final String LIVE_EVENT_URL = '/' + liveVideoId;
 		final GraphRequest.Callback callback = new PermalinkCallback(this);
-		final GraphRequest request = new GraphRequest(AccessToken.c(), LIVE_EVENT_URL, null, HttpMethod.GET, callback);
+		final GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), LIVE_EVENT_URL, null, HttpMethod.GET, callback);
 		final Bundle params = new Bundle();
 		params.putString("fields", "permalink_url");
 		request.setParameters(params);
-		request.c();
+		request.executeAsync();
 	}
 
 	protected void updateLocationText() {
@@ -316,9 +317,9 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		}
 		// ライブを終了
 		// アクセストークンを取得
-		final AccessToken token = AccessToken.c();
+		final AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token == null) {
-			Toast.makeText(com.facebook.y.e(), R.string.login_require_facebook, Toast.LENGTH_SHORT).show();
+			Toast.makeText(FacebookSdk.getApplicationContext(), R.string.login_require_facebook, Toast.LENGTH_SHORT).show();
 			Log.e("FacebookUSBLiveFragment", "not login");
 			return;
 		}
@@ -335,7 +336,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		// The liveVideoId stored by LiveStartCallback identifies which video to end.
 		final String LIVE_EVENT_END_URL = '/' + liveVideoId;
 		final GraphRequest.Callback callback = new LiveEndCallback(this);
-		GraphRequest.newPostRequest(token, LIVE_EVENT_END_URL, endObject, callback).c();
+		GraphRequest.newPostRequest(token, LIVE_EVENT_END_URL, endObject, callback).executeAsync();
 
 	}
 
@@ -349,9 +350,9 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 			}
 		}
 		// アクセストークンを取得
-		final AccessToken token = AccessToken.c();
+		final AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token== null) {
-			Toast.makeText(com.facebook.y.e(), R.string.login_require_facebook, Toast.LENGTH_SHORT).show();
+			Toast.makeText(FacebookSdk.getApplicationContext(), R.string.login_require_facebook, Toast.LENGTH_SHORT).show();
 			Log.e("FacebookUSBLiveFragment", "not login");
 			return;
 		}
@@ -391,7 +392,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		params.putString("title", getString(R.string.fb_live_title));
 		params.putString("description", theNote);
 		request.setParameters(params);
-		request.c();
+		request.executeAsync();
 	} // createLiveVideo
 
 	public void appendComments(final JSONArray array) throws JSONException {
@@ -428,7 +429,6 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		}
 	}
 
-	@Override
 	public void onLivePause() {
 	}
 }

@@ -6,8 +6,10 @@ import android.widget.Toast;
 import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
 import com.facebook.AccessToken;
+import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
@@ -24,30 +26,30 @@ class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
 	@Override
 	public void onCancel() {
-		Toast.makeText(com.facebook.y.e(), R.string.login_require_facebook, Toast.LENGTH_SHORT).show();
+		Toast.makeText(FacebookSdk.getApplicationContext(), R.string.login_require_facebook, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
 	public void onSuccess(final LoginResult loginResult) {
-		LooknTellApp.getPrefStore().putString("facebook_account", loginResult.a().l());
-		Log.d("FacebookUSBLiveFragment", "login success : " + loginResult.b());
+		LooknTellApp.getPrefStore().putString("facebook_account", loginResult.getAccessToken().getUserId());
+		Log.d("FacebookUSBLiveFragment", "login success : " + loginResult.getRecentlyGrantedPermissions());
 	}
 
 	@Override
 	public void onError(final FacebookException error) {
 		// For this exception type, the retry message appears only while a token remains; with no
 		// token the user sees nothing.
-		if (error instanceof com.facebook.m) {
-			AccessToken token = AccessToken.c();
+		if (error instanceof FacebookAuthorizationException) {
+			AccessToken token = AccessToken.getCurrentAccessToken();
 			if (token != null) {
 				// a token is still present but the login failed
-				LoginManager.a().b();
-				Toast.makeText(com.facebook.y.e(), R.string.login_fail_retry, Toast.LENGTH_SHORT).show();
+				LoginManager.getInstance().logOut();
+				Toast.makeText(FacebookSdk.getApplicationContext(), R.string.login_fail_retry, Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			// Every other error type is logged and shows the generic failure message.
 			Log.e("FacebookUSBLiveFragment", "login error");
-			Toast.makeText(com.facebook.y.e(), R.string.login_fail, Toast.LENGTH_SHORT).show();
+			Toast.makeText(FacebookSdk.getApplicationContext(), R.string.login_fail, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -1,7 +1,7 @@
 package com.serenegiant.activity.social;
 
 /**
- * Shows the fragment's end dialog. It touches views, so it must run on the UI thread.
+ * Applies the sizes the camera reported. It touches views, so it must run on the UI thread.
  */
 class ForwardRunnable implements Runnable {
     final CameraClientCallback wrapper;
@@ -12,6 +12,6 @@ class ForwardRunnable implements Runnable {
 
     @Override
     public void run() {
-        wrapper.fragment.showEndDialog();
+        wrapper.fragment.applyResolution();
     }
 }

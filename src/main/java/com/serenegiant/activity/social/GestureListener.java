@@ -48,7 +48,7 @@ class GestureListener extends GestureDetector.SimpleOnGestureListener {
             if (touchListener.fragment.uiHandler.hasMessages(301)) {
                 touchListener.fragment.uiHandler.removeMessages(301);
             }
-            touchListener.fragment.routePolyline.b();
+            touchListener.fragment.routePolyline.remove();
             // 화면 노출 안되도록 숨김
             touchListener.fragment.screenViewLayout.setVisibility(View.GONE);
             touchListener.fragment.logoView.setVisibility(View.GONE);

@@ -24,21 +24,21 @@ class GroupsCallback implements GraphRequest.Callback {
 	@Override
 	public void onCompleted(GraphResponse response) {
 		Log.d("FacebookUSBLiveFragment", "readGroup GraphResponse : " + response. toString());
-		final FacebookRequestError error = response.a();
+		final FacebookRequestError error = response.getError();
 		if (error != null) {
 			Log.e("FacebookUSBLiveFragment", "readGroup Error : " + error. toString());
 		} else {
 			try {
-				final JSONArray albums = response.b().getJSONArray("data");
+				final JSONArray albums = response.getJSONObject().getJSONArray("data");
 				if (albums != null && albums.length() > 0) {
-					for (int i = 0; i < response.b().getJSONArray("data").length(); i++) {
-						final JSONObject group = response.b().getJSONArray("data").getJSONObject(i);
-						fragment.comments.add(fragment. new GroupItem(group.getString("name"), group.getString("privacy"), group.getString("id")));
+					for (int i = 0; i < response.getJSONObject().getJSONArray("data").length(); i++) {
+						final JSONObject group = response.getJSONObject().getJSONArray("data").getJSONObject(i);
+						fragment.comments.add(fragment. new CommentItem(group.getString("name"), group.getString("privacy"), group.getString("id")));
 					}
 				} else {
 					// An empty group list gets one "None" placeholder, so a successful response
 					// never leaves the list empty.
-					fragment.comments.add(fragment. new GroupItem("None", "None", "None"));
+					fragment.comments.add(fragment. new CommentItem("None", "None", "None"));
 				}
 
 			} catch (JSONException e) {

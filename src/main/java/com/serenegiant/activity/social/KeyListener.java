@@ -51,7 +51,7 @@ class KeyListener implements View.OnKeyListener {
                 if (fragment.mode == 1) {
                     fragment.showEndDialog();
                 } else {
-                    fragment.commonHelper.a();
+                    fragment.commonHelper.onBackPressed();
                 }
             }
             // Back is consumed in every branch, including the no-op modes.

@@ -3,22 +3,24 @@ package com.serenegiant.activity.social;
 import java.util.List;
 import java.util.TimerTask;
 
-import b.d.a.b.a.a.D;
-import b.d.a.b.a.a.G;
-import b.d.a.b.a.a.I;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.LiveChatMessage;
+import com.google.api.services.youtube.model.LiveChatMessageListResponse;
+import com.google.api.services.youtube.model.LiveChatMessageSnippet;
 
 /**
  * One poll of a live chat page; it runs on a timer thread, so each item is handed to the UI
  * thread.
  */
 class LiveChatPollTask extends TimerTask {
-    final YoutubeLiveFragment fragment;
-    final b.d.a.b.a.a_2 youTubeClient;
+    final LiveFragment fragment;
+    final YouTube youTubeClient;
     final String liveChatId;
     final String pageToken;
 
-    LiveChatPollTask(final YoutubeLiveFragment fragment,
-            final b.d.a.b.a.a_2 youTubeClient, final String liveChatId, final String pageToken) {
+    LiveChatPollTask(final LiveFragment fragment,
+            final YouTube youTubeClient, final String liveChatId, final String pageToken) {
         this.fragment = fragment;
         this.youTubeClient = youTubeClient;
         this.liveChatId = liveChatId;
@@ -28,10 +30,10 @@ class LiveChatPollTask extends TimerTask {
     @Override
     public void run() {
         try {
-            G liveChatMessages = youTubeClient.i()
-                    .a(liveChatId, "snippet, authorDetails")
-                    .b(pageToken)
-                    .a_6("items("
+            LiveChatMessageListResponse liveChatMessages = youTubeClient.liveChatMessages()
+                    .list(liveChatId, "snippet, authorDetails")
+                    .setPageToken(pageToken)
+                    .setFields("items("
                                     + "authorDetails("
                                     + "channelId,"
                                     + "displayName,"
@@ -52,24 +54,24 @@ class LiveChatPollTask extends TimerTask {
                     )
                     .execute();
 
-            List<D> messages = liveChatMessages.f();
+            List<LiveChatMessage> messages = liveChatMessages.getItems();
             // One Runnable is posted per item, so items reach the UI in list order.
             for (int i = 0; i < messages.size(); i++) {
-                D message = messages.get(i);
-                I author = message.g();
+                LiveChatMessage message = messages.get(i);
+                LiveChatMessageSnippet author = message.getSnippet();
                 fragment.getActivity().runOnUiThread(new ChatMessageRunnable(this, message, author));
             }
-            String broadcastId = fragment.broadcast.g();
-            // A BroadcastTask is started on every poll, even when the page holds no items.
-            fragment.new BroadcastTask().execute(broadcastId);
+            String statsUrl = fragment.broadcast.getStatsUrl();
+            // A ViewerCountTask is started on every poll, even when the page holds no items.
+            fragment.new ViewerCountTask().execute(statsUrl);
 
             // Reached only when the request and loop succeed; any exception is printed and skips
             // this call for the current poll.
-            fragment.handleMessage(liveChatId, liveChatMessages.g(),
-                    liveChatMessages.h());
-        } catch (b.d.a.a.b.b.b_2 e) {
+            fragment.scheduleChatPoll(liveChatId, liveChatMessages.getNextPageToken(),
+                    liveChatMessages.getPollingIntervalMillis());
+        } catch (GoogleJsonResponseException e) {
             System.err.println("GoogleJsonResponseException: "
-                    + e.a().g());
+                    + e.getDetails().getMessage());
         } catch (Throwable t) {
             System.err.println("Throwable: " + t.getMessage());
             t.printStackTrace();

@@ -18,7 +18,7 @@ class LiveEndCallback implements GraphRequest.Callback {
 
 	@Override
 	public void onCompleted(GraphResponse response) {
-		final FacebookRequestError error = response.a();
+		final FacebookRequestError error = response.getError();
 		if (error != null) {
 			Log.e("FacebookUSBLiveFragment", "stopFBLiveVideo Error : " + error. toString());
 		}

@@ -19,6 +19,15 @@ import com.belmeto.lookntell.activity.CreateChannelActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.youtube.YouTube;
 import com.serenegiant.activity.common.DeviceChecks;
 
 import java.io.IOException;
@@ -28,9 +37,9 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Timer;
 
-import d.F;
-import d.I;
-import d.N;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Drives one YouTube live broadcast. It creates the event, starts and ends it, and polls the chat.
@@ -55,8 +64,8 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	private media.publish.flv.Muxer streamer = null;
 	private String accountName = null;
 
-	final b.d.a.a.c.u transport = b.d.a.a.a.a.a.a_2.a();
-	final b.d.a.a.d.c_2 jsonFactory = new b.d.a.a.d.a.a_2();
+	final HttpTransport transport = AndroidHttp.newCompatibleTransport();
+	final JsonFactory jsonFactory = new GsonFactory();
 	/**
 	 * onCreate passes these to the account credential. Each YouTube call below runs with these
 	 * scopes.
@@ -67,15 +76,15 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 			"https://www.googleapis.com/auth/youtube.upload",
 	};
 
-	b.d.a.a.b.a.a.b.a.a_2 credential;
+	GoogleAccountCredential credential;
 
 	/**
 	 * Returns false after showing the error dialog when the status check flags a problem. onCreate
 	 * then stops before the account is set.
 	 */
 	private boolean checkPlayServices(){
-		int status = GooglePlayServicesUtil.f(getContext());
-		if(GooglePlayServicesUtil.b(status)){
+		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getContext());
+		if(GooglePlayServicesUtil.isUserRecoverableError(status)){
 			showPlayServicesError(status);
 			return false;
 		}else{
@@ -84,7 +93,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	private void pickAccount() {
-		startActivityForResult(credential.c(), REQUEST_ACCOUNT_PICKER);
+		startActivityForResult(credential.newChooseAccountIntent(), REQUEST_ACCOUNT_PICKER);
 	}
 
 	@Override
@@ -110,15 +119,15 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 
 		@Override
 		protected String doInBackground(String... strings) {
-			F client = new F();
-			I.a_2 builder = new I.a_2();
-			builder.b(strings[0]);
-			I request = builder.a();
+			OkHttpClient client = new OkHttpClient();
+			Request.Builder builder = new Request.Builder();
+			builder.url(strings[0]);
+			Request request = builder.build();
 			String result = null;
 			try{
-				N response = client.a(request).execute();
-				if(response.v()){
-					result = response.q().string();
+				Response response = client.newCall(request).execute();
+				if(response.isSuccessful()){
+					result = response.body().string();
 				}
 			}catch(IOException e){
 				e.printStackTrace();
@@ -139,25 +148,27 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	private class EndLiveEventTask extends AsyncTask<String,Void,Void>{
 
 		private ProgressDialog dialog;
+		/** The state when the task is started: the caller may change it right after. */
+		private int state;
 
 		@Override
 		protected Void doInBackground(String... params) {
-			b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
-					.a_3(transport, jsonFactory, credential)
-					.a_7("Look&Tell").a();
+			YouTube youtube = new YouTube
+					.Builder(transport, jsonFactory, credential)
+					.setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
 			try{
 				if(params.length >= 1){
 					// In states 6 and 8 the event is cancelled rather than ended.
-					if(liveState == 6 || liveState == 8){
+					if(state == 6 || state == 8){
 						YoutubeApiClient.cancelLiveEvent(youtube, params[0]);
 					}else{
 						YoutubeApiClient.endLiveEvent(youtube, params[0]);
 					}
 				}
-			}catch(b.d.a.a.b.a.a.b.a.d_2 e) {
+			}catch(UserRecoverableAuthIOException e) {
 				// Asks the user to grant access. The REQUEST_AUTHORIZATION result picks an account
 				// again if the grant is refused.
-				LiveFragment.this.startActivityForResult(e.a(), REQUEST_AUTHORIZATION);
+				LiveFragment.this.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 			}catch(IOException e){
 			}
 
@@ -166,6 +177,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 
 		@Override
 		protected void onPreExecute() {
+			state = liveState;
 			dialog = ProgressDialog.show(getContext(), null, getResources().getText(R.string.live_endingEvent), true);
 		}
 
@@ -188,13 +200,13 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 
 		@Override
 		protected Void doInBackground(String... params) {
-			b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
-					.a_3(transport, jsonFactory, credential)
-					.a_7("Look&Tell").a();
+			YouTube youtube = new YouTube
+					.Builder(transport, jsonFactory, credential)
+					.setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
 			try {
 				YoutubeApiClient.startLiveEvent(youtube, params[0]);
-			} catch (b.d.a.a.b.a.a.b.a.d_2 e) {
-				LiveFragment.this.startActivityForResult(e.a(), REQUEST_AUTHORIZATION);
+			} catch (UserRecoverableAuthIOException e) {
+				LiveFragment.this.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 			}catch(IOException e){}
 			return null;
 		}
@@ -222,9 +234,9 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	private class CreateLiveEventTask extends AsyncTask<String, Void, LiveInfo> {
 		@Override
 		protected LiveInfo doInBackground(String... params) {
-			b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
-					.a_3(transport, jsonFactory, credential)
-					.a_7("Look&Tell").a();
+			YouTube youtube = new YouTube
+					.Builder(transport, jsonFactory, credential)
+					.setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
 			try{
 				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 				String description = params[0];
@@ -232,19 +244,19 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 				String name = "Event - "+timeStamp;
 				String privacy = params[1];
 				LiveInfo info = YoutubeApiClient.loadLiveInfo(youtube,
-						YoutubeApiClient.createLiveEvent(youtube, name, description, privacy, resolutionIndex, params[2]).g());
+						YoutubeApiClient.createLiveEvent(youtube, name, description, privacy, resolutionIndex, params[2]).getId());
 				return info;
-			}catch(b.d.a.a.b.b.b_2 e){
-				String reason = e.a().g();
+			}catch(GoogleJsonResponseException e){
+				String reason = e.getDetails().getMessage();
 				if(reason.contains("The user is not enabled for live streaming")){
 					LiveInfo info = new LiveInfo();
 					// Sentinel title. onPostExecute shows the not-enabled dialog for it.
 					info.setTitle("NotEnabled");
 					return info;
 				}
-			}catch(b.d.a.a.b.a.a.b.a.d_2 e){
+			}catch(UserRecoverableAuthIOException e){
 				e.printStackTrace();
-				LiveFragment.this.startActivityForResult(e.a(), REQUEST_AUTHORIZATION);
+				LiveFragment.this.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 				LiveInfo info = new LiveInfo();
 				// Sentinel title. onPostExecute only logs it, because the authorization screen is
 				// already open.
@@ -320,9 +332,9 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 
 		@Override
 		protected String doInBackground(String... strings) {
-			b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
-					.a_3(transport, jsonFactory, credential)
-					.a_7("Look&Tell").a();
+			YouTube youtube = new YouTube
+					.Builder(transport, jsonFactory, credential)
+					.setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
 			try{
 				String data = YoutubeApiClient.getChannelInfo(youtube, strings[0]);
 				Log.e(TAG, "GetChannelInfoTask:  "+data);
@@ -362,7 +374,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	private void pickAccountIfMissing(){
-		if(credential.a() == null){
+		if(credential.getSelectedAccountName() == null){
 			pickAccount();
 		}
 	}
@@ -381,12 +393,10 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	/**
-	 * Signals the live start, then runs onRecordStopped, which builds the streamer and starts the
-	 * event.
+	 * Runs onRecordStopped, which builds the streamer and starts the event.
 	 */
 	@Override
 	public void onRecordStarted() {
-		LiveStartCallback.onLiveStart();
 		onRecordStopped();
 	}
 
@@ -408,7 +418,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	@Override
 	public void onLiveStarted() {
 		onLiveStopped();
-		LiveStartCallback.onLiveEnd();
+		stopRecording();
 	}
 
 	/**
@@ -417,7 +427,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	 */
 	@Override
 	public void onLiveStopped() {
-		commentAdapter.resetComments();
+		commentAdapter.clearMessages();
 		EndLiveEventTask task = new EndLiveEventTask();
 		task.execute(new String[]{broadcast.getVideoId()});
 		if(streamer != null){
@@ -453,7 +463,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 					String name = data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
 					if(name != null){
 						accountName = name;
-						credential.a(accountName);
+						credential.setSelectedAccountName(accountName);
 						saveAccountName();
 					}
 				}
@@ -471,8 +481,8 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 		super.onCreate(savedInstanceState);
 		// The credential is built before the Play Services check. pickAccount and onActivityResult
 		// rely on it even when that check fails.
-		credential = b.d.a.a.b.a.a.b.a.a_2.a(getContext(), Arrays.asList(SCOPES));
-		credential.a(new b.d.a.a.f.o());
+		credential = GoogleAccountCredential.usingOAuth2(getContext(), Arrays.asList(SCOPES));
+		credential.setBackOff(new ExponentialBackOff());
 
 		accountName = LooknTellApp.getPrefStore().getString("youtube_account");
 
@@ -484,7 +494,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 		if(accountName == null || accountName.equals("")){
 			pickAccount();
 		}
-		credential.a(accountName);
+		credential.setSelectedAccountName(accountName);
 
 	}
 
@@ -620,13 +630,13 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 		create.execute(new String[]{title, streamPrivacy, String.valueOf(resolution)});
 	}
 
-	private void scheduleChatPoll(final String liveChatId, final String nextPageToken, long delayMs){
-		b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2
-				.a_3(transport, jsonFactory, credential)
-				.a_7("Look&Tell").a();
+	void scheduleChatPoll(final String liveChatId, final String nextPageToken, long delayMs){
+		YouTube youtube = new YouTube
+				.Builder(transport, jsonFactory, credential)
+				.setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
 		// Each call makes a new Timer with a single run after delayMs.
 		Timer timer = new Timer();
-		timer.schedule(new ChatPollTimerTask(this, youtube, liveChatId, nextPageToken), delayMs);
+		timer.schedule(new LiveChatPollTask(this, youtube, liveChatId, nextPageToken), delayMs);
 	}
 
 

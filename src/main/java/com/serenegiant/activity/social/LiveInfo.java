@@ -1,12 +1,15 @@
 package com.serenegiant.activity.social;
 
+import com.belmeto.lookntell.LooknTellApp;
+import com.google.api.services.youtube.model.LiveBroadcast;
+
 /**
  * Holds one broadcast plus an event id, a title and a description. The no-argument constructor
  * leaves broadcast null, so the getters that read it then throw NullPointerException.
  */
 public class LiveInfo {
 
-    private b.d.a.b.a.a.w broadcast;
+    private LiveBroadcast broadcast;
     private String eventId;
     private String title;
     private String description;
@@ -15,19 +18,19 @@ public class LiveInfo {
     }
 
     public String getChatId() {
-        return broadcast.h().f();
+        return broadcast.getSnippet().getChannelId();
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public b.d.a.b.a.a.w getBroadcast() {
+    public LiveBroadcast getBroadcast() {
         return broadcast;
     }
 
     public String getVideoId() {
-        return broadcast.g();
+        return broadcast.getId();
     }
 
     public String getEventId() {
@@ -35,17 +38,19 @@ public class LiveInfo {
     }
 
     public String getChatUrl() {
-        return broadcast.h().g();
+        return broadcast.getSnippet().getLiveChatId();
     }
 
     /**
-     * The video id is appended as is, with no encoding.
+     * The video id is appended as is, with no encoding. The site is the "youtube_site_url"
+     * setting, else YouTube's own.
      */
     public String getStatsUrl() {
-        return "http://www.youtube.com/live_stats?v=" + getVideoId();
+        String site = LooknTellApp.getPrefStore().getString("youtube_site_url");
+        return (site.isEmpty() ? "http://www.youtube.com" : site) + "/live_stats?v=" + getVideoId();
     }
 
-    public LiveInfo(b.d.a.b.a.a.w broadcast) {
+    public LiveInfo(LiveBroadcast broadcast) {
         this.broadcast = broadcast;
     }
 

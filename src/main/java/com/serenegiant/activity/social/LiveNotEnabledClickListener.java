@@ -6,9 +6,9 @@ import android.widget.Toast;
 import com.belmeto.lookntell.R;
 
 class LiveNotEnabledClickListener implements DialogInterface.OnClickListener {
-    final YoutubeLiveFragment fragment;
+    final LiveFragment fragment;
 
-    LiveNotEnabledClickListener(YoutubeLiveFragment fragment) {
+    LiveNotEnabledClickListener(LiveFragment fragment) {
         this.fragment = fragment;
     }
 

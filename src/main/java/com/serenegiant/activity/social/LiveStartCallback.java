@@ -25,13 +25,13 @@ class LiveStartCallback implements GraphRequest.Callback {
 	@Override
 	public void onCompleted(GraphResponse response) {
 		Log.d("FacebookUSBLiveFragment", "startFBLiveVideo GraphResponse : " + response. toString());
-		final FacebookRequestError error = response.a();
+		final FacebookRequestError error = response.getError();
 		if (error != null) {
 			Log.e("FacebookUSBLiveFragment", "startFBLiveVideo Error : " + error. toString());
 		} else {
 			try {
-				fragment.streamUrl = response.b().get("secure_stream_url").toString();
-				fragment.liveVideoId = response.b().get("id").toString();
+				fragment.streamUrl = response.getJSONObject().get("secure_stream_url").toString();
+				fragment.liveVideoId = response.getJSONObject().get("id").toString();
 			} catch (JSONException e) {
 				// A parse failure is only logged, and the sending below still runs with whatever
 				// streamUrl held before.

@@ -21,16 +21,16 @@ class LiveStatusCallback implements GraphRequest.Callback {
 
 	@Override
 	public void onCompleted(GraphResponse response) {
-		final FacebookRequestError error = response. a();
+		final FacebookRequestError error = response.getError();
 		if (error != null) {
 			Log.e("FacebookUSBLiveFragment", "readFBLiveVideo Error : " + error. toString());
 		} else {
 			try {
 				// Throws JSONException, which is only printed, if status or live_views is absent.
-				if (response.b().getString("status").equals("VOD")) {
+				if (response.getJSONObject().getString("status").equals("VOD")) {
 					fragment.uiHandler.sendEmptyMessage(313);
 				} else {
-					fragment.savedState = response.b().getInt("live_views");
+					fragment.savedState = response.getJSONObject().getInt("live_views");
 				}
 			} catch (JSONException e) {
 				e. printStackTrace();

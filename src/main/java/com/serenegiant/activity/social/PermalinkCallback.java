@@ -17,14 +17,14 @@ class PermalinkCallback implements GraphRequest.Callback {
 
 	@Override
 	public void onCompleted(GraphResponse response) {
-		final FacebookRequestError error = response.a();
+		final FacebookRequestError error = response.getError();
 		if (error != null) {
 			Log.e("FacebookUSBLiveFragment", "shareFBLiveVideo Error : " + error.toString());
 		} else {
 			try {
 				// The returned permalink is a path, so the site host is prepended to build the
 				// share URL. A path like /p/videos/1 becomes host + /p/videos/1.
-				fragment.pendingTitle = String.format("%1$s%2$s", "https://www.facebook.com", response. b().getString("permalink_url"));
+				fragment.pendingTitle = String.format("%1$s%2$s", "https://www.facebook.com", response.getJSONObject().getString("permalink_url"));
 				Log.d("FacebookUSBLiveFragment", "Share URL : " + fragment.pendingTitle);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -9,10 +9,10 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
  * it there.
  */
 class PlayServicesErrorDialog implements Runnable {
-    final YoutubeLiveFragment owner;
+    final LiveFragment owner;
     final int errorCode;
 
-    PlayServicesErrorDialog(YoutubeLiveFragment aThis, int errorCode) {
+    PlayServicesErrorDialog(LiveFragment aThis, int errorCode) {
         owner = aThis;
         this.errorCode = errorCode;
     }

@@ -19,7 +19,7 @@ class PlayServicesErrorRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		Dialog dialog = GooglePlayServicesUtil.a(this.errorCode, fragment.getActivity(), 0);
+		Dialog dialog = GooglePlayServicesUtil.getErrorDialog(this.errorCode, fragment.getActivity(), 0);
 		dialog.show();
 	}
 }

@@ -5,8 +5,9 @@ import android.view.Surface;
 import com.serenegiant.widget.AspectCameraView;
 
 /**
- * All surface callbacks do nothing. Other code here reads the surface through
- * cameraView.getSurface() instead.
+ * A preview surface that appears opens the camera (attached before the surface existed), or goes
+ * back to the camera already open (after onPause removed it). Other code here reads the surface
+ * through cameraView.getSurface().
  */
 class SurfaceCallbackAdapter implements AspectCameraView.CameraViewCallback {
     final UsbLiveFragment fragment;
@@ -17,7 +18,12 @@ class SurfaceCallbackAdapter implements AspectCameraView.CameraViewCallback {
 
     @Override
     public void onSurfaceCreated(final Surface surface) {
-
+        if (fragment.cameraClient == null) {
+            fragment.tryOpenUvcCamera(true);
+        } else {
+            fragment.cameraClient.addSurface(surface, false);
+            fragment.surfaceAttached = true;
+        }
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -270,6 +271,17 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
+    protected void onStreamStop() {
+
+    }
+
+    /**
+     * The camera's RTMP link is lost: its sending stops until onRecordStart restarts it.
+     */
+    void stopLiveStream() {
+        cameraClient.stopRtmpSending();
+    }
+
     /**
      * Only the screen-capture request is handled here; any other request code goes straight to
      * super. A denied capture returns early, leaving mode and the buttons untouched and skipping
@@ -369,7 +381,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
 
 
-        micMuted = LooknTellApp.getSdkClient().getBoolean("camera_mic_mute", false);
+        micMuted = LooknTellApp.getPrefStore().getBoolean("camera_mic_mute", false);
 
 
         final View rootView = inflater.inflate(R.layout.fragment_live_usb, container, false);
@@ -562,7 +574,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
         // Gets the MapView from the XML layout and creates it
         mapView = (MapView) rootView.findViewById(R.id.mapview);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         // Gets to GoogleMap from the MapView and does initialization stuff
         mapView.getMapAsync(this);
         mapView.setAlpha(0.5f);
@@ -596,7 +608,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             tts.shutdown();
         }
         if (mapView != null) {
-            mapView.a();
+            mapView.onDestroy();
         }
         if (locationCallback != null) {
             locationTracker.stop();
@@ -655,7 +667,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         Log.v(CAMERA_SDPATH, "onPause:");
 
         if (mapView != null) {
-            mapView.b();
+            mapView.onPause();
         }
         // The mode is tested before stopRecording runs, because stopRecording moves
         // MODE_SCREEN_CAPTURE to MODE_FILE_SHARED. Screen capture is stopped first, then the
@@ -688,7 +700,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
 
         if (mapView != null) {
-            mapView.c();
+            mapView.onResume();
         }
 
         if (usbMonitor != null)
@@ -700,16 +712,16 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     public void onStart() {
         Log.v(CAMERA_SDPATH, "onStart:");
         if (mapView != null) {
-            mapView.d();
+            mapView.onStart();
         }
         super.onStart();
 
     }
 
     private void initLocation() {
-        if (Build.VERSION.SDK_INT >= 23 && a.b.g.a.b_2.a(appContext,
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            a.b.g.a.b_2.a(appContext, Manifest.permission.ACCESS_COARSE_LOCATION);
+            ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
         // The last known fix can be null when there is none. In that case the fixed coordinates
@@ -724,14 +736,14 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             longitude = currentLocation.getLongitude();
         }
 
-        polylineOptions = new PolylineOptions().d(Color.RED).a(10.0f).a(true);
+        polylineOptions = new PolylineOptions().color(Color.RED).width(10.0f).geodesic(true);
     }
 
     /**
      * Undoes bindLocationService and initLocation. With polylineOptions cleared, onLocationUpdate
      * no longer appends route points.
      */
-    private void releaseLocation() {
+    void leaveScreenMode() {
         if (locationCallback != null) {
             locationTracker.stop();
         }
@@ -744,7 +756,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         }
 
         if (routePolyline != null) {
-            routePolyline.b();
+            routePolyline.remove();
             routePolyline = null;
         }
         polylineOptions = null;
@@ -763,7 +775,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     }
 
     @SuppressLint({"DefaultLocale", "SetTextI18n"})
-    private void onLocationUpdate(LocationInfo location) {
+    void onLocationUpdate(LocationInfo location) {
 
         final double lat = locationInfo.getLatitude();
         final double lng = locationInfo.getLongitude();
@@ -775,7 +787,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             firstFix = false;
             latitude = lat;
             longitude = lng;
-            googleMap.b(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 13.0f)));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 13.0f)));
         }
         // Speed, distance, zoom and route update only while prepared, recording or capturing the
         // screen.
@@ -786,28 +798,28 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
             // Each update's distance is divided by 1000 before it is added, so 250 adds 0.25 to
             // the running total shown in Km.
-            totalDistance = totalDistance + locationInfo.getDistance() / 1000.0;
+            totalDistance = totalDistance + locationInfo.getDistanceMoved() / 1000.0;
             // This uses one decimal in the default locale, so 3.46 shows as "3.5 Km", and some
             // locales print a comma.
             distanceText.setText(String.format("%.1f", totalDistance) + " Km");
 
             // zoom out as the covered distance grows
             if (totalDistance < 1) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 13.0f)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 13.0f)));
             } else if(totalDistance >= 1 && totalDistance < 2) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 12.0f)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 12.0f)));
             } else if(totalDistance >= 2 && totalDistance < 5) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 11.0f)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 11.0f)));
             }else if(totalDistance >= 5 && totalDistance < 10) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 10.0f)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 10.0f)));
             }else {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 9.0f)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(loc, 9.0f)));
             }
 
             // Appending needs routePolyline, which startRecording creates when it enters
             // MODE_SCREEN_CAPTURE. The point list is read, extended and set back as a whole.
             if(polylineOptions!=null){
-                List<LatLng> points = routePolyline.a();
+                List<LatLng> points = routePolyline.getPoints();
                 points.add(loc);
                 routePolyline.setPoints(points);
             }
@@ -818,14 +830,14 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        if (Build.VERSION.SDK_INT >= 23 && a.b.g.a.b_2.a(appContext,
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            a.b.g.a.b_2.a(appContext, Manifest.permission.ACCESS_COARSE_LOCATION);
+            ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         UsbLiveFragment.this.googleMap = googleMap;
-        this.googleMap.a(true);
-        this.googleMap.a().a(false);
+        this.googleMap.setMyLocationEnabled(true);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
     }
 
 
@@ -857,7 +869,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             mode = MODE_FILE_STARTED;
 
         } else if (mode == MODE_SCREEN_CAPTURE) {
-            routePolyline.b();
+            routePolyline.remove();
             screenViewLayout.setVisibility(View.GONE);
             logoView.setVisibility(View.GONE);
             screenDescriptionLayout.setVisibility(View.GONE);
@@ -944,7 +956,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
             // location
             routePolyline = googleMap.addPolyline(polylineOptions);
-            routePolyline.a(true);
+            routePolyline.setVisible(true);
 
         }
 
@@ -960,8 +972,8 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     private void updateLocationText() {
         if(locationInfo!=null) {
-            locationName = locationInfo.getLocationName();
-            locationDetail = locationInfo.getLocationDetail();
+            locationName = locationInfo.getLatitudeText();
+            locationDetail = locationInfo.getLongitudeText();
         }
     }
 
@@ -1245,7 +1257,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         }
     }
 
-    private void tryOpenUvcCamera(final boolean convert) {
+    void tryOpenUvcCamera(final boolean convert) {
         Log.v(CAMERA_SDPATH, "tryOpenUVCCamera:");
         openUvcCamera(0);
     }
@@ -1273,7 +1285,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
      * After detach getActivity is null and nothing is posted. Otherwise the update runs on the UI
      * thread.
      */
-    private final void setProgressVisible(final boolean visible) {
+    final void setProgressVisible(final boolean visible) {
         if (getActivity() == null) return;
         getActivity().runOnUiThread(new UpdateRecordButtons(this, visible));
     }
@@ -1286,7 +1298,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     /**
      * Same detach guard as setProgressVisible.
      */
-    private final void updateResolutionLabel(final int width, final int height) {
+    final void downResolution(final int width, final int height) {
         if (getActivity() != null ) {
             getActivity().runOnUiThread(new ResizePreviewRunnable(this, width, height));
         }
@@ -1294,12 +1306,12 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     LocationService.LocationCallback locationListener = new LocationListener2(this);
 
-    private ServiceConnection serviceConnection = new LocationServiceConnection(this);
+    private ServiceConnection serviceConnection = new LocationServiceConnection2(this);
 
     /**
      * Same detach guard. The lock and recording flags are applied on the UI thread.
      */
-    private final void updateUiState(final boolean lock, final boolean recording) {
+    final void changeWhiteMode(final boolean lock, final boolean recording) {
         if (getActivity() == null) return;
         getActivity().runOnUiThread(new ApplyLockState(this, lock, recording));
     }

@@ -6,9 +6,9 @@ import android.content.Intent;
 import com.belmeto.lookntell.activity.GetYouTubeLivePermissionActivity;
 
 class YouTubePermissionClickListener implements DialogInterface.OnClickListener {
-    final YoutubeLiveFragment fragment;
+    final LiveFragment fragment;
 
-    YouTubePermissionClickListener(YoutubeLiveFragment fragment) {
+    YouTubePermissionClickListener(LiveFragment fragment) {
         this.fragment = fragment;
     }
 

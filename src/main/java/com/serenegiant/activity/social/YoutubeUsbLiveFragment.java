@@ -18,6 +18,15 @@ import com.belmeto.lookntell.activity.CreateChannelActivity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.util.ExponentialBackOff;
+import com.google.api.services.youtube.YouTube;
 import com.serenegiant.activity.common.DeviceChecks;
 
 import java.io.IOException;
@@ -26,6 +35,10 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Timer;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Streams to YouTube Live from the USB camera or a screen share. liveEvent is set only when
@@ -40,12 +53,12 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
      */
     private static final String[] SCOPES = {"profile", "https://www.googleapis.com/auth/youtube", "https://www.googleapis.com/auth/youtube.upload"};
     LiveInfo liveEvent;
-    b.d.a.a.b.a.a.b.a.a_2 credential;
+    GoogleAccountCredential credential;
     private media.publish.flv.Muxer rtmpSender = null;
     private String accountName = null;
     private ProgressDialog progressDialog;
-    final b.d.a.a.c.u httpTransport = b.d.a.a.a.a.a.a_2.a();
-    final b.d.a.a.d.c_2 jsonFactory = new b.d.a.a.d.a.a_2();
+    final HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
+    final JsonFactory jsonFactory = new GsonFactory();
 
     public YoutubeUsbLiveFragment() { }
 
@@ -81,7 +94,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
                     String name = data.getExtras().getString("authAccount");
                     if (name != null) {
                         accountName = name;
-                        credential.a(accountName);
+                        credential.setSelectedAccountName(accountName);
                         saveAccountName();
                     }
                 }
@@ -108,8 +121,8 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
 
         // The credential is created before the service check, because onActivityResult and every
         // task use it even when the check fails.
-        credential = b.d.a.a.b.a.a.b.a.a_2.a(getContext(), Arrays.asList(SCOPES));
-        credential.a(new b.d.a.a.f.o());
+        credential = GoogleAccountCredential.usingOAuth2(getContext(), Arrays.asList(SCOPES));
+        credential.setBackOff(new ExponentialBackOff());
 
         accountName = LooknTellApp.getPrefStore().getString("youtube_account");
         if (!checkPlayServices()) {
@@ -120,7 +133,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
         if (accountName == null || accountName.equals("")) {
             chooseAccount();
         }
-        credential.a(accountName);
+        credential.setSelectedAccountName(accountName);
     }
 
     @Override
@@ -135,7 +148,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     public void stopRecordingStream() {
         // The end call runs asynchronously, so RTMP sending stops before the event is ended on the
         // server.
-        YoutubeSession.reset();
+        commentAdapter.clearMessages();
         new EndEventTask().execute(liveEvent.getVideoId());
         cameraClient.stopRtmpSending();
     }
@@ -143,7 +156,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     @Override
     public void stopScreenCapture() {
         stopScreenRecording();
-        YoutubeSession.reset();
+        commentAdapter.clearMessages();
         new EndEventTask().execute(liveEvent.getVideoId());
         // Clearing the sender makes the next onScreenShareStart build a fresh one.
         if (rtmpSender != null) {
@@ -210,7 +223,6 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
         super.onPause();
     }
 
-    @Override
     public void onStreamStart() { }
 
     @Override
@@ -312,16 +324,16 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
 
         @Override
         protected String doInBackground(String... params) {
-            d.F client = new d.F();
+            OkHttpClient client = new OkHttpClient();
 
-            d.I.a_2 builder = new d.I.a_2();
-            builder.b(params[0]);
-            d.I request = builder.a();
+            Request.Builder builder = new Request.Builder();
+            builder.url(params[0]);
+            Request request = builder.build();
 
             try {
-                d.N response = client.a(request).execute();
-                if (response.v()) {
-                    return response.q().string();
+                Response response = client.newCall(request).execute();
+                if (response.isSuccessful()) {
+                    return response.body().string();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -343,8 +355,8 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     /**
      * Builds a new client and runs a single ChatPollTask after delay ms on a new Timer.
      */
-    private void scheduleStart(final String chatId, final String nextPageToken, long delay) {
-        final b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2.a_3(httpTransport, jsonFactory, credential).a_7("Look&Tell").a();
+    void scheduleStart(final String chatId, final String nextPageToken, long delay) {
+        final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
         Timer timer = new Timer();
         timer.schedule(new ChatPollTask(this, youtube, chatId, nextPageToken), delay);
     }
@@ -354,7 +366,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     private void chooseAccount() {
-        startActivityForResult(credential.c(), 2);
+        startActivityForResult(credential.newChooseAccountIntent(), 2);
     }
 
     private void showCreateChannelPage() {
@@ -367,7 +379,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     private void chooseAccountIfNeeded() {
-        if (credential.a() == null) {
+        if (credential.getSelectedAccountName() == null) {
             chooseAccount();
         }
     }
@@ -399,26 +411,26 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
 
         @Override
         protected LiveInfo doInBackground(String... params) {
-            final b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2.a_3(httpTransport, jsonFactory, credential).a_7("Look&Tell").a();
+            final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
             try {
                 // The broadcast name is "Event - " followed by local time in yyyyMMdd_HHmmss form.
                 String now = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
                 String title = params[0];
-                return YoutubeApiClient.createLiveStream(youtube,
-                        YoutubeApiClient.createBroadcast(youtube, "Event - " + now, title, params[1], resolutionIndex, params[2]).g());
+                return YoutubeApiClient.loadLiveInfo(youtube,
+                        YoutubeApiClient.createLiveEvent(youtube, "Event - " + now, title, params[1], resolutionIndex, params[2]).getId());
 
-            } catch (b.d.a.a.b.b.b_2 e) {
+            } catch (GoogleJsonResponseException e) {
                 // Matched on the API message text. Any other error of this type falls through to
                 // null, which opens the create channel page.
-                if (e.a().g().contains("The user is not enabled for live streaming")) {
+                if (e.getDetails().getMessage().contains("The user is not enabled for live streaming")) {
                     LiveInfo info = new LiveInfo();
                     info.setTitle("NotEnabled");
                     return info;
                 }
 
-            } catch (b.d.a.a.b.a.a.b.a.d_2 e) {
+            } catch (UserRecoverableAuthIOException e) {
                 e.printStackTrace();
-                startActivityForResult(e.a(), 3);
+                startActivityForResult(e.getIntent(), 3);
                 LiveInfo info = new LiveInfo();
                 info.setTitle("UserRecoverableAuthIOException");
                 return info;
@@ -485,11 +497,11 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
 
         @Override
         protected Void doInBackground(String... params) {
-            final b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2.a_3(httpTransport, jsonFactory, credential).a_7("Look&Tell").a();
+            final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
             try {
-                YoutubeApiClient.startEvent(youtube, params[0]);
-            } catch (b.d.a.a.b.a.a.b.a.d_2 e) {
-                startActivityForResult(e.a(), 3);
+                YoutubeApiClient.startLiveEvent(youtube, params[0]);
+            } catch (UserRecoverableAuthIOException e) {
+                startActivityForResult(e.getIntent(), 3);
             } catch (IOException e) { }
             return null;
         }
@@ -508,25 +520,28 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
      */
     private class EndEventTask extends AsyncTask<String, Void, Void> {
         private ProgressDialog progressDialog;
+        /** The mode when the task is started: the caller may change it right after. */
+        private int startMode;
 
         @Override
         protected void onPreExecute() {
+            startMode = mode;
             progressDialog = ProgressDialog.show(getContext(), null, getResources().getText(R.string.live_endingEvent), true);
         }
 
         @Override
         protected Void doInBackground(String... params) {
-            final b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2.a_3(httpTransport, jsonFactory, credential).a_7("Look&Tell").a();
+            final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
             try {
                 if (params.length >= 1) {
-                    if (mode == 6 || mode == 8) {
-                        YoutubeApiClient.cancelEvent(youtube, params[0]);
+                    if (startMode == 6 || startMode == 8) {
+                        YoutubeApiClient.cancelLiveEvent(youtube, params[0]);
                     } else {
-                        YoutubeApiClient.endEvent(youtube, params[0]);
+                        YoutubeApiClient.endLiveEvent(youtube, params[0]);
                     }
                 }
-            } catch (b.d.a.a.b.a.a.b.a.d_2 e) {
-                startActivityForResult(e.a(), 3);
+            } catch (UserRecoverableAuthIOException e) {
+                startActivityForResult(e.getIntent(), 3);
             } catch (IOException e) {
             }
             return null;
@@ -551,7 +566,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
 
         @Override
         protected String doInBackground(String... params) {
-            final b.d.a.b.a.a_2 youtube = new b.d.a.b.a.a_2.a_3(httpTransport, jsonFactory, credential).a_7("Look&Tell").a();
+            final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
             String channelId = null;
             try {
                 channelId = YoutubeApiClient.getChannelInfo(youtube, params[0]);

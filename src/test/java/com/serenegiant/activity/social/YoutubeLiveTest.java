@@ -1,0 +1,359 @@
+package com.serenegiant.activity.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
+import android.os.Bundle;
+import android.graphics.SurfaceTexture;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.belmeto.lookntell.LooknTellApp;
+import com.belmeto.lookntell.R;
+import com.belmeto.lookntell.activity.CreateChannelActivity;
+import com.belmeto.lookntell.activity.GetYouTubeLivePermissionActivity;
+import com.google.android.gms.auth.GoogleAuthUtil;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.serenegiant.activity.LiveSendersTest;
+import com.serenegiant.activity.common.MessageAdapter;
+import com.serenegiant.encoder.RecorderTest;
+import com.serenegiant.usb.USBMonitorTest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.function.IntSupplier;
+import java.util.function.Supplier;
+
+import server.youtube.YouTubeServer;
+
+/**
+ * YouTube live as MainActivity starts it, against the YouTube stand-in and ffmpeg as the RTMP ingest.
+ * The device has Play services and a signed-in Google account: the shadows below answer as those do.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {YoutubeLiveTest.ShadowDeviceCodec.class, YoutubeLiveTest.ShadowPlayServices.class,
+        YoutubeLiveTest.ShadowGoogleSignIn.class, YoutubeLiveTest.ShadowMapView.class})
+public class YoutubeLiveTest {
+
+    /** A codec's output format as a device gives it: AAC carries its AudioSpecificConfig (csd-0). */
+    @Implements(MediaCodec.class)
+    public static class ShadowDeviceCodec extends RecorderTest.ShadowSurfaceCodec {
+        @Implementation
+        protected MediaFormat getOutputFormat() {
+            MediaFormat f = super.getOutputFormat();
+            if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(f.getString(MediaFormat.KEY_MIME))) {
+                int rate = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000)
+                        .indexOf(f.getInteger(MediaFormat.KEY_SAMPLE_RATE)), channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                f.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
+            }
+            return f;
+        }
+    }
+
+    /** A map as Play services gives one: it takes every call and draws nothing. */
+    @Implements(MapView.class)
+    public static class ShadowMapView extends ShadowViewGroup {
+        @Implementation
+        protected void onCreate(Bundle state) {
+        }
+
+        @Implementation
+        protected void onStart() {
+        }
+
+        @Implementation
+        protected void onResume() {
+        }
+
+        @Implementation
+        protected void onPause() {
+        }
+
+        @Implementation
+        protected void onStop() {
+        }
+
+        @Implementation
+        protected void onDestroy() {
+        }
+
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) {
+            callback.onMapReady(new GoogleMap((IGoogleMapDelegate) blank(IGoogleMapDelegate.class)));
+        }
+
+        // Answers each call with the type's default value, and an interface with another such object.
+        static Object blank(Class<?> type) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+                Class<?> r = method.getReturnType();
+                if (r.isInterface()) return blank(r);
+                return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
+            });
+        }
+    }
+
+    @Implements(GooglePlayServicesUtilLight.class)
+    public static class ShadowPlayServices {
+        @Implementation
+        protected static int isGooglePlayServicesAvailable(Context context, int minVersion) {
+            return 0;
+        }
+    }
+
+    /** The sign-in service's token for an account after login; the stand-in takes it as the account. */
+    @Implements(GoogleAuthUtil.class)
+    public static class ShadowGoogleSignIn {
+        @Implementation
+        protected static String getToken(Context context, String accountName, String scope) {
+            return accountName;
+        }
+    }
+
+    static final String OWNER = "owner@example.com";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    YouTubeServer server;
+    int ingestPort;
+    final List<Process> listeners = new ArrayList<>();
+    final List<ActivityController<?>> activities = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        RecorderTest.fakeCodecs();
+        ingestPort = LiveSendersTest.freePort();
+        server = new YouTubeServer(0, "rtmp://127.0.0.1:" + ingestPort + "/live2");
+        LooknTellApp.PrefStore prefs = LooknTellApp.getPrefStore();
+        prefs.putString("youtube_api_url", server.url());
+        prefs.putString("youtube_site_url", server.url());
+        prefs.putString("youtube_account", OWNER);
+        prefs.putBoolean("live_tts_onoff", true);
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        shadowOf(accounts).addAccount(new Account(OWNER, "com.google"));
+    }
+
+    @After
+    public void stop() {
+        for (ActivityController<?> a : activities) a.pause().stop().destroy();
+        for (Process p : listeners) p.destroyForcibly();
+        server.stop();
+    }
+
+    @Test
+    public void phoneCameraGoesLiveReadsTheChatAndEnds() throws Exception {
+        enable(OWNER, "Owner", true);
+        LiveFragment live = (LiveFragment) open(ActivitySocial.class, "Camera");
+        liveAndEnd(() -> live.liveState, () -> live.broadcast, live.readyButton, live.sendButton, live.commentAdapter,
+                live.visitorText, live.tts);
+    }
+
+    @Test
+    public void usbCameraGoesLiveReadsTheChatAndEnds() throws Exception {
+        enable(OWNER, "Owner", true);
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(USBMonitorTest.device("/dev/bus/usb/001/002", 14), true);
+        YoutubeUsbLiveFragment live = (YoutubeUsbLiveFragment) open(ActivitySocialUSB.class, "USB Camera");
+        // The window hands the preview its surface, and the camera attached before it opens.
+        live.cameraView.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (p, m, a) -> m.getName().equals("getSurface") ? new Surface(new SurfaceTexture(0)) : null));
+        await(() -> live.cameraClient != null && live.sendButton.isEnabled());
+        liveAndEnd(() -> live.mode, () -> live.liveEvent, live.readyButton, live.sendButton, live.commentAdapter,
+                live.visitorText, live.tts);
+    }
+
+    @Test
+    public void noChannelAndNotEnabledOpenTheirPages() throws Exception {
+        LiveFragment live = (LiveFragment) open(ActivitySocial.class, "Camera");
+        ShadowActivity screen = shadowOf(live.getActivity());
+        // No channel: the channel page for the account; leaving it closes the live screen.
+        live.readyButton.performClick();
+        await(() -> screen.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult next = screen.getNextStartedActivityForResult();
+        assertEquals(CreateChannelActivity.class.getName(), next.intent.getComponent().getClassName());
+        CreateChannelActivity page = Robolectric.buildActivity(CreateChannelActivity.class, next.intent).setup().get();
+        assertEquals(server.url() + "/create_channel?email=owner%40example.com", shadowOf(webView(page)).getLastLoadedUrl());
+        page.onBackPressed();
+        assertTrue(page.isFinishing());
+        screen.receiveResult(next.intent, shadowOf(page).getResultCode(), null);
+        assertTrue(live.getActivity().isFinishing());
+
+        // A channel without live streaming: the dialog's Yes opens the page that enables it.
+        enable(OWNER, "Owner", false);
+        LiveFragment again = (LiveFragment) open(ActivitySocial.class, "Camera");
+        again.readyButton.performClick();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent permission = shadowOf(again.getActivity()).getNextStartedActivity();
+        GetYouTubeLivePermissionActivity features = Robolectric.buildActivity(GetYouTubeLivePermissionActivity.class, permission).setup().get();
+        assertEquals(server.url() + "/features", shadowOf(webView(features)).getLastLoadedUrl());
+        site("POST", "/features", "email=" + OWNER);
+        features.onBackPressed();
+        again.readyButton.performClick();
+        await(() -> again.liveState == 6);
+    }
+
+    /**
+     * From set-up (11) to ready (6), live (7) and back: the stream reaches the ingest, the broadcast
+     * goes live, a viewer's chat message is listed and spoken, the viewer count shows, and ending
+     * completes the broadcast.
+     */
+    void liveAndEnd(IntSupplier state, Supplier<LiveInfo> event, View ready, View send, MessageAdapter chat,
+                    TextView viewers, TextToSpeech tts) throws Exception {
+        assertEquals(11, state.getAsInt());
+        ready.performClick();
+        await(() -> state.getAsInt() == 6);
+        String id = event.get().getVideoId();
+        assertEquals("ready", status(id));
+        File received = new File(tmp.getRoot(), "ingest.flv");
+        Process ingest = listen(ingestPort, event.get().getEventId(), received);
+
+        send.performClick();
+        await(() -> state.getAsInt() == 7 && "live".equals(status(id)));
+        enable("kim@example.com", "Kim", false);
+        site("GET", "/watch?v=" + id + "&viewer=kim", null);
+        api("POST", "liveChat/messages?part=snippet", "kim@example.com", "{\"snippet\":{\"liveChatId\":\""
+                + event.get().getChatUrl() + "\",\"type\":\"textMessageEvent\",\"textMessageDetails\":{\"messageText\":\"hello\"}}}");
+        await(() -> chat.getCount() == 1 && "1".equals(viewers.getText().toString()));
+        assertEquals("Kim: hello", chat.getItem(0).name + ": " + chat.getItem(0).message);
+        assertTrue(shadowOf(tts).getSpokenTextList().toString(),
+                shadowOf(tts).getSpokenTextList().contains("Kim" + RuntimeEnvironment.getApplication().getString(R.string.live_person)));
+
+        send.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> state.getAsInt() == 11);
+        assertEquals("complete", status(id));
+        assertEquals(0, chat.getCount());
+        assertTrue(ingest.waitFor(30, TimeUnit.SECONDS));
+        assertTrue(probe(received), probe(received).matches("(?s).*aac,audio,[1-9].*"));
+    }
+
+    /** What the account did on the site: a channel, and live streaming enabled. */
+    void enable(String account, String channel, boolean live) throws Exception {
+        site("POST", "/create_channel", "email=" + account + "&title=" + channel);
+        if (live) site("POST", "/features", "email=" + account);
+    }
+
+    android.support.v4.app.Fragment open(Class<? extends android.app.Activity> activity, String camera) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), activity)
+                .putExtra("menu_key_channel", "Youtube").putExtra("menu_key_camera", camera);
+        ActivityController<? extends android.app.Activity> controller = Robolectric.buildActivity(activity, intent).setup();
+        activities.add(controller);
+        return ((android.support.v4.app.FragmentActivity) controller.get()).getSupportFragmentManager()
+                .findFragmentById(R.id.container);
+    }
+
+    /** ffmpeg as the RTMP ingest at url, writing what arrives to the file; returns once it listens. */
+    Process listen(int port, String url, File received) throws Exception {
+        Process ingest = LiveSendersTest.listen(port, "-listen", "1", "-i", url, "-c", "copy", received.getPath());
+        listeners.add(ingest);
+        String entry = String.format(":%04X 00000000:0000 0A", port);
+        await(() -> new String(Files.readAllBytes(Paths.get("/proc/net/tcp"))).contains(entry));
+        return ingest;
+    }
+
+    static WebView webView(android.app.Activity page) {
+        return (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    String status(String id) throws Exception {
+        String json = api("GET", "liveBroadcasts?part=status&id=" + id, OWNER, null);
+        return json.replaceAll(".*\"lifeCycleStatus\":\"(\\w+)\".*", "$1");
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        assertTrue(condition.call());
+    }
+
+    String api(String method, String path, String token, String body) throws Exception {
+        return request(method, "/youtube/v3/" + path, "Bearer " + token, "application/json", body);
+    }
+
+    String site(String method, String path, String form) throws Exception {
+        return request(method, path, null, "application/x-www-form-urlencoded", form);
+    }
+
+    String request(String method, String path, String auth, String type, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod(method);
+        c.setInstanceFollowRedirects(false);
+        if (auth != null) c.setRequestProperty("Authorization", auth);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        if (in != null) for (int n; (n = in.read()) >= 0; ) b.write(n);
+        return b.toString("UTF-8");
+    }
+
+    static String probe(File f) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_packets", "-show_entries",
+                "stream=codec_name,codec_type,nb_read_packets", "-of", "csv=p=0", f.getPath()).start();
+        StringBuilder s = new StringBuilder();
+        for (Scanner sc = new Scanner(p.getInputStream()); sc.hasNextLine(); ) s.append(sc.nextLine()).append('\n');
+        p.waitFor();
+        return s.toString();
+    }
+}
