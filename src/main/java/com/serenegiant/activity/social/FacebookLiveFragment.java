@@ -18,6 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -244,6 +245,11 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The Graph server is at the "facebook_domain" setting, else at the SDK's own.
+		final String domain = LooknTellApp.getPrefStore().getString("facebook_domain");
+		if (!domain.isEmpty()) {
+			FacebookSdk.setFacebookDomain(domain);
+		}
 		callbackManager = CallbackManager.Factory.create();
 		// we need new login
 		if (AccessToken.getCurrentAccessToken() == null) {

@@ -70,6 +70,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -204,13 +205,9 @@ public class YoutubeLiveTest {
     @Test
     public void usbCameraGoesLiveReadsTheChatAndEnds() throws Exception {
         enable(OWNER, "Owner", true);
-        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(USBMonitorTest.device("/dev/bus/usb/001/002", 14), true);
+        attachCamera();
         YoutubeUsbLiveFragment live = (YoutubeUsbLiveFragment) open(ActivitySocialUSB.class, "USB Camera");
-        // The window hands the preview its surface, and the camera attached before it opens.
-        live.cameraView.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{SurfaceHolder.class}, (p, m, a) -> m.getName().equals("getSurface") ? new Surface(new SurfaceTexture(0)) : null));
-        await(() -> live.cameraClient != null && live.sendButton.isEnabled());
+        showPreview(live);
         liveAndEnd(() -> live.mode, () -> live.liveEvent, live.readyButton, live.sendButton, live.commentAdapter,
                 live.visitorText, live.tts);
     }
@@ -296,8 +293,25 @@ public class YoutubeLiveTest {
                 .findFragmentById(R.id.container);
     }
 
+    /** A UVC camera plugged in, as MainActivity asks before it starts a USB screen. */
+    static void attachCamera() {
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(USBMonitorTest.device("/dev/bus/usb/001/002", 14), true);
+    }
+
+    /** The window hands the preview its surface, and the camera attached before it opens. */
+    static void showPreview(UsbLiveFragment live) throws Exception {
+        live.cameraView.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+                new Class<?>[]{SurfaceHolder.class}, (p, m, a) -> m.getName().equals("getSurface") ? new Surface(new SurfaceTexture(0)) : null));
+        await(() -> live.cameraClient != null && live.sendButton.isEnabled());
+    }
+
     /** ffmpeg as the RTMP ingest at url, writing what arrives to the file; returns once it listens. */
     Process listen(int port, String url, File received) throws Exception {
+        return listen(listeners, port, url, received);
+    }
+
+    static Process listen(List<Process> listeners, int port, String url, File received) throws Exception {
         Process ingest = LiveSendersTest.listen(port, "-listen", "1", "-i", url, "-c", "copy", received.getPath());
         listeners.add(ingest);
         String entry = String.format(":%04X 00000000:0000 0A", port);
@@ -316,7 +330,7 @@ public class YoutubeLiveTest {
 
     static void await(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 600 && !condition.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         assertTrue(condition.call());
