@@ -120,6 +120,7 @@ public class FacebookLiveTest {
         server.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(platformSockets);
         FacebookSdk.setFacebookDomain("facebook.com");
+        AccessToken.setCurrentAccessToken(null);
     }
 
     @Test
