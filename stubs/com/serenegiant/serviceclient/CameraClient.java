@@ -65,6 +65,7 @@ public class CameraClient implements ICameraClient, MediaEncoder.RecorderCallbac
     private UsbDevice device;
     private int width = 1280, height = 720;
     private boolean mirror, bluetoothMic;
+    private volatile boolean sizesReported;
     private Bitmap frame;
     // The frame reaches the video encoder as a texture, as the phone camera's preview does.
     private EGLDisplay eglDisplay;
@@ -89,6 +90,7 @@ public class CameraClient implements ICameraClient, MediaEncoder.RecorderCallbac
     @Override
     public void select(UsbDevice device) {
         this.device = device;
+        sizesReported = false;
     }
 
     @Override
@@ -99,7 +101,11 @@ public class CameraClient implements ICameraClient, MediaEncoder.RecorderCallbac
             camera.removeCallbacks(drawLoop);
             camera.post(drawLoop);
             main.post(callback::onConnect);
-            main.post(() -> callback.onSizeReceived(SIZES));
+            // A camera reports its sizes when it is opened, not on each reconnect after a resize.
+            if (!sizesReported) {
+                sizesReported = true;
+                main.post(() -> callback.onSizeReceived(SIZES));
+            }
         });
     }
 

@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,6 +141,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     long lastTickMillis = 0;
     boolean startFlag = true;
     boolean micMuted = false;
+    boolean locked = false, mirrored = false;
     /**
      * Defaults match resolutionIndex 0. They stay in effect when the stored index is not 0, 1 or
      * 2.
@@ -153,7 +155,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
 
     @SuppressLint("HandlerLeak")
-    public final Handler uiHandler = new CameraUiHandler(this);
+    public final Handler uiHandler = new CameraHandler(this);
 
     public final View.OnClickListener clickListener = new ControlButtonListener(this);
 
@@ -243,7 +245,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
             previewWidth = 1920;
             previewHeight = 1080;
         }
-        micMuted = LooknTellApp.getSdkClient().getBoolean("camera_mic_mute", false);
+        micMuted = LooknTellApp.getPrefStore().getBoolean("camera_mic_mute", false);
         View rootView = inflater.inflate(R.layout.fragment_usb, container, false);
         cameraView = (AspectCameraView) rootView.findViewById(R.id.cameraView);
         // The float cast keeps the fraction. 1280/720 gives 1.78 instead of the integer 1, and
@@ -374,7 +376,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         }
 
         mapView = (MapView) rootView.findViewById(R.id.mapview);
-        mapView.a(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
         mapView.setAlpha(0.5f);
         speedText = (TextView) rootView.findViewById(R.id.tv_speed);
@@ -401,7 +403,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
             tts.shutdown();
         }
         if (mapView != null)
-            mapView.a();
+            mapView.onDestroy();
         // Every release and unbind step below is guarded, so a service that was never bound is
         // tolerated. IllegalArgumentException from unbindService is ignored.
         if (locationListener != null)
@@ -454,7 +456,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         Log.v("CameraUSBFragment", "onPause:");
 
         if (mapView != null)
-            mapView.b();
+            mapView.onPause();
 
         // A screen recording cannot continue in the background here. State 10 also triggers the
         // stopped hook, and stopRecording then moves 5 to 3 and 10 to 8.
@@ -484,7 +486,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         super.onResume();
         Log.v("CameraUSBFragment", "onResume:");
         if (mapView != null)
-            mapView.c();
+            mapView.onResume();
         if (usbMonitor != null)
             usbMonitor.register();
     }
@@ -493,7 +495,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     public void onStart() {
         Log.v("CameraUSBFragment", "onStart:");
         if (mapView != null) {
-            mapView.d();
+            mapView.onStart();
         }
         super.onStart();
     }
@@ -555,7 +557,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         } catch (IllegalArgumentException e) {
         }
         if (routePolyline != null) {
-            routePolyline.b();
+            routePolyline.remove();
         }
         routePolyline = null;
         polylineOptions = null;
@@ -572,13 +574,6 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
             serviceBound = getActivity().bindService(intent, locationConnection, Context.BIND_AUTO_CREATE);
         }
         initLocation();
-    }
-
-    private void updateLocationInfo() {
-        if (locationInfo != null) {
-            currentAddress = locationInfo.getAddress();
-            currentRegion = locationInfo.getRegion();
-        }
     }
 
     /**
@@ -600,8 +595,8 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
     private void initLocation() {
 
-        if (Build.VERSION.SDK_INT >= 23 && a.b.g.a.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            a.b.g.a.b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider is consulted. Without a last fix the fixed coordinates below are
@@ -616,9 +611,9 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         }
         // Route style used for every route line added in startRecording.
         polylineOptions = new PolylineOptions()
-                .d(Color.RED)
-                .a(10.0f)
-                .a(true);
+                .color(Color.RED)
+                .width(10.0f)
+                .geodesic(true);
     }
 
     private void initSound() {
@@ -742,7 +737,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
                 // googleMap must already be set by onMapReady, and polylineOptions by
                 // initLocation. Otherwise this line throws.
                 routePolyline = googleMap.addPolyline(polylineOptions);
-                routePolyline.a(true);
+                routePolyline.setVisible(true);
                 break;
         }
         // The first timer tick arrives 1000 ms after the start.
@@ -791,10 +786,10 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
             case 5:
             case 10:
-
+                stopScreenRecorder();
                 // routePolyline is non-null here only if startRecording ran for this screen
                 // recording.
-                routePolyline.b();
+                routePolyline.remove();
                 screenViewLayout.setVisibility(View.GONE);
                 logoView.setVisibility(View.GONE);
                 descriptionLayout.setVisibility(View.VISIBLE);
@@ -952,12 +947,12 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     private final USBMonitor.OnDeviceConnectListener deviceConnectListener = new UsbDeviceConnectListener(this);
 
 
-    private final void updateLiveUi(final boolean isConnected) {
+    final void updateLiveUi(final boolean isConnected) {
         if (getActivity() == null) return;
         getActivity().runOnUiThread(new ControlsEnabler(this, isConnected));
     }
 
-    private final void updateRecordingUi(final boolean isRecording, final boolean enableCapture) {
+    final void updateRecordingUi(final boolean isRecording, final boolean enableCapture) {
         if (getActivity() == null) return;
         getActivity().runOnUiThread(new LockStateUpdater(this, isRecording, enableCapture));
     }
@@ -1008,27 +1003,26 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
         // The same permission check as initLocation is repeated because the map can become ready
         // before or after location setup.
-        if (Build.VERSION.SDK_INT >= 23 && a.b.g.a.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            a.b.g.a.b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         }
 
         this.googleMap = googleMap;
-        this.googleMap.a(true);
-        this.googleMap.a().a(false);
+        this.googleMap.setMyLocationEnabled(true);
+        this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
     }
 
     @SuppressLint({"DefaultLocale", "SetTextI18n"})
-    private void onLocationUpdate(LocationInfo info) {
+    void onLocationUpdate(LocationInfo info) {
         // Reads the locationInfo field rather than the info parameter.
         double nLatitude = locationInfo.getLatitude();
         double nLongitude = locationInfo.getLongitude();
         LatLng position = new LatLng(nLatitude, nLongitude);
-        updateLocationInfo();
         if (initialCameraMove) {
             initialCameraMove = false;
             latitude = nLatitude;
             longitude = nLongitude;
-            googleMap.b(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 13)));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 13)));
         }
         // Distance, speed, zoom and route are updated only in states 4, 5 and 10. Other states
         // only refresh the address fields.
@@ -1038,33 +1032,33 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
             }
             // The value is divided by 1000 before being added to the kilometre total, so 250 adds
             // 0.25.
-            distanceKm += (locationInfo.getDistance() / 1000.0);
+            distanceKm += (locationInfo.getDistanceMoved() / 1000.0);
             distanceText.setText(String.format("%.1f", distanceKm) +" Km");
             // Zoom widens as the route grows: under 1 km uses 13, 1–2 uses 12, 2–5 uses 11, 5–10
             // uses 10, and 10 or more uses 9. For example, 3.4 km gives zoom 11.
             if (distanceKm < 1) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 13)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 13)));
             } else if (distanceKm >= 1 && distanceKm < 2) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 12)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 12)));
             } else if (distanceKm >= 2 && distanceKm < 5) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 11)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 11)));
             } else if (distanceKm >= 5 && distanceKm < 10) {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 10)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 10)));
             } else {
-                googleMap.a(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 9)));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.fromLatLngZoom(position, 9)));
             }
 
             // Each fix is appended to the existing point list, and the whole list is set back on
             // the line.
             if (polylineOptions != null) {
-                List<LatLng> current = routePolyline.a();
+                List<LatLng> current = routePolyline.getPoints();
                 current.add(position);
-                routePolyline.a(current);
+                routePolyline.setPoints(current);
             }
         }
     }
 
-    private final void showFrameSize(final int width, final int height) {
+    final void showFrameSize(final int width, final int height) {
         if (getActivity() == null) return;
         getActivity().runOnUiThread(new SurfaceResizeTask(this, width, height));
     }

@@ -48,7 +48,7 @@ class CameraUsbReceiver extends BroadcastReceiver {
       fragment.pauseButton.setVisibility(View.GONE);
       fragment.micButton.setVisibility(View.VISIBLE);
       fragment.resolutionButton.setVisibility(View.VISIBLE);
-      fragment.enableControls(false);
+      fragment.updateLiveUi(false);
       fragment.updateCameraDialog();
       // Each active state falls back to its idle state: 1 and 2 to 0, 4 and 5 to 3, 7 to 6, 9 and
       // 10 to 8. Other states stay as they are.

@@ -164,7 +164,7 @@ class ControlButtonListener implements View.OnClickListener {
             case R.id.ib_lock: {
                 // The lock is flipped first so the UI is redrawn with the new value.
                 fragment.locked = !fragment.locked;
-                fragment.updateRecordingUi(fragment.locked, true);
+                fragment.updateRecordingUi(!fragment.locked, true);
                 break;
             }
 
@@ -189,8 +189,8 @@ class ControlButtonListener implements View.OnClickListener {
                 fragment.distanceText.setText(String.format("%.1f", fragment.distanceKm) + " Km");
                 // A new routePolyline replaces the old one on every preview press;
                 // PreviewStateRunnable uses it while the state is 4 or 9.
-                fragment.routePolyline = fragment.googleMap.a(fragment.polylineOptions);
-                fragment.routePolyline.a(true);
+                fragment.routePolyline = fragment.googleMap.addPolyline(fragment.polylineOptions);
+                fragment.routePolyline.setVisible(true);
 
                 fragment.mirrorButton.setVisibility(View.GONE);
                 fragment.modeLayout.setVisibility(View.GONE);
@@ -214,7 +214,7 @@ class ControlButtonListener implements View.OnClickListener {
                     fragment.micMuted = true;
                     fragment.micButton.setImageResource(R.drawable.cam_left03_selector02);
                 }
-                LooknTellApp.getSdkClient().putBoolean("camera_mic_mute", fragment.micMuted);
+                LooknTellApp.getPrefStore().putBoolean("camera_mic_mute", fragment.micMuted);
                 break;
             }
 
@@ -242,12 +242,12 @@ class ControlButtonListener implements View.OnClickListener {
                     return;
                 }
                 if (fragment.resolutionIndex == 2) {
-                    if (fragment.supportedResolutions.supportsHd) {
+                    if (fragment.resolutionSupport.has1280) {
                         fragment.resolutionIndex = 0;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector02);
                         fragment.previewWidth = 1280;
                         fragment.previewHeight = 720;
-                    } else if (fragment.supportedResolutions.supportsFullHd) {
+                    } else if (fragment.resolutionSupport.has1920) {
                         fragment.resolutionIndex = 1;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector03);
                         fragment.previewWidth = 1920;
@@ -256,12 +256,12 @@ class ControlButtonListener implements View.OnClickListener {
                         return;
                     }
                 } else if (fragment.resolutionIndex == 0) {
-                    if (fragment.supportedResolutions.supportsFullHd) {
+                    if (fragment.resolutionSupport.has1920) {
                         fragment.resolutionIndex = 1;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector03);
                         fragment.previewWidth = 1920;
                         fragment.previewHeight = 1080;
-                    } else if (fragment.supportedResolutions.supportsVga) {
+                    } else if (fragment.resolutionSupport.has640) {
                         fragment.resolutionIndex = 2;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector01);
                         fragment.previewWidth = 640;
@@ -270,12 +270,12 @@ class ControlButtonListener implements View.OnClickListener {
                         return;
                     }
                 } else if (fragment.resolutionIndex == 1) {
-                    if (fragment.supportedResolutions.supportsVga) {
+                    if (fragment.resolutionSupport.has640) {
                         fragment.resolutionIndex = 2;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector01);
                         fragment.previewWidth = 640;
                         fragment.previewHeight = 480;
-                    } else if (fragment.supportedResolutions.supportsHd) {
+                    } else if (fragment.resolutionSupport.has1280) {
                         fragment.resolutionIndex = 0;
                         fragment.resolutionButton.setImageResource(R.drawable.cam_left04_selector02);
                         fragment.previewWidth = 1280;

@@ -14,7 +14,7 @@ class PreviewStateRunnable implements Runnable {
         // shown, and 9 returns to 8 with send shown. In any other state it stops the recording
         // instead.
         if (fragment.recordState == 4 || fragment.recordState == 9) {
-            fragment.routePolyline.b();
+            fragment.routePolyline.remove();
             fragment.screenViewLayout.setVisibility(View.GONE);
             fragment.logoView.setVisibility(View.GONE);
             fragment.descriptionLayout.setVisibility(View.VISIBLE);
