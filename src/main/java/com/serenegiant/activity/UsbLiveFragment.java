@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belmeto.lookntell.LooknTellApp;
 import com.serenegiant.activity.common.DeviceChecks;
 import com.serenegiant.activity.common.HostAddressResolver;
 
@@ -20,6 +21,8 @@ import java.util.concurrent.ExecutionException;
 import live.rtmp.core.handler.RtmpEventHandler;
 import media.publish.flv.Muxer;
 import stream.avc.config.AvcSettings;
+import stream.avc.config.params.AvcParams;
+import stream.avc.config.source.AvcConfigSource;
 import streaming.rtsp.core.client.RtspClient;
 
 /**
@@ -89,6 +92,12 @@ public class UsbLiveFragment extends CameraUsbFragment
             // The null check stops repeat calls from opening a second session. Only
             // onRecordingStopped clears rtspClient.
             if (rtspClient == null) {
+                // The SDP carries the SPS and PPS of the screen's encoder at the preview size.
+                final AvcConfigSource config = AvcConfigSource.create(LooknTellApp.getPrefStore(), previewWidth, previewHeight);
+                final AvcParams params = new AvcParams(config.getSpsData(), config.getPpsData());
+                AvcSettings.profileLevel = params.getProfileLevel();
+                AvcSettings.sps = params.getSps();
+                AvcSettings.pps = params.getPps();
                 rtspClient = new RtspClient();
                 rtspClient.setDestination(client_url, mURL.getPort());
                 rtspClient.setPath(mURL.getPath());
