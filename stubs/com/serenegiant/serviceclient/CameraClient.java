@@ -9,7 +9,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbDevice;
@@ -333,11 +332,12 @@ public class CameraClient implements ICameraClient, MediaEncoder.RecorderCallbac
     private Bitmap frame() {
         if (frame == null) {
             frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(frame);
-            Paint paint = new Paint();
-            for (int i = 0; i < BARS.length; i++) {
-                paint.setColor(BARS[mirror ? BARS.length - 1 - i : i]);
-                canvas.drawRect(i * width / BARS.length, 0, (i + 1) * width / BARS.length, height, paint);
+            int[] row = new int[width];
+            for (int x = 0; x < width; x++) {
+                row[x] = BARS[(mirror ? width - 1 - x : x) * BARS.length / width];
+            }
+            for (int y = 0; y < height; y++) {
+                frame.setPixels(row, 0, width, 0, y, width, 1);
             }
         }
         return frame;

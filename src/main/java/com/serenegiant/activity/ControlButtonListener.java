@@ -42,11 +42,11 @@ class ControlButtonListener implements View.OnClickListener {
 
             //Normal mode
             case R.id.ib_normal_mode: {
-                // Leaving screen mode: state 3 becomes 0, which the record button accepts; any
-                // other state becomes 6, which the send button accepts.
+                // Leaving screen mode: state 3 becomes 0, which the record button accepts, and 8
+                // becomes 6, which the send button accepts.
                 if(fragment.recordState == 3)
                     fragment.recordState = 0;
-                else
+                else if(fragment.recordState == 8)
                     fragment.recordState = 6;
                 fragment.previewButton.setVisibility(View.GONE);
                 fragment.screenViewLayout.setVisibility(View.GONE);

@@ -88,6 +88,7 @@ public class UsbCameraTest {
     private final UsbDevice camera = device("/dev/bus/usb/001/002", 14);
     private ActivityController<ActivityUSB> controller;
     private CameraUsbFragment fragment;
+    private Surface preview;
 
     /**
      * The encoders of a device, where Robolectric draws no frame: a surface encoder gets a frame 15
@@ -106,7 +107,8 @@ public class UsbCameraTest {
         protected Surface createInputSurface() {
             running = true;
             new Thread(() -> {
-                for (int k = 0; running; SystemClock.sleep(66)) {
+                // At a camera's pace in real time (SystemClock.sleep would move the test's clock).
+                for (int k = 0; running; sleep(66)) {
                     int i = codec.dequeueInputBuffer(100000);
                     if (i < 0 || !running) continue;
                     // The frame's number goes in, so the codec gives that frame of its stream.
@@ -120,6 +122,14 @@ public class UsbCameraTest {
         @Implementation
         protected void native_stop() {
             running = false;
+        }
+
+        static void sleep(long ms) {
+            try {
+                Thread.sleep(ms);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         static void install() {
@@ -177,7 +187,7 @@ public class UsbCameraTest {
                 @Override
                 public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
                     // A mic gives 48 samples (96 bytes) a millisecond.
-                    SystemClock.sleep(size / 96);
+                    sleep(size / 96);
                     return size;
                 }
             });
@@ -364,12 +374,19 @@ public class UsbCameraTest {
 
     /** Starts ActivityUSB with the intent, and the window hands the preview its surface as a device's would. */
     private CameraUsbFragment start(Intent intent) throws InterruptedException {
+        open(intent);
+        idleUntil("the camera's controls", () -> fragment.recordButton.isEnabled() && fragment.previewWidth == 1920);
+        return fragment;
+    }
+
+    private CameraUsbFragment open(Intent intent) {
         controller = Robolectric.buildActivity(ActivityUSB.class, intent).setup();
         fragment = (CameraUsbFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        preview = new Surface(new SurfaceTexture(0));
         SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {SurfaceHolder.class},
-                (p, m, a) -> m.getName().equals("getSurface") ? new Surface(new SurfaceTexture(0)) : null);
+                (p, m, a) -> m.getName().equals("getSurface") ? preview : null);
         fragment.cameraView.surfaceCreated(holder);
-        idleUntil("the camera's controls", () -> fragment.recordButton.isEnabled() && fragment.previewWidth == 1920);
+        shadowOf(Looper.getMainLooper()).idle();
         return fragment;
     }
 
@@ -492,5 +509,164 @@ public class UsbCameraTest {
             controller.pause().stop().destroy();
             controller = null;
         }
+    }
+
+    @Test
+    public void blackBoxSplitsTheFileAfterItsTicks() throws Exception {
+        CameraUsbFragment f = start(record("BlackBox").putExtra("BlackBox", true));
+        f.recordButton.performClick();
+        idleUntil("the recording's file", () -> f.lastStatus != null);
+        String first = f.lastStatus;
+        // Files are named by the second they start in; five minutes on, the next one starts in a later second.
+        idleUntil("a later second", () -> !new File(first).getName().equals(
+                new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", java.util.Locale.US).format(new java.util.Date()) + ".mp4"));
+        tickUntil(f, 299);
+        assertEquals(first, f.lastStatus);
+        tickUntil(f, 300);
+        idleUntil("the next file", () -> !first.equals(f.lastStatus));
+        idleUntil("the first file closed", () -> new File(first).length() > 0);
+        assertTrue(f.cameraClient.isRecording());
+        assertEquals(1, f.recordState);
+    }
+
+    /** Runs the screen's clock until its timer has counted the seconds. */
+    private static void tickUntil(CameraUsbFragment f, long seconds) {
+        for (int i = 0; i < seconds * 20 && f.lastTickMillis < seconds; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+        assertEquals(seconds, f.lastTickMillis);
+    }
+
+    /** Takes a still and waits for its JPEG in the folder. */
+    private static java.awt.image.BufferedImage still(CameraUsbFragment f, File folder) throws Exception {
+        f.captureButton.performClick();
+        File[] jpeg = new File[1];
+        idleUntil("a still in " + folder, () -> {
+            File[] found = folder.listFiles((d, n) -> n.endsWith(".jpg"));
+            jpeg[0] = found != null && found.length == 1 ? found[0] : null;
+            return jpeg[0] != null && jpeg[0].length() > 0;
+        });
+        java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(jpeg[0]);
+        return img;
+    }
+
+    @Test
+    public void stillsShowWhatMirrorAndResolutionDoToTheCamera() throws Exception {
+        CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
+        java.awt.image.BufferedImage bars = still(f, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell"));
+        assertEquals(1920, bars.getWidth());
+        assertEquals(1080, bars.getHeight());
+        int left = bars.getRGB(5, 540);
+        assertTrue(Integer.toHexString(left), android.graphics.Color.red(left) > 200 && android.graphics.Color.blue(left) > 200);
+
+        f.mirrorButton.performClick();
+        f.resolutionButton.performClick();
+        assertEquals(2, com.belmeto.lookntell.LooknTellApp.getPrefStore().getInt("usb_camera_resolution"));
+        File sdcard = java.nio.file.Files.createTempDirectory("sdcard").toFile();
+        com.belmeto.lookntell.LooknTellApp.getPrefStore().putInt("storage_type", 1);
+        com.belmeto.lookntell.LooknTellApp.getPrefStore().putString("storage_sdcard", sdcard.getPath());
+        java.awt.image.BufferedImage mirrored = still(f, sdcard);
+        assertEquals(640, mirrored.getWidth());
+        assertEquals(480, mirrored.getHeight());
+        left = mirrored.getRGB(5, 240);
+        assertTrue(Integer.toHexString(left), android.graphics.Color.red(left) < 60 && android.graphics.Color.blue(left) > 200);
+    }
+
+    @Test
+    public void detachStopsTheRecordingAndReleasesTheCamera() throws Exception {
+        CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
+        f.recordButton.performClick();
+        idleUntil("the recording's file", () -> f.lastStatus != null);
+        String path = f.lastStatus;
+        shadowOf(usbManager).removeUsbDevice(camera);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, f.recordState);
+        assertFalse(f.recordButton.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertNull(f.cameraClient);
+        idleUntil("the closed file", () -> new File(path).length() > 0);
+    }
+
+    private void plug(UsbDevice device) {
+        shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aCameraPluggedInLaterOpensAndOtherDevicesAreIgnored() throws Exception {
+        shadowOf(usbManager).removeUsbDevice(camera);
+        CameraUsbFragment f = open(record("Record").putExtra("menu_key_live", false));
+        plug(device("/dev/bus/usb/001/003", 8));
+        assertNull(f.cameraClient);
+        assertFalse(f.recordButton.isEnabled());
+        plug(camera);
+        idleUntil("the camera's controls", () -> f.recordButton.isEnabled());
+    }
+
+    private static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void lockMicPauseBackAndModeButtonsKeepTheRecordingRight() throws Exception {
+        CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
+        f.lockButton.performClick();
+        assertEquals("Controls locked.", toast());
+        assertFalse(f.recordButton.isEnabled() || f.captureButton.isEnabled() || f.mirrorButton.isEnabled());
+        assertTrue(f.lockButton.isEnabled());
+        f.lockButton.performClick();
+        assertEquals("Controls unlocked.", toast());
+        assertTrue(f.recordButton.isEnabled());
+        f.micButton.performClick();
+        assertTrue(com.belmeto.lookntell.LooknTellApp.getPrefStore().getBoolean("camera_mic_mute"));
+        // The mode button of the mode already shown leaves a record session as it is.
+        f.normalModeButton.performClick();
+        assertEquals(0, f.recordState);
+
+        f.recordButton.performClick();
+        idleUntil("the recording's file", () -> f.lastStatus != null);
+        tickUntil(f, 3);
+        assertEquals("00:03", f.timeText.getText().toString());
+        f.pauseButton.performClick();
+        assertEquals(2, f.recordState);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals("00:03", f.timeText.getText().toString());
+        f.pauseButton.performClick();
+        assertEquals(1, f.recordState);
+        tickUntil(f, 4);
+        assertEquals("00:04", f.timeText.getText().toString());
+
+        // BACK while recording asks first; No keeps recording.
+        f.getView().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, f.recordState);
+        assertTrue(f.cameraClient.isRecording());
+    }
+
+    @Test
+    public void lowStorageAndLowBatteryStopTheRecording() throws Exception {
+        CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
+        f.recordButton.performClick();
+        idleUntil("the recording's file", () -> f.lastStatus != null);
+        String first = f.lastStatus;
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 100, 100);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0, f.recordState);
+        assertEquals("Recording stopped.", toast());
+        idleUntil("the closed file", () -> !f.cameraClient.isRecording() && new File(first).length() > 0);
+
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        f.recordButton.performClick();
+        assertEquals(1, f.recordState);
+        idleUntil("the second recording", () -> f.cameraClient.isRecording());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 9).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, f.recordState);
+        assertEquals("The battery is low: recording stopped.", toast());
+        idleUntil("the stopped camera", () -> !f.cameraClient.isRecording());
     }
 }
