@@ -442,7 +442,11 @@ public class UsbCameraTest {
         final Process server;
 
         Listener(String scheme) throws Exception {
-            port = LiveSendersTest.freePort();
+            this(scheme, LiveSendersTest.freePort());
+        }
+
+        Listener(String scheme, int port) throws Exception {
+            this.port = port;
             out = File.createTempFile("live", scheme.equals("rtmp") ? ".flv" : ".mkv");
             server = scheme.equals("rtmp")
                     ? LiveSendersTest.listen(port, "-listen", "1", "-i", url(scheme), "-c", "copy", out.getPath())
@@ -668,5 +672,28 @@ public class UsbCameraTest {
         assertEquals(0, f.recordState);
         assertEquals("The battery is low: recording stopped.", toast());
         idleUntil("the stopped camera", () -> !f.cameraClient.isRecording());
+    }
+
+    @Test
+    public void aDroppedLiveLinkShowsTheReconnectPanelAndSendsAgain() throws Exception {
+        Listener first = new Listener("rtmp");
+        CameraUsbFragment f = start(live("RTMP", first.url("rtmp")));
+        f.sendButton.performClick();
+        idleUntil("video at the RTMP listener", () -> first.out.length() > 100000);
+        first.server.destroyForcibly().waitFor();
+        first.out.delete();
+        Listener second = new Listener("rtmp", first.port);
+        // Code 305 comes 100 ms after the link drops, then the network is checked every 3 s.
+        idleUntil("the reconnect panel", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return f.reconnectLayout.getVisibility() == android.view.View.VISIBLE;
+        });
+        assertEquals(android.view.View.GONE, f.previewLayout.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(android.view.View.VISIBLE, f.previewLayout.getVisibility());
+        idleUntil("video at the new RTMP listener", () -> second.out.length() > 100000);
+        assertEquals(7, f.recordState);
+        endLiveFromDialog(f);
+        assertEquals(Arrays.asList("h264,video,1920,1080", "aac,audio"), second.received());
     }
 }
