@@ -247,6 +247,10 @@ public class UsbCameraTest {
     @After
     public void close() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
+        for (Listener l : listeners) {
+            l.server.destroyForcibly();
+            l.out.delete();
+        }
         Field mapEngine = CameraUpdateFactory.class.getDeclaredField("zzf");
         mapEngine.setAccessible(true);
         mapEngine.set(null, null);
@@ -435,8 +439,10 @@ public class UsbCameraTest {
         return record(channel).putExtra("menu_key_url", url).putExtra("menu_key_live", true);
     }
 
+    private final List<Listener> listeners = new ArrayList<>();
+
     /** ffmpeg listening on a free port of 127.0.0.1 as the RTMP or RTSP server, writing what arrives. */
-    private static final class Listener {
+    private final class Listener {
         final int port;
         final File out;
         final Process server;
@@ -451,6 +457,7 @@ public class UsbCameraTest {
             server = scheme.equals("rtmp")
                     ? LiveSendersTest.listen(port, "-listen", "1", "-i", url(scheme), "-c", "copy", out.getPath())
                     : LiveSendersTest.listen(port, "-rtsp_flags", "listen", "-i", url(scheme), "-c", "copy", out.getPath());
+            listeners.add(this);
         }
 
         String url(String scheme) {
@@ -464,7 +471,6 @@ public class UsbCameraTest {
                     "-of", "csv=p=0", out.getPath()).start();
             List<String> streams = new ArrayList<>(Arrays.asList(new String(readAll(p.getInputStream())).trim().split("\n")));
             p.waitFor();
-            out.delete();
             return streams;
         }
     }
@@ -681,7 +687,6 @@ public class UsbCameraTest {
         f.sendButton.performClick();
         idleUntil("video at the RTMP listener", () -> first.out.length() > 100000);
         first.server.destroyForcibly().waitFor();
-        first.out.delete();
         Listener second = new Listener("rtmp", first.port);
         // Code 305 comes 100 ms after the link drops, then the network is checked every 3 s.
         idleUntil("the reconnect panel", () -> {
