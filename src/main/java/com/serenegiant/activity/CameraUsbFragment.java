@@ -411,6 +411,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         try {
             if (serviceBound && locationConnection != null) {
                 getActivity().unbindService(locationConnection);
+                serviceBound = false;
             }
         } catch (IllegalArgumentException e) {
         }
@@ -553,6 +554,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         try {
             if (serviceBound && locationConnection != null) {
                 getActivity().unbindService(locationConnection);
+                serviceBound = false;
             }
         } catch (IllegalArgumentException e) {
         }
@@ -567,7 +569,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     private ServiceConnection locationConnection = new LocationServiceConnection(this);
 
     private void bindLocationService() {
-        // Binds at most once. serviceBound records the result of bindService so that unbinding
+        // Binds unless bound. serviceBound records the result of bindService so that unbinding
         // happens only after a successful bind. initLocation runs on every call.
         if (locationListener == null && !serviceBound) {
             Intent intent = new Intent(context, LocationService.class);

@@ -354,7 +354,7 @@ public class UsbCameraTest {
     }
 
     /** A device as the platform describes it: a composite device whose interface has the given class. */
-    static UsbDevice device(String name, int interfaceClass) {
+    public static UsbDevice device(String name, int interfaceClass) {
         UsbConfiguration config = new UsbConfiguration(1, "config", 0, 100);
         UsbInterface intf = new UsbInterface(0, 0, "intf", interfaceClass, 1, 0);
         intf.setEndpoints(new UsbInterface[0]);
@@ -448,15 +448,15 @@ public class UsbCameraTest {
         final Process server;
 
         Listener(String scheme) throws Exception {
-            this(scheme, LiveSendersTest.freePort());
+            this(scheme, LiveCameraFragmentTest.freePort());
         }
 
         Listener(String scheme, int port) throws Exception {
             this.port = port;
             out = File.createTempFile("live", scheme.equals("rtmp") ? ".flv" : ".mkv");
             server = scheme.equals("rtmp")
-                    ? LiveSendersTest.listen(port, "-listen", "1", "-i", url(scheme), "-c", "copy", out.getPath())
-                    : LiveSendersTest.listen(port, "-rtsp_flags", "listen", "-i", url(scheme), "-c", "copy", out.getPath());
+                    ? LiveCameraFragmentTest.listen(port, "-listen", "1", "-i", url(scheme), "-c", "copy", out.getPath())
+                    : LiveCameraFragmentTest.listen(port, "-rtsp_flags", "listen", "-i", url(scheme), "-c", "copy", out.getPath());
             listeners.add(this);
         }
 

@@ -27,7 +27,7 @@ import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
-import com.serenegiant.usb.USBMonitorTest;
+import com.serenegiant.activity.UsbCameraTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,7 +145,7 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(ALL);
         battery(45, 50);
         UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
-        UsbDevice camera = USBMonitorTest.device("/dev/bus/usb/001/002", 14);
+        UsbDevice camera = UsbCameraTest.device("/dev/bus/usb/001/002", 14);
         shadowOf(usb).addOrUpdateUsbDevice(camera, true);
         open();
         assertEquals(90, MainActivity.batteryLevel);

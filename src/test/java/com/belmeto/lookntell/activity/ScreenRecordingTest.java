@@ -20,7 +20,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.belmeto.lookntell.R;
-import com.serenegiant.activity.LiveSendersTest;
+import com.serenegiant.activity.LiveCameraFragmentTest;
 import com.serenegiant.encoder.RecorderTest;
 import com.serenegiant.service.FloatingService;
 
@@ -169,9 +169,9 @@ public class ScreenRecordingTest {
                 format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
             }
         }));
-        int port = LiveSendersTest.freePort();
+        int port = LiveCameraFragmentTest.freePort();
         File flv = new File(tmp.getRoot(), "live.flv");
-        server = LiveSendersTest.listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key", "-c", "copy", flv.getPath());
+        server = LiveCameraFragmentTest.listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key", "-c", "copy", flv.getPath());
         File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell");
 
         Intent start = new Intent(RuntimeEnvironment.getApplication(), FloatingService.class).putExtras(consent())

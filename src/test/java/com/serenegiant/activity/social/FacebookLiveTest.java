@@ -18,7 +18,7 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.internal.FacebookInitProvider;
-import com.serenegiant.activity.LiveSendersTest;
+import com.serenegiant.activity.LiveCameraFragmentTest;
 import com.serenegiant.encoder.RecorderTest;
 
 import org.junit.After;
@@ -95,7 +95,7 @@ public class FacebookLiveTest {
         // The process starts the SDK's provider declared in the manifest, as a device's does.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.belmeto.lookntell.FacebookInitProvider");
         RecorderTest.fakeCodecs();
-        ingestPort = LiveSendersTest.freePort();
+        ingestPort = LiveCameraFragmentTest.freePort();
         server = new GraphServer(0, "rtmp://127.0.0.1:" + ingestPort + "/rtmp");
         server.user("1001", "Owner");
         server.user("2002", "Lee");

@@ -34,10 +34,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.serenegiant.activity.LiveSendersTest;
+import com.serenegiant.activity.LiveCameraFragmentTest;
 import com.serenegiant.activity.common.MessageAdapter;
 import com.serenegiant.encoder.RecorderTest;
-import com.serenegiant.usb.USBMonitorTest;
+import com.serenegiant.activity.UsbCameraTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -176,7 +176,7 @@ public class YoutubeLiveTest {
     @Before
     public void start() throws Exception {
         RecorderTest.fakeCodecs();
-        ingestPort = LiveSendersTest.freePort();
+        ingestPort = LiveCameraFragmentTest.freePort();
         server = new YouTubeServer(0, "rtmp://127.0.0.1:" + ingestPort + "/live2");
         LooknTellApp.PrefStore prefs = LooknTellApp.getPrefStore();
         prefs.putString("youtube_api_url", server.url());
@@ -296,7 +296,7 @@ public class YoutubeLiveTest {
     /** A UVC camera plugged in, as MainActivity asks before it starts a USB screen. */
     static void attachCamera() {
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(USBMonitorTest.device("/dev/bus/usb/001/002", 14), true);
+        shadowOf(usb).addOrUpdateUsbDevice(UsbCameraTest.device("/dev/bus/usb/001/002", 14), true);
     }
 
     /** The window hands the preview its surface, and the camera attached before it opens. */
@@ -312,7 +312,7 @@ public class YoutubeLiveTest {
     }
 
     static Process listen(List<Process> listeners, int port, String url, File received) throws Exception {
-        Process ingest = LiveSendersTest.listen(port, "-listen", "1", "-i", url, "-c", "copy", received.getPath());
+        Process ingest = LiveCameraFragmentTest.listen(port, "-listen", "1", "-i", url, "-c", "copy", received.getPath());
         listeners.add(ingest);
         String entry = String.format(":%04X 00000000:0000 0A", port);
         await(() -> new String(Files.readAllBytes(Paths.get("/proc/net/tcp"))).contains(entry));
