@@ -3,6 +3,7 @@ package com.belmeto.lookntell;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -10,11 +11,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.belmeto.base.activity.IntroActivity;
 import com.belmeto.lookntell.activity.MainActivity;
+import com.serenegiant.activity.ActivityRecord;
+import com.serenegiant.activity.TestDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,12 +38,12 @@ import network.api.event.service.ApiClient;
 
 /**
  * The start (README): the app from its launcher activity with the event server stand-in behind
- * the setting, splash then home, each screen written as a PNG under target/start/. Run with
+ * the setting, splash, home and the phone camera screen, each written as a PNG under target/start/. Run with
  * mvn -B test -Dtest=AppStart (the plain test run leaves it out).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "en-w360dp-h640dp")
+@Config(qualifiers = "en-w360dp-h640dp", shadows = TestDevice.ShadowCameraCodec.class)
 public class AppStart {
 
     @Test
@@ -67,6 +71,20 @@ public class AppStart {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             save(main, "2-home");
+
+            // The phone camera screen, as the record button opens it for the Camera tab's Record row,
+            // on the camera and encoders a device has (see TestDevice).
+            TestDevice.install(new File("target/start"), 1280, 720);
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                    Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION);
+            ViewPager menu = main.findViewById(R.id.viewpager);
+            ((FragmentPagerAdapter) menu.getAdapter()).getItem(0).getView().findViewById(R.id.ll_record).performClick();
+            main.findViewById(R.id.record_button).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent camera = shadowOf(main).getNextStartedActivity();
+            save(Robolectric.buildActivity(ActivityRecord.class, camera).setup().get(), "3-camera");
         } finally {
             server.stop();
         }
