@@ -1,5 +1,12 @@
 package com.serenegiant.activity;
 
+import static com.serenegiant.activity.TestDevice.await;
+import static com.serenegiant.activity.TestDevice.bindLocationService;
+import static com.serenegiant.activity.TestDevice.cameraMoves;
+import static com.serenegiant.activity.TestDevice.doubleTap;
+import static com.serenegiant.activity.TestDevice.enterScreenMode;
+import static com.serenegiant.activity.TestDevice.fix;
+import static com.serenegiant.activity.TestDevice.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,21 +18,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
-import com.belmeto.lookntell.location.LocationService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowStatFs;
@@ -46,10 +43,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.List;
 import java.util.regex.Pattern;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** The phone camera screen as the home screen's record button opens it for the Record channel. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,8 +61,9 @@ public class CameraFragmentTest {
     }
 
     @After
-    public void close() {
+    public void close() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
+        TestDevice.forgetMap();
     }
 
     /** Opens ActivityRecord with the extras the app sends, and the fragment it hosts. */
@@ -83,21 +79,6 @@ public class CameraFragmentTest {
         @SuppressWarnings("unchecked")
         T f = (T) c.get().getSupportFragmentManager().findFragmentById(R.id.container);
         return f;
-    }
-
-    /** Runs the main thread until the condition holds, for at most a minute. */
-    static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        await(what, condition, Duration.ZERO);
-    }
-
-    /** The same, moving the main thread's clock on by the step each time, so delayed messages run too. */
-    static void await(String what, BooleanSupplier condition, Duration step) throws InterruptedException {
-        long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(step);
-            Thread.sleep(20);
-        }
     }
 
     static void answer(int button) {
@@ -150,46 +131,11 @@ public class CameraFragmentTest {
         assertTrue(photos[0], photos[0].matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.jpg"));
     }
 
-    /** The location service as the system binds it; its fixes come from the shadowed LocationManager. */
-    static LocationManager bindLocationService() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationService service = Robolectric.buildService(LocationService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(new Intent()));
-        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    /** Screen mode: the user allows the screen capture that ib_ar_mode asks for. */
-    static void enterScreenMode(Activity activity, View arModeButton) {
-        arModeButton.performClick();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, TestDevice.projectionGrant());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void fix(LocationManager manager, long time, double lat, double lon, float speed) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setTime(time);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(speed);
-        shadowOf(manager).simulateLocation(l);
-    }
-
-    static void doubleTap(View view) {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < 2; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100 + 40, MotionEvent.ACTION_UP, 10, 10, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void screenModeRecordsTheScreenWithRouteSpeedDistanceAndLapTime() throws Exception {
         LocationManager locations = bindLocationService();
         start();
-        fragment.onMapReady(TestDevice.map());
+        fragment.onMapReady(map());
         enterScreenMode(controller.get(), fragment.arModeButton);
         assertEquals(3, fragment.recordState);
         assertNotNull(fragment.mediaProjection);
@@ -207,7 +153,7 @@ public class CameraFragmentTest {
         fix(locations, now + 2000, 37.5006, 127.0, 5f);
         await("the third fix", () -> fragment.distanceView.getText().toString().equals("0.1 Km"));
         assertTrue(fragment.routeLine.getPoints().size() >= 3);
-        assertEquals(13.0f, TestDevice.cameraMoves.get(TestDevice.cameraMoves.size() - 1).zoom, 0f);
+        assertEquals(13.0f, cameraMoves.get(cameraMoves.size() - 1).zoom, 0f);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(fragment.lapTimeView.getText().toString(), Pattern.matches("00:00:0[3-9]", fragment.lapTimeView.getText()));
         doubleTap(fragment.logoView);

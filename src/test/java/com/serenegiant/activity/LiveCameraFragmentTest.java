@@ -1,9 +1,9 @@
 package com.serenegiant.activity;
 
 import static com.serenegiant.activity.CameraFragmentTest.answerAfterClick;
-import static com.serenegiant.activity.CameraFragmentTest.await;
 import static com.serenegiant.activity.CameraFragmentTest.fragmentOf;
 import static com.serenegiant.activity.CameraFragmentTest.open;
+import static com.serenegiant.activity.TestDevice.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

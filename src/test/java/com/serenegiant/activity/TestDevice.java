@@ -1,42 +1,71 @@
 package com.serenegiant.activity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.Surface;
+import android.view.View;
+
+import com.belmeto.lookntell.location.LocationService;
 
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.internal.maps.zzz;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.internal.IUiSettingsDelegate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.serenegiant.encoder.RecorderTest;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
- * What a device hands the camera screens under Robolectric: a camera whose frames reach the H.264
+ * What a device hands the app's screens under Robolectric: a camera whose frames reach the H.264
  * encoder already encoded (there is no GL here), a map as Play services gives it, a screen-capture
- * grant, and free storage.
+ * consent, a GPS behind the location service, a finger's taps, and free storage; and a wait for what
+ * the main thread does.
  */
 public final class TestDevice {
 
@@ -155,9 +184,13 @@ public final class TestDevice {
         }
     }
 
-    /** A map as Play services hands it to onMapReady; it keeps its polylines' points and its camera moves. */
+    /** The points of the line last added to the map; null once that line is removed. */
+    public static volatile List<LatLng> route;
+
+    /** A map as Play services hands it to onMapReady; it keeps its lines' points and its camera moves. */
     public static GoogleMap map() {
         cameraMoves.clear();
+        route = null;
         CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, (m, a) ->
                 m.getName().equals("newCameraPosition") ? ObjectWrapper.wrap(a[0]) : null));
         IUiSettingsDelegate ui = proxy(IUiSettingsDelegate.class, (m, a) -> null);
@@ -170,12 +203,18 @@ public final class TestDevice {
                     cameraMoves.add((CameraPosition) ObjectWrapper.unwrap((com.google.android.gms.dynamic.IObjectWrapper) a[0]));
                     return null;
                 case "addPolyline":
-                    List<LatLng> points = new ArrayList<>(((com.google.android.gms.maps.model.PolylineOptions) a[0]).getPoints());
+                    List<LatLng> points = new ArrayList<>(((PolylineOptions) a[0]).getPoints());
+                    route = points;
                     return proxy(zzz.class, (pm, pa) -> {
-                        if (pm.getName().equals("getPoints")) return new ArrayList<>(points);
-                        if (pm.getName().equals("setPoints")) {
-                            points.clear();
-                            points.addAll((List<LatLng>) pa[0]);
+                        switch (pm.getName()) {
+                            case "getPoints":
+                                return new ArrayList<>(points);
+                            case "setPoints":
+                                points.clear();
+                                points.addAll((List<LatLng>) pa[0]);
+                                break;
+                            case "remove":
+                                if (route == points) route = null;
                         }
                         return null;
                     });
@@ -185,28 +224,141 @@ public final class TestDevice {
         }));
     }
 
-    /** The result the screen-capture consent gives when the user allows it. */
-    public static Intent projectionGrant() {
-        Binder token = new Binder();
-        token.attachInterface(proxy(IMediaProjection.class, (m, a) -> m.getReturnType() == boolean.class ? false : null),
-                "android.media.projection.IMediaProjection");
-        Intent data = new Intent();
-        data.putExtra("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        return data;
+    /** Takes map()'s engine out of CameraUpdateFactory again, as a process starts without one. */
+    public static void forgetMap() throws ReflectiveOperationException {
+        Field engine = CameraUpdateFactory.class.getDeclaredField("zzf");
+        engine.setAccessible(true);
+        engine.set(null, null);
     }
 
-    interface Handler {
-        Object invoke(java.lang.reflect.Method m, Object[] a) throws Throwable;
+    /** A MapView as Play services runs it: it takes every lifecycle call and hands map() to getMapAsync. */
+    @Implements(MapView.class)
+    public static class ShadowMapView extends ShadowViewGroup {
+        @Implementation
+        protected void onCreate(Bundle state) {
+        }
+
+        @Implementation
+        protected void onStart() {
+        }
+
+        @Implementation
+        protected void onResume() {
+        }
+
+        @Implementation
+        protected void onPause() {
+        }
+
+        @Implementation
+        protected void onStop() {
+        }
+
+        @Implementation
+        protected void onDestroy() {
+        }
+
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) {
+            callback.onMapReady(map());
+        }
     }
 
+    /** What the screen-capture consent gives back when the user allows it: the projection's binder. */
+    public static Intent projectionConsent() {
+        Binder binder = new Binder();
+        binder.attachInterface(proxy(IMediaProjection.class, (m, a) -> {
+            switch (m.getName()) {
+                case "asBinder":
+                    return binder;
+                case "applyVirtualDisplayFlags":
+                    return a[0];
+                case "canProjectVideo":
+                case "isValid":
+                    return true;
+            }
+            return null;
+        }), IMediaProjection.class.getName());
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        return new Intent().putExtras(extras);
+    }
+
+    /** Screen mode: the user allows the screen capture that the mode button asks for. */
+    public static void enterScreenMode(Activity activity, View modeButton) {
+        modeButton.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, projectionConsent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The location service as the system binds it; its fixes come from the shadowed LocationManager. */
+    public static LocationManager bindLocationService() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(new Intent()));
+        return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** A GPS fix. */
+    public static Location location(long time, double lat, double lon, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setTime(time);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setSpeed(speed);
+        return l;
+    }
+
+    /** The GPS gives a fix to the location manager's listeners. */
+    public static void fix(LocationManager gps, long time, double lat, double lon, float speed) {
+        shadowOf(gps).simulateLocation(location(time, lat, lon, speed));
+    }
+
+    /** Two taps on the view, as a finger gives them, and what they start on the main thread. */
+    public static void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 4; i++) {
+            MotionEvent e = MotionEvent.obtain(t + (i / 2) * 150, t + i * 75, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 10, 10, 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main thread until the condition holds, for at most a minute. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        await(what, condition, Duration.ZERO);
+    }
+
+    /** The same, moving the main thread's clock on by the step each time, so delayed messages run too. */
+    public static void await(String what, BooleanSupplier condition, Duration step) throws InterruptedException {
+        long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Answers a proxy's calls: a value, or null for the default. */
+    public interface Answers {
+        Object invoke(Method m, Object[] a) throws Throwable;
+    }
+
+    /**
+     * An interface (a binder's, or another) answered by the handler; what it leaves unanswered gives
+     * 0, false or null, and asBinder a Binder.
+     */
     @SuppressWarnings("unchecked")
-    static <T> T proxy(Class<T> type, Handler handler) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, (p, m, a) -> {
-            if (m.getName().equals("asBinder")) return new Binder();
-            Object r = handler.invoke(m, a);
+    public static <T> T proxy(Class<T> type, Answers answers) {
+        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            Object r = answers.invoke(m, a);
             Class<?> t = m.getReturnType();
-            if (r != null || !t.isPrimitive() || t == void.class) return r;
-            return t == boolean.class ? false : t == float.class ? 0f : t == long.class ? 0L : (Object) 0;
+            if (r != null || t == void.class) return r;
+            if (m.getName().equals("asBinder")) return new Binder();
+            return t.isPrimitive() ? Array.get(Array.newInstance(t, 1), 0) : null;
         });
     }
 

@@ -1,8 +1,14 @@
 package com.serenegiant.activity;
 
+import static com.serenegiant.activity.TestDevice.await;
+import static com.serenegiant.activity.TestDevice.bindLocationService;
+import static com.serenegiant.activity.TestDevice.doubleTap;
+import static com.serenegiant.activity.TestDevice.fix;
+import static com.serenegiant.activity.TestDevice.map;
+import static com.serenegiant.activity.TestDevice.proxy;
+import static com.serenegiant.activity.TestDevice.route;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,36 +24,17 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.app.Activity;
-import android.compat.Compatibility;
-import android.content.ComponentName;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.belmeto.lookntell.R;
-import com.belmeto.lookntell.location.LocationService;
-import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.internal.maps.zzz;
-import com.google.android.gms.maps.CameraUpdateFactory;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.internal.IUiSettingsDelegate;
-import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.PolylineOptions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,15 +54,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The USB camera screens as MainActivity and SetURLActivity start them, with a UVC camera attached.
@@ -238,8 +220,6 @@ public class UsbCameraTest {
     @Before
     public void attachCamera() {
         ShadowDeviceCodec.install();
-        // A device runs this app (target SDK 28) without the media projection callback rule of target SDK 34.
-        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         shadowOf(usbManager).addOrUpdateUsbDevice(camera, true);
     }
@@ -251,106 +231,16 @@ public class UsbCameraTest {
             l.server.destroyForcibly();
             l.out.delete();
         }
-        Field mapEngine = CameraUpdateFactory.class.getDeclaredField("zzf");
-        mapEngine.setAccessible(true);
-        mapEngine.set(null, null);
-        Compatibility.clearOverrides();
-    }
-
-    /** A binder interface answered by the handler; what it leaves unanswered gives 0, false or null. */
-    @SuppressWarnings("unchecked")
-    static <T> T engine(Class<T> type, InvocationHandler answers) {
-        return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class[] {type}, (p, m, a) -> {
-            Object r = answers.invoke(p, m, a);
-            if (r != null || !m.getReturnType().isPrimitive()) return r;
-            return m.getReturnType() == boolean.class ? (Object) false : m.getReturnType() == float.class ? (Object) 0f : (Object) 0;
-        });
-    }
-
-    /** Points of the route line on the map, and where the map was last moved. */
-    private List<LatLng> route;
-    private final List<CameraPosition> mapMoves = new ArrayList<>();
-
-    /** The map MapView.getMapAsync hands over on a device with Play services: a map engine that keeps lines and moves. */
-    private GoogleMap map() {
-        CameraUpdateFactory.zza(engine(ICameraUpdateFactoryDelegate.class,
-                (p, m, a) -> m.getName().equals("newCameraPosition") ? ObjectWrapper.wrap(a[0]) : null));
-        zzz line = engine(zzz.class, (p, m, a) -> {
-            if (m.getName().equals("setPoints")) route = new ArrayList<>((List<LatLng>) a[0]);
-            if (m.getName().equals("remove")) route = null;
-            return m.getName().equals("getPoints") ? new ArrayList<>(route) : null;
-        });
-        return new GoogleMap(engine(IGoogleMapDelegate.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "addPolyline":
-                    route = new ArrayList<>(((PolylineOptions) a[0]).getPoints());
-                    return line;
-                case "getUiSettings":
-                    return engine(IUiSettingsDelegate.class, (p2, m2, a2) -> null);
-                case "moveCamera":
-                case "animateCamera":
-                    mapMoves.add((CameraPosition) ObjectWrapper.unwrap((com.google.android.gms.dynamic.IObjectWrapper) a[0]));
-            }
-            return null;
-        }));
-    }
-
-    /** What the screen capture consent gives back on a device: the projection's binder. */
-    private static Intent consent() {
-        Binder binder = new Binder();
-        binder.attachInterface(engine(IMediaProjection.class, (p, m, a) -> {
-            switch (m.getName()) {
-                case "asBinder": return binder;
-                case "applyVirtualDisplayFlags": return a[0];
-                case "canProjectVideo":
-                case "isValid": return true;
-            }
-            return null;
-        }), "android.media.projection.IMediaProjection");
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
-        return new Intent().putExtras(extras);
-    }
-
-    /** The location service the fragment binds, fed with the fixes a GPS gives. */
-    private LocationManager locationService() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationService service = Robolectric.setupService(LocationService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), LocationService.class), service.onBind(new Intent()));
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private static Location fix(long time, double lat, double lon, float speed) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setTime(time);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(speed);
-        return l;
+        TestDevice.forgetMap();
     }
 
     /** Screen mode: the map comes, the user allows the capture, the location service is bound. */
     private LocationManager enterScreenMode(CameraUsbFragment f) {
-        LocationManager gps = locationService();
+        LocationManager gps = bindLocationService();
         f.onMapReady(map());
-        f.arModeButton.performClick();
-        org.robolectric.shadows.ShadowActivity activity = shadowOf(controller.get());
-        Intent request = activity.getNextStartedActivityForResult().intent;
-        activity.receiveResult(request, Activity.RESULT_OK, consent());
-        shadowOf(Looper.getMainLooper()).idle();
+        TestDevice.enterScreenMode(controller.get(), f.arModeButton);
         assertNotNull(f.mediaProjection);
         return gps;
-    }
-
-    private static void doubleTap(android.view.View v) {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < 4; i++) {
-            MotionEvent e = MotionEvent.obtain(t + (i / 2) * 150, t + i * 75, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 10, 10, 0);
-            v.dispatchTouchEvent(e);
-            e.recycle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A device as the platform describes it: a composite device whose interface has the given class. */
@@ -368,18 +258,10 @@ public class UsbCameraTest {
                 });
     }
 
-    static void idleUntil(String what, BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     /** Starts ActivityUSB with the intent, and the window hands the preview its surface as a device's would. */
     private CameraUsbFragment start(Intent intent) throws InterruptedException {
         open(intent);
-        idleUntil("the camera's controls", () -> fragment.recordButton.isEnabled() && fragment.previewWidth == 1920);
+        await("the camera's controls", () -> fragment.recordButton.isEnabled() && fragment.previewWidth == 1920);
         return fragment;
     }
 
@@ -387,8 +269,7 @@ public class UsbCameraTest {
         controller = Robolectric.buildActivity(ActivityUSB.class, intent).setup();
         fragment = (CameraUsbFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.container);
         preview = new Surface(new SurfaceTexture(0));
-        SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {SurfaceHolder.class},
-                (p, m, a) -> m.getName().equals("getSurface") ? preview : null);
+        SurfaceHolder holder = proxy(SurfaceHolder.class, (m, a) -> m.getName().equals("getSurface") ? preview : null);
         fragment.cameraView.surfaceCreated(holder);
         shadowOf(Looper.getMainLooper()).idle();
         return fragment;
@@ -402,7 +283,7 @@ public class UsbCameraTest {
     public void recordStartStopGivesAnMp4() throws Exception {
         CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
         f.recordButton.performClick();
-        idleUntil("the recording's file", () -> f.lastStatus != null);
+        await("the recording's file", () -> f.lastStatus != null);
         String path = f.lastStatus;
         assertTrue(path, path.startsWith(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell").getPath()));
         assertEquals(1, f.recordState);
@@ -411,7 +292,7 @@ public class UsbCameraTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, f.recordState);
-        idleUntil("the closed file", () -> !f.cameraClient.isRecording() && new File(path).length() > 0);
+        await("the closed file", () -> !f.cameraClient.isRecording() && new File(path).length() > 0);
     }
 
     @Test
@@ -421,18 +302,18 @@ public class UsbCameraTest {
         assertEquals(3, f.recordState);
         f.recordButton.performClick();
         assertEquals(5, f.recordState);
-        idleUntil("the screen recording's file", () -> f.lastStatus != null);
+        await("the screen recording's file", () -> f.lastStatus != null);
         String path = f.lastStatus;
         long now = System.currentTimeMillis();
-        shadowOf(gps).simulateLocation(fix(now, 37.5, 127.0, 5f));
-        idleUntil("the first fix on the map", () -> route != null && route.size() == 1);
-        shadowOf(gps).simulateLocation(fix(now + 1000, 37.5001, 127.0, 5f));
-        idleUntil("the route", () -> route.size() == 2);
+        fix(gps, now, 37.5, 127.0, 5f);
+        await("the first fix on the map", () -> route != null && route.size() == 1);
+        fix(gps, now + 1000, 37.5001, 127.0, 5f);
+        await("the route", () -> route.size() == 2);
         assertEquals("18.0 km/h", f.speedText.getText().toString());
         doubleTap(f.logoView);
         assertEquals(3, f.recordState);
         assertNull(route);
-        idleUntil("the closed file", () -> new File(path).length() > 0);
+        await("the closed file", () -> new File(path).length() > 0);
     }
 
     private static Intent live(String channel, String url) {
@@ -489,7 +370,7 @@ public class UsbCameraTest {
         assertEquals(6, f.recordState);
         f.sendButton.performClick();
         assertEquals(7, f.recordState);
-        idleUntil("video at the RTMP listener", () -> rtmp.out.length() > 100000);
+        await("video at the RTMP listener", () -> rtmp.out.length() > 100000);
         endLiveFromDialog(f);
         assertEquals(Arrays.asList("h264,video,1920,1080", "aac,audio"), rtmp.received());
         controller.pause().stop().destroy();
@@ -497,7 +378,7 @@ public class UsbCameraTest {
         Listener rtsp = new Listener("rtsp");
         f = start(live("RTSP", rtsp.url("rtsp")));
         f.sendButton.performClick();
-        idleUntil("video at the RTSP listener", () -> rtsp.out.length() > 100000);
+        await("video at the RTSP listener", () -> rtsp.out.length() > 100000);
         endLiveFromDialog(f);
         assertEquals(Arrays.asList("h264,video,1920,1080"), rtsp.received());
     }
@@ -511,7 +392,7 @@ public class UsbCameraTest {
             assertEquals(8, f.recordState);
             f.sendButton.performClick();
             assertEquals(10, f.recordState);
-            idleUntil("video at the " + scheme + " listener", () -> listener.out.length() > 100000);
+            await("video at the " + scheme + " listener", () -> listener.out.length() > 100000);
             doubleTap(f.logoView);
             assertEquals(8, f.recordState);
             assertEquals(scheme.equals("rtmp") ? Arrays.asList("h264,video,1920,1080", "aac,audio") : Arrays.asList("h264,video,1920,1080"),
@@ -525,16 +406,16 @@ public class UsbCameraTest {
     public void blackBoxSplitsTheFileAfterItsTicks() throws Exception {
         CameraUsbFragment f = start(record("BlackBox").putExtra("BlackBox", true));
         f.recordButton.performClick();
-        idleUntil("the recording's file", () -> f.lastStatus != null);
+        await("the recording's file", () -> f.lastStatus != null);
         String first = f.lastStatus;
         // Files are named by the second they start in; five minutes on, the next one starts in a later second.
-        idleUntil("a later second", () -> !new File(first).getName().equals(
+        await("a later second", () -> !new File(first).getName().equals(
                 new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", java.util.Locale.US).format(new java.util.Date()) + ".mp4"));
         tickUntil(f, 299);
         assertEquals(first, f.lastStatus);
         tickUntil(f, 300);
-        idleUntil("the next file", () -> !first.equals(f.lastStatus));
-        idleUntil("the first file closed", () -> new File(first).length() > 0);
+        await("the next file", () -> !first.equals(f.lastStatus));
+        await("the first file closed", () -> new File(first).length() > 0);
         assertTrue(f.cameraClient.isRecording());
         assertEquals(1, f.recordState);
     }
@@ -551,7 +432,7 @@ public class UsbCameraTest {
     private static java.awt.image.BufferedImage still(CameraUsbFragment f, File folder) throws Exception {
         f.captureButton.performClick();
         File[] jpeg = new File[1];
-        idleUntil("a still in " + folder, () -> {
+        await("a still in " + folder, () -> {
             File[] found = folder.listFiles((d, n) -> n.endsWith(".jpg"));
             jpeg[0] = found != null && found.length == 1 ? found[0] : null;
             return jpeg[0] != null && jpeg[0].length() > 0;
@@ -586,7 +467,7 @@ public class UsbCameraTest {
     public void detachStopsTheRecordingAndReleasesTheCamera() throws Exception {
         CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
         f.recordButton.performClick();
-        idleUntil("the recording's file", () -> f.lastStatus != null);
+        await("the recording's file", () -> f.lastStatus != null);
         String path = f.lastStatus;
         shadowOf(usbManager).removeUsbDevice(camera);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
@@ -595,7 +476,7 @@ public class UsbCameraTest {
         assertFalse(f.recordButton.isEnabled());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertNull(f.cameraClient);
-        idleUntil("the closed file", () -> new File(path).length() > 0);
+        await("the closed file", () -> new File(path).length() > 0);
     }
 
     private void plug(UsbDevice device) {
@@ -612,7 +493,7 @@ public class UsbCameraTest {
         assertNull(f.cameraClient);
         assertFalse(f.recordButton.isEnabled());
         plug(camera);
-        idleUntil("the camera's controls", () -> f.recordButton.isEnabled());
+        await("the camera's controls", () -> f.recordButton.isEnabled());
     }
 
     private static String toast() {
@@ -636,7 +517,7 @@ public class UsbCameraTest {
         assertEquals(0, f.recordState);
 
         f.recordButton.performClick();
-        idleUntil("the recording's file", () -> f.lastStatus != null);
+        await("the recording's file", () -> f.lastStatus != null);
         tickUntil(f, 3);
         assertEquals("00:03", f.timeText.getText().toString());
         f.pauseButton.performClick();
@@ -660,24 +541,24 @@ public class UsbCameraTest {
     public void lowStorageAndLowBatteryStopTheRecording() throws Exception {
         CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
         f.recordButton.performClick();
-        idleUntil("the recording's file", () -> f.lastStatus != null);
+        await("the recording's file", () -> f.lastStatus != null);
         String first = f.lastStatus;
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(0, f.recordState);
         assertEquals("Recording stopped.", toast());
-        idleUntil("the closed file", () -> !f.cameraClient.isRecording() && new File(first).length() > 0);
+        await("the closed file", () -> !f.cameraClient.isRecording() && new File(first).length() > 0);
 
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         f.recordButton.performClick();
         assertEquals(1, f.recordState);
-        idleUntil("the second recording", () -> f.cameraClient.isRecording());
+        await("the second recording", () -> f.cameraClient.isRecording());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 9).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, f.recordState);
         assertEquals("The battery is low: recording stopped.", toast());
-        idleUntil("the stopped camera", () -> !f.cameraClient.isRecording());
+        await("the stopped camera", () -> !f.cameraClient.isRecording());
     }
 
     @Test
@@ -685,18 +566,18 @@ public class UsbCameraTest {
         Listener first = new Listener("rtmp");
         CameraUsbFragment f = start(live("RTMP", first.url("rtmp")));
         f.sendButton.performClick();
-        idleUntil("video at the RTMP listener", () -> first.out.length() > 100000);
+        await("video at the RTMP listener", () -> first.out.length() > 100000);
         first.server.destroyForcibly().waitFor();
         Listener second = new Listener("rtmp", first.port);
         // Code 305 comes 100 ms after the link drops, then the network is checked every 3 s.
-        idleUntil("the reconnect panel", () -> {
+        await("the reconnect panel", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             return f.reconnectLayout.getVisibility() == android.view.View.VISIBLE;
         });
         assertEquals(android.view.View.GONE, f.previewLayout.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals(android.view.View.VISIBLE, f.previewLayout.getVisibility());
-        idleUntil("video at the new RTMP listener", () -> second.out.length() > 100000);
+        await("video at the new RTMP listener", () -> second.out.length() > 100000);
         assertEquals(7, f.recordState);
         endLiveFromDialog(f);
         assertEquals(Arrays.asList("h264,video,1920,1080", "aac,audio"), second.received());

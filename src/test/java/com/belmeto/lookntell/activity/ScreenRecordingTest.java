@@ -1,5 +1,6 @@
 package com.belmeto.lookntell.activity;
 
+import static com.serenegiant.activity.TestDevice.projectionConsent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,9 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -71,18 +68,6 @@ public class ScreenRecordingTest {
         if (server != null) server.destroyForcibly();
     }
 
-    // The capture consent's result as the system hands it back: a projection token among its extras.
-    static Intent consent() {
-        Binder token = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class[]{IMediaProjection.class}, (p, m, a) -> m.getName().equals("asBinder") ? token
-                        : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-        token.attachInterface(projection, IMediaProjection.class.getName());
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        return new Intent().putExtras(extras);
-    }
-
     // Answers the overlay and capture requests of a screen as the user allowing both would, then
     // runs the service it starts.
     static ServiceController<FloatingService> allowAndStart(Activity activity) {
@@ -92,7 +77,7 @@ public class ScreenRecordingTest {
         shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, capture.requestCode);
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, consent());
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, projectionConsent());
         assertTrue(activity.isFinishing());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
@@ -174,7 +159,7 @@ public class ScreenRecordingTest {
         server = LiveCameraFragmentTest.listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key", "-c", "copy", flv.getPath());
         File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell");
 
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), FloatingService.class).putExtras(consent())
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FloatingService.class).putExtras(projectionConsent())
                 .putExtra("EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtra("menu_key_channel", "RTMP")
                 .putExtra("menu_key_live", true).putExtra("menu_key_url", "rtmp://127.0.0.1:" + port + "/app/key");
         ServiceController<FloatingService> service = Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);

@@ -1,6 +1,6 @@
 package com.belmeto.lookntell.location;
 
-import static com.belmeto.lookntell.location.LocationServiceTest.location;
+import static com.serenegiant.activity.TestDevice.location;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;

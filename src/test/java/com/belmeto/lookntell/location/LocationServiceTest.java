@@ -1,5 +1,6 @@
 package com.belmeto.lookntell.location;
 
+import static com.serenegiant.activity.TestDevice.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -76,15 +76,6 @@ public class LocationServiceTest {
         return nmea("GPRMC," + time + ",A," + lat + "," + ns + "," + lon + "," + ew + "," + knots + ",84.4,161226,,");
     }
 
-    static Location location(long time, double lat, double lon, float speed) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setTime(time);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setSpeed(speed);
-        return l;
-    }
-
     /** Waits for the service's once-a-second poll and runs what it posted to the main thread. */
     private String nextCall(String prefix) throws InterruptedException {
         for (int i = 0; i < 30; i++) {
@@ -121,10 +112,10 @@ public class LocationServiceTest {
     @Test
     public void androidFixesMeasureDistanceAndAnNmeaFixFollowsThem() throws Exception {
         long now = System.currentTimeMillis();
-        shadowOf(locationManager).simulateLocation(location(now, 37.5, 127.0, 5f));
+        fix(locationManager, now, 37.5, 127.0, 5f);
         assertTrue(nextCall("start").startsWith("start 37° 30.000'N 127° 00.000'E 18.0 km/h"));
 
-        shadowOf(locationManager).simulateLocation(location(now + 1000, 37.5001, 127.0, 5f));
+        fix(locationManager, now + 1000, 37.5001, 127.0, 5f);
         nextCall("start");
         assertEquals(11.1, info.getDistanceMoved(), 0.5);
 
@@ -140,7 +131,7 @@ public class LocationServiceTest {
 
     @Test
     public void losingTheProviderStopsTracking() throws Exception {
-        shadowOf(locationManager).simulateLocation(location(System.currentTimeMillis() - 120000, 37.5, 127.0, 0f));
+        fix(locationManager, System.currentTimeMillis() - 120000, 37.5, 127.0, 0f);
         nextCall("start");
         // The same fix, older than 60 s, clears the position.
         assertEquals("stop Unknown", nextCall("stop"));

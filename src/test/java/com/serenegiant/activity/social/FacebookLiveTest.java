@@ -19,6 +19,7 @@ import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.internal.FacebookInitProvider;
 import com.serenegiant.activity.LiveCameraFragmentTest;
+import com.serenegiant.activity.TestDevice;
 import com.serenegiant.encoder.RecorderTest;
 
 import org.junit.After;
@@ -66,7 +67,7 @@ import server.facebook.GraphServer;
  * the test) and ffmpeg as the RTMP ingest. Login is handed in as the SDK's login screen answers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {YoutubeLiveTest.ShadowDeviceCodec.class, YoutubeLiveTest.ShadowMapView.class,
+@Config(shadows = {YoutubeLiveTest.ShadowDeviceCodec.class, TestDevice.ShadowMapView.class,
         FacebookLiveTest.ShadowGraphRequest.class})
 public class FacebookLiveTest {
 
@@ -114,13 +115,14 @@ public class FacebookLiveTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         for (ActivityController<?> a : activities) a.pause().stop().destroy();
         for (Process p : listeners) p.destroyForcibly();
         server.stop();
         HttpsURLConnection.setDefaultSSLSocketFactory(platformSockets);
         FacebookSdk.setFacebookDomain("facebook.com");
         AccessToken.setCurrentAccessToken(null);
+        TestDevice.forgetMap();
     }
 
     @Test

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.os.Bundle;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -30,11 +28,8 @@ import com.belmeto.lookntell.activity.CreateChannelActivity;
 import com.belmeto.lookntell.activity.GetYouTubeLivePermissionActivity;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.serenegiant.activity.LiveCameraFragmentTest;
+import com.serenegiant.activity.TestDevice;
 import com.serenegiant.activity.common.MessageAdapter;
 import com.serenegiant.encoder.RecorderTest;
 import com.serenegiant.activity.UsbCameraTest;
@@ -54,15 +49,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Array;
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -87,7 +78,7 @@ import server.youtube.YouTubeServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {YoutubeLiveTest.ShadowDeviceCodec.class, YoutubeLiveTest.ShadowPlayServices.class,
-        YoutubeLiveTest.ShadowGoogleSignIn.class, YoutubeLiveTest.ShadowMapView.class})
+        YoutubeLiveTest.ShadowGoogleSignIn.class, TestDevice.ShadowMapView.class})
 public class YoutubeLiveTest {
 
     /** A codec's output format as a device gives it: AAC carries its AudioSpecificConfig (csd-0). */
@@ -102,48 +93,6 @@ public class YoutubeLiveTest {
                 f.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
             }
             return f;
-        }
-    }
-
-    /** A map as Play services gives one: it takes every call and draws nothing. */
-    @Implements(MapView.class)
-    public static class ShadowMapView extends ShadowViewGroup {
-        @Implementation
-        protected void onCreate(Bundle state) {
-        }
-
-        @Implementation
-        protected void onStart() {
-        }
-
-        @Implementation
-        protected void onResume() {
-        }
-
-        @Implementation
-        protected void onPause() {
-        }
-
-        @Implementation
-        protected void onStop() {
-        }
-
-        @Implementation
-        protected void onDestroy() {
-        }
-
-        @Implementation
-        protected void getMapAsync(OnMapReadyCallback callback) {
-            callback.onMapReady(new GoogleMap((IGoogleMapDelegate) blank(IGoogleMapDelegate.class)));
-        }
-
-        // Answers each call with the type's default value, and an interface with another such object.
-        static Object blank(Class<?> type) {
-            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-                Class<?> r = method.getReturnType();
-                if (r.isInterface()) return blank(r);
-                return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
-            });
         }
     }
 
@@ -188,10 +137,11 @@ public class YoutubeLiveTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         for (ActivityController<?> a : activities) a.pause().stop().destroy();
         for (Process p : listeners) p.destroyForcibly();
         server.stop();
+        TestDevice.forgetMap();
     }
 
     @Test
@@ -301,8 +251,8 @@ public class YoutubeLiveTest {
 
     /** The window hands the preview its surface, and the camera attached before it opens. */
     static void showPreview(UsbLiveFragment live) throws Exception {
-        live.cameraView.surfaceCreated((SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
-                new Class<?>[]{SurfaceHolder.class}, (p, m, a) -> m.getName().equals("getSurface") ? new Surface(new SurfaceTexture(0)) : null));
+        live.cameraView.surfaceCreated(TestDevice.proxy(SurfaceHolder.class,
+                (m, a) -> m.getName().equals("getSurface") ? new Surface(new SurfaceTexture(0)) : null));
         await(() -> live.cameraClient != null && live.sendButton.isEnabled());
     }
 
