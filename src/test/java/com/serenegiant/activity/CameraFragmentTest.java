@@ -48,7 +48,7 @@ import java.time.Duration;
 
 /** The phone camera screen as the home screen's record button opens it for the Record channel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestDevice.ShadowCameraCodec.class)
+@Config(shadows = TestDevice.ShadowDeviceCodec.class)
 public class CameraFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -57,7 +57,7 @@ public class CameraFragmentTest {
 
     @Before
     public void device() throws Exception {
-        TestDevice.install(tmp.getRoot(), 1280, 720);
+        TestDevice.install();
     }
 
     @After

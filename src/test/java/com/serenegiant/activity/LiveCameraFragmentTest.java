@@ -50,7 +50,7 @@ import java.util.concurrent.TimeUnit;
  * 127.0.0.1 as an RTMP or RTSP server; ffprobe reads what arrived.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestDevice.ShadowCameraCodec.class)
+@Config(shadows = TestDevice.ShadowDeviceCodec.class)
 public class LiveCameraFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -60,7 +60,7 @@ public class LiveCameraFragmentTest {
 
     @Before
     public void device() throws Exception {
-        TestDevice.install(tmp.getRoot(), 1280, 720);
+        TestDevice.install();
     }
 
     @After

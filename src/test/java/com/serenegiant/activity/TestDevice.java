@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
@@ -36,7 +38,6 @@ import com.google.android.gms.maps.internal.IUiSettingsDelegate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.serenegiant.encoder.RecorderTest;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,117 +45,199 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * What a device hands the app's screens under Robolectric: a camera whose frames reach the H.264
- * encoder already encoded (there is no GL here), a map as Play services gives it, a screen-capture
- * consent, a GPS behind the location service, a finger's taps, and free storage; and a wait for what
- * the main thread does.
+ * What a device hands the app's screens under Robolectric: its encoders, with a camera whose frames
+ * reach the H.264 encoder already encoded (there is no GL here), a map as Play services gives it, a
+ * screen-capture consent, a GPS behind the location service, a finger's taps, and free storage; and
+ * a wait for what the main thread does.
  */
 public final class TestDevice {
 
-    /** The map's camera moves (target and zoom) in order. */
-    public static final List<CameraPosition> cameraMoves = Collections.synchronizedList(new ArrayList<CameraPosition>());
-    static byte[] sps, pps;
-    static final List<byte[]> frames = new ArrayList<>();
-
     /**
-     * Encodes a few seconds of test pattern at the size with ffmpeg, registers the codecs (AAC, and
-     * H.264 that passes the camera's encoded frames through) and gives storage 1 GB free.
+     * A device's camera, microphone and storage: the H.264 encoder gives ffmpeg's test pattern at
+     * its size, the AAC encoder ffmpeg's tone at its rate, the mic gives samples at its pace, and
+     * storage has 1 GB free.
      */
-    public static void install(File dir, int width, int height) throws Exception {
-        RecorderTest.fakeCodecs();
-        File out = new File(dir, "camera.h264");
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=" + width + "x" + height + ":rate=25", "-t", "4", "-c:v", "libx264", "-preset", "ultrafast",
-                "-bf", "0", "-g", "25", "-pix_fmt", "yuv420p", out.getPath()).inheritIO().start();
-        if (p.waitFor() != 0) throw new IllegalStateException("ffmpeg");
-        byte[] h264 = Files.readAllBytes(out.toPath());
-        frames.clear();
-        ByteBuffer frame = ByteBuffer.allocate(h264.length);
-        List<Integer> starts = new ArrayList<>();
-        for (int i = 0; i + 3 < h264.length; i++) {
-            if (h264[i] == 0 && h264[i + 1] == 0 && h264[i + 2] == 1) starts.add(i + 3);
-        }
-        starts.add(h264.length + 3);
-        for (int k = 0; k + 1 < starts.size(); k++) {
-            int from = starts.get(k), to = starts.get(k + 1) - 3, type = h264[from] & 0x1f;
-            if (to < h264.length && h264[to - 1] == 0) to--;
-            byte[] nal = new byte[to - from + 4];
-            nal[3] = 1;
-            System.arraycopy(h264, from, nal, 4, to - from);
-            if (type == 7) sps = nal;
-            if (type == 8) pps = nal;
-            frame.put(nal);
-            // A picture ends a frame; parameter sets and SEI go with the picture that follows.
-            if (type == 1 || type == 5) {
-                frames.add(java.util.Arrays.copyOf(frame.array(), frame.position()));
-                frame.clear();
+    public static void install() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, new Camera()));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, new FfmpegCodec() {
+            @Override
+            String[] args(MediaFormat f) {
+                return new String[] {"-f", "lavfi", "-i", "sine=frequency=440:duration=2:sample_rate=" + f.getInteger(MediaFormat.KEY_SAMPLE_RATE),
+                        "-ac", String.valueOf(f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)), "-c:a", "aac", "-f", "adts"};
             }
-        }
-        // The SPS/PPS probe feeds raw frames and gets the parameter sets; camera frames pass as they are.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(h264.length, h264.length, (in, o) -> {
-            if (in.remaining() > 4 && in.get(in.position()) == 0 && in.get(in.position() + 2) == 0 && in.get(in.position() + 3) == 1) {
-                o.put(in);
-            } else {
-                in.position(in.limit());
-                o.put(sps).put(pps);
+
+            @Override
+            void split(MediaFormat f, byte[] aac) {
+                for (int i = 0; i + 7 < aac.length; ) {
+                    int header = (aac[i + 1] & 1) == 1 ? 7 : 9, len = (aac[i + 3] & 3) << 11 | (aac[i + 4] & 0xff) << 3 | (aac[i + 5] & 0xff) >> 5;
+                    if (frames.isEmpty()) {
+                        int object = ((aac[i + 2] & 0xff) >> 6) + 1, rate = (aac[i + 2] >> 2) & 15, channels = (aac[i + 2] & 1) << 2 | (aac[i + 3] & 0xff) >> 6;
+                        f.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {(byte) (object << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
+                    }
+                    frames.add(ByteBuffer.wrap(aac, i + header, len - header).slice());
+                    i += len;
+                }
             }
         }));
+        microphone();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
     }
 
+    /** A fake AAC encoder that copies its input, and a mic that gives samples at a real pace. */
+    public static void fakeCodecs() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
+        microphone();
+    }
+
+    private static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
+                // A mic gives 48 samples (96 bytes) a millisecond.
+                sleep(size / 96);
+                return size;
+            }
+        });
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** A codec whose output is the frames of what ffmpeg makes for the configured format, in turn. */
+    abstract static class FfmpegCodec implements ShadowMediaCodec.CodecConfig.Codec {
+        volatile List<ByteBuffer> made;
+        List<ByteBuffer> frames;
+        private int next;
+
+        abstract String[] args(MediaFormat format);
+
+        abstract void split(MediaFormat format, byte[] output);
+
+        @Override
+        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+            List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error"));
+            cmd.addAll(Arrays.asList(args(format)));
+            cmd.add("-");
+            try {
+                Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                byte[] output = readAll(p.getInputStream());
+                if (p.waitFor() != 0) throw new IllegalStateException("ffmpeg " + cmd);
+                frames = new ArrayList<>();
+                split(format, output);
+                made = frames;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            List<ByteBuffer> stream = made;
+            out.put(stream.get(next++ % stream.size()).duplicate());
+        }
+    }
+
     /**
-     * The H.264 encoder's input surface: while the codec runs, the camera's frames arrive 25 a
-     * second; the output formats carry the codec config (csd) as a device encoder's do.
+     * The camera behind the H.264 encoder: for each frame number its input surface is given, the
+     * frame of an H.264 stream that ffmpeg made at the configured size (SPS and PPS in its output
+     * format, as a device encoder's are).
+     */
+    static class Camera extends FfmpegCodec {
+        @Override
+        String[] args(MediaFormat f) {
+            return new String[] {"-f", "lavfi", "-i", "testsrc=rate=15:size=" + f.getInteger(MediaFormat.KEY_WIDTH) + "x" + f.getInteger(MediaFormat.KEY_HEIGHT),
+                    "-frames:v", "30", "-c:v", "libx264", "-preset", "ultrafast", "-bf", "0", "-g", "15", "-pix_fmt", "yuv420p", "-f", "h264"};
+        }
+
+        @Override
+        void split(MediaFormat f, byte[] h264) {
+            List<Integer> starts = new ArrayList<>();
+            for (int i = 0; i + 3 < h264.length; i++) {
+                if (h264[i] == 0 && h264[i + 1] == 0 && h264[i + 2] == 1) starts.add(i + 3);
+            }
+            starts.add(h264.length + 3);
+            for (int k = 0; k + 1 < starts.size(); k++) {
+                int from = starts.get(k), to = starts.get(k + 1) - 3, type = h264[from] & 0x1f;
+                if (to < h264.length && h264[to - 1] == 0) to--;
+                ByteBuffer nal = ByteBuffer.allocate(to - from + 4).put(new byte[] {0, 0, 0, 1}).put(h264, from, to - from);
+                nal.flip();
+                if (type == 7 || type == 8) f.setByteBuffer(type == 7 ? "csd-0" : "csd-1", nal);
+                if (type == 1 || type == 5) frames.add(nal);
+            }
+        }
+
+        @Override
+        public void process(ByteBuffer in, ByteBuffer out) {
+            List<ByteBuffer> stream = made;
+            out.put(stream.get(in.getInt() % stream.size()).duplicate());
+        }
+    }
+
+    static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[65536];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        return out.toByteArray();
+    }
+
+    /**
+     * A device's encoders, where Robolectric draws no frame. While an encoder with an input surface
+     * runs the camera's codec (install), the surface is given a frame 15 times a second; without
+     * the camera it stays blank. An AAC encoder's output format carries its AudioSpecificConfig for
+     * its rate and channels, as a device's does.
      */
     @Implements(MediaCodec.class)
-    public static class ShadowCameraCodec extends ShadowMediaCodec {
+    public static class ShadowDeviceCodec extends ShadowMediaCodec {
         @RealObject
-        MediaCodec codec;
+        private MediaCodec codec;
         private volatile boolean surfaceInput, running;
 
         @Implementation
         protected Surface createInputSurface() {
             surfaceInput = true;
-            return new Surface(new android.graphics.SurfaceTexture(0));
+            return new Surface(new SurfaceTexture(0));
         }
 
         @Override
         @Implementation
         protected void native_start() {
             super.native_start();
-            if (!surfaceInput) return;
+            if (!surfaceInput || !(ReflectionHelpers.getField(this, "fakeCodec") instanceof Camera)) return;
             running = true;
             new Thread(() -> {
-                long start = System.nanoTime() / 1000;
-                for (int i = 0; running; i++) {
+                // At a camera's pace in real time (SystemClock.sleep would move the test's clock).
+                for (int k = 0; running; sleep(66)) {
                     try {
-                        Thread.sleep(40);
-                        int index = codec.dequeueInputBuffer(10000);
-                        if (index < 0) continue;
-                        byte[] f = frames.get(i % frames.size());
-                        codec.getInputBuffer(index).put(f);
-                        boolean key = (f[4] & 0x1f) != 1;
-                        codec.queueInputBuffer(index, 0, f.length, System.nanoTime() / 1000 - start,
-                                key ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-                    } catch (InterruptedException | RuntimeException e) {
+                        int i = codec.dequeueInputBuffer(100000);
+                        if (i < 0 || !running) continue;
+                        // The frame's number goes in, so the codec gives that frame of its stream.
+                        codec.getInputBuffer(i).putInt(k);
+                        codec.queueInputBuffer(i, 0, 4, System.nanoTime() / 1000, k++ % 15 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
+                    } catch (RuntimeException e) {
                         return;
                     }
                 }
@@ -166,24 +249,26 @@ public final class TestDevice {
             running = false;
         }
 
+        @Implementation
+        protected void native_stop() {
+            running = false;
+        }
+
         @Override
         @Implementation
         protected MediaFormat getOutputFormat() {
-            MediaFormat format = super.getOutputFormat();
-            if (surfaceInput) {
-                format.setByteBuffer("csd-0", ByteBuffer.wrap(sps));
-                format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
-            } else if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(format.getString(MediaFormat.KEY_MIME))) {
-                // AAC-LC's AudioSpecificConfig for the rate and channels.
-                int rate = java.util.Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000)
-                        .indexOf(format.getInteger(MediaFormat.KEY_SAMPLE_RATE));
-                int channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
+            MediaFormat f = super.getOutputFormat();
+            if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(f.getString(MediaFormat.KEY_MIME)) && !f.containsKey("csd-0")) {
+                int rate = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000)
+                        .indexOf(f.getInteger(MediaFormat.KEY_SAMPLE_RATE)), channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+                f.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
             }
-            return format;
+            return f;
         }
     }
 
+    /** The map's camera moves (target and zoom) in order. */
+    public static final List<CameraPosition> cameraMoves = Collections.synchronizedList(new ArrayList<CameraPosition>());
     /** The points of the line last added to the map; null once that line is removed. */
     public static volatile List<LatLng> route;
 

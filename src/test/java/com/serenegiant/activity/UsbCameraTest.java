@@ -25,12 +25,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.location.LocationManager;
-import android.media.MediaCodec;
-import android.media.MediaCrypto;
-import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -45,16 +41,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,7 +53,7 @@ import java.util.List;
  * The USB camera screens as MainActivity and SetURLActivity start them, with a UVC camera attached.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = UsbCameraTest.ShadowDeviceCodec.class)
+@Config(shadows = TestDevice.ShadowDeviceCodec.class)
 public class UsbCameraTest {
 
     private final UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
@@ -72,155 +62,9 @@ public class UsbCameraTest {
     private CameraUsbFragment fragment;
     private Surface preview;
 
-    /**
-     * The encoders of a device, where Robolectric draws no frame: a surface encoder gets a frame 15
-     * times a second until it is stopped, and gives for each one the next frame of an H.264 stream
-     * that ffmpeg made at the configured size (SPS and PPS in its output format); the AAC encoder
-     * gives ffmpeg's AAC frames with their AudioSpecificConfig.
-     */
-    @Implements(MediaCodec.class)
-    public static class ShadowDeviceCodec extends ShadowMediaCodec {
-        @RealObject
-        private MediaCodec codec;
-
-        private volatile boolean running;
-
-        @Implementation
-        protected Surface createInputSurface() {
-            running = true;
-            new Thread(() -> {
-                // At a camera's pace in real time (SystemClock.sleep would move the test's clock).
-                for (int k = 0; running; sleep(66)) {
-                    int i = codec.dequeueInputBuffer(100000);
-                    if (i < 0 || !running) continue;
-                    // The frame's number goes in, so the codec gives that frame of its stream.
-                    codec.getInputBuffer(i).putInt(k);
-                    codec.queueInputBuffer(i, 0, 4, System.nanoTime() / 1000, k++ % 15 == 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0);
-                }
-            }).start();
-            return new Surface(new SurfaceTexture(0));
-        }
-
-        @Implementation
-        protected void native_stop() {
-            running = false;
-        }
-
-        static void sleep(long ms) {
-            try {
-                Thread.sleep(ms);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-
-        static void install() {
-            addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new CodecConfig(1 << 20, 1 << 20, new FfmpegCodec() {
-                @Override
-                String[] args(MediaFormat f) {
-                    return new String[] {"-f", "lavfi", "-i", "testsrc=rate=15:size=" + f.getInteger(MediaFormat.KEY_WIDTH) + "x" + f.getInteger(MediaFormat.KEY_HEIGHT),
-                            "-frames:v", "30", "-c:v", "libx264", "-preset", "ultrafast", "-bf", "0", "-g", "15", "-pix_fmt", "yuv420p", "-f", "h264"};
-                }
-
-                @Override
-                void split(MediaFormat f, byte[] h264) {
-                    List<Integer> starts = new ArrayList<>();
-                    for (int i = 0; i + 3 < h264.length; i++) {
-                        if (h264[i] == 0 && h264[i + 1] == 0 && h264[i + 2] == 1) starts.add(i + 3);
-                    }
-                    starts.add(h264.length + 3);
-                    for (int k = 0; k + 1 < starts.size(); k++) {
-                        int from = starts.get(k), to = starts.get(k + 1) - 3, type = h264[from] & 0x1f;
-                        if (to < h264.length && h264[to - 1] == 0) to--;
-                        ByteBuffer nal = ByteBuffer.allocate(to - from + 4).put(new byte[] {0, 0, 0, 1}).put(h264, from, to - from);
-                        nal.flip();
-                        if (type == 7 || type == 8) f.setByteBuffer(type == 7 ? "csd-0" : "csd-1", nal);
-                        if (type == 1 || type == 5) frames.add(nal);
-                    }
-                }
-
-                @Override
-                public void process(ByteBuffer in, ByteBuffer out) {
-                    List<ByteBuffer> stream = made;
-                    out.put(stream.get(in.getInt() % stream.size()).duplicate());
-                }
-            }));
-            addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new CodecConfig(1 << 16, 1 << 16, new FfmpegCodec() {
-                @Override
-                String[] args(MediaFormat f) {
-                    return new String[] {"-f", "lavfi", "-i", "sine=frequency=440:duration=2:sample_rate=" + f.getInteger(MediaFormat.KEY_SAMPLE_RATE),
-                            "-ac", String.valueOf(f.getInteger(MediaFormat.KEY_CHANNEL_COUNT)), "-c:a", "aac", "-f", "adts"};
-                }
-
-                @Override
-                void split(MediaFormat f, byte[] aac) {
-                    for (int i = 0; i + 7 < aac.length; ) {
-                        int header = (aac[i + 1] & 1) == 1 ? 7 : 9, len = (aac[i + 3] & 3) << 11 | (aac[i + 4] & 0xff) << 3 | (aac[i + 5] & 0xff) >> 5;
-                        if (frames.isEmpty()) {
-                            int object = ((aac[i + 2] & 0xff) >> 6) + 1, rate = (aac[i + 2] >> 2) & 15, channels = (aac[i + 2] & 1) << 2 | (aac[i + 3] & 0xff) >> 6;
-                            f.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[] {(byte) (object << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
-                        }
-                        frames.add(ByteBuffer.wrap(aac, i + header, len - header).slice());
-                        i += len;
-                    }
-                }
-            }));
-            ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-                @Override
-                public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
-                    // A mic gives 48 samples (96 bytes) a millisecond.
-                    sleep(size / 96);
-                    return size;
-                }
-            });
-        }
-    }
-
-    /** A codec whose output is the frames of what ffmpeg makes for the configured format, in turn. */
-    abstract static class FfmpegCodec implements ShadowMediaCodec.CodecConfig.Codec {
-        volatile List<ByteBuffer> made;
-        List<ByteBuffer> frames;
-        private int next;
-
-        abstract String[] args(MediaFormat format);
-
-        abstract void split(MediaFormat format, byte[] output);
-
-        @Override
-        public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-            List<String> cmd = new ArrayList<>(Arrays.asList("ffmpeg", "-loglevel", "error"));
-            cmd.addAll(Arrays.asList(args(format)));
-            cmd.add("-");
-            try {
-                Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-                byte[] output = readAll(p.getInputStream());
-                assertEquals(0, p.waitFor());
-                frames = new ArrayList<>();
-                split(format, output);
-                made = frames;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        @Override
-        public void process(ByteBuffer in, ByteBuffer out) {
-            List<ByteBuffer> stream = made;
-            out.put(stream.get(next++ % stream.size()).duplicate());
-        }
-    }
-
-    static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] b = new byte[65536];
-        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
-        return out.toByteArray();
-    }
-
     @Before
     public void attachCamera() {
-        ShadowDeviceCodec.install();
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
+        TestDevice.install();
         shadowOf(usbManager).addOrUpdateUsbDevice(camera, true);
     }
 
@@ -350,7 +194,7 @@ public class UsbCameraTest {
             assertTrue(server.waitFor(60, java.util.concurrent.TimeUnit.SECONDS));
             Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name,codec_type,width,height",
                     "-of", "csv=p=0", out.getPath()).start();
-            List<String> streams = new ArrayList<>(Arrays.asList(new String(readAll(p.getInputStream())).trim().split("\n")));
+            List<String> streams = new ArrayList<>(Arrays.asList(new String(TestDevice.readAll(p.getInputStream())).trim().split("\n")));
             p.waitFor();
             return streams;
         }

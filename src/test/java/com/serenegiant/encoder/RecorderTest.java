@@ -3,14 +3,13 @@ package com.serenegiant.encoder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.SurfaceTexture;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.util.Base64;
-import android.view.Surface;
 
 import com.belmeto.lookntell.LooknTellApp;
+import com.serenegiant.activity.TestDevice;
 import com.serenegiant.activity.common.CameraGLView;
 
 import org.junit.Before;
@@ -21,9 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
@@ -42,21 +38,13 @@ import stream.avc.config.AvcSettings;
 
 /**
  * Robolectric runs the codecs that a test registers (here: a fake AAC and H.264 encoder that copy or
- * emit bytes), feeds the mic from the source set below, and writes MediaMuxer's samples raw. A
- * codec's input surface is given by the shadow below; nothing is drawn into it, so the video track
- * gets its format but no frames.
+ * emit bytes), feeds the mic from the source TestDevice sets, and writes MediaMuxer's samples raw.
+ * A codec's input surface is given by TestDevice's shadow; without its camera nothing is drawn into
+ * it, so the video track gets its format but no frames.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecorderTest.ShadowSurfaceCodec.class)
+@Config(shadows = TestDevice.ShadowDeviceCodec.class)
 public class RecorderTest {
-
-    @Implements(MediaCodec.class)
-    public static class ShadowSurfaceCodec extends ShadowMediaCodec {
-        @Implementation
-        protected Surface createInputSurface() {
-            return new Surface(new SurfaceTexture(0));
-        }
-    }
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
@@ -78,24 +66,7 @@ public class RecorderTest {
     @Before
     public void codecs() {
         prefs = LooknTellApp.getPrefStore();
-        fakeCodecs();
-    }
-
-    /** A fake AAC encoder that copies its input, and a mic that gives samples at a real pace. */
-    public static void fakeCodecs() {
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, (in, out) -> out.put(in)));
-        // A mic gives 48 samples (96 bytes) a millisecond.
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int size, boolean isBlocking) {
-                try {
-                    Thread.sleep(size / 96);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return size;
-            }
-        });
+        TestDevice.fakeCodecs();
     }
 
     private String take() throws InterruptedException {

@@ -9,17 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaCrypto;
-import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.belmeto.lookntell.R;
 import com.serenegiant.activity.LiveCameraFragmentTest;
-import com.serenegiant.encoder.RecorderTest;
+import com.serenegiant.activity.TestDevice;
 import com.serenegiant.service.FloatingService;
 
 import org.junit.After;
@@ -34,14 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -51,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 // J10: the screen recorded to MP4 or sent live from the floating service, through the screens that start it.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecorderTest.ShadowSurfaceCodec.class)
+@Config(shadows = TestDevice.ShadowDeviceCodec.class)
 public class ScreenRecordingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -59,7 +54,7 @@ public class ScreenRecordingTest {
 
     @Before
     public void codecs() {
-        RecorderTest.fakeCodecs();
+        TestDevice.fakeCodecs();
     }
 
     @After
@@ -142,18 +137,6 @@ public class ScreenRecordingTest {
 
     @Test
     public void liveSendsTheScreensSoundToTheRtmpListenerUntilTheControlIsTapped() throws Exception {
-        // The AAC encoder's output format carries its AudioSpecificConfig (LC, 44.1 kHz, mono), as a device's does.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-                out.put(in);
-            }
-
-            @Override
-            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
-            }
-        }));
         int port = LiveCameraFragmentTest.freePort();
         File flv = new File(tmp.getRoot(), "live.flv");
         server = LiveCameraFragmentTest.listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key", "-c", "copy", flv.getPath());

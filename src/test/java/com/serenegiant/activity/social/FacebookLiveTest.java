@@ -20,7 +20,6 @@ import com.facebook.GraphRequest;
 import com.facebook.internal.FacebookInitProvider;
 import com.serenegiant.activity.LiveCameraFragmentTest;
 import com.serenegiant.activity.TestDevice;
-import com.serenegiant.encoder.RecorderTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,7 +66,7 @@ import server.facebook.GraphServer;
  * the test) and ffmpeg as the RTMP ingest. Login is handed in as the SDK's login screen answers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {YoutubeLiveTest.ShadowDeviceCodec.class, TestDevice.ShadowMapView.class,
+@Config(shadows = {TestDevice.ShadowDeviceCodec.class, TestDevice.ShadowMapView.class,
         FacebookLiveTest.ShadowGraphRequest.class})
 public class FacebookLiveTest {
 
@@ -95,7 +94,7 @@ public class FacebookLiveTest {
     public void start() throws Exception {
         // The process starts the SDK's provider declared in the manifest, as a device's does.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.belmeto.lookntell.FacebookInitProvider");
-        RecorderTest.fakeCodecs();
+        TestDevice.fakeCodecs();
         ingestPort = LiveCameraFragmentTest.freePort();
         server = new GraphServer(0, "rtmp://127.0.0.1:" + ingestPort + "/rtmp");
         server.user("1001", "Owner");

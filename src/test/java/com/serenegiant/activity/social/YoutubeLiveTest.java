@@ -9,8 +9,6 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.MediaCodec;
-import android.media.MediaFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -31,7 +29,6 @@ import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.serenegiant.activity.LiveCameraFragmentTest;
 import com.serenegiant.activity.TestDevice;
 import com.serenegiant.activity.common.MessageAdapter;
-import com.serenegiant.encoder.RecorderTest;
 import com.serenegiant.activity.UsbCameraTest;
 
 import org.junit.After;
@@ -56,11 +53,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,24 +72,9 @@ import server.youtube.YouTubeServer;
  * The device has Play services and a signed-in Google account: the shadows below answer as those do.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {YoutubeLiveTest.ShadowDeviceCodec.class, YoutubeLiveTest.ShadowPlayServices.class,
+@Config(shadows = {TestDevice.ShadowDeviceCodec.class, YoutubeLiveTest.ShadowPlayServices.class,
         YoutubeLiveTest.ShadowGoogleSignIn.class, TestDevice.ShadowMapView.class})
 public class YoutubeLiveTest {
-
-    /** A codec's output format as a device gives it: AAC carries its AudioSpecificConfig (csd-0). */
-    @Implements(MediaCodec.class)
-    public static class ShadowDeviceCodec extends RecorderTest.ShadowSurfaceCodec {
-        @Implementation
-        protected MediaFormat getOutputFormat() {
-            MediaFormat f = super.getOutputFormat();
-            if (MediaFormat.MIMETYPE_AUDIO_AAC.equals(f.getString(MediaFormat.KEY_MIME))) {
-                int rate = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000)
-                        .indexOf(f.getInteger(MediaFormat.KEY_SAMPLE_RATE)), channels = f.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-                f.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | rate >> 1), (byte) ((rate & 1) << 7 | channels << 3)}));
-            }
-            return f;
-        }
-    }
 
     @Implements(GooglePlayServicesUtilLight.class)
     public static class ShadowPlayServices {
@@ -124,7 +104,7 @@ public class YoutubeLiveTest {
 
     @Before
     public void start() throws Exception {
-        RecorderTest.fakeCodecs();
+        TestDevice.fakeCodecs();
         ingestPort = LiveCameraFragmentTest.freePort();
         server = new YouTubeServer(0, "rtmp://127.0.0.1:" + ingestPort + "/live2");
         LooknTellApp.PrefStore prefs = LooknTellApp.getPrefStore();
