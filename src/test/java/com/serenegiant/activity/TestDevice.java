@@ -206,8 +206,8 @@ public final class TestDevice {
 
     /**
      * A device's encoders, where Robolectric draws no frame. While an encoder with an input surface
-     * runs the camera's codec (install), the surface is given a frame 15 times a second; without
-     * the camera it stays blank. An AAC encoder's output format carries its AudioSpecificConfig for
+     * runs the camera's codec (install), the surface is given a frame 15 times a second, stamped on
+     * System.nanoTime as the recorder stamps its sound; without the camera it stays blank. An AAC encoder's output format carries its AudioSpecificConfig for
      * its rate and channels, as a device's does.
      */
     @Implements(MediaCodec.class)
