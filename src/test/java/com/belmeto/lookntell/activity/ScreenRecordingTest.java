@@ -1,5 +1,6 @@
 package com.belmeto.lookntell.activity;
 
+import static com.serenegiant.activity.TestDevice.projectionConsent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,20 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaCrypto;
-import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
-import android.os.Binder;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
 import com.belmeto.lookntell.R;
 import com.serenegiant.activity.LiveCameraFragmentTest;
-import com.serenegiant.encoder.RecorderTest;
+import com.serenegiant.activity.TestDevice;
 import com.serenegiant.service.FloatingService;
 
 import org.junit.After;
@@ -36,15 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -54,7 +46,7 @@ import java.util.concurrent.TimeUnit;
 
 // J10: the screen recorded to MP4 or sent live from the floating service, through the screens that start it.
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecorderTest.ShadowSurfaceCodec.class)
+@Config(shadows = TestDevice.ShadowDeviceCodec.class)
 public class ScreenRecordingTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,25 +54,13 @@ public class ScreenRecordingTest {
 
     @Before
     public void codecs() {
-        RecorderTest.fakeCodecs();
+        TestDevice.fakeCodecs();
     }
 
     @After
     public void restore() {
         ShadowSettings.setCanDrawOverlays(false);
         if (server != null) server.destroyForcibly();
-    }
-
-    // The capture consent's result as the system hands it back: a projection token among its extras.
-    static Intent consent() {
-        Binder token = new Binder();
-        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class[]{IMediaProjection.class}, (p, m, a) -> m.getName().equals("asBinder") ? token
-                        : m.getReturnType() == boolean.class ? false : m.getReturnType() == int.class ? 0 : null);
-        token.attachInterface(projection, IMediaProjection.class.getName());
-        Bundle extras = new Bundle();
-        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
-        return new Intent().putExtras(extras);
     }
 
     // Answers the overlay and capture requests of a screen as the user allowing both would, then
@@ -92,7 +72,7 @@ public class ScreenRecordingTest {
         shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, capture.requestCode);
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, consent());
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, projectionConsent());
         assertTrue(activity.isFinishing());
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         return Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
@@ -157,24 +137,12 @@ public class ScreenRecordingTest {
 
     @Test
     public void liveSendsTheScreensSoundToTheRtmpListenerUntilTheControlIsTapped() throws Exception {
-        // The AAC encoder's output format carries its AudioSpecificConfig (LC, 44.1 kHz, mono), as a device's does.
-        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(2048, 2048, new ShadowMediaCodec.CodecConfig.Codec() {
-            @Override
-            public void process(ByteBuffer in, ByteBuffer out) {
-                out.put(in);
-            }
-
-            @Override
-            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
-                format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0x12, 0x08}));
-            }
-        }));
         int port = LiveCameraFragmentTest.freePort();
         File flv = new File(tmp.getRoot(), "live.flv");
         server = LiveCameraFragmentTest.listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key", "-c", "copy", flv.getPath());
         File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell");
 
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), FloatingService.class).putExtras(consent())
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FloatingService.class).putExtras(projectionConsent())
                 .putExtra("EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtra("menu_key_channel", "RTMP")
                 .putExtra("menu_key_live", true).putExtra("menu_key_url", "rtmp://127.0.0.1:" + port + "/app/key");
         ServiceController<FloatingService> service = Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
