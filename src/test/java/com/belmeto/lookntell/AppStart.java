@@ -43,7 +43,7 @@ import network.api.event.service.ApiClient;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "en-w360dp-h640dp", shadows = TestDevice.ShadowCameraCodec.class)
+@Config(qualifiers = "en-w360dp-h640dp", shadows = TestDevice.ShadowDeviceCodec.class)
 public class AppStart {
 
     @Test
@@ -74,7 +74,7 @@ public class AppStart {
 
             // The phone camera screen, as the record button opens it for the Camera tab's Record row,
             // on the camera and encoders a device has (see TestDevice).
-            TestDevice.install(new File("target/start"), 1280, 720);
+            TestDevice.install();
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                     Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,

@@ -142,10 +142,12 @@ public class ScreenRecordingTest {
         server = LiveCameraFragmentTest.listen(port, "-listen", "1", "-i", "rtmp://127.0.0.1:" + port + "/app/key", "-c", "copy", flv.getPath());
         File dcim = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell");
 
-        Intent start = new Intent(RuntimeEnvironment.getApplication(), FloatingService.class).putExtras(projectionConsent())
-                .putExtra("EXTRA_RESULT_CODE", Activity.RESULT_OK).putExtra("menu_key_channel", "RTMP")
-                .putExtra("menu_key_live", true).putExtra("menu_key_url", "rtmp://127.0.0.1:" + port + "/app/key");
-        ServiceController<FloatingService> service = Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
+        // The stream URL screen as home opens it for the Screen tab's RTMP row.
+        SetURLActivity activity = Robolectric.buildActivity(SetURLActivity.class, new Intent()
+                .putExtra("menu_key_channel", "RTMP").putExtra("menu_key_camera", "Screen")).setup().get();
+        SetURLActivityTest.type(activity, "rtmp://127.0.0.1:" + port + "/app", "key");
+        activity.findViewById(R.id.btn_start).performClick();
+        ServiceController<FloatingService> service = allowAndStart(activity);
         waitForFile(dcim, 256 * 1024);
         tapFloatingControl(service);
         assertTrue(server.waitFor(60, TimeUnit.SECONDS));
