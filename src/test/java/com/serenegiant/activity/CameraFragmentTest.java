@@ -172,10 +172,13 @@ public class CameraFragmentTest {
         assertEquals(3, fragment.recordState);
         assertTrue(new File(fragment.extraText).exists());
 
-        // Back to the camera and into screen mode again: the route is tracked again.
+        // Back to the camera, which lets the location service go, and into screen mode again: the
+        // service is bound again and the route is tracked again.
         fragment.normalModeButton.performClick();
         assertEquals(0, fragment.recordState);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         enterScreenMode(controller.get(), fragment.arModeButton);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
         fragment.previewButton.performClick();
         fix(locations, now + 5000, 37.5015, 127.0, 5f);
         await("a fix on the second visit", () -> fragment.speedView.getText().toString().equals("18.0 km/h"));
