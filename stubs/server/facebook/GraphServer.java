@@ -7,6 +7,11 @@
 // rebuilt here). A live video's stream URL is the RTMP ingest given at start plus the video's key.
 package server.facebook;
 
+import static server.Exchanges.bytes;
+import static server.Exchanges.json;
+import static server.Exchanges.params;
+import static server.Exchanges.send;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -15,14 +20,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -268,36 +270,6 @@ public class GraphServer {
             }
         }
         return fields;
-    }
-
-    private static Map<String, String> params(String query) throws IOException {
-        Map<String, String> m = new HashMap<>();
-        if (query == null || query.isEmpty()) return m;
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return m;
-    }
-
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void json(HttpExchange x, JsonObject o) throws IOException {
-        send(x, 200, "application/json; charset=UTF-8", o.toString());
-    }
-
-    private static void send(HttpExchange x, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(b);
-        }
     }
 
     private static class GraphError extends Exception {

@@ -7,6 +7,11 @@
 // pages name the account in an "email" field, as the signed-in site would.
 package server.youtube;
 
+import static server.Exchanges.bytes;
+import static server.Exchanges.json;
+import static server.Exchanges.params;
+import static server.Exchanges.send;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -14,12 +19,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -312,38 +314,8 @@ public class YouTubeServer {
         return e.getAsJsonObject();
     }
 
-    private static Map<String, String> params(String query) throws IOException {
-        Map<String, String> m = new HashMap<>();
-        if (query == null || query.isEmpty()) return m;
-        for (String pair : query.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return m;
-    }
-
-    private static byte[] bytes(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
-    private static void json(HttpExchange x, JsonObject o) throws IOException {
-        send(x, 200, "application/json; charset=UTF-8", o.toString());
-    }
-
     private static void page(HttpExchange x, String body) throws IOException {
         send(x, 200, "text/html; charset=UTF-8", "<html><body>" + body + "</body></html>");
-    }
-
-    private static void send(HttpExchange x, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        if (type != null) x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-        try (OutputStream out = x.getResponseBody()) {
-            out.write(b);
-        }
     }
 
     private static class ApiError extends Exception {
