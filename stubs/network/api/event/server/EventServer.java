@@ -1,3 +1,5 @@
+// Stand-in for the remote event server (not to be had here) that LanguageApi asks
+// (GET event/list?lang=xx).
 package network.api.event.server;
 
 import com.google.gson.Gson;
@@ -18,9 +20,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stands in for the remote event server that LanguageApi asks (GET event/list?lang=xx). It holds
- * the events of each language from a folder (events.json: title, image file and page file of each
- * event, per language) and serves the list, the images and the pages over HTTP on this machine.
+ * Holds the events of each language from a folder (events.json: title, image file and page file of
+ * each event, per language) and serves the list, the images and the pages over HTTP on this
+ * machine.
  */
 public class EventServer {
 

@@ -9,7 +9,8 @@ public class AvcSettings {
     public static int bitRate = 2000000;
     public static int frameRate = 30;
 
-    // Set by CameraGLView from the encoder's SPS/PPS; the RTSP SDP carries them.
+    // Set by CameraGLView, UsbLiveFragment and FloatingService from the encoder's SPS/PPS; the
+    // RTSP SDP carries them.
     public static String profileLevel;
     public static String sps;
     public static String pps;

@@ -136,10 +136,13 @@ public class LiveCameraFragmentTest {
         Context app = RuntimeEnvironment.getApplication();
         String message = app.getString(R.string.share_livemessage, url);
 
-        // Copy keeps the sheet open; Other hands the text to the system chooser and closes it.
+        // An app that is not installed is named in a toast; Copy keeps the sheet open; Other hands
+        // the text to the system chooser and closes it.
         ShareHelper sheet = Robolectric.buildActivity(ShareHelper.class, share).setup().get();
         ViewGroup content = sheet.findViewById(android.R.id.content);
         GridView grid = (GridView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("Facebook can be used once it is installed.", ShadowToast.getTextOfLatestToast());
         grid.performItemClick(null, 3, 0);
         assertEquals(message, ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
         assertEquals(app.getString(R.string.share_copied), ShadowToast.getTextOfLatestToast());

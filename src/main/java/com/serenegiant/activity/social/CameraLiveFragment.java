@@ -812,7 +812,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
                 speedText.setText(this.locationInfo.getSpeedText());
             }
 
-            // getDistance() is treated as metres and summed into kilometres, e.g. 250 adds 0.25 to
+            // getDistanceMoved() is treated as metres and summed into kilometres, e.g. 250 adds 0.25 to
             // distanceKm.
             distanceKm += this.locationInfo.getDistanceMoved() / 1000.0;
             distanceText.setText(String.format("%.1f", distanceKm) + " Km");

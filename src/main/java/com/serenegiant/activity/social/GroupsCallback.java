@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Adds one GroupItem per entry of the "data" array to fragment.comments. A request error adds
+ * Adds one CommentItem per entry of the "data" array to fragment.comments. A request error adds
  * nothing.
  */
 class GroupsCallback implements GraphRequest.Callback {

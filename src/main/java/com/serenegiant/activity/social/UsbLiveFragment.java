@@ -623,7 +623,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             // the service was not bound
         }
 
-        // Clears the LocationService fix flag, as releaseLocation also does.
+        // Clears the LocationService fix flag, as leaveScreenMode also does.
         LocationService.setGotFix(false);
         super.onDestroy();
         // Pairs with the registration in onCreateView. Unregistering a receiver that was never

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Parcelable;
+import android.view.View;
 
 import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
@@ -137,6 +138,9 @@ public class FacebookLiveTest {
         live.titleEdit.setText("On the road");
         live.sendButton.performClick();
         await(() -> live.mode == 7);
+        // The comment list shows as the live starts, and its toggle offers to hide it.
+        assertEquals(View.VISIBLE, live.commentList.getVisibility());
+        assertEquals(live.getString(R.string.live_close_comment), live.commentVisibleText.getText().toString());
         String id = live.liveVideoId;
         assertEquals("LIVE", field(id, "status"));
         assertEquals("On the road", field(id, "description"));
