@@ -9,9 +9,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -152,6 +155,25 @@ public class LiveCameraFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(message, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(sheet.isFinishing());
+
+        // A messaging app without the composer the sheet names: its own share screen takes the text.
+        PackageInfo mms = new PackageInfo();
+        mms.packageName = "com.android.mms";
+        shadowOf(app.getPackageManager()).installPackage(mms);
+        ComponentName shareScreen = new ComponentName(mms.packageName, "com.android.mms.ShareScreen");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(shareScreen);
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(shareScreen, send);
+        shadowOf((android.app.Application) app).checkActivities(true);
+        try {
+            grid.performItemClick(null, 2, 0);
+        } finally {
+            shadowOf((android.app.Application) app).checkActivities(false);
+        }
+        Intent sent = shadowOf(sheet).getNextStartedActivity();
+        assertEquals(mms.packageName, sent.getPackage());
+        assertEquals(message, sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     public static int freePort() throws IOException {

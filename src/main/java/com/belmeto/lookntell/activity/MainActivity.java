@@ -66,7 +66,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
     /**
      * Holds the camera that asked for Google sign-in, "Camera" or "USB Camera". handleSignInResult
-     * reads it to choose the next screen.
+     * reads it to choose the next screen. It is kept in the saved state, so a recreation while the
+     * sign-in screen is shown keeps it.
      */
     private String pendingChannel;
 
@@ -164,6 +165,9 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            pendingChannel = savedInstanceState.getString("pendingChannel");
+        }
 
         GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
@@ -536,6 +540,12 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("pendingChannel", pendingChannel);
     }
 
     /**

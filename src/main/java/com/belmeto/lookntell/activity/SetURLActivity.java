@@ -31,7 +31,7 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
     String camera;
     /**
      * Built in onClick and read later in startFloatingService, after the permission round trips
-     * for Screen.
+     * for Screen. It is kept in the saved state, so a recreation during them keeps it.
      */
     String url;
     String channel;
@@ -164,6 +164,9 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
         // Both extras are set on every path in MainActivity that opens this screen.
         channel = getIntent().getStringExtra("menu_key_channel");
         camera = getIntent().getStringExtra("menu_key_camera");
+        if (savedInstanceState != null) {
+            url = savedInstanceState.getString("menu_key_url");
+        }
 
         urlLabel = (TextView) findViewById(R.id.tv_url);
         urlInput = (EditText) findViewById(R.id.et_url);
@@ -221,6 +224,12 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
                 streamInput.setText(stream);
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("menu_key_url", url);
     }
 
     @Override

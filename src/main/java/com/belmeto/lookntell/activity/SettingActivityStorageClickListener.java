@@ -2,6 +2,7 @@ package com.belmeto.lookntell.activity;
 
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.Toast;
 
 import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
@@ -18,13 +19,18 @@ class SettingActivityStorageClickListener implements DialogInterface.OnClickList
   }
 
   @Override public void onClick(final DialogInterface dialog, final int id) {
+    // Index 1 requires a second storage volume after the primary external one; without a mounted
+    // card nothing is saved and the toast says so, as when the dialog cannot open.
+    File[] dir = activity.context.getExternalFilesDirs("Look&Tell");
+    if (activity.storageType == 1 && (dir.length < 2 || dir[1] == null)) {
+      Toast.makeText(activity.context, R.string.info_not_exist_memory, Toast.LENGTH_SHORT).show();
+      return;
+    }
     // Saves the index last set by the select listener, on every confirm.
     LooknTellApp.getPrefStore().putInt("storage_type", activity.storageType);
 
     if (activity.storageType == 1) {
       activity.memoryText.setText(R.string.info_external_memory);
-      // Index 1 requires a second storage volume after the primary external one.
-      File[] dir = activity.context.getExternalFilesDirs("Look&Tell");
       LooknTellApp.getPrefStore().putString("storage_sdcard", dir[1].getPath());
       String externalpath = LooknTellApp.getPrefStore().getString("storage_sdcard");
       // For example, "/storage/sd/Android/data/app/files/Look&Tell" becomes the label plus

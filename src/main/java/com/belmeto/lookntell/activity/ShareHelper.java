@@ -1,6 +1,7 @@
 package com.belmeto.lookntell.activity;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -41,6 +42,7 @@ import com.facebook.share.widget.ShareDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -356,9 +358,13 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
 
         if (!item.packageName.isEmpty()) {
             // An explicit component needs both package and activity class. If that activity is
-            // absent, startActivity throws ActivityNotFoundException.
+            // absent, the package's own share screen takes the intent.
             shareIntent.setComponent(new ComponentName(item.packageName, item.activityClass));
-            startActivity(shareIntent);
+            try {
+                startActivity(shareIntent);
+            } catch (ActivityNotFoundException e) {
+                startActivity(shareIntent.setComponent(null).setPackage(item.packageName));
+            }
             this.finish();
         } else {
             // The clipboard path does not finish, so the grid stays open after copying.
@@ -383,10 +389,11 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
         // 지정된 파일명으로 저장
         int hashCode = urlPath.hashCode();
 
-        // The file name is the URL's hashCode plus everything from the last dot. For example, a
-        // hash of -1234 with ".png" gives "-1234.png". A URL with no dot makes substring throw.
-        // Different URLs with equal hash and suffix share one cached file.
-        String fileName = hashCode + urlPath.substring(urlPath.lastIndexOf("."));
+        // The file name is the URL's hashCode plus everything from the last dot of its last path
+        // segment. For example, a hash of -1234 with ".png" gives "-1234.png"; a segment with no
+        // dot gives no suffix. Different URLs with equal hash and suffix share one cached file.
+        String name = urlPath.substring(urlPath.lastIndexOf("/") + 1);
+        String fileName = hashCode + (name.contains(".") ? name.substring(name.lastIndexOf(".")) : "");
 
         File saveFile = new File(savePath, fileName);
         // 기존에 받은 파일이 존재하면 파일 생성작업이 불필요하므로,
@@ -404,14 +411,21 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
         if (conn.getResponseCode() == 200) { // 200 means "success"
             InputStream is = conn.getInputStream();
             FileOutputStream fos = new FileOutputStream(saveFile);
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
+            try {
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                }
+            } catch (IOException e) {
+                // A partial file would be taken as the cached image next time.
+                saveFile.delete();
+                throw e;
+            } finally {
+                is.close();
+                fos.close();
+                conn.disconnect();
             }
-
-            is.close();
-            fos.close();
 
             return saveFile.getAbsolutePath();
         }

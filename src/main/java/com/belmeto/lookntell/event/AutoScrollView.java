@@ -51,6 +51,7 @@ public class AutoScrollView extends RelativeLayout {
      */
     public void release() {
         viewPager.removeOnPageChangeListener(pageListener);
+        autoScroll = false;
         visible = false;
         handler.removeMessages(0);
         handler.removeMessages(1);
@@ -101,7 +102,7 @@ public class AutoScrollView extends RelativeLayout {
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
 
-        visible = (visibility == VISIBLE);
+        visible = autoScroll && visibility == VISIBLE;
         scheduleNext();
     }
 

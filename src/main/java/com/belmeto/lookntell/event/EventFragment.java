@@ -14,12 +14,16 @@ import com.bumptech.glide.RequestBuilder;
 import com.belmeto.lookntell.R;
 
 /**
- * The item is passed through the constructor and is never set any other way.
+ * The item is passed through the constructor and is never set any other way. A page the system
+ * restores is made with the empty constructor and has no item.
  */
 @SuppressLint("ValidFragment")
 public class EventFragment extends Fragment {
 
     EventItem item;
+
+    public EventFragment() {
+    }
 
     @SuppressLint("ValidFragment")
     public EventFragment(EventItem eventItem) {

@@ -37,7 +37,7 @@ public class LocationInfo {
 
 	// NMEA 문장의 필드별 상수 정의
 	private final int zeroIndex=0, timeIndex=1, latitudeIndex=2, longitudeIndex=4, qualityIndex=6, satelliteIndex=7, 
-			hdopIndex=8, altitudeIndex=9, geoidIndex=13, statusIndex=2, courseIndex=3, speedIndex=5, 
+			hdopIndex=8, altitudeIndex=9, geoidIndex=11, statusIndex=2, courseIndex=3, speedIndex=5, 
 			magneticIndex=7, ageIndex=8;
 
 	// NMEA 문장 분할
@@ -120,6 +120,9 @@ public class LocationInfo {
 	private void nextReplayLine() {
 		if (logLines == null)
 			loadLogFile();
+		// Without the log file replay is off, and onNmea reads the sentence it was given.
+		if (!replayMode)
+			return;
 
 		logIndex++;
 		// Wraps back to the start once fewer than 10 lines remain after the index.
@@ -159,8 +162,8 @@ public class LocationInfo {
 		try { fix.altitude = Double.parseDouble(sentenceFields[altitudeIndex]); }
 		catch (NumberFormatException e) { fix.altitude = -1; }
 
-		// Reads field 13, which is why onNmea requires more than 13 fields for GGA.
-		try { fix.geoidHeight = Integer.parseInt(sentenceFields[geoidIndex]); }
+		// Field 11 is the geoid separation in metres.
+		try { fix.geoidHeight = Double.parseDouble(sentenceFields[geoidIndex]); }
 		catch (NumberFormatException e) { fix.geoidHeight = -1.0; }
 
 		// The fix is stored only with a parsed time. Validity, speed and bearing are carried over
@@ -351,12 +354,12 @@ public class LocationInfo {
 		// In replay mode the passed sentence is ignored and only needs to be non-null.
 		if (replayMode) {
 			nextReplayLine();
-		} else {
+		}
+		if (!replayMode) {
 			sentenceFields = sentence.split(",");
 		}
 
-		// The length checks keep the highest index each parser reads (13 for GGA, 8 for RMC) in
-		// range.
+		// The length checks keep the fields each parser reads in range.
 		if (sentenceFields.length > 13 &&
 				(sentenceFields[zeroIndex].equals("$GPGGA") || sentenceFields[zeroIndex].equals("$GNGGA"))) {
 			parseGga();

@@ -17,7 +17,13 @@ public class LocationService extends Service {
     public com.belmeto.lookntell.location.GpsTracker gpsTracker;
     LocationInfo listener;
     private LocationCallback callback = null;
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
+
+    /**
+     * The polling thread that runs now. An older one ends at its next poll and leaves the tracker
+     * to this one.
+     */
+    private volatile LocateThread thread;
 
     private final IBinder binder = new LocalBinder();
 
@@ -29,7 +35,7 @@ public class LocationService extends Service {
     /**
      * Static, so it is shared by every instance and read from the polling thread.
      */
-    private static boolean gotFix = false;
+    private static volatile boolean gotFix = false;
 
     @Override
     public void onCreate() {
@@ -42,6 +48,10 @@ public class LocationService extends Service {
         super.onStartCommand(i, flags, startId);
 
         Log.e("Test", "LocationService onStartCommand");
+        // Started before any bind, the service makes its listener here.
+        if (listener == null) {
+            listener = new LocationInfo(this);
+        }
         stopped = false;
         startThread();
 
@@ -70,8 +80,8 @@ public class LocationService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // listener is created only on bind. The polling thread and LocationHandler both
-        // dereference it.
+        // listener is created on bind, or on a start before it. The polling thread and
+        // LocationHandler both dereference it.
         listener = new LocationInfo(this);
         stopped = false;
         Log.e("Test", "LocationService onBind");
@@ -88,12 +98,14 @@ public class LocationService extends Service {
 
     /**
      * Stops any running tracker first, so only one GpsTracker stays registered. The new thread
-     * registers its tracker in its constructor, on the calling thread, before run starts.
+     * registers its tracker in its constructor, on the calling thread, before run starts, and
+     * takes the place of any running one.
      */
-    final void startThread() {
+    final synchronized void startThread() {
         Log.e("Test", "LocationService StartThread");
         stopLocationManager();
-        new LocateThread().start();
+        thread = new LocateThread();
+        thread.start();
     }
 
     private void stopLocationManager() {
@@ -152,7 +164,7 @@ public class LocationService extends Service {
             // If registration failed, the thread ends at once without polling.
             if (started) {
                 while (true) {
-                    if (stopped) {
+                    if (stopped || thread != this) {
                         break;
                     }
 
@@ -175,7 +187,12 @@ public class LocationService extends Service {
                     }
                 }
 
-                stopLocationManager();
+                // A thread that a newer one replaced leaves the newer one's tracker running.
+                synchronized (LocationService.this) {
+                    if (thread == this) {
+                        stopLocationManager();
+                    }
+                }
             }
         }
     }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +58,7 @@ public class MainActivityTest {
             Manifest.permission.ACCESS_COARSE_LOCATION};
     private final Application app = RuntimeEnvironment.getApplication();
     private EventServer server;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -90,7 +92,8 @@ public class MainActivityTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -225,6 +228,13 @@ public class MainActivityTest {
                 new Intent().putExtra("googleSignInStatus", new Status(12501)));
         assertEquals("Google login failed.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // The device turns while the sign-in screen is shown, with the event pages in the banner.
+        ViewPager events = activity.findViewById(R.id.view_pager);
+        waitFor(() -> events.getAdapter() != null);
+        controller.recreate();
+        activity = controller.get();
+        idle();
 
         // The account as the sign-in service hands it back.
         GoogleSignInAccount account = GoogleSignInAccount.zaa("{\"id\":\"1\",\"email\":\"rider@example.com\","

@@ -19,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 
 // J9: the stream URL screen as the home screen opens it for a URL channel.
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +80,25 @@ public class SetURLActivityTest {
         assertEquals("rtsp://cam.example:8554/", text(activity, R.id.et_url));
         assertEquals("live", text(activity, R.id.et_stream));
         assertEquals("rtmp://live.example/app", LooknTellApp.getPrefStore().getString("rtmp_url"));
+    }
+
+    @Test
+    public void screenLiveKeepsTheUrlWhenTheScreenIsRecreatedDuringThePermissions() {
+        ActivityController<SetURLActivity> screen = open("RTMP", "Screen");
+        type(screen.get(), "rtmp://live.example/app", "key2");
+        screen.get().findViewById(R.id.btn_start).performClick();
+        ShadowActivity.IntentForResult overlay = shadowOf(screen.get()).getNextStartedActivityForResult();
+        // The device turns while the overlay settings are shown; then both are allowed.
+        screen.recreate();
+        try {
+            ShadowSettings.setCanDrawOverlays(true);
+            shadowOf(screen.get()).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null);
+            ShadowActivity.IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
+            shadowOf(screen.get()).receiveResult(capture.intent, Activity.RESULT_OK, new Intent());
+        } finally {
+            ShadowSettings.setCanDrawOverlays(false);
+        }
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("rtmp://live.example/app/key2", service.getStringExtra("menu_key_url"));
     }
 }

@@ -129,9 +129,17 @@ public class SettingActivityTest {
         assertEquals("There is no SD card.", ShadowToast.getTextOfLatestToast());
         assertSame(shown, ShadowAlertDialog.getLatestDialog());
 
-        sdCard = tmp.newFolder("sdcard");
-        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("ABCD-1234", sdCard, sdCard,
+        File card = tmp.newFolder("sdcard");
+        shadowOf(activity.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("ABCD-1234", card, card,
                 "SD card", false, true, false, false, false, 0, Process.myUserHandle(), null, "ABCD-1234", Environment.MEDIA_MOUNTED));
+        // The card is taken out while the dialog is open: the app has no folder on it, and nothing changes.
+        ShadowToast.reset();
+        chooseStorage(1);
+        assertEquals("There is no SD card.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, prefs.getInt("storage_type"));
+        assertEquals("Internal storage", text(R.id.tv_memory));
+
+        sdCard = card;
         chooseStorage(1);
         assertEquals(1, prefs.getInt("storage_type"));
         assertEquals(new File(sdCard, "Android/data/com.belmeto.lookntell/files/Look&Tell").getPath(), prefs.getString("storage_sdcard"));

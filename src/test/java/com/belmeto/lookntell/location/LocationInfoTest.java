@@ -36,4 +36,16 @@ public class LocationInfoTest {
         info.onLocation(null);
         assertEquals("no reception", 2, info.updateNmeaFix());
     }
+
+    @Test
+    public void replayWithoutALogFileReadsTheSentencesGiven() {
+        LocationInfo info = new LocationInfo(RuntimeEnvironment.getApplication());
+        info.replayMode = true;
+        info.onNmea(LocationServiceTest.nmea("GPGGA,120000.00,3730.480,N,12700.000,E,1,08,0.9,545.4,M,46.9,M,,"));
+        info.onNmea(LocationServiceTest.rmc("120000.00", "3730.480", "N", "12700.000", "E", "10.0"));
+        assertEquals("the first fix seeds", 0, info.updateNmeaFix());
+        info.onNmea(LocationServiceTest.rmc("120001.00", "3730.490", "N", "12700.000", "E", "10.0"));
+        assertEquals(1, info.updateNmeaFix());
+        assertEquals(37.508, info.getLatitude(), 0.001);
+    }
 }

@@ -33,6 +33,18 @@ public class LocationServiceTest {
     private ServiceController<LocationService> controller;
     private LocationManager locationManager;
     private LocationInfo info;
+    private final LocationService.LocationCallback callback = new LocationService.LocationCallback() {
+        @Override
+        public void startTracking(LocationInfo i) {
+            info = i;
+            calls.add("start " + i.getLatitudeText() + " " + i.getLongitudeText() + " " + i.getSpeedText());
+        }
+
+        @Override
+        public void stopTracking(LocationInfo i) {
+            calls.add("stop " + i.getLatitudeText());
+        }
+    };
 
     @Before
     public void bind() {
@@ -43,18 +55,7 @@ public class LocationServiceTest {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         controller = Robolectric.buildService(LocationService.class).create();
         LocationService service = ((LocationService.LocalBinder) controller.get().onBind(new Intent())).getService();
-        service.setCallback(new LocationService.LocationCallback() {
-            @Override
-            public void startTracking(LocationInfo i) {
-                info = i;
-                calls.add("start " + i.getLatitudeText() + " " + i.getLongitudeText() + " " + i.getSpeedText());
-            }
-
-            @Override
-            public void stopTracking(LocationInfo i) {
-                calls.add("stop " + i.getLatitudeText());
-            }
-        });
+        service.setCallback(callback);
         assertNotNull(service.getLocationInfo());
     }
 
@@ -135,5 +136,33 @@ public class LocationServiceTest {
         nextCall("start");
         // The same fix, older than 60 s, clears the position.
         assertEquals("stop Unknown", nextCall("stop"));
+    }
+
+    /** The polling threads that run now, but those of other tests' services. */
+    private static List<Thread> pollingThreads(List<Thread> others) {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof LocationService.LocateThread && !others.contains(t)) threads.add(t);
+        }
+        return threads;
+    }
+
+    @Test
+    public void aStartedServiceTracksAndABindLeavesOnePollingThread() throws Exception {
+        controller.destroy();
+        List<Thread> others = pollingThreads(new ArrayList<>());
+        controller = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        controller.get().setCallback(callback);
+        fix(locationManager, System.currentTimeMillis(), 37.5, 127.0, 5f);
+        assertTrue(nextCall("start").startsWith("start 37° 30.000'N"));
+
+        controller.get().onBind(new Intent());
+        long deadline = System.currentTimeMillis() + 30000;
+        while (pollingThreads(others).size() > 1) {
+            assertTrue("the first polling thread still runs", System.currentTimeMillis() < deadline);
+            Thread.sleep(100);
+        }
+        fix(locationManager, System.currentTimeMillis(), 37.5001, 127.0, 5f);
+        assertTrue(nextCall("start").startsWith("start 37° 30.006'N"));
     }
 }
