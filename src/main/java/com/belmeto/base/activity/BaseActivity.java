@@ -77,6 +77,7 @@ public class BaseActivity extends AppCompatActivity implements PermissionHelper.
             // Joins group labels, or the permission's own label when it has no group, with ", "
             // between entries.
             for (int i=0; i < this.permissionArray.length; i++) {
+                permissionInfo = null;
                 try {
                     permissionInfo = pm.getPermissionInfo(this.permissionArray[i], PackageManager.GET_META_DATA);
                     permissionGroupInfo = pm.getPermissionGroupInfo(permissionInfo.group, PackageManager.GET_META_DATA);

@@ -7,7 +7,8 @@ import android.os.Message;
 import com.belmeto.lookntell.activity.MainActivity;
 
 /**
- * Any message opens MainActivity, then finishes the splash so Back cannot return to it.
+ * Any message opens MainActivity, unless Back has closed the splash, then finishes the splash so
+ * Back cannot return to it.
  */
 class IntroHandler extends Handler {
     final IntroActivity activity;
@@ -20,6 +21,8 @@ class IntroHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
+        if (activity.isFinishing())
+            return;
         Intent gpsIntent = new Intent(activity, MainActivity.class);
         activity.startActivity(gpsIntent);
         activity.finish();

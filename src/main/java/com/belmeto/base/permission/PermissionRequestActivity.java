@@ -157,8 +157,9 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
 
         boolean result = true;
 
-        // An empty result, as when the request is interrupted, counts as granted and finishes with
-        // OK.
+        // An empty result, as when the request is interrupted, is a cancel: the screen stays.
+        if (permissions.length == 0)
+            return;
         for(int i=0; i<permissions.length; i++) {
             if(grantResults[i] != PackageManager.PERMISSION_GRANTED)
                 result = false;
@@ -176,6 +177,7 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
             // Lists only the denied permissions, comma-separated, preferring group labels.
             for (int i=0; i < permissions.length; i++) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    permissionInfo = null;
                     try {
                         permissionInfo = pm.getPermissionInfo(permissions[i], PackageManager.GET_META_DATA);
                         permissionGroupInfo = pm.getPermissionGroupInfo(permissionInfo.group, PackageManager.GET_META_DATA);

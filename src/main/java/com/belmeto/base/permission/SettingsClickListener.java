@@ -33,7 +33,7 @@ class SettingsClickListener implements DialogInterface.OnClickListener {
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
 
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_APPLICATIONS_SETTINGS);
             parent.startActivityForResult(intent, 111);
         }
 
