@@ -86,10 +86,9 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	LocationService locationService = null;
 	private GpsTracker locationController = null;
 	/**
-	 * Static, so it is shared by every instance of this fragment. Nothing here sets it back to
-	 * true, so only the first fix in the process recentres the map.
+	 * One per fragment, so the first fix recentres each new screen's map.
 	 */
-	private static boolean firstFix = true;
+	private boolean firstFix = true;
 	/**
 	 * Shared across instances. initLocation writes them unqualified, and updateRoute writes them
 	 * only on the first fix, because its locals have the same names.
@@ -431,11 +430,15 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 
 	private void initLocation() {
 
+		boolean granted = true;
 		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 				ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			granted = false;
 		}
 		LocationManager locationManager = (LocationManager) context.getSystemService( Context.LOCATION_SERVICE);
-		Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		// Without a location permission the last fix is not read, and the start is the fixed
+		// point below.
+		Location location = granted ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 		// initial location
 		if (location == null) {
 			latitude = 37.566609;
@@ -474,6 +477,11 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 
 		if(mapView!=null)
 			mapView.onDestroy();
+
+		if (soundPool != null) {
+			soundPool.release();
+			soundPool = null;
+		}
 
 		if (locationCallback != null) {
 			locationController.stop();
@@ -709,10 +717,12 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 			// Queued 1 s after the start. stopRecording removes any queued message of this kind.
 			handler.sendEmptyMessageDelayed(MSG_STOP_RECORDING, 1000);
 		} catch (final IOException e) {
-			// Only the button images are reset here. recordState and the hidden views keep the
-			// values set above.
+			// The recording did not start: the live sender is stopped, and stopRecording takes
+			// recordState and the views back to the ready state.
 			recordButton.setImageResource(R.drawable.cam_record_selector);
-			sendButton.setImageResource(R.drawable.cam_record_selector);
+			sendButton.setImageResource(R.drawable.cam_live_selector);
+			if (recordState == 7 || recordState == 10) stopSending();
+			stopRecording();
 		}
 	}
 
@@ -795,14 +805,16 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	@Override
 	public void onMapReady(GoogleMap map) {
 
+		boolean granted = true;
 		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
 				ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			granted = false;
 		}
 
 		// googleMap is only set here. updateRoute and startRecording dereference it, so both must
-		// run after the map is ready.
+		// run after the map is ready. The my-location layer needs a location permission.
 		googleMap = map;
-		googleMap.setMyLocationEnabled(true);
+		if (granted) googleMap.setMyLocationEnabled(true);
 		googleMap.getUiSettings().setMyLocationButtonEnabled(false);
 
 	}

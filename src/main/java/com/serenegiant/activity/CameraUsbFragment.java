@@ -104,10 +104,10 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     public static double latitude, longitude;
     public static String currentAddress, currentRegion;
     /**
-     * Static, so only the first location update in the whole process moves the map camera to the
-     * first fix. Later fragments start from wherever the map opens.
+     * One per fragment, so the first location update moves each new screen's map camera to the
+     * first fix.
      */
-    private static boolean initialCameraMove = true;
+    private boolean initialCameraMove = true;
     GoogleMap googleMap;
     private MapView mapView;
     TextView speedText, dateText, lapTimeText, distanceText;
@@ -404,6 +404,10 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         }
         if (mapView != null)
             mapView.onDestroy();
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
         // Every release and unbind step below is guarded, so a service that was never bound is
         // tolerated. IllegalArgumentException from unbindService is ignored.
         if (locationListener != null)
@@ -597,13 +601,14 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
     private void initLocation() {
 
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+            granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        // Only the GPS provider is consulted. Without a last fix the fixed coordinates below are
-        // used as the start position.
-        Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        // Only the GPS provider is consulted, and only with a location permission. Without a last
+        // fix the fixed coordinates below are used as the start position.
+        Location location = granted ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
         if (location != null) {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
@@ -825,7 +830,8 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
                 break;
 
             case 10:
-                onRecordingResumed();
+                onRecordingStopped();
+                stopScreenRecorder();
                 break;
         }
         if (getActivity() == null) return;
@@ -932,6 +938,8 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
         } catch (final IOException e) {
             Log.e("CameraUSBFragment", "startScreenRecording:", e);
+            // Lets the half-built recorder go, so a later start is not skipped.
+            stopScreenRecorder();
         }
     }
 
@@ -1004,13 +1012,14 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     public void onMapReady(GoogleMap googleMap) {
 
         // The same permission check as initLocation is repeated because the map can become ready
-        // before or after location setup.
+        // before or after location setup. The my-location layer needs a location permission.
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+            granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 
         this.googleMap = googleMap;
-        this.googleMap.setMyLocationEnabled(true);
+        if (granted) this.googleMap.setMyLocationEnabled(true);
         this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
     }
 

@@ -57,7 +57,9 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
     @Override
     public void startSending() {
         // RTSP: the URL host is resolved and the port defaults to 1935 when the URL gives none.
-        // The client is created only once, so a call while sender exists does nothing.
+        // A URL that does not parse or a host that does not resolve goes to rtspListener as a
+        // failed connection. The client is created only once, so a call while sender exists does
+        // nothing.
         if (sourceType == 1) {
             URI uri = null;
             String url = "";
@@ -67,6 +69,10 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
                 url = resolver.execute().get();
             } catch (URISyntaxException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+            }
+            if (url.isEmpty()) {
+                rtspListener.onRtspUpdate(0, null);
+                return;
             }
             Log.v("LiveCameraFragment", "startSending URL:" + url + "/" + uri.getPort() + "/" + uri.getPath());
             if (sender == null) {

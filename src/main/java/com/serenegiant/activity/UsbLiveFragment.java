@@ -79,7 +79,8 @@ public class UsbLiveFragment extends CameraUsbFragment
     public void onCameraDisconnected() {
         if (streamType == 1) {
             // The host is resolved through HostAddressResolver, and get() blocks until it
-            // finishes. If parsing or resolution fails, client_url stays empty.
+            // finishes. If parsing or resolution fails, client_url stays empty, and the failure
+            // goes to rtspListener as a failed connection.
             URI mURL = null;
             String client_url = "";
             try {
@@ -87,6 +88,10 @@ public class UsbLiveFragment extends CameraUsbFragment
                 client_url = new HostAddressResolver(mURL.getHost()).execute().get();
             } catch (URISyntaxException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
+            }
+            if (client_url.isEmpty()) {
+                rtspListener.onRtspUpdate(0, null);
+                return;
             }
             Log.v("LiveCameraUSBFragment","startSending URL:"+client_url+"/"+mURL.getPort()+"/"+mURL.getPath());
             // The null check stops repeat calls from opening a second session. Only

@@ -13,6 +13,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.view.View;
 
 import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,7 +50,7 @@ import java.time.Duration;
 
 /** The phone camera screen as the home screen's record button opens it for the Record channel. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestDevice.ShadowDeviceCodec.class)
+@Config(shadows = {TestDevice.ShadowDeviceCodec.class, TestDevice.ShadowDeviceLocation.class})
 public class CameraFragmentTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -129,6 +131,31 @@ public class CameraFragmentTest {
         String[] photos = sdcard.list();
         assertEquals(1, photos.length);
         assertTrue(photos[0], photos[0].matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.jpg"));
+
+        // A card with room but where no file can be made (read-only): the recording does not
+        // start, and the screen stays ready.
+        File card = tmp.newFile("read-only");
+        ShadowStatFs.registerStats(card, 262144, 262144, 262144);
+        LooknTellApp.getPrefStore().putString("storage_sdcard", card.getPath());
+        fragment.recordButton.performClick();
+        assertEquals(0, fragment.recordState);
+        assertEquals(View.VISIBLE, fragment.modeLayout.getVisibility());
+        assertEquals(View.VISIBLE, fragment.micButton.getVisibility());
+    }
+
+    @Test
+    public void screenModeWorksWithoutTheLocationPermission() throws Exception {
+        bindLocationService();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        start();
+        GoogleMap map = map();
+        fragment.onMapReady(map);
+        assertFalse(map.isMyLocationEnabled());
+        enterScreenMode(controller.get(), fragment.arModeButton);
+        assertEquals(3, fragment.recordState);
+        fragment.recordButton.performClick();
+        assertEquals(5, fragment.recordState);
+        await("the recording's path", () -> !fragment.extraText.isEmpty());
     }
 
     @Test

@@ -127,6 +127,15 @@ public class LiveCameraFragmentTest {
     }
 
     @Test
+    public void rtspLiveToAUrlThatDoesNotParseShowsTheReconnectPanel() throws Exception {
+        // A stream name with a space, as typed on the stream URL screen.
+        start("RTSP", "rtsp://127.0.0.1:" + freePort() + "/my live");
+        fragment.sendButton.performClick();
+        await("the reconnect panel", () -> fragment.reconnectLayout.getVisibility() == View.VISIBLE, Duration.ofMillis(20));
+        assertEquals(6, fragment.recordState);
+    }
+
+    @Test
     public void shareButtonOffersTheLinkToCopyOrToAnotherApp() throws Exception {
         String url = "rtmp://127.0.0.1:" + freePort() + "/app/key";
         start("RTMP", url);

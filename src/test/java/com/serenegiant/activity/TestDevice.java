@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.SurfaceTexture;
@@ -272,17 +273,26 @@ public final class TestDevice {
     /** The points of the line last added to the map; null once that line is removed. */
     public static volatile List<LatLng> route;
 
-    /** A map as Play services hands it to onMapReady; it keeps its lines' points and its camera moves. */
+    /**
+     * A map as Play services hands it to onMapReady; it keeps its lines' points, its camera moves
+     * and whether its my-location layer is on.
+     */
     public static GoogleMap map() {
         cameraMoves.clear();
         route = null;
         CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, (m, a) ->
                 m.getName().equals("newCameraPosition") ? ObjectWrapper.wrap(a[0]) : null));
         IUiSettingsDelegate ui = proxy(IUiSettingsDelegate.class, (m, a) -> null);
+        boolean[] myLocation = {false};
         return new GoogleMap(proxy(IGoogleMapDelegate.class, (m, a) -> {
             switch (m.getName()) {
                 case "getUiSettings":
                     return ui;
+                case "setMyLocationEnabled":
+                    myLocation[0] = (Boolean) a[0];
+                    return null;
+                case "isMyLocationEnabled":
+                    return myLocation[0];
                 case "moveCamera":
                 case "animateCamera":
                     cameraMoves.add((CameraPosition) ObjectWrapper.unwrap((com.google.android.gms.dynamic.IObjectWrapper) a[0]));
@@ -384,6 +394,21 @@ public final class TestDevice {
         LocationService service = Robolectric.buildService(LocationService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, LocationService.class), service.onBind(new Intent()));
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** The platform's LocationManager, whose last fix needs a location permission as on a device. */
+    @Implements(LocationManager.class)
+    public static class ShadowDeviceLocation extends org.robolectric.shadows.ShadowLocationManager {
+        @Override
+        @Implementation
+        protected Location getLastKnownLocation(String provider) {
+            Application app = RuntimeEnvironment.getApplication();
+            if (app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                    && app.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("no location permission");
+            }
+            return super.getLastKnownLocation(provider);
+        }
     }
 
     /** A GPS fix. */

@@ -53,7 +53,7 @@ import java.util.List;
  * The USB camera screens as MainActivity and SetURLActivity start them, with a UVC camera attached.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TestDevice.ShadowDeviceCodec.class)
+@Config(shadows = {TestDevice.ShadowDeviceCodec.class, TestDevice.ShadowDeviceLocation.class})
 public class UsbCameraTest {
 
     private final UsbManager usbManager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
@@ -160,6 +160,21 @@ public class UsbCameraTest {
         await("the closed file", () -> new File(path).length() > 0);
     }
 
+    @Test
+    public void screenModeWorksWithoutTheLocationPermission() throws Exception {
+        CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
+        bindLocationService();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        com.google.android.gms.maps.GoogleMap map = map();
+        f.onMapReady(map);
+        assertFalse(map.isMyLocationEnabled());
+        TestDevice.enterScreenMode(controller.get(), f.arModeButton);
+        assertEquals(3, f.recordState);
+        f.recordButton.performClick();
+        assertEquals(5, f.recordState);
+        await("the screen recording's file", () -> f.lastStatus != null);
+    }
+
     private static Intent live(String channel, String url) {
         return record(channel).putExtra("menu_key_url", url).putExtra("menu_key_live", true);
     }
@@ -244,6 +259,29 @@ public class UsbCameraTest {
             controller.pause().stop().destroy();
             controller = null;
         }
+    }
+
+    @Test
+    public void finishingAScreenLiveEndsTheSendAndTheRecording() throws Exception {
+        Listener rtmp = new Listener("rtmp");
+        CameraUsbFragment f = start(live("RTMP", rtmp.url("rtmp")));
+        enterScreenMode(f);
+        f.sendButton.performClick();
+        assertEquals(10, f.recordState);
+        await("video at the RTMP listener", () -> rtmp.out.length() > 100000);
+        f.finishRecording();
+        assertEquals(8, f.recordState);
+        assertNull(f.screenRecorder);
+        assertEquals(Arrays.asList("h264,video,1920,1080", "aac,audio"), rtmp.received());
+    }
+
+    @Test
+    public void screenLiveToAnRtspUrlThatDoesNotParseShowsTheReconnectPanel() throws Exception {
+        CameraUsbFragment f = start(live("RTSP", "rtsp://127.0.0.1:" + LiveCameraFragmentTest.freePort() + "/my live"));
+        enterScreenMode(f);
+        f.sendButton.performClick();
+        await("the reconnect panel", () -> f.reconnectLayout.getVisibility() == android.view.View.VISIBLE, java.time.Duration.ofMillis(20));
+        assertEquals(android.view.View.GONE, f.previewLayout.getVisibility());
     }
 
     @Test

@@ -73,6 +73,8 @@ public class DeviceChecks {
     public static boolean isBluetoothPaired(){
         boolean result = false;
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        // A device without Bluetooth has no adapter, and so nothing paired.
+        if (bluetoothAdapter == null) return result;
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         // If there are paired devices
 
