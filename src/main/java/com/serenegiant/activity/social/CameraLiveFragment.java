@@ -228,6 +228,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
         activity = getActivity();
 
         audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        if (tts != null) tts.shutdown();
         tts = new TextToSpeech(activity, this);
         IntentFilter ifilter = new IntentFilter();
         ifilter.addAction(Intent.ACTION_BATTERY_CHANGED);
@@ -594,6 +595,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
             messageHandler.sendEmptyMessageDelayed(301, 1000L);
 
         } catch (final IOException e) {
+            stopRecording();
             readyButton.setImageResource(R.drawable.cam_start_selector);
             sendButton.setImageResource(R.drawable.cam_record_selector);
         }
@@ -862,6 +864,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
                 getActivity().unbindService(locationServiceConnection);
         } catch (IllegalArgumentException e) {
         }
+        serviceBound = false;
         if (routePolyline != null) {
             routePolyline.remove();
             routePolyline = null;
@@ -871,8 +874,8 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
     }
 
     private void startLocationService() {
-        // Binds only once. bindService returns whether the bind succeeded, and that value becomes
-        // serviceBound. The route setup below runs even if the bind fails.
+        // Binds unless bound already. bindService returns whether the bind succeeded, and that
+        // value becomes serviceBound. The route setup below runs even if the bind fails.
         if (locationListener == null && !serviceBound) {
             Intent intent = new Intent(activity, LocationService.class);
             serviceBound = getActivity().bindService(intent, locationServiceConnection, Context.BIND_AUTO_CREATE);

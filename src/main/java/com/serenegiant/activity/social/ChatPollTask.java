@@ -1,5 +1,6 @@
 package com.serenegiant.activity.social;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -46,12 +47,21 @@ class ChatPollTask extends TimerTask {
 		            fragment.getActivity().runOnUiThread(new SpeakChatMessageRunnable(this, liveChatMessage, user));
 		        }
 		        fragment.new FetchTextTask().execute(new String[]{fragment.liveEvent.getStatsUrl()});
-		        // Schedules the next poll with the response's page token and interval. This is the
-		        // only place polling continues.
+		        // Schedules the next poll with the response's page token and interval. Only a server
+		        // or network error, below, schedules one otherwise.
 		        fragment.scheduleStart(videoId, liveChatMessageListResponse.getNextPageToken(), liveChatMessageListResponse.getPollingIntervalMillis());
 
 		       } catch (GoogleJsonResponseException ex){
-		           System.err.println("GoogleJsonResponseException: " + ex.getDetails().getMessage());
+		           System.err.println("GoogleJsonResponseException: " + ex.getMessage());
+		           // A server error is passed over as a network error is below; the API's refusals
+		           // (the chat is over) end polling.
+		           if (ex.getStatusCode() >= 500 && fragment.getActivity() != null) {
+		               fragment.scheduleStart(videoId, pageToken, 3000);
+		           }
+		       } catch (IOException ex) {
+		           // No answer (a network error): while the screen is there, the same page is asked
+		           // for again in 3 seconds.
+		           if (fragment.getActivity() != null) fragment.scheduleStart(videoId, pageToken, 3000);
 		       } catch (Throwable t) {
 		           System.err.println("Throwable: " + t.getMessage());
 		           t.printStackTrace();

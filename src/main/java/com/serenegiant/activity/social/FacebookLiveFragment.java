@@ -411,15 +411,18 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 			// earlier and its id is greater than the last one accepted.
 			if (lastCommentTime.compareTo(commentTime) <= 0
 					&& lastCommentId.compareTo(commentId) < 0) {
+				// A comment may come without its author; it is listed with no name.
+				final JSONObject from = array.getJSONObject(i).optJSONObject("from");
+				final String name = from == null ? "" : from.getString("name");
 				commentAdapter.add(new ChatMessage(false,
-						array.getJSONObject(i).getJSONObject("from").getString("name"),
+						name,
 						array.getJSONObject(i).getString("message")));
 				lastCommentTime = commentTime;
 				lastCommentId = commentId;
 		        if (ttsEnabled) {
 					// QUEUE_ADD speaks the name and then the message after any speech already
 					// queued, so comments are not cut off.
-					tts.speak(array.getJSONObject(i).getJSONObject("from").getString("name") + getString(R.string.live_person), TextToSpeech.QUEUE_ADD, null, null);
+					tts.speak(name + getString(R.string.live_person), TextToSpeech.QUEUE_ADD, null, null);
 					tts.speak(array.getJSONObject(i).getString("message") + "  ", TextToSpeech.QUEUE_ADD, null, null);
 				}
 			}

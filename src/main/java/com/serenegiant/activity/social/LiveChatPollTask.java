@@ -1,5 +1,6 @@
 package com.serenegiant.activity.social;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.TimerTask;
 
@@ -65,13 +66,21 @@ class LiveChatPollTask extends TimerTask {
             // A ViewerCountTask is started on every poll, even when the page holds no items.
             fragment.new ViewerCountTask().execute(statsUrl);
 
-            // Reached only when the request and loop succeed; any exception is printed and skips
-            // this call for the current poll.
+            // Reached only when the request and loop succeed. A server or network error polls the
+            // same page again below while the screen is there; the API's refusals (the chat is
+            // over) and other exceptions are printed and end polling.
             fragment.scheduleChatPoll(liveChatId, liveChatMessages.getNextPageToken(),
                     liveChatMessages.getPollingIntervalMillis());
         } catch (GoogleJsonResponseException e) {
             System.err.println("GoogleJsonResponseException: "
-                    + e.getDetails().getMessage());
+                    + e.getMessage());
+            if (e.getStatusCode() >= 500 && fragment.getActivity() != null) {
+                fragment.scheduleChatPoll(liveChatId, pageToken, 3000);
+            }
+        } catch (IOException e) {
+            // No answer (a network error): while the screen is there, the same page is asked for
+            // again in 3 seconds.
+            if (fragment.getActivity() != null) fragment.scheduleChatPoll(liveChatId, pageToken, 3000);
         } catch (Throwable t) {
             System.err.println("Throwable: " + t.getMessage());
             t.printStackTrace();

@@ -129,6 +129,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 				if(response.isSuccessful()){
 					result = response.body().string();
 				}
+				response.close();
 			}catch(IOException e){
 				e.printStackTrace();
 			}
@@ -192,23 +193,25 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	/**
-	 * Starts the event whose video id is the first argument, then begins chat polling.
+	 * Starts the event whose video id is the first argument, then begins chat polling. A failed
+	 * start is shown, and the event is cancelled and sending stopped.
 	 */
-	private class StartLiveEventTask extends AsyncTask<String,Void,Void> {
+	private class StartLiveEventTask extends AsyncTask<String,Void,Boolean> {
 
 		private ProgressDialog  dialog;
 
 		@Override
-		protected Void doInBackground(String... params) {
+		protected Boolean doInBackground(String... params) {
 			YouTube youtube = new YouTube
 					.Builder(transport, jsonFactory, credential)
 					.setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
 			try {
 				YoutubeApiClient.startLiveEvent(youtube, params[0]);
+				return true;
 			} catch (UserRecoverableAuthIOException e) {
 				LiveFragment.this.startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
 			}catch(IOException e){}
-			return null;
+			return false;
 		}
 
 		@Override
@@ -217,10 +220,16 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 		}
 
 		@Override
-		protected void onPostExecute(Void aVoid) {
+		protected void onPostExecute(Boolean started) {
 			dialog.dismiss();
-			// Runs even if the start call failed. It needs broadcast to be set already. The first
-			// poll has no page token and no delay.
+			// After a failed start, recording stops first, so the event is cancelled, not ended.
+			if(!started){
+				Toast.makeText(getContext(), R.string.live_start_fail, Toast.LENGTH_SHORT).show();
+				stopRecording();
+				onLiveStopped();
+				return;
+			}
+			// It needs broadcast to be set already. The first poll has no page token and no delay.
 			scheduleChatPoll(broadcast.getChatUrl(), null , 0 );
 		}
 
@@ -247,7 +256,8 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 						YoutubeApiClient.createLiveEvent(youtube, name, description, privacy, resolutionIndex, params[2]).getId());
 				return info;
 			}catch(GoogleJsonResponseException e){
-				String reason = e.getDetails().getMessage();
+				// The message holds the error's details, or the body when it has none (not JSON).
+				String reason = e.getMessage();
 				if(reason.contains("The user is not enabled for live streaming")){
 					LiveInfo info = new LiveInfo();
 					// Sentinel title. onPostExecute shows the not-enabled dialog for it.
@@ -264,6 +274,10 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 				return info;
 			}catch(IOException e){
 				e.printStackTrace();
+				LiveInfo info = new LiveInfo();
+				// Sentinel title. onPostExecute shows a network error for it, not channel creation.
+				info.setTitle("IOException");
+				return info;
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -283,11 +297,6 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 				broadcast = info;
 				ChannelInfoTask result = new ChannelInfoTask();
 				result.execute(new String[]{broadcast.getChatId()});
-				try{
-					Thread.sleep(2000);
-				}catch(InterruptedException e){
-					e.printStackTrace();
-				}
 				liveTitle = "https://www.youtube.com/watch?v="+broadcast.getVideoId();
 
 				// Bluetooth SCO is turned on only when off-call SCO is available, a device is
@@ -316,6 +325,8 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 						showNotEnabledDialog();
 					}else if(info != null && info.getTitle().equals("UserRecoverableAuthIOException")){
 						Log.d(TAG, "CreateLiveEventTask UserRecoverableAuthIOException");
+					}else if(info != null && info.getTitle().equals("IOException")){
+						Toast.makeText(getContext(), R.string.preview_network_error_msg, Toast.LENGTH_SHORT).show();
 					}else{
 						Toast.makeText(getContext(), R.string.live_not_use, Toast.LENGTH_SHORT).show();
 					}
@@ -332,6 +343,13 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 
 		@Override
 		protected String doInBackground(String... strings) {
+			// Ready (state 6) comes two seconds after the event is created at the soonest; the
+			// wait is here, off the UI thread.
+			try{
+				Thread.sleep(2000);
+			}catch(InterruptedException e){
+				e.printStackTrace();
+			}
 			YouTube youtube = new YouTube
 					.Builder(transport, jsonFactory, credential)
 					.setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
@@ -630,13 +648,15 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 		create.execute(new String[]{title, streamPrivacy, String.valueOf(resolution)});
 	}
 
+	/** The one timer thread that runs every chat poll. */
+	private final Timer chatTimer = new Timer();
+
 	void scheduleChatPoll(final String liveChatId, final String nextPageToken, long delayMs){
 		YouTube youtube = new YouTube
 				.Builder(transport, jsonFactory, credential)
 				.setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
-		// Each call makes a new Timer with a single run after delayMs.
-		Timer timer = new Timer();
-		timer.schedule(new LiveChatPollTask(this, youtube, liveChatId, nextPageToken), delayMs);
+		// Each call schedules a single run after delayMs.
+		chatTimer.schedule(new LiveChatPollTask(this, youtube, liveChatId, nextPageToken), delayMs);
 	}
 
 

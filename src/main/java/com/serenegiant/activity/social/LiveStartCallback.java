@@ -33,9 +33,10 @@ class LiveStartCallback implements GraphRequest.Callback {
 				fragment.streamUrl = response.getJSONObject().get("secure_stream_url").toString();
 				fragment.liveVideoId = response.getJSONObject().get("id").toString();
 			} catch (JSONException e) {
-				// A parse failure is only logged, and the sending below still runs with whatever
-				// streamUrl held before.
+				// A reply without the stream URL or id is only logged, as an error is, and nothing
+				// is sent.
 				e. printStackTrace();
+				return;
 			}
 			// Mode 8 streams through the sender and screen recording; every other mode sends from
 			// the camera client.

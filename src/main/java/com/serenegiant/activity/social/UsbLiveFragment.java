@@ -347,6 +347,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         appContext = getActivity();
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         // The engine starts asynchronously and reports its status to onInit.
+        if (tts != null) tts.shutdown();
         tts = new TextToSpeech(appContext, this);
 
         IntentFilter filter = new IntentFilter();
@@ -754,6 +755,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         } catch (IllegalArgumentException e) {
             // the service was not bound
         }
+        serviceBound = false;
 
         if (routePolyline != null) {
             routePolyline.remove();
@@ -764,8 +766,8 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     }
 
     private void bindLocationService() {
-        // The service is bound at most once. serviceBound holds bindService's result and decides
-        // whether onDestroy unbinds. initLocation runs on every call and builds new
+        // The service is bound unless it is bound already. serviceBound holds bindService's result
+        // and decides whether onDestroy unbinds. initLocation runs on every call and builds new
         // polylineOptions.
         if (locationCallback == null && !serviceBound) {
             final Intent msgIntent = new Intent(appContext, LocationService.class);
@@ -991,13 +993,13 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             if (!micMuted) {
                 new AudioEncoder2(recorder, recordingListener, true, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
             }
-            // Prepare must come before startRecording. On IOException the field keeps the new
-            // recorder, so later calls return at the null check until stopScreenRecording clears
-            // it.
+            // Prepare must come before startRecording. On IOException the new recorder is stopped
+            // and cleared, so a later call starts afresh.
             recorder.prepare(null, null, createOutputFormat());
             recorder.startRecording();
         } catch (final IOException e) {
             Log.e(CAMERA_SDPATH, "startScreenRecording:", e);
+            stopScreenRecording();
         }
     }
 

@@ -335,6 +335,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
                 if (response.isSuccessful()) {
                     return response.body().string();
                 }
+                response.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -352,13 +353,15 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
         }
     }
 
+    /** The one timer thread that runs every chat poll. */
+    private final Timer chatTimer = new Timer();
+
     /**
-     * Builds a new client and runs a single ChatPollTask after delay ms on a new Timer.
+     * Builds a new client and runs a single ChatPollTask after delay ms on the chat timer.
      */
     void scheduleStart(final String chatId, final String nextPageToken, long delay) {
         final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
-        Timer timer = new Timer();
-        timer.schedule(new ChatPollTask(this, youtube, chatId, nextPageToken), delay);
+        chatTimer.schedule(new ChatPollTask(this, youtube, chatId, nextPageToken), delay);
     }
 
     public void showErrorDialog(final int code) {
@@ -399,8 +402,8 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
 
     /**
      * Returns null for general failures. It returns a LiveInfo without a broadcast, titled
-     * "NotEnabled" or "UserRecoverableAuthIOException", for those two cases. Only a result with a
-     * broadcast is kept in liveEvent.
+     * "NotEnabled", "UserRecoverableAuthIOException" or "IOException" (network), for those cases.
+     * Only a result with a broadcast is kept in liveEvent.
      */
     private class CreateEventTask extends AsyncTask<String, Void, LiveInfo> {
 
@@ -420,9 +423,10 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
                         YoutubeApiClient.createLiveEvent(youtube, "Event - " + now, title, params[1], resolutionIndex, params[2]).getId());
 
             } catch (GoogleJsonResponseException e) {
-                // Matched on the API message text. Any other error of this type falls through to
-                // null, which opens the create channel page.
-                if (e.getDetails().getMessage().contains("The user is not enabled for live streaming")) {
+                // Matched on the API message text, which the exception's message holds (or the body,
+                // when it is not JSON). Any other error of this type falls through to null, which
+                // opens the create channel page.
+                if (e.getMessage().contains("The user is not enabled for live streaming")) {
                     LiveInfo info = new LiveInfo();
                     info.setTitle("NotEnabled");
                     return info;
@@ -436,6 +440,9 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
                 return info;
             } catch (IOException e) {
                 e.printStackTrace();
+                LiveInfo info = new LiveInfo();
+                info.setTitle("IOException");
+                return info;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -457,6 +464,8 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
                     showNoPermissionDialog();
                 } else if (result.getTitle().equals("UserRecoverableAuthIOException")) {
                     Log.d("YoutubeUSBLiveFragment", "CreateLiveEventTask UserRecoverableAuthIOException");
+                } else if (result.getTitle().equals("IOException")) {
+                    Toast.makeText(getContext(), R.string.preview_network_error_msg, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getContext(), R.string.live_not_use, Toast.LENGTH_SHORT).show();
                 }
@@ -465,12 +474,6 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
 
             liveEvent = result;
             new ChannelInfoTask().execute(liveEvent.getChatId());
-            try {
-                Thread.sleep(2000);
-            }
-            catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             // The watch URL is built from the video id.
             pendingTitle = "https://www.youtube.com/watch?v=" + liveEvent.getVideoId();
 
@@ -484,10 +487,10 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     /**
-     * Its progressDialog field hides the fragment's field of the same name. IOException is
-     * ignored, so chat polling still starts afterwards.
+     * Its progressDialog field hides the fragment's field of the same name. After an IOException
+     * the failure is shown, the event is cancelled and sending stops; chat polling does not start.
      */
-    private class StartEventTask extends AsyncTask<String, Void, Void> {
+    private class StartEventTask extends AsyncTask<String, Void, Boolean> {
         private ProgressDialog progressDialog;
 
         @Override
@@ -496,19 +499,27 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
         }
 
         @Override
-        protected Void doInBackground(String... params) {
+        protected Boolean doInBackground(String... params) {
             final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
             try {
                 YoutubeApiClient.startLiveEvent(youtube, params[0]);
+                return true;
             } catch (UserRecoverableAuthIOException e) {
                 startActivityForResult(e.getIntent(), 3);
             } catch (IOException e) { }
-            return null;
+            return false;
         }
 
         @Override
-        protected void onPostExecute(Void v) {
+        protected void onPostExecute(Boolean started) {
             progressDialog.dismiss();
+            // Recording stops first, so the event is cancelled, not ended.
+            if (!started) {
+                Toast.makeText(getContext(), R.string.live_start_fail, Toast.LENGTH_SHORT).show();
+                stopRecording();
+                if (mode == MODE_FILE_SHARED) stopScreenCapture(); else stopRecordingStream();
+                return;
+            }
             // Polling starts immediately on the chat URL with no page token.
             scheduleStart(liveEvent.getChatUrl(), null, 0);
         }
@@ -566,6 +577,14 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
 
         @Override
         protected String doInBackground(String... params) {
+            // Mode 6 comes two seconds after the event is created at the soonest; the wait is
+            // here, off the UI thread.
+            try {
+                Thread.sleep(2000);
+            }
+            catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
             String channelId = null;
             try {

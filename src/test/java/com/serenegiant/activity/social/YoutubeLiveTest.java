@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,13 +48,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -64,6 +70,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntSupplier;
 import java.util.function.Supplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import server.youtube.YouTubeServer;
 
@@ -129,7 +137,7 @@ public class YoutubeLiveTest {
         enable(OWNER, "Owner", true);
         LiveFragment live = (LiveFragment) open(ActivitySocial.class, "Camera");
         liveAndEnd(() -> live.liveState, () -> live.broadcast, live.readyButton, live.sendButton, live.commentAdapter,
-                live.visitorText, live.tts);
+                live.visitorText, live.tts, live.arModeButton, live.normalModeButton);
     }
 
     @Test
@@ -139,13 +147,24 @@ public class YoutubeLiveTest {
         YoutubeUsbLiveFragment live = (YoutubeUsbLiveFragment) open(ActivitySocialUSB.class, "USB Camera");
         showPreview(live);
         liveAndEnd(() -> live.mode, () -> live.liveEvent, live.readyButton, live.sendButton, live.commentAdapter,
-                live.visitorText, live.tts);
+                live.visitorText, live.tts, live.arModeButton, live.normalModeButton);
     }
 
     @Test
-    public void noChannelAndNotEnabledOpenTheirPages() throws Exception {
+    public void refusalsAndFailuresAreShown() throws Exception {
         LiveFragment live = (LiveFragment) open(ActivitySocial.class, "Camera");
         ShadowActivity screen = shadowOf(live.getActivity());
+        // A gateway's own error page in the API's place (an error without details): as for a
+        // refusal the API does not name, the channel page opens.
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.start();
+        LooknTellApp.getPrefStore().putString("youtube_api_url", "http://127.0.0.1:" + gateway.getAddress().getPort());
+        live.readyButton.performClick();
+        await(() -> screen.peekNextStartedActivityForResult() != null);
+        gateway.stop(0);
+        LooknTellApp.getPrefStore().putString("youtube_api_url", server.url());
+        assertEquals(CreateChannelActivity.class.getName(), screen.getNextStartedActivityForResult().intent.getComponent().getClassName());
+
         // No channel: the channel page for the account; leaving it closes the live screen.
         live.readyButton.performClick();
         await(() -> screen.peekNextStartedActivityForResult() != null);
@@ -171,18 +190,37 @@ public class YoutubeLiveTest {
         features.onBackPressed();
         again.readyButton.performClick();
         await(() -> again.liveState == 6);
+
+        // The event is deleted on the site before it starts: the failed start is shown, sending
+        // stops and the screen is back at set-up.
+        listen(ingestPort, again.broadcast.getEventId(), new File(tmp.getRoot(), "ingest.flv"));
+        api("DELETE", "liveBroadcasts?id=" + again.broadcast.getVideoId(), OWNER, null);
+        again.sendButton.performClick();
+        await(() -> again.liveState == 11
+                && again.getString(R.string.live_start_fail).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /**
-     * From set-up (11) to ready (6), live (7) and back: the stream reaches the ingest, the broadcast
-     * goes live, a viewer's chat message is listed and spoken, the viewer count shows, and ending
-     * completes the broadcast.
+     * From set-up (11) to ready (6), to screen mode and back twice, live (7) and back: the location
+     * service is bound on each visit, the stream reaches the ingest, the broadcast goes live, a
+     * viewer's chat message is listed and spoken, the viewer count shows, the chat is read on after
+     * a poll gets no answer, and ending completes the broadcast.
      */
     void liveAndEnd(IntSupplier state, Supplier<LiveInfo> event, View ready, View send, MessageAdapter chat,
-                    TextView viewers, TextToSpeech tts) throws Exception {
+                    TextView viewers, TextToSpeech tts, View screenMode, View cameraMode) throws Exception {
         assertEquals(11, state.getAsInt());
         ready.performClick();
         await(() -> state.getAsInt() == 6);
+        TestDevice.bindLocationService();
+        Application app = RuntimeEnvironment.getApplication();
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        for (int visit = 0; visit < 2; visit++) {
+            TestDevice.enterScreenMode((Activity) screenMode.getContext(), screenMode);
+            assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
+            cameraMode.performClick();
+            assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        }
+        assertEquals(6, state.getAsInt());
         String id = event.get().getVideoId();
         assertEquals("ready", status(id));
         File received = new File(tmp.getRoot(), "ingest.flv");
@@ -192,12 +230,23 @@ public class YoutubeLiveTest {
         await(() -> state.getAsInt() == 7 && "live".equals(status(id)));
         enable("kim@example.com", "Kim", false);
         site("GET", "/watch?v=" + id + "&viewer=kim", null);
-        api("POST", "liveChat/messages?part=snippet", "kim@example.com", "{\"snippet\":{\"liveChatId\":\""
-                + event.get().getChatUrl() + "\",\"type\":\"textMessageEvent\",\"textMessageDetails\":{\"messageText\":\"hello\"}}}");
+        say(event.get().getChatUrl(), "hello");
         await(() -> chat.getCount() == 1 && "1".equals(viewers.getText().toString()));
         assertEquals("Kim: hello", chat.getItem(0).name + ": " + chat.getItem(0).message);
         assertTrue(shadowOf(tts).getSpokenTextList().toString(),
                 shadowOf(tts).getSpokenTextList().contains("Kim" + RuntimeEnvironment.getApplication().getString(R.string.live_person)));
+        // A poll's connection is closed unanswered; a later message is listed all the same.
+        ServerSocketChannel away = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0));
+        away.configureBlocking(false);
+        LooknTellApp.getPrefStore().putString("youtube_api_url", "http://127.0.0.1:" + away.socket().getLocalPort());
+        SocketChannel[] poll = new SocketChannel[1];
+        await(() -> poll[0] != null || (poll[0] = away.accept()) != null);
+        LooknTellApp.getPrefStore().putString("youtube_api_url", server.url());
+        away.close();
+        poll[0].close();
+        say(event.get().getChatUrl(), "again");
+        await(() -> chat.getCount() == 2);
+        assertEquals("Kim: again", chat.getItem(1).name + ": " + chat.getItem(1).message);
 
         send.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -206,6 +255,12 @@ public class YoutubeLiveTest {
         assertEquals(0, chat.getCount());
         assertTrue(ingest.waitFor(30, TimeUnit.SECONDS));
         assertTrue(probe(received), probe(received).matches("(?s).*aac,audio,[1-9].*"));
+    }
+
+    /** Kim writes the text in the live chat. */
+    void say(String chatId, String text) throws Exception {
+        api("POST", "liveChat/messages?part=snippet", "kim@example.com", "{\"snippet\":{\"liveChatId\":\""
+                + chatId + "\",\"type\":\"textMessageEvent\",\"textMessageDetails\":{\"messageText\":\"" + text + "\"}}}");
     }
 
     /** What the account did on the site: a channel, and live streaming enabled. */
