@@ -783,14 +783,15 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        // the coarse location permission is only checked, its result is not used
+        // The my-location layer needs a location permission, fine or coarse.
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+            granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
         this.googleMap = googleMap;
-        this.googleMap.setMyLocationEnabled(true);
+        if (granted) this.googleMap.setMyLocationEnabled(true);
         this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
     }
 
@@ -884,14 +885,14 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
     }
 
     private void initLocationAndRoute() {
-        // the coarse location permission is only checked, its result is not used
+        // The last fix is read only with a location permission, fine or coarse.
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+            granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        // getLastKnownLocation throws SecurityException if location permission is not granted.
-        Location currentLocation = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location currentLocation = granted ? lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 
         // Without a last GPS fix, fixed fallback coordinates are used.
         if (currentLocation == null) {

@@ -720,14 +720,15 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     }
 
     private void initLocation() {
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION);
+            granted = ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
         LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
-        // The last known fix can be null when there is none. In that case the fixed coordinates
-        // below are used.
-        Location currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        // The last known fix is read only with a location permission, and can be null when there
+        // is none. In those cases the fixed coordinates below are used.
+        Location currentLocation = granted ? locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
         if (currentLocation == null) {
             // default position when no GPS location is known
             latitude = 37.566609;
@@ -832,13 +833,15 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
+        // The my-location layer needs a location permission, fine or coarse.
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(appContext,
                 Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION);
+            granted = ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         }
 
         UsbLiveFragment.this.googleMap = googleMap;
-        this.googleMap.setMyLocationEnabled(true);
+        if (granted) this.googleMap.setMyLocationEnabled(true);
         this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -81,7 +82,7 @@ import server.youtube.YouTubeServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {TestDevice.ShadowDeviceCodec.class, YoutubeLiveTest.ShadowPlayServices.class,
-        YoutubeLiveTest.ShadowGoogleSignIn.class, TestDevice.ShadowMapView.class})
+        YoutubeLiveTest.ShadowGoogleSignIn.class, TestDevice.ShadowMapView.class, TestDevice.ShadowDeviceLocation.class})
 public class YoutubeLiveTest {
 
     @Implements(GooglePlayServicesUtilLight.class)
@@ -215,11 +216,14 @@ public class YoutubeLiveTest {
         Application app = RuntimeEnvironment.getApplication();
         int bound = shadowOf(app).getBoundServiceConnections().size();
         for (int visit = 0; visit < 2; visit++) {
+            // The second visit is made after the location permission is taken back.
+            if (visit == 1) shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
             TestDevice.enterScreenMode((Activity) screenMode.getContext(), screenMode);
             assertEquals(bound + 1, shadowOf(app).getBoundServiceConnections().size());
             cameraMode.performClick();
             assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
         }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals(6, state.getAsInt());
         String id = event.get().getVideoId();
         assertEquals("ready", status(id));
