@@ -14,7 +14,7 @@ class DismissClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        parent.dialog2.dismiss();
-        parent.dialog2 = null;
+        parent.deniedDialog.dismiss();
+        parent.deniedDialog = null;
     }
 }

@@ -26,14 +26,13 @@ import java.util.List;
 * */
 public class PermissionRequestActivity extends BaseActivity implements View.OnClickListener {
     /**
-     * Own context and dialog because BaseActivity's dialog is package-private to another package;
-     * the listeners here read these.
+     * Own dialog because BaseActivity's is package-private to another package; the listeners here
+     * read it.
      */
-    Context context2;
-    AlertDialog dialog2;
+    AlertDialog deniedDialog;
 
     private String message = "";
-    private String[] permissions2;
+    private String[] requestedPermissions;
     private String share_id = "";
     private String share_title = "";
     private String share_thumbnail = "";
@@ -47,15 +46,14 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_permission_request);
-        context2 = this;
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             Bundle extras = getIntent().getExtras();
 
             // The permissions extra must be present; the list, the request button and
-            // onActivityResult all read permissions2.
+            // onActivityResult all read requestedPermissions.
             if (extras.containsKey("permissions")) {
-                this.permissions2 = extras.getStringArray("permissions");
+                this.requestedPermissions = extras.getStringArray("permissions");
             }
 
             if (extras.containsKey("message"))
@@ -86,12 +84,12 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
 
         // One row per permission; when its group cannot be resolved, the row keeps the layout's
         // default icon and text.
-        for (int i=0; i < this.permissions2.length; i++) {
+        for (int i=0; i < this.requestedPermissions.length; i++) {
             PermissionGroupInfo permissionGroupInfo = null;
             PermissionInfo permissionInfo = null;
 
             try {
-                permissionInfo = pm.getPermissionInfo(this.permissions2[i], PackageManager.GET_META_DATA);
+                permissionInfo = pm.getPermissionInfo(this.requestedPermissions[i], PackageManager.GET_META_DATA);
                 permissionGroupInfo = pm.getPermissionGroupInfo(permissionInfo.group, PackageManager.GET_META_DATA);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
@@ -138,7 +136,7 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Back from settings: finishes with OK only if every permission is now held, otherwise
         // this screen stays.
-        if (requestCode == 111 && PermissionHelper.hasPermissions(context2, this.permissions2)) {
+        if (requestCode == 111 && PermissionHelper.hasPermissions(context, this.requestedPermissions)) {
             finishWithResult();
         }
     }
@@ -147,7 +145,7 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
     public void onClick(View v) {
         if (v.getId() == R.id.btn_request_permission) {
             // Asks directly with code 110, skipping the rationale dialog BaseActivity uses.
-            ActivityCompat.requestPermissions(this, this.permissions2, 110);
+            ActivityCompat.requestPermissions(this, this.requestedPermissions, 110);
         }
     }
 
@@ -172,7 +170,7 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
             PermissionGroupInfo permissionGroupInfo = null;
             PermissionInfo permissionInfo = null;
 
-            PackageManager pm = context2.getPackageManager();
+            PackageManager pm = context.getPackageManager();
 
             // Lists only the denied permissions, comma-separated, preferring group labels.
             for (int i=0; i < permissions.length; i++) {
@@ -235,7 +233,7 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
         builder.setPositiveButton(R.string.alert_yes, new SettingsClickListener(this, toastMsg));
         builder.setNegativeButton(R.string.alert_no, new DismissClickListener(this));
 
-        dialog2 = builder.create();
-        dialog2.show();
+        deniedDialog = builder.create();
+        deniedDialog.show();
     }
 }

@@ -21,12 +21,12 @@ class SettingsClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        parent.dialog2.dismiss();
-        parent.dialog2 = null;
+        parent.deniedDialog.dismiss();
+        parent.deniedDialog = null;
 
         try {
             Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            Uri uri = Uri.parse("package:" + parent.context2.getPackageName());
+            Uri uri = Uri.parse("package:" + parent.context.getPackageName());
             intent.setData(uri);
 
             parent.startActivityForResult(intent, 111);
