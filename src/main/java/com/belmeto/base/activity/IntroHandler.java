@@ -23,8 +23,8 @@ class IntroHandler extends Handler {
         super.handleMessage(msg);
         if (activity.isFinishing())
             return;
-        Intent gpsIntent = new Intent(activity, MainActivity.class);
-        activity.startActivity(gpsIntent);
+        Intent mainIntent = new Intent(activity, MainActivity.class);
+        activity.startActivity(mainIntent);
         activity.finish();
     }
 }
