@@ -99,9 +99,9 @@ public class BaseActivity extends AppCompatActivity implements PermissionHelper.
                 }
             }
 
-            String str = String.format(context.getString(R.string.permission_description), sb.toString());
+            String rationale = String.format(context.getString(R.string.permission_description), sb.toString());
 
-            PermissionHelper.requestWithRationale(context, str, 110, this.permissionArray);
+            PermissionHelper.requestWithRationale(context, rationale, 110, this.permissionArray);
         } else {
             // Already held: done at once, the callback gets 0 and no dialog appears.
             this.permissionState = 1;
