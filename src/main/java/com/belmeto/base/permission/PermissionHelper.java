@@ -56,9 +56,9 @@ public class PermissionHelper {
                 .setTitle(R.string.permission_title)
                 .setMessage(rationale)
                 .setPositiveButton(R.string.alert_yes, new RequestClickListener(host, perms, requestCode))
-                .setNegativeButton(R.string.alert_no, new RetryClickListener(callback, requestCode, perms))
+                .setNegativeButton(R.string.alert_no, new DenyClickListener(callback, requestCode, perms))
                 .create();
-        dialog.setOnKeyListener(new RetryKeyListener(callback, requestCode, perms));
+        dialog.setOnKeyListener(new DenyKeyListener(callback, requestCode, perms));
         dialog.show();
     }
 

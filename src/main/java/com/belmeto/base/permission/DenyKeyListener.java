@@ -9,12 +9,12 @@ import java.util.Arrays;
  * Back dismisses and reports all requested permissions as denied. Returning false leaves every
  * key, Back included, to the dialog's own handling as well.
  */
-final class RetryKeyListener implements DialogInterface.OnKeyListener {
+final class DenyKeyListener implements DialogInterface.OnKeyListener {
     final PermissionHelper.PermissionResultListener callback;
     final int requestCode;
     final String[] permissions;
 
-    RetryKeyListener(PermissionHelper.PermissionResultListener callback, int requestCode, String[] permissions) {
+    DenyKeyListener(PermissionHelper.PermissionResultListener callback, int requestCode, String[] permissions) {
         this.callback = callback;
         this.requestCode = requestCode;
         this.permissions = permissions;

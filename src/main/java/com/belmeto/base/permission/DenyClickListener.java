@@ -8,12 +8,12 @@ import java.util.Arrays;
  * Closes the dialog and reports the whole requested set as denied, passing it to
  * onPermissionsDenied with the original request code.
  */
-final class RetryClickListener implements DialogInterface.OnClickListener {
+final class DenyClickListener implements DialogInterface.OnClickListener {
     final PermissionHelper.PermissionResultListener callback;
     final int requestCode;
     final String[] permissions;
 
-    RetryClickListener(PermissionHelper.PermissionResultListener callback, int requestCode, String[] permissions) {
+    DenyClickListener(PermissionHelper.PermissionResultListener callback, int requestCode, String[] permissions) {
         this.callback = callback;
         this.requestCode = requestCode;
         this.permissions = permissions;
