@@ -61,7 +61,7 @@ import java.util.List;
 import java.util.Locale;
 
 import com.serenegiant.encoder.AudioEncoder;
-import com.serenegiant.encoder.AudioEncoder2;
+import com.serenegiant.encoder.RtmpAudioEncoder;
 import com.serenegiant.encoder.MediaEncoder;
 import com.serenegiant.encoder.Recorder;
 import com.serenegiant.encoder.VideoEncoder;
@@ -701,8 +701,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 			if (!micMuted) {
 				if (channelName.equals("RTMP")) {
 					// The last argument is 1 only when a Bluetooth device is paired and A2DP is
-					// on, and 0 otherwise. RTMP channels use AudioEncoder2.
-					new AudioEncoder2(recorder,muxerListener, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
+					// on, and 0 otherwise.
+					new RtmpAudioEncoder(recorder,muxerListener, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
 				} else {
 					new AudioEncoder(recorder,muxerListener, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
 				}

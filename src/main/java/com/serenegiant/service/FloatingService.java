@@ -22,9 +22,9 @@ import com.belmeto.lookntell.LooknTellApp;
 import com.belmeto.lookntell.R;
 import com.serenegiant.activity.common.HostAddressResolver;
 import com.serenegiant.encoder.AudioEncoder;
-import com.serenegiant.encoder.AudioEncoder2;
 import com.serenegiant.encoder.MediaEncoder;
 import com.serenegiant.encoder.Recorder;
+import com.serenegiant.encoder.RtmpAudioEncoder;
 import com.serenegiant.encoder.ScreenEncoder;
 
 import java.io.IOException;
@@ -124,7 +124,7 @@ public class FloatingService extends Service implements MediaEncoder.RecorderCal
             recorder = new Recorder(".mp4");
             new ScreenEncoder(width, height, recorder, this, mediaProjection, live);
             if (muxer != null) {
-                new AudioEncoder2(recorder, this, true, 0);
+                new RtmpAudioEncoder(recorder, this, true, 0);
             } else {
                 new AudioEncoder(recorder, this, live, 0);
             }

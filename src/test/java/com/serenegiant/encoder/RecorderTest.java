@@ -112,7 +112,7 @@ public class RecorderTest {
         };
         Recorder recorder = new Recorder(".mp4");
         new VideoEncoder(recorder, callback, null, 640, 480, true);
-        new AudioEncoder2(recorder, callback, true, 1);
+        new RtmpAudioEncoder(recorder, callback, true, 1);
         recorder.prepare(null, null, live);
         recorder.startRecording();
         Thread.sleep(300);

@@ -59,7 +59,7 @@ import com.serenegiant.activity.common.DeviceChecks;
 import com.serenegiant.activity.common.ExitController;
 import com.serenegiant.activity.common.MessageAdapter;
 
-import com.serenegiant.encoder.AudioEncoder2;
+import com.serenegiant.encoder.RtmpAudioEncoder;
 import com.serenegiant.encoder.MediaEncoder;
 import com.serenegiant.encoder.Recorder;
 import com.serenegiant.encoder.VideoEncoder;
@@ -582,7 +582,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
             if (!micMuted) {
                 // The last argument is 1 only when DeviceChecks reports Bluetooth audio and A2DP
                 // is on; otherwise it is 0. When the mic is muted, no audio encoder is created.
-                new AudioEncoder2(muxer, recordingCallback, true, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
+                new RtmpAudioEncoder(muxer, recordingCallback, true, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
             }
 
             // createEncoderConfig() returns null here; subclasses supply the streaming output.

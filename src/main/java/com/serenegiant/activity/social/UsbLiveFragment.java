@@ -54,7 +54,7 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.serenegiant.activity.common.DeviceChecks;
 import com.serenegiant.activity.common.MessageAdapter;
-import com.serenegiant.encoder.AudioEncoder2;
+import com.serenegiant.encoder.RtmpAudioEncoder;
 import com.serenegiant.serviceclient.CameraClient;
 import com.serenegiant.serviceclient.ICameraClient;
 import com.serenegiant.serviceclient.ICameraClientCallback;
@@ -994,7 +994,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             recorder = new com.serenegiant.encoder.Recorder(".mp4");
             new com.serenegiant.encoder.ScreenEncoder(previewWidth, previewHeight, recorder, recordingListener, mediaProjection, true);
             if (!micMuted) {
-                new AudioEncoder2(recorder, recordingListener, true, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
+                new RtmpAudioEncoder(recorder, recordingListener, true, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
             }
             // Prepare must come before startRecording. On IOException the new recorder is stopped
             // and cleared, so a later call starts afresh.

@@ -3,9 +3,9 @@ package com.serenegiant.encoder;
 /**
  * The audio encoder for RTMP channels: AAC at 44.1 kHz, the highest rate an FLV audio tag names.
  */
-public class AudioEncoder2 extends AudioEncoder {
+public class RtmpAudioEncoder extends AudioEncoder {
 
-    public AudioEncoder2(final Recorder recorder, final RecorderCallback callback, final boolean live, final int source) {
+    public RtmpAudioEncoder(final Recorder recorder, final RecorderCallback callback, final boolean live, final int source) {
         super(recorder, callback, live, source, 44100);
     }
 }
