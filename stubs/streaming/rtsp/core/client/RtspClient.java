@@ -96,61 +96,62 @@ public class RtspClient {
     // The recorder hands every encoded sample here (same entry as the Muxer's); the H.264 ones
     // (Annex-B) leave as RTP while a client records, the rest are ignored.
     public static void writeSampleData(MediaFormat format, ByteBuffer buffer, MediaCodec.BufferInfo info) {
-        RtspClient c = recording;
-        if (c == null || !"video/avc".equals(format.getString(MediaFormat.KEY_MIME))
+        RtspClient client = recording;
+        if (client == null || !"video/avc".equals(format.getString(MediaFormat.KEY_MIME))
                 || (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) return;
-        byte[] d = new byte[info.size];
-        ByteBuffer b = buffer.duplicate();
-        b.position(info.offset);
-        b.get(d);
+        byte[] data = new byte[info.size];
+        ByteBuffer sample = buffer.duplicate();
+        sample.position(info.offset);
+        sample.get(data);
         try {
-            c.send(d, info.presentationTimeUs * 9 / 100);
+            client.send(data, info.presentationTimeUs * 9 / 100);
         } catch (IOException e) {
-            c.listener.onRtspUpdate(0, e);
+            client.listener.onRtspUpdate(0, e);
         }
     }
 
     // Single NAL unit packets, or FU-A fragments for NAL units over 1400 bytes; the marker bit
     // ends the access unit.
-    private synchronized void send(byte[] d, long ts) throws IOException {
+    private synchronized void send(byte[] data, long ts) throws IOException {
+        // Each NAL unit's start and end in data.
         List<int[]> nals = new ArrayList<>();
-        for (int i = 0; i + 2 < d.length; i++) {
-            if (d[i] != 0 || d[i + 1] != 0 || d[i + 2] != 1) continue;
-            if (!nals.isEmpty()) nals.get(nals.size() - 1)[1] = d[i - 1] == 0 ? i - 1 : i;
-            nals.add(new int[]{i + 3, d.length});
+        for (int i = 0; i + 2 < data.length; i++) {
+            if (data[i] != 0 || data[i + 1] != 0 || data[i + 2] != 1) continue;
+            if (!nals.isEmpty()) nals.get(nals.size() - 1)[1] = data[i - 1] == 0 ? i - 1 : i;
+            nals.add(new int[]{i + 3, data.length});
             i += 2;
         }
-        for (int j = 0; j < nals.size(); j++) packets(d, nals.get(j)[0], nals.get(j)[1], ts, j == nals.size() - 1);
+        for (int j = 0; j < nals.size(); j++) packets(data, nals.get(j)[0], nals.get(j)[1], ts, j == nals.size() - 1);
     }
 
-    private void packets(byte[] d, int nal, int stop, long ts, boolean last) throws IOException {
+    private void packets(byte[] data, int nal, int stop, long ts, boolean last) throws IOException {
         int len = stop - nal;
         if (len <= 1400) {
-            packet(d, nal, len, ts, last, null);
+            packet(data, nal, len, ts, last, null);
             return;
         }
         for (int i = nal + 1; i < stop; i += 1398) {
-            int n = Math.min(1398, stop - i);
-            byte[] fu = {(byte) (d[nal] & 0xe0 | 28),
-                    (byte) ((i == nal + 1 ? 0x80 : 0) | (i + n == stop ? 0x40 : 0) | d[nal] & 0x1f)};
-            packet(d, i, n, ts, last && i + n == stop, fu);
+            int size = Math.min(1398, stop - i);
+            byte[] fu = {(byte) (data[nal] & 0xe0 | 28),
+                    (byte) ((i == nal + 1 ? 0x80 : 0) | (i + size == stop ? 0x40 : 0) | data[nal] & 0x1f)};
+            packet(data, i, size, ts, last && i + size == stop, fu);
         }
     }
 
-    private void packet(byte[] d, int off, int len, long ts, boolean marker, byte[] fu) throws IOException {
-        int h = fu == null ? 0 : 2, s = seq++;
-        byte[] p = new byte[12 + h + len];
-        p[0] = (byte) 0x80;
-        p[1] = (byte) (marker ? 0xe0 : 0x60);
-        p[2] = (byte) (s >> 8);
-        p[3] = (byte) s;
+    private void packet(byte[] data, int off, int len, long ts, boolean marker, byte[] fu) throws IOException {
+        int fuLength = fu == null ? 0 : 2, sequence = seq++;
+        byte[] packet = new byte[12 + fuLength + len];
+        packet[0] = (byte) 0x80;
+        packet[1] = (byte) (marker ? 0xe0 : 0x60);
+        packet[2] = (byte) (sequence >> 8);
+        packet[3] = (byte) sequence;
         for (int i = 0; i < 4; i++) {
-            p[4 + i] = (byte) (ts >> (24 - 8 * i));
-            p[8 + i] = (byte) (0x4c54 >> (24 - 8 * i));
+            packet[4 + i] = (byte) (ts >> (24 - 8 * i));
+            packet[8 + i] = (byte) (0x4c54 >> (24 - 8 * i));
         }
-        if (fu != null) System.arraycopy(fu, 0, p, 12, 2);
-        System.arraycopy(d, off, p, 12 + h, len);
-        rtp.send(new DatagramPacket(p, p.length, AvcSettings.address, serverPort));
+        if (fu != null) System.arraycopy(fu, 0, packet, 12, 2);
+        System.arraycopy(data, off, packet, 12 + fuLength, len);
+        rtp.send(new DatagramPacket(packet, packet.length, AvcSettings.address, serverPort));
     }
 
     // One request on the RTSP connection; returns the reply's headers, throws on a non-200 status.
@@ -165,9 +166,9 @@ public class RtspClient {
         out.flush();
         String status = in.readLine(), reply = "";
         if (status == null) throw new IOException("connection closed");
-        for (String l; (l = in.readLine()) != null && !l.isEmpty(); ) {
-            reply += l + "\n";
-            if (l.toLowerCase().startsWith("session:")) session = l.substring(8).trim().split(";")[0];
+        for (String line; (line = in.readLine()) != null && !line.isEmpty(); ) {
+            reply += line + "\n";
+            if (line.toLowerCase().startsWith("session:")) session = line.substring(8).trim().split(";")[0];
         }
         Matcher m = Pattern.compile("(?i)content-length:\\s*(\\d+)").matcher(reply);
         if (m.find()) in.skip(Long.parseLong(m.group(1)));
