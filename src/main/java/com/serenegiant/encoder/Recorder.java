@@ -71,12 +71,13 @@ public class Recorder {
     }
 
     /**
-     * Prepares every encoder that registered itself; a null rate takes the one in AvcSettings.
+     * Prepares every encoder that registered itself; a null rate takes the one in AvcSettings, and
+     * a null liveMuxer publishes nothing.
      */
-    public void prepare(final Integer bitRate, final Integer frameRate, final Muxer liveOrNull) throws IOException {
+    public void prepare(final Integer bitRate, final Integer frameRate, final Muxer liveMuxer) throws IOException {
         this.bitRate = bitRate != null ? bitRate : AvcSettings.bitRate;
         this.frameRate = frameRate != null ? frameRate : AvcSettings.frameRate;
-        liveMuxer = liveOrNull;
+        this.liveMuxer = liveMuxer;
         for (final MediaEncoder encoder : encoders) {
             encoder.prepare();
             encoder.callback.onPrepared(encoder);
