@@ -60,7 +60,7 @@ public class CreateChannelActivity extends Activity {
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             new AlertDialog.Builder(CreateChannelActivity.this)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, new CreateChannelJsConfirmListener(this, result))
+                    .setPositiveButton(android.R.string.ok, new CreateChannelJsAlertOkListener(this, result))
                     .setCancelable(false)
                     .show();
             return true;
@@ -70,7 +70,7 @@ public class CreateChannelActivity extends Activity {
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             new AlertDialog.Builder(CreateChannelActivity.this)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, new CreateChannelJsConfirmDuplicateListener(this, result))
+                    .setPositiveButton(android.R.string.ok, new CreateChannelJsConfirmOkListener(this, result))
                     .setNegativeButton(android.R.string.cancel, new CreateChannelJsCancelListener(this, result))
                     .setCancelable(false)
                     .show();

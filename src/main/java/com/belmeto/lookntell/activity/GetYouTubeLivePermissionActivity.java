@@ -49,7 +49,7 @@ public class GetYouTubeLivePermissionActivity extends Activity {
         public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
             new AlertDialog.Builder(GetYouTubeLivePermissionActivity.this)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, new GetYouTubeLiveJsConfirmListener(this, result))
+                    .setPositiveButton(android.R.string.ok, new GetYouTubeLiveJsAlertOkListener(this, result))
                     .setCancelable(false)
                     .show();
             return true;
@@ -59,7 +59,7 @@ public class GetYouTubeLivePermissionActivity extends Activity {
         public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
             new AlertDialog.Builder(GetYouTubeLivePermissionActivity.this)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, new GetYouTubeLiveJsConfirmListenerAlt(this, result))
+                    .setPositiveButton(android.R.string.ok, new GetYouTubeLiveJsConfirmOkListener(this, result))
                     .setNegativeButton(android.R.string.cancel, new GetYouTubeLiveJsCancelListener(this, result))
                     .setCancelable(false)
                     .show();

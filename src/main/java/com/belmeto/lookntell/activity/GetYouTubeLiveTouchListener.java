@@ -7,8 +7,8 @@ import android.view.View;
 class GetYouTubeLiveTouchListener implements View.OnTouchListener {
   final GetYouTubeLivePermissionActivity activity;
 
-  GetYouTubeLiveTouchListener(final GetYouTubeLivePermissionActivity view) {
-    activity = view;
+  GetYouTubeLiveTouchListener(final GetYouTubeLivePermissionActivity getYouTubeLivePermissionActivity) {
+    activity = getYouTubeLivePermissionActivity;
   }
 
   @Override public boolean onTouch(final View v, final MotionEvent event) {

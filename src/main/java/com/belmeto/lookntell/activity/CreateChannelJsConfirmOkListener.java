@@ -3,12 +3,12 @@ package com.belmeto.lookntell.activity;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-/** Confirms a JavaScript dialog shown by GetYouTubeLivePermissionActivity. */
-class GetYouTubeLiveJsConfirmListenerAlt implements DialogInterface.OnClickListener {
-  final GetYouTubeLivePermissionActivity.CustomWebChromeClient client;
+/** Confirms a JavaScript dialog shown by CreateChannelActivity. */
+class CreateChannelJsConfirmOkListener implements DialogInterface.OnClickListener {
+  final CreateChannelActivity.CustomWebChromeClient client;
   final JsResult result;
 
-  GetYouTubeLiveJsConfirmListenerAlt(final GetYouTubeLivePermissionActivity.CustomWebChromeClient customWebChromeClient,
+  CreateChannelJsConfirmOkListener(final CreateChannelActivity.CustomWebChromeClient customWebChromeClient,
             final JsResult jsResult) {
     client = customWebChromeClient;
     result = jsResult;

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /** Confirms a JavaScript dialog shown by CreateChannelActivity. */
-class CreateChannelJsConfirmListener implements DialogInterface.OnClickListener {
+class CreateChannelJsAlertOkListener implements DialogInterface.OnClickListener {
   final CreateChannelActivity.CustomWebChromeClient client;
   final JsResult result;
 
-  CreateChannelJsConfirmListener(final CreateChannelActivity.CustomWebChromeClient customWebChromeClient,
+  CreateChannelJsAlertOkListener(final CreateChannelActivity.CustomWebChromeClient customWebChromeClient,
             final JsResult jsResult) {
     client = customWebChromeClient;
     result = jsResult;

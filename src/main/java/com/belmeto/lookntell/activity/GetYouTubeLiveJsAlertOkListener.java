@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 import android.webkit.JsResult;
 
 /** Confirms a JavaScript dialog shown by GetYouTubeLivePermissionActivity. */
-class GetYouTubeLiveJsConfirmListener implements DialogInterface.OnClickListener {
+class GetYouTubeLiveJsAlertOkListener implements DialogInterface.OnClickListener {
   final GetYouTubeLivePermissionActivity.CustomWebChromeClient client;
   final JsResult result;
 
-  GetYouTubeLiveJsConfirmListener(final GetYouTubeLivePermissionActivity.CustomWebChromeClient customWebChromeClient,
+  GetYouTubeLiveJsAlertOkListener(final GetYouTubeLivePermissionActivity.CustomWebChromeClient customWebChromeClient,
             final JsResult jsResult) {
     client = customWebChromeClient;
     result = jsResult;

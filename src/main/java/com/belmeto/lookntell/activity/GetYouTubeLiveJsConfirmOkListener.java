@@ -3,12 +3,12 @@ package com.belmeto.lookntell.activity;
 import android.content.DialogInterface;
 import android.webkit.JsResult;
 
-/** Confirms a JavaScript dialog shown by CreateChannelActivity. */
-class CreateChannelJsConfirmDuplicateListener implements DialogInterface.OnClickListener {
-  final CreateChannelActivity.CustomWebChromeClient client;
+/** Confirms a JavaScript dialog shown by GetYouTubeLivePermissionActivity. */
+class GetYouTubeLiveJsConfirmOkListener implements DialogInterface.OnClickListener {
+  final GetYouTubeLivePermissionActivity.CustomWebChromeClient client;
   final JsResult result;
 
-  CreateChannelJsConfirmDuplicateListener(final CreateChannelActivity.CustomWebChromeClient customWebChromeClient,
+  GetYouTubeLiveJsConfirmOkListener(final GetYouTubeLivePermissionActivity.CustomWebChromeClient customWebChromeClient,
             final JsResult jsResult) {
     client = customWebChromeClient;
     result = jsResult;
