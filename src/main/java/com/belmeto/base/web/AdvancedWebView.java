@@ -35,12 +35,12 @@ public class AdvancedWebView extends WebView {
 
         void onPageFinished(String url);
 
-        void onPageError2(int errorCode, String description, String failingUrl);
+        void onPageError(int errorCode, String description, String failingUrl);
 
         void onDownloadRequested(String url, String suggestedFilename, String mimeType, long contentLength, String contentDisposition, String userAgent);
 
         /** A link to another host than the loaded page's; it is not opened here. */
-        void onExternalPageRequest2(String url);
+        void onExternalPageRequest(String url);
     }
 
     private static final int REQUEST_CODE_FILE_PICKER = 51426;
@@ -177,14 +177,14 @@ public class AdvancedWebView extends WebView {
 
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (listener != null) listener.onPageError2(errorCode, description, failingUrl);
+            if (listener != null) listener.onPageError(errorCode, description, failingUrl);
             if (customWebViewClient != null) customWebViewClient.onReceivedError(view, errorCode, description, failingUrl);
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (host != null && !host.equalsIgnoreCase(Uri.parse(url).getHost())) {
-                if (listener != null) listener.onExternalPageRequest2(url);
+                if (listener != null) listener.onExternalPageRequest(url);
                 return true;
             }
             return customWebViewClient != null && customWebViewClient.shouldOverrideUrlLoading(view, url);

@@ -110,7 +110,7 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
     }
 
     @Override
-    public void onPageError2(int errorCode, String description, String failingUrl) {
+    public void onPageError(int errorCode, String description, String failingUrl) {
         Toast.makeText(this, "onPageError(errorCode = " + errorCode + ",  description = " + description + ",  failingUrl = " + failingUrl + ")", Toast.LENGTH_SHORT).show();
     }
 
@@ -126,7 +126,7 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
     }
 
     @Override
-    public void onExternalPageRequest2(String url) {
+    public void onExternalPageRequest(String url) {
         Toast.makeText(this, "onExternalPageRequest(url = " + url + ")", Toast.LENGTH_SHORT).show();
     }
 }
