@@ -68,9 +68,9 @@ public final class ScreenActivity extends Activity implements View.OnClickListen
             }
 
         } else if (requestCode == PERMISSION_CODE) {
-            // -1 is Activity.RESULT_OK. Any other result, such as a cancelled capture prompt, does
+            // Any other result than RESULT_OK, such as a cancelled capture prompt, does
             // nothing.
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
             } else {
                 startFloatingService(resultCode, data);
             }

@@ -77,9 +77,9 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
             }
 
         } else if (requestCode == PERMISSION_CODE) {
-            // -1 is Activity.RESULT_OK. A declined capture prompt leaves this screen open with the
+            // A declined capture prompt leaves this screen open with the
             // entered values.
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
             } else {
                 startFloatingService(resultCode, data);
             }

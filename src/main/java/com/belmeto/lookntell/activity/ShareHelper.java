@@ -215,13 +215,13 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
         if (Build.MANUFACTURER.equalsIgnoreCase("SAMSUNG")) {
             // SDK_INT > 23 means API 24 and later. These devices use a different composer class
             // and package.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 classname = "com.android.mms.ui.ConversationComposer";
             }
         }
 
         if (Build.MANUFACTURER.equalsIgnoreCase("SAMSUNG")) {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 shareItems.add(new ShareItem(getString(R.string.share_item_message), R.drawable.ic_share03, classname, "com.samsung.android.messaging"));
             } else {
                 shareItems.add(new ShareItem(getString(R.string.share_item_message), R.drawable.ic_share03, classname, "com.android.mms"));
@@ -408,7 +408,7 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
         // Any status other than 200 returns null and writes no file.
-        if (conn.getResponseCode() == 200) { // 200 means "success"
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream is = conn.getInputStream();
             FileOutputStream fos = new FileOutputStream(saveFile);
             try {
