@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
      */
     private void setupTabs() {
         CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.viewpager);
-        MainActivity.MenuPagerAdapter adapter = new MainActivity.MenuPagerAdapter(getSupportFragmentManager());
+        MenuPagerAdapter adapter = new MenuPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new CameraFragment(), "Camera");
         adapter.addFragment(new ScreenFragment(), "Screen");
         adapter.addFragment(new UsbCameraFragment(), "USB Camera");
@@ -177,7 +177,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 // options specified by gso.
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
-                .addApi(com.google.android.gms.auth.api.Auth.GOOGLE_SIGN_IN_API, gso).build();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 
         eventPager = (AutoScrollView) findViewById(R.id.as_event_pager);
         settingButton = (ImageButton) findViewById(R.id.bt_setting);

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -193,7 +192,6 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
      */
     void buildLayout(Context context) {
 
-        DisplayMetrics m = new DisplayMetrics();
         density = context.getResources().getDisplayMetrics().density;
 
         shareItems = new ArrayList<ShareItem>();

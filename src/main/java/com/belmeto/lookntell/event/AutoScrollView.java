@@ -70,14 +70,14 @@ public class AutoScrollView extends RelativeLayout {
         }
     }
 
-    public void setAdapter(PagerAdapter a) {
+    public void setAdapter(PagerAdapter adapter) {
 
-        viewPager.setAdapter(a);
-        viewPager.setOffscreenPageLimit(a.getCount());
+        viewPager.setAdapter(adapter);
+        viewPager.setOffscreenPageLimit(adapter.getCount());
 
         // The dots and pageListener are attached only when there is more than one page. A single
         // page hides the dots and never restarts the delay.
-        if (a.getCount() > 1) {
+        if (adapter.getCount() > 1) {
             tabDots.setupWithViewPager(viewPager);
             viewPager.addOnPageChangeListener(pageListener);
         } else {
@@ -131,14 +131,13 @@ public class AutoScrollView extends RelativeLayout {
                 // nothing happens. This message does not re-arm itself; pageListener queues the
                 // next cycle when the page changes.
                 case 1:
-                    ViewPager pager = viewPager;
-                    PagerAdapter adapter = pager.getAdapter();
+                    PagerAdapter adapter = viewPager.getAdapter();
                     if (adapter != null && adapter.getCount() > 1) {
-                        int currentItem = pager.getCurrentItem();
+                        int currentItem = viewPager.getCurrentItem();
                         if (currentItem == adapter.getCount() - 1) {
-                            pager.setCurrentItem(0, true);
+                            viewPager.setCurrentItem(0, true);
                         } else {
-                            pager.setCurrentItem(currentItem + 1, true);
+                            viewPager.setCurrentItem(currentItem + 1, true);
                         }
                     }
                     break;

@@ -1,7 +1,6 @@
 package com.belmeto.lookntell.event;
 
 import android.annotation.SuppressLint;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -10,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.belmeto.lookntell.R;
 
 /**
@@ -37,9 +35,7 @@ public class EventFragment extends Fragment {
         // With a null item the view gets neither an image nor a click listener, so
         // EventClickListener can rely on item being set.
         if (item != null) {
-            RequestBuilder<Drawable> req = Glide.with(this).load(item.getImage());
-            req.thumbnail(.1f);
-            req.into(img);
+            Glide.with(this).load(item.getImage()).thumbnail(.1f).into(img);
 
             view.setOnClickListener(new EventClickListener(this));
         }

@@ -102,12 +102,12 @@ public class GpsTracker implements LocationListener {
     public void onProviderEnabled(String provider) {
         // Both provider changes forward a null Location, so onLocation must accept null.
         if (listener != null)
-            listener.onLocation((Location) null);
+            listener.onLocation(null);
     }
 
     @Override
     public void onProviderDisabled(String provider) {
         if (listener != null)
-            listener.onLocation((Location) null);
+            listener.onLocation(null);
     }
 }

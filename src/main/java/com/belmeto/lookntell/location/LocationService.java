@@ -14,7 +14,7 @@ import android.util.Log;
  */
 public class LocationService extends Service {
 
-    public com.belmeto.lookntell.location.GpsTracker gpsTracker;
+    public GpsTracker gpsTracker;
     LocationInfo listener;
     private LocationCallback callback = null;
     private volatile boolean stopped = true;

@@ -7,8 +7,8 @@ class NmeaSentenceListener implements GpsStatus.NmeaListener, OnNmeaMessageListe
 
     final GpsTracker tracker;
 
-    NmeaSentenceListener(GpsTracker frag) {
-        tracker = frag;
+    NmeaSentenceListener(GpsTracker gpsTracker) {
+        tracker = gpsTracker;
     }
 
     // The platform delivers NMEA through OnNmeaMessageListener; both forms check the same way.
