@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
      * getTabAt returns null for an index that has no tab.
      */
     private void setupTabs() {
-        CustomViewPager viewPager = (CustomViewPager) findViewById(R.id.viewpager);
+        CustomViewPager viewPager = findViewById(R.id.viewpager);
         MenuPagerAdapter adapter = new MenuPagerAdapter(getSupportFragmentManager());
         adapter.addFragment(new CameraFragment(), "Camera");
         adapter.addFragment(new ScreenFragment(), "Screen");
@@ -117,7 +117,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
         viewPager.setAdapter(adapter);
         // Swiping is turned off, so pages change only through the tabs.
         viewPager.setPagingEnabled(false);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        TabLayout tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         tabLayout.getTabAt(0).setIcon(R.drawable.tab_mainmenu_camera);
         tabLayout.getTabAt(1).setIcon(R.drawable.tab_mainmenu_screen);
@@ -179,8 +179,8 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
                 .enableAutoManage(this, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
 
-        eventPager = (AutoScrollView) findViewById(R.id.as_event_pager);
-        settingButton = (ImageButton) findViewById(R.id.bt_setting);
+        eventPager = findViewById(R.id.as_event_pager);
+        settingButton = findViewById(R.id.bt_setting);
 
         settingButton.setOnClickListener(view -> {
             startActivity(new Intent(MainActivity.this, SettingActivity.class));
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements GoogleApiClient.OnConn
 
         setupTabs();
 
-        FloatingActionButton recordButton = (FloatingActionButton) findViewById(R.id.record_button);
+        FloatingActionButton recordButton = findViewById(R.id.record_button);
 
         recordButton.setOnClickListener(view -> {
 

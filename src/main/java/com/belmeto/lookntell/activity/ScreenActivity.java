@@ -105,8 +105,8 @@ public final class ScreenActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen);
 
-        recordSelector = (ImageView) findViewById(R.id.iv_select_record);
-        facebookSelector = (ImageView) findViewById(R.id.iv_select_facebook);
+        recordSelector = findViewById(R.id.iv_select_record);
+        facebookSelector = findViewById(R.id.iv_select_facebook);
 
         // Record is selected when the screen opens.
         recordSelector.setSelected(true);

@@ -168,9 +168,9 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
             url = savedInstanceState.getString("menu_key_url");
         }
 
-        urlLabel = (TextView) findViewById(R.id.tv_url);
-        urlInput = (EditText) findViewById(R.id.et_url);
-        streamInput = (EditText) findViewById(R.id.et_stream);
+        urlLabel = findViewById(R.id.tv_url);
+        urlInput = findViewById(R.id.et_url);
+        streamInput = findViewById(R.id.et_stream);
 
         if (channel.equals("RTSP")) {
             urlLabel.setText(R.string.menu_url_rtsp_text);

@@ -216,19 +216,19 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.ll_access_terms).setOnClickListener(this);
         findViewById(R.id.ll_privacy_terms).setOnClickListener(this);
 
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
         tvVersion.setText("2.3.1");
 
-        memoryText = (TextView) findViewById(R.id.tv_memory);
-        externalPathText = (TextView) findViewById(R.id.tv_external_path);
+        memoryText = findViewById(R.id.tv_memory);
+        externalPathText = findViewById(R.id.tv_external_path);
 
-        youtubeText = (TextView) findViewById(R.id.tv_youtube);
+        youtubeText = findViewById(R.id.tv_youtube);
         youtubeText.setText(LooknTellApp.getPrefStore().getString("youtube_account"));
-        youtubeLoginButton = (ImageButton) findViewById(R.id.bt_youtube_login);
+        youtubeLoginButton = findViewById(R.id.bt_youtube_login);
         youtubeLoginButton.setOnClickListener(this);
 
-        facebookLabel = (TextView) findViewById(R.id.tv_facebook);
-        facebookLoginButton = (ImageButton) findViewById(R.id.bt_fb_login_logout);
+        facebookLabel = findViewById(R.id.tv_facebook);
+        facebookLoginButton = findViewById(R.id.bt_fb_login_logout);
         facebookLoginButton.setOnClickListener(this);
 
     }

@@ -512,8 +512,8 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
             if (itemView == null) {
                 itemView = createItemView();
             }
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.image_id);
-            TextView textView = (TextView) itemView.findViewById(R.id.tv_id);
+            ImageView imageView = itemView.findViewById(R.id.image_id);
+            TextView textView = itemView.findViewById(R.id.tv_id);
             ShareItem item = shareItems.get(position);
             imageView.setImageResource(item.iconRes);
             textView.setText(item.title);

@@ -31,7 +31,7 @@ public class TermsActivity extends BaseActivity {
             }
         }
 
-        WebView webView = (WebView) findViewById(R.id.wv_terms);
+        WebView webView = findViewById(R.id.wv_terms);
         webView.setWebViewClient(new WebViewClient());
         webView.getSettings().setJavaScriptEnabled(true);
 

@@ -29,7 +29,7 @@ public class WebviewActivity extends AppCompatActivity implements AdvancedWebVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web);
         mUrl = getIntent().getStringExtra("web_url");
-        mWebView = (AdvancedWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setListener(this, this);
 
         mWebView.setGeolocationEnabled(true);

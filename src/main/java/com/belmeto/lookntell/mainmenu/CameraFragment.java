@@ -38,29 +38,29 @@ public class CameraFragment extends Fragment implements View.OnClickListener {
         LooknTellApp.getPrefStore().putString("menu_channel", "none");
         View view = inflater.inflate(R.layout.fragment_memu_camera, container,
                 false);
-        this.youtubeLayout = (LinearLayout) view
+        this.youtubeLayout = view
                 .findViewById(R.id.ll_youtube);
         this.youtubeLayout.setOnClickListener(this);
 
-        this.facebookLayout = (LinearLayout) view
+        this.facebookLayout = view
                 .findViewById(R.id.ll_facebook);
         this.facebookLayout.setOnClickListener(this);
 
-        this.afreecaLayout = (LinearLayout) view.findViewById(R.id.ll_afreeca);
+        this.afreecaLayout = view.findViewById(R.id.ll_afreeca);
         this.afreecaLayout.setOnClickListener(this);
 
-        this.recordLayout = (LinearLayout) view.findViewById(R.id.ll_record);
+        this.recordLayout = view.findViewById(R.id.ll_record);
         this.recordLayout.setOnClickListener(this);
 
-        this.rtmpLayout = (LinearLayout) view
+        this.rtmpLayout = view
                 .findViewById(R.id.ll_rtmp);
         this.rtmpLayout.setOnClickListener(this);
 
-        this.rtspLayout = (LinearLayout) view
+        this.rtspLayout = view
                 .findViewById(R.id.ll_rtsp);
         this.rtspLayout.setOnClickListener(this);
 
-        this.blackboxLayout = (LinearLayout) view
+        this.blackboxLayout = view
                 .findViewById(R.id.ll_blackbox);
         this.blackboxLayout.setOnClickListener(this);
         return view;
