@@ -38,7 +38,7 @@ public class LocationInfo {
 	// NMEA 문장의 필드별 상수 정의
 	private final int zeroIndex=0, timeIndex=1, latitudeIndex=2, longitudeIndex=4, qualityIndex=6, satelliteIndex=7, 
 			hdopIndex=8, altitudeIndex=9, geoidIndex=11, statusIndex=2, courseIndex=3, speedIndex=5, 
-			magneticIndex=7, ageIndex=8;
+			magneticIndex=7, bearingIndex=8;
 
 	// NMEA 문장 분할
 	private String[] sentenceFields = null;
@@ -227,10 +227,10 @@ public class LocationInfo {
 		}
 
 		try {
-			if (TextUtils.isEmpty(sentenceFields[ageIndex]) == true) {
+			if (TextUtils.isEmpty(sentenceFields[bearingIndex]) == true) {
 				// 진행 방향이 공백이면 이전 값 유지
 			} else {
-				fix.bearing = Double.parseDouble(sentenceFields[ageIndex]);
+				fix.bearing = Double.parseDouble(sentenceFields[bearingIndex]);
 			}
 		} catch (NumberFormatException e) {
 			System.out.println("예외 발생");
