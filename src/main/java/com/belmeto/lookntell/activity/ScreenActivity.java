@@ -18,7 +18,7 @@ import com.belmeto.lookntell.R;
 import com.serenegiant.service.FloatingService;
 
 public final class ScreenActivity extends Activity implements View.OnClickListener{
-    private static final int PERMISSION_CODE = 1;
+    private static final int SCREEN_CAPTURE_CODE = 1;
     private ImageView recordSelector;
     private ImageView facebookSelector;
 
@@ -32,7 +32,7 @@ public final class ScreenActivity extends Activity implements View.OnClickListen
                     (MediaProjectionManager) getSystemService(
                             Context.MEDIA_PROJECTION_SERVICE);
             startActivityForResult(
-                    mediaProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
+                    mediaProjectionManager.createScreenCaptureIntent(), SCREEN_CAPTURE_CODE);
     }
 
     /**
@@ -67,7 +67,7 @@ public final class ScreenActivity extends Activity implements View.OnClickListen
                 Toast.makeText(this, getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
             }
 
-        } else if (requestCode == PERMISSION_CODE) {
+        } else if (requestCode == SCREEN_CAPTURE_CODE) {
             // Any other result than RESULT_OK, such as a cancelled capture prompt, does
             // nothing.
             if (resultCode != RESULT_OK) {

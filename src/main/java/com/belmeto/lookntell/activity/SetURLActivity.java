@@ -36,7 +36,7 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
     String url;
     String channel;
 
-    private static final int PERMISSION_CODE = 1;
+    private static final int SCREEN_CAPTURE_CODE = 1;
 
     private void startScreenCapture() {
 
@@ -44,7 +44,7 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
                 (MediaProjectionManager) getSystemService(
                         Context.MEDIA_PROJECTION_SERVICE);
         startActivityForResult(
-                mediaProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
+                mediaProjectionManager.createScreenCaptureIntent(), SCREEN_CAPTURE_CODE);
     }
 
 
@@ -76,7 +76,7 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
                 Toast.makeText(this, getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
             }
 
-        } else if (requestCode == PERMISSION_CODE) {
+        } else if (requestCode == SCREEN_CAPTURE_CODE) {
             // A declined capture prompt leaves this screen open with the
             // entered values.
             if (resultCode != RESULT_OK) {

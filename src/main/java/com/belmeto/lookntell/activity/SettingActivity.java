@@ -69,7 +69,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // storageType is seeded from the stored value, so it starts at the current choice even if
         // the user only presses OK.
         storageType = LooknTellApp.getPrefStore().getInt("storage_type");
-        builder.setSingleChoiceItems(storageList, LooknTellApp.getPrefStore().getInt("storage_type"), new SettingActivityStorageSelectListener(this)).setPositiveButton(getText(R.string.alert_ok), new SettingActivityStorageClickListener(this)).setNegativeButton(getText(R.string.alert_cancel), new SettingActivityNoOpClickListener(this));
+        builder.setSingleChoiceItems(storageList, LooknTellApp.getPrefStore().getInt("storage_type"), new SettingActivityStorageSelectListener(this)).setPositiveButton(getText(R.string.alert_ok), new SettingActivityStorageConfirmListener(this)).setNegativeButton(getText(R.string.alert_cancel), new SettingActivityNoOpClickListener(this));
         builder.show();
     }
 
@@ -86,7 +86,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Called only when youtube_account is non-empty. Nothing here clears the stored account; the
-     * result goes to SettingActivityStatusCallback.
+     * result goes to SettingActivityRevokeAccessCallback.
      */
     private void revokeGoogleAccess() {
 
@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             googleApiClient.connect();
         }
 
-        Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new SettingActivityStatusCallback(this));
+        Auth.GoogleSignInApi.revokeAccess(googleApiClient).setResultCallback(new SettingActivityRevokeAccessCallback(this));
     }
 
     protected void loginFacebook() {

@@ -10,10 +10,10 @@ import com.belmeto.lookntell.R;
 import java.io.File;
 
 /** Saves the chosen storage type and updates the storage labels in SettingActivity. */
-class SettingActivityStorageClickListener implements DialogInterface.OnClickListener {
+class SettingActivityStorageConfirmListener implements DialogInterface.OnClickListener {
   final SettingActivity activity;
 
-  SettingActivityStorageClickListener(final SettingActivity settingActivity) {
+  SettingActivityStorageConfirmListener(final SettingActivity settingActivity) {
     activity = settingActivity;
 
   }

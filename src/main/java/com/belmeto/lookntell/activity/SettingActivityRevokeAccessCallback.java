@@ -4,10 +4,10 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 /** Continues the Google sign-out in SettingActivity once the status arrives. */
-class SettingActivityStatusCallback implements ResultCallback<Status> {
+class SettingActivityRevokeAccessCallback implements ResultCallback<Status> {
   final SettingActivity activity;
 
-  SettingActivityStatusCallback(final SettingActivity settingActivity) {
+  SettingActivityRevokeAccessCallback(final SettingActivity settingActivity) {
     activity = settingActivity;
   }
 
