@@ -22,6 +22,6 @@ class BatteryChangedReceiver extends BroadcastReceiver {
         int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-        MainActivity.batteryLevel = (level != -1 && scale != -1) ? (int) (((float) level / (float) scale) * 100.0f) : 100;
+        MainActivity.batteryLevel = (level != -1 && scale != -1) ? (int) (((float) level / scale) * 100.0f) : 100;
     }
 }
