@@ -18,7 +18,7 @@ import com.belmeto.lookntell.R;
 import com.serenegiant.service.FloatingService;
 
 public final class ScreenActivity extends Activity implements View.OnClickListener{
-    private static final int PERMISSION_CODE = 1;
+    private static final int SCREEN_CAPTURE_CODE = 1;
     private ImageView recordSelector;
     private ImageView facebookSelector;
 
@@ -32,7 +32,7 @@ public final class ScreenActivity extends Activity implements View.OnClickListen
                     (MediaProjectionManager) getSystemService(
                             Context.MEDIA_PROJECTION_SERVICE);
             startActivityForResult(
-                    mediaProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
+                    mediaProjectionManager.createScreenCaptureIntent(), SCREEN_CAPTURE_CODE);
     }
 
     /**
@@ -67,10 +67,10 @@ public final class ScreenActivity extends Activity implements View.OnClickListen
                 Toast.makeText(this, getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
             }
 
-        } else if (requestCode == PERMISSION_CODE) {
-            // -1 is Activity.RESULT_OK. Any other result, such as a cancelled capture prompt, does
+        } else if (requestCode == SCREEN_CAPTURE_CODE) {
+            // Any other result than RESULT_OK, such as a cancelled capture prompt, does
             // nothing.
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
             } else {
                 startFloatingService(resultCode, data);
             }
@@ -105,8 +105,8 @@ public final class ScreenActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_screen);
 
-        recordSelector = (ImageView) findViewById(R.id.iv_select_record);
-        facebookSelector = (ImageView) findViewById(R.id.iv_select_facebook);
+        recordSelector = findViewById(R.id.iv_select_record);
+        facebookSelector = findViewById(R.id.iv_select_facebook);
 
         // Record is selected when the screen opens.
         recordSelector.setSelected(true);

@@ -36,7 +36,7 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
     String url;
     String channel;
 
-    private static final int PERMISSION_CODE = 1;
+    private static final int SCREEN_CAPTURE_CODE = 1;
 
     private void startScreenCapture() {
 
@@ -44,7 +44,7 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
                 (MediaProjectionManager) getSystemService(
                         Context.MEDIA_PROJECTION_SERVICE);
         startActivityForResult(
-                mediaProjectionManager.createScreenCaptureIntent(), PERMISSION_CODE);
+                mediaProjectionManager.createScreenCaptureIntent(), SCREEN_CAPTURE_CODE);
     }
 
 
@@ -76,10 +76,10 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
                 Toast.makeText(this, getResources().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
             }
 
-        } else if (requestCode == PERMISSION_CODE) {
-            // -1 is Activity.RESULT_OK. A declined capture prompt leaves this screen open with the
+        } else if (requestCode == SCREEN_CAPTURE_CODE) {
+            // A declined capture prompt leaves this screen open with the
             // entered values.
-            if (resultCode != -1) {
+            if (resultCode != RESULT_OK) {
             } else {
                 startFloatingService(resultCode, data);
             }
@@ -168,9 +168,9 @@ public class SetURLActivity extends BaseActivity implements View.OnClickListener
             url = savedInstanceState.getString("menu_key_url");
         }
 
-        urlLabel = (TextView) findViewById(R.id.tv_url);
-        urlInput = (EditText) findViewById(R.id.et_url);
-        streamInput = (EditText) findViewById(R.id.et_stream);
+        urlLabel = findViewById(R.id.tv_url);
+        urlInput = findViewById(R.id.et_url);
+        streamInput = findViewById(R.id.et_stream);
 
         if (channel.equals("RTSP")) {
             urlLabel.setText(R.string.menu_url_rtsp_text);

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.Gravity;
@@ -193,7 +192,6 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
      */
     void buildLayout(Context context) {
 
-        DisplayMetrics m = new DisplayMetrics();
         density = context.getResources().getDisplayMetrics().density;
 
         shareItems = new ArrayList<ShareItem>();
@@ -215,13 +213,13 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
         if (Build.MANUFACTURER.equalsIgnoreCase("SAMSUNG")) {
             // SDK_INT > 23 means API 24 and later. These devices use a different composer class
             // and package.
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 classname = "com.android.mms.ui.ConversationComposer";
             }
         }
 
         if (Build.MANUFACTURER.equalsIgnoreCase("SAMSUNG")) {
-            if (Build.VERSION.SDK_INT > 23) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 shareItems.add(new ShareItem(getString(R.string.share_item_message), R.drawable.ic_share03, classname, "com.samsung.android.messaging"));
             } else {
                 shareItems.add(new ShareItem(getString(R.string.share_item_message), R.drawable.ic_share03, classname, "com.android.mms"));
@@ -408,7 +406,7 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
         conn.setRequestMethod("GET");
         conn.setDoInput(true);
         // Any status other than 200 returns null and writes no file.
-        if (conn.getResponseCode() == 200) { // 200 means "success"
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream is = conn.getInputStream();
             FileOutputStream fos = new FileOutputStream(saveFile);
             try {
@@ -514,8 +512,8 @@ public class ShareHelper extends Activity implements AdapterView.OnItemClickList
             if (itemView == null) {
                 itemView = createItemView();
             }
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.image_id);
-            TextView textView = (TextView) itemView.findViewById(R.id.tv_id);
+            ImageView imageView = itemView.findViewById(R.id.image_id);
+            TextView textView = itemView.findViewById(R.id.tv_id);
             ShareItem item = shareItems.get(position);
             imageView.setImageResource(item.iconRes);
             textView.setText(item.title);
