@@ -74,11 +74,11 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
 
         // An empty message leaves the layout's own text in place.
         if (!this.message.equals("")) {
-            TextView txtView = (TextView) findViewById(R.id.message);
+            TextView txtView = findViewById(R.id.message);
             txtView.setText(this.message);
         }
 
-        LinearLayout body = (LinearLayout) findViewById(R.id.body);
+        LinearLayout body = findViewById(R.id.body);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         PackageManager pm = getPackageManager();
 
@@ -98,11 +98,11 @@ public class PermissionRequestActivity extends BaseActivity implements View.OnCl
             // Null root: the item's root layout attributes are dropped and body supplies default
             // params.
             View view = inflater.inflate(R.layout.permission_item, null);
-            ImageView icon = (ImageView) view.findViewById(R.id.permission_icon);
-            TextView name = (TextView) view.findViewById(R.id.permission_name);
-            ImageView spread = (ImageView) view.findViewById(R.id.permission_spread);
+            ImageView icon = view.findViewById(R.id.permission_icon);
+            TextView name = view.findViewById(R.id.permission_name);
+            ImageView spread = view.findViewById(R.id.permission_spread);
 
-            final TextView desc = (TextView) view.findViewById(R.id.permission_desc);
+            final TextView desc = view.findViewById(R.id.permission_desc);
 
             if(permissionGroupInfo != null) {
                 icon.setImageDrawable(permissionGroupInfo.loadIcon(pm));
