@@ -1213,8 +1213,8 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             builder.setTitle(R.string.live_end_title);
             builder.setMessage(R.string.live_end_message);
         }
-        builder.setPositiveButton(R.string.alert_yes, new BluetoothStopClickListener2(this));
-        builder.setNegativeButton(R.string.alert_no, new CancelClickListener2(this));
+        builder.setPositiveButton(R.string.alert_yes, new UsbBluetoothStopClickListener(this));
+        builder.setNegativeButton(R.string.alert_no, new UsbCancelClickListener(this));
         builder.show();
     }
 
@@ -1309,9 +1309,9 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         }
     }
 
-    LocationService.LocationCallback locationListener = new LocationListener2(this);
+    LocationService.LocationCallback locationListener = new UsbLocationUpdateListener(this);
 
-    private ServiceConnection serviceConnection = new LocationServiceConnection2(this);
+    private ServiceConnection serviceConnection = new UsbLocationServiceConnection(this);
 
     /**
      * Same detach guard. The lock and recording flags are applied on the UI thread.

@@ -3,10 +3,10 @@ package com.serenegiant.activity.social;
 import com.belmeto.lookntell.location.LocationInfo;
 import com.belmeto.lookntell.location.LocationService;
 
-class LocationListener2 implements LocationService.LocationCallback {
+class UsbLocationUpdateListener implements LocationService.LocationCallback {
     final UsbLiveFragment fragment;
 
-    LocationListener2(UsbLiveFragment fragment) {
+    UsbLocationUpdateListener(UsbLiveFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -6,10 +6,10 @@ import android.os.IBinder;
 
 import com.belmeto.lookntell.location.LocationService;
 
-class LocationServiceConnection2 implements ServiceConnection {
+class UsbLocationServiceConnection implements ServiceConnection {
     final UsbLiveFragment fragment;
 
-    LocationServiceConnection2(UsbLiveFragment fragment) {
+    UsbLocationServiceConnection(UsbLiveFragment fragment) {
         this.fragment = fragment;
     }
 

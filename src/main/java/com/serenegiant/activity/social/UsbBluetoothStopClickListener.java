@@ -8,10 +8,10 @@ import android.util.Log;
  * Confirm action: closes the dialog and drops Bluetooth SCO audio if it is on. It then stops the
  * stream first and the recording second.
  */
-class BluetoothStopClickListener2 implements DialogInterface.OnClickListener {
+class UsbBluetoothStopClickListener implements DialogInterface.OnClickListener {
     final UsbLiveFragment fragment;
 
-    BluetoothStopClickListener2(UsbLiveFragment fragment) {
+    UsbBluetoothStopClickListener(UsbLiveFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Negative dialog action that only dismisses the dialog, leaving recording and streaming running.
  */
-class CancelClickListener2 implements DialogInterface.OnClickListener {
+class UsbCancelClickListener implements DialogInterface.OnClickListener {
     final UsbLiveFragment fragment;
 
-    CancelClickListener2(UsbLiveFragment fragment) {
+    UsbCancelClickListener(UsbLiveFragment fragment) {
         this.fragment = fragment;
     }
 
