@@ -54,7 +54,7 @@ class ButtonClickListener implements View.OnClickListener {
                 break;
             case R.id.ib_ready:
                 // Spinner positions are passed as indices, not values.
-                fragment.onStreamStatus(fragment.titleEdit.getText()
+                fragment.createLiveEvent(fragment.titleEdit.getText()
                         .toString(), fragment.privacySpinner.getSelectedItemPosition(), fragment.latencySpinner
                         .getSelectedItemPosition());
                 break;
@@ -68,7 +68,7 @@ class ButtonClickListener implements View.OnClickListener {
                 }
 
                 // Mode 8 needs a granted projection before screen sharing starts, and mode 6 calls
-                // onLiveEnd. Any other mode shows the end dialog.
+                // startCameraLive. Any other mode shows the end dialog.
                 if (fragment.mode == 6 || fragment.mode == 8) {
                     if (fragment.mode == 8) {
                         if (fragment.mediaProjection != null) {
@@ -92,7 +92,7 @@ class ButtonClickListener implements View.OnClickListener {
                                 fragment.audioManager.startBluetoothSco();
                             }
                         }
-                        fragment.onLiveEnd();
+                        fragment.startCameraLive();
                     }
                 } else {
                     fragment.showEndDialog();

@@ -46,7 +46,7 @@ class CameraClientCallback implements ICameraClientCallback {
 
     @Override
     public void onRTMPFail() {
-        fragment.onStreamPrepare();
+        fragment.onCameraRtmpFailed();
         Log.v("CameraUSBLiveFragment", "onRTMPFail:");
     }
 

@@ -22,7 +22,7 @@ class CameraKeyListener implements View.OnKeyListener {
 		if ((i == KeyEvent.KEYCODE_BACK) && (keyEvent.getAction() == KeyEvent.ACTION_UP)){
 			// In states 5 and 10 back does nothing.
 			if(this.fragment.liveState != 5 && this.fragment.liveState != 10){
-				// States 6 and 8 end the event through onPreviewReady. State 8 first restores the
+				// States 6 and 8 end the event through cancelLiveEvent. State 8 first restores the
 				// normal-mode controls and stops screen projection.
 				if(this.fragment.liveState == 6 || this.fragment.liveState == 8){
 					if(this.fragment.liveState == 8){
@@ -42,7 +42,7 @@ class CameraKeyListener implements View.OnKeyListener {
 						}
 						this.fragment.projectionManager = null;
 					}
-					this.fragment.onPreviewReady();
+					this.fragment.cancelLiveEvent();
 				}else{
 					// State 1 asks before ending. Other states are left to orientationHelper.
 					if(this.fragment.liveState == 1){

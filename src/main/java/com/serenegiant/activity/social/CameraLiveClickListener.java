@@ -63,7 +63,7 @@ class CameraLiveClickListener implements View.OnClickListener {
 
             case R.id.ib_ready:
                 // Spinner positions are passed as raw indices.
-                owner.onStreamStatus(owner.titleEdit.getText().toString(), owner.privacySpinner.getSelectedItemPosition(), owner.latencySpinner.getSelectedItemPosition());
+                owner.createLiveEvent(owner.titleEdit.getText().toString(), owner.privacySpinner.getSelectedItemPosition(), owner.latencySpinner.getSelectedItemPosition());
                 break;
 
             case R.id.ib_send:
@@ -86,7 +86,7 @@ class CameraLiveClickListener implements View.OnClickListener {
                         owner.audioManager.setBluetoothScoOn(true);
                         owner.audioManager.startBluetoothSco();
                     }
-                    owner.onRecordStopped();
+                    owner.startLive();
                 } else {
                     owner.showEndDialog();
                 }

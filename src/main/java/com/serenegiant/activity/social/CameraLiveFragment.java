@@ -159,27 +159,27 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
     /**
      * Hooks for subclasses; they are empty here.
      */
-    protected void onStreamStatus(String result, int status, int reason) {
+    protected void createLiveEvent(String title, int privacyIndex, int latencyIndex) {
 
     }
 
-    protected void onPreviewReady() {
+    protected void cancelLiveEvent() {
 
     }
 
-    protected Muxer createEncoderConfig() {
+    protected Muxer getLiveMuxer() {
         return null;
     }
 
-    protected void onRecordStarted() {
+    protected void restartLive() {
 
     }
 
-    protected void onRecordStopped() {
+    protected void startLive() {
 
     }
 
-    protected void onLiveStarted() {
+    protected void stopLiveOnNetworkError() {
 
     }
 
@@ -585,8 +585,8 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
                 new AudioEncoder2(muxer, recordingCallback, true, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
             }
 
-            // createEncoderConfig() returns null here; subclasses supply the streaming output.
-            muxer.prepare(null, null, createEncoderConfig());
+            // getLiveMuxer() returns null here; subclasses supply the streaming output.
+            muxer.prepare(null, null, getLiveMuxer());
             muxer.startRecording();
 
             recordStartTime = 0;

@@ -124,7 +124,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	public void onStreamPrepare() {
+	public void onCameraRtmpFailed() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -133,19 +133,19 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	public media.publish.flv.Muxer createOutputFormat() {
+	public media.publish.flv.Muxer getLiveMuxer() {
 		// Null until onRtmpConnected or startSender creates the sender.
 		return sender;
 	}
 
 	@Override
-	public void onRecordStart() {
+	public void restartCameraLive() {
 		// Assumes cameraClient is non-null; there is no check here.
 		cameraClient.restartRtmpSending();
 	}
 
 	@Override
-	protected void onRecordStop() {
+	protected void fetchComments() {
 		// コメントを新しい順に取得
 		final AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token == null) {
@@ -165,7 +165,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	protected void onPreviewStart() {
+	protected void fetchLiveStatus() {
 		if (AccessToken.getCurrentAccessToken() == null) {
 			Log.e("FacebookUSBLiveFragment", "not login");
 			return;
@@ -181,7 +181,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	protected void onPreviewStop() {
+	protected void fetchGroups() {
 		// アクセストークンを取得
 		final AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token == null) {
@@ -214,20 +214,20 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	public void onLiveEnd() {
+	public void startCameraLive() {
 		createLiveVideo(titleEdit.getText().toString());
 	}
 
 	@Override
 	public void stopRecordingStream() {
-		updateLocationText();
+		endLiveVideo();
 		// Assumes cameraClient is non-null.
 		cameraClient.stopRtmpSending();
 	}
 
 	@Override
 	public void stopScreenCapture() {
-		updateLocationText();
+		endLiveVideo();
 		if (sender != null){
 			sender.stop();
 			// Cleared so the next stream builds a fresh sender.
@@ -254,7 +254,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		// we need new login
 		if (AccessToken.getCurrentAccessToken() == null) {
 			// Starts a login that asks for publish_video.
-			releaseLocation();
+			requestFacebookLogin();
 		}
 	}
 
@@ -287,7 +287,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		super.onStart();
 	}
 
-	protected void releaseLocation() {
+	protected void requestFacebookLogin() {
 		final LoginManager manager = LoginManager.getInstance();
 		manager.logInWithPublishPermissions(this, Arrays.asList("publish_video"));
 		// The login result arrives later through onActivityResult, so registering the callback
@@ -295,7 +295,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		manager.registerCallback(callbackManager, new FacebookLoginCallback(this));
 	}
 
-	protected void bindLocationService() {
+	protected void fetchPermalink() {
 
 		// アクセストークンを取得
 		final AccessToken token = AccessToken.getCurrentAccessToken();
@@ -313,7 +313,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		request.executeAsync();
 	}
 
-	protected void updateLocationText() {
+	protected void endLiveVideo() {
 
 		// Undoes the SCO start from createLiveVideo before the video is ended.
 		if ((audioManager!=null) &&

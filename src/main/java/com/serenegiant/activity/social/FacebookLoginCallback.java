@@ -14,7 +14,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 
 /**
- * Login result handler registered in releaseLocation. On success, the account string is stored in
+ * Login result handler registered in requestFacebookLogin. On success, the account string is stored in
  * preferences under "facebook_account".
  */
 class FacebookLoginCallback implements FacebookCallback<LoginResult> {

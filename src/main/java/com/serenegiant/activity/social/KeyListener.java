@@ -45,7 +45,7 @@ class KeyListener implements View.OnKeyListener {
                     }
                     fragment.projectionManager = null;
                 }
-                fragment.onStreamStop();
+                fragment.cancelLiveEvent();
             } else {
                 // Mode 1 asks for confirmation; every other mode goes to commonHelper.
                 if (fragment.mode == 1) {

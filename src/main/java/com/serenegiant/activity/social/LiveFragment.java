@@ -237,7 +237,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 
 	LiveInfo broadcast ;
 	/**
-	 * The arguments are description, privacy and resolution, in that order. A null result means a
+	 * The arguments are description, privacy and latency, in that order. A null result means a
 	 * failure with no sentinel, and onPostExecute then sends the user to channel creation.
 	 */
 	private class CreateLiveEventTask extends AsyncTask<String, Void, LiveInfo> {
@@ -411,15 +411,15 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	/**
-	 * Runs onRecordStopped, which builds the streamer and starts the event.
+	 * Runs startLive, which builds the streamer and starts the event.
 	 */
 	@Override
-	public void onRecordStarted() {
-		onRecordStopped();
+	public void restartLive() {
+		startLive();
 	}
 
 	@Override
-	public void onRecordStopped() {
+	public void startLive() {
 		// broadcast must already be set by CreateLiveEventTask.
 		Log.e(TAG, "startLive :  "+broadcast.getEventId()+" / "+broadcast.getVideoId() );
 		// The streamer is built once and reused until onLiveStopped clears it.
@@ -434,7 +434,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	@Override
-	public void onLiveStarted() {
+	public void stopLiveOnNetworkError() {
 		onLiveStopped();
 		stopRecording();
 	}
@@ -612,14 +612,14 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	@Override
-	public void onPreviewReady() {
+	public void cancelLiveEvent() {
 		// Leaving preview ends the current event. broadcast must be set.
 		new EndLiveEventTask().execute(new String[]{broadcast.getVideoId()});
 	}
 
 	@Override
-	public media.publish.flv.Muxer createEncoderConfig() {
-		// This is null until onRecordStopped builds the streamer.
+	public media.publish.flv.Muxer getLiveMuxer() {
+		// This is null until startLive builds the streamer.
 		return streamer;
 	}
 
@@ -628,7 +628,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	@Override
-	public void onStreamStatus(String title, int privacy, int resolution){
+	public void createLiveEvent(String title, int privacy, int latencyIndex){
 		// Privacy 0, 1 and 2 map to Public, Unlisted and Private. Any other value stays Public.
 		String streamPrivacy= "Public";
 		switch(privacy){
@@ -645,7 +645,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 
 		CreateLiveEventTask create = new CreateLiveEventTask();
 		// The title goes in first place, where CreateLiveEventTask uses it as the description.
-		create.execute(new String[]{title, streamPrivacy, String.valueOf(resolution)});
+		create.execute(new String[]{title, streamPrivacy, String.valueOf(latencyIndex)});
 	}
 
 	/** The one timer thread that runs every chat poll. */

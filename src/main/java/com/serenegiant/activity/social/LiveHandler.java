@@ -60,21 +60,21 @@ class LiveHandler extends Handler {
 
                 if (fragment.channelName.equals("Facebook")) {
 
-                    // Facebook only. Every 5th second it calls onPreviewStart when online and
-                    // shows savedState. Every even second it calls onRecordStop when online. At
+                    // Facebook only. Every 5th second it calls fetchLiveStatus when online and
+                    // shows savedState. Every even second it calls fetchComments when online. At
                     // multiples of 10 both run. Because the count is frozen in mode 2, a frozen
                     // value that matches fires on every tick.
                     if ((fragment.elapsedStart % 5) == 0) {
 
                         if (DeviceChecks.isNetworkAvailable(fragment.appContext)) {
-                            fragment.onPreviewStart();
+                            fragment.fetchLiveStatus();
                         }
                         fragment.visitorText.setText(String.valueOf(fragment.savedState));
                     }
 
                     if ((fragment.elapsedStart % 2) == 0
                             && DeviceChecks.isNetworkAvailable(fragment.appContext)) {
-                        fragment.onRecordStop();
+                        fragment.fetchComments();
                     }
                 }
 
@@ -120,7 +120,7 @@ class LiveHandler extends Handler {
                     if (fragment.mode == 10) {
                         fragment.onScreenShareStart();
                     } else {
-                        fragment.onRecordStart();
+                        fragment.restartCameraLive();
                     }
                     fragment.previewLayout.setVisibility(View.VISIBLE);
                     fragment.reconnectLayout.setVisibility(View.GONE);
@@ -176,7 +176,7 @@ class LiveHandler extends Handler {
                 fragment.uiHandler.sendEmptyMessageDelayed(309, 2000);
                 break;
             case 311:
-                fragment.onPreviewStop();
+                fragment.fetchGroups();
                 break;
             case 312:
                 Toast.makeText(fragment.getContext(), R.string.fb_rtmp_connect_fail, Toast.LENGTH_SHORT).show();

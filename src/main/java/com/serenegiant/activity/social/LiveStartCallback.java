@@ -55,11 +55,11 @@ class LiveStartCallback implements GraphRequest.Callback {
 					}
 				}
 			}
-			// This dialog is dismissed in onRtmpConnected, onStreamPrepare or onLiveStart.
+			// This dialog is dismissed in onRtmpConnected, onCameraRtmpFailed or onLiveStart.
 			fragment.progressDialog = ProgressDialog.show(fragment.getContext(),	null,
 			fragment.getResources().getText(R.string.live_startingEvent), true);
 			// The permalink lookup depends on the liveVideoId set above.
-			fragment.bindLocationService();
+			fragment.fetchPermalink();
 		};
 
 	} // onCompleted

@@ -53,7 +53,7 @@ class LiveStatusHandler extends Handler {
             case 305:
                 // Announces the error, flushing pending speech, shows the reconnect view, and
                 // checks the network after 3 seconds.
-                owner.onLiveStarted();
+                owner.stopLiveOnNetworkError();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     owner.tts.speak(owner.getString(R.string.live_terminate_network_error), TextToSpeech.QUEUE_FLUSH, null, null);
                 } else {
@@ -72,7 +72,7 @@ class LiveStatusHandler extends Handler {
                 }
 
                 if (DeviceChecks.isNetworkAvailable(owner.activity)) {
-                    owner.onRecordStarted();
+                    owner.restartLive();
                     owner.previewLayout.setVisibility(View.VISIBLE);
                     owner.reconnectLayout.setVisibility(View.GONE);
                 } else {

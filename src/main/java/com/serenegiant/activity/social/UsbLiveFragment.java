@@ -215,11 +215,11 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     private final ICameraClientCallback cameraClientCallback = new CameraClientCallback(this);
     boolean surfaceAttached;
 
-    protected void onStreamStatus(final String msg, final int watchCount, final int status) {
+    protected void createLiveEvent(final String title, final int privacyIndex, final int latencyIndex) {
 
     }
 
-    protected void onStreamPrepare() {
+    protected void onCameraRtmpFailed() {
 
     }
 
@@ -227,15 +227,15 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
-    protected media.publish.flv.Muxer createOutputFormat() {
+    protected media.publish.flv.Muxer getLiveMuxer() {
         return null;
     }
 
-    protected void onRecordStart() {
+    protected void restartCameraLive() {
 
     }
 
-    protected void onRecordStop() {
+    protected void fetchComments() {
 
     }
 
@@ -243,11 +243,11 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
-    protected void onPreviewStart() {
+    protected void fetchLiveStatus() {
 
     }
 
-    protected void onPreviewStop() {
+    protected void fetchGroups() {
 
     }
 
@@ -255,7 +255,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
-    protected void onLiveEnd() {
+    protected void startCameraLive() {
 
     }
 
@@ -271,12 +271,12 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
-    protected void onStreamStop() {
+    protected void cancelLiveEvent() {
 
     }
 
     /**
-     * The camera's RTMP link is lost: its sending stops until onRecordStart restarts it.
+     * The camera's RTMP link is lost: its sending stops until restartCameraLive restarts it.
      */
     void stopLiveStream() {
         cameraClient.stopRtmpSending();
@@ -998,7 +998,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             }
             // Prepare must come before startRecording. On IOException the new recorder is stopped
             // and cleared, so a later call starts afresh.
-            recorder.prepare(null, null, createOutputFormat());
+            recorder.prepare(null, null, getLiveMuxer());
             recorder.startRecording();
         } catch (final IOException e) {
             Log.e(CAMERA_SDPATH, "startScreenRecording:", e);

@@ -166,7 +166,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     @Override
-    public void onLiveEnd() {
+    public void startCameraLive() {
         // Bluetooth audio is used only when a device is paired and A2DP is on.
         cameraClient.startRtmpSending(liveEvent.getEventId(), DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
         new StartEventTask().execute(liveEvent.getVideoId());
@@ -174,13 +174,13 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     @Override
-    public void onRecordStart() {
+    public void restartCameraLive() {
         cameraClient.restartRtmpSending();
     }
 
     @Override
     public void onScreenShareStart() {
-        // The sender is created once per share and returned by createOutputFormat, which gives
+        // The sender is created once per share and returned by getLiveMuxer, which gives
         // null until a share starts.
         if(rtmpSender == null) {
             rtmpSender = new media.publish.flv.Muxer(new live.rtmp.core.handler.RtmpEventHandler(this));
@@ -193,7 +193,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     @Override
-    public void onStreamStatus(String title, int privacyIndex, int latencyIndex) {
+    public void createLiveEvent(String title, int privacyIndex, int latencyIndex) {
         // privacyIndex 1 gives Unlisted, 2 gives Private, and any other value gives Public.
         String privacyStatus = "Public";
         switch (privacyIndex) {
@@ -209,7 +209,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     @Override
-    public void onStreamStop() {
+    public void cancelLiveEvent() {
         new EndEventTask().execute(liveEvent.getVideoId());
     }
 
@@ -245,7 +245,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     public void onConnectionFailed(ConnectionResult connectionResult) { }
 
     @Override
-    public media.publish.flv.Muxer createOutputFormat() {
+    public media.publish.flv.Muxer getLiveMuxer() {
         return rtmpSender;
     }
 
