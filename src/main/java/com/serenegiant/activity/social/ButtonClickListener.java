@@ -37,8 +37,8 @@ class ButtonClickListener implements View.OnClickListener {
             case R.id.ib_lock:
                 // Flips the flag and applies it with true; onConnect applies the same flag with
                 // false.
-                fragment.firstRun = !fragment.firstRun;
-                fragment.changeWhiteMode(fragment.firstRun, true);
+                fragment.controlsUnlocked = !fragment.controlsUnlocked;
+                fragment.applyLockState(fragment.controlsUnlocked, true);
                 break;
             case R.id.ib_mic:
                 if (fragment.micMuted) {
@@ -106,14 +106,14 @@ class ButtonClickListener implements View.OnClickListener {
                 // Any channel other than Facebook uses the YouTube message.
                 if (fragment.channelName.equals("Facebook")) {
                     shareSubject = String.format(fragment.getString(R.string.share_facebook_live_message),
-                            fragment.pendingTitle);
+                            fragment.shareUrl);
                 } else {
                     shareSubject = String.format(fragment.getString(R.string.share_youtube_live_message),
-                            fragment.pendingTitle);
+                            fragment.shareUrl);
                 }
 
-                // pendingTitle fills both the formatted subject and the "videoUrl" extra.
-                shareText = fragment.pendingTitle;
+                // shareUrl fills both the formatted subject and the "videoUrl" extra.
+                shareText = fragment.shareUrl;
 
                 Intent shareIntent = new Intent(fragment.getActivity(), ShareHelper.class);
                 shareIntent.putExtra("videoTitle", fragment.getString(R.string.share_text));
@@ -226,7 +226,7 @@ class ButtonClickListener implements View.OnClickListener {
                 // An index outside 0..2 falls through with the size unchanged and is still saved
                 // and applied.
                 LooknTellApp.getPrefStore().putInt("usb_camera_resolution", fragment.resolutionIndex);
-                fragment.downResolution(fragment.previewWidth, fragment.previewHeight);
+                fragment.resizePreview(fragment.previewWidth, fragment.previewHeight);
                 break;
         }
     }

@@ -25,14 +25,14 @@ class CameraClientCallback implements ICameraClientCallback {
         // The surface is added only when a client exists, but surfaceAttached is set either way.
         if (fragment.cameraClient != null) fragment.cameraClient.addSurface(fragment.cameraView.getSurface(), false);
         fragment.surfaceAttached = true;
-        fragment.setProgressVisible(true);
-        fragment.changeWhiteMode(fragment.firstRun, false);
+        fragment.setControlsEnabled(true);
+        fragment.applyLockState(fragment.controlsUnlocked, false);
     }
 
     @Override
     public void onDisconnect() {
         Log.v("CameraUSBLiveFragment", "onDisconnect:");
-        fragment.setProgressVisible(false);
+        fragment.setControlsEnabled(false);
     }
 
     @Override

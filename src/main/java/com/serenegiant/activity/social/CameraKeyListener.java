@@ -44,11 +44,11 @@ class CameraKeyListener implements View.OnKeyListener {
 					}
 					this.fragment.cancelLiveEvent();
 				}else{
-					// State 1 asks before ending. Other states are left to orientationHelper.
+					// State 1 asks before ending. Other states are left to exitController.
 					if(this.fragment.liveState == 1){
 						this.fragment.showEndDialog();
 					}else{
-						this.fragment.orientationHelper.onBackPressed();
+						this.fragment.exitController.onBackPressed();
 					}
 				}
 			}

@@ -135,8 +135,8 @@ class CameraLiveClickListener implements View.OnClickListener {
                 break;
 
             case R.id.ib_lock:
-                owner.screenOn = !owner.screenOn;
-                owner.updateState(owner.screenOn, true);
+                owner.controlsUnlocked = !owner.controlsUnlocked;
+                owner.applyLockState(owner.controlsUnlocked, true);
                 break;
 
             case R.id.rl_comment:
@@ -152,11 +152,11 @@ class CameraLiveClickListener implements View.OnClickListener {
                 break;
 
             case R.id.ib_share:
-                // liveTitle is used both in the message text and as the shared URL.
-                String msgText = String.format(owner.getString(R.string.share_youtube_live_message), owner.liveTitle);
+                // shareUrl is used both in the message text and as the shared URL.
+                String msgText = String.format(owner.getString(R.string.share_youtube_live_message), owner.shareUrl);
                 chooser = new Intent(owner.getActivity(), ShareHelper.class);
                 chooser.putExtra("videoTitle", owner.getString(R.string.share_text));
-                chooser.putExtra("videoUrl", owner.liveTitle);
+                chooser.putExtra("videoUrl", owner.shareUrl);
                 chooser.putExtra("msgText", msgText);
                 owner.startActivity(chooser);
                 break;

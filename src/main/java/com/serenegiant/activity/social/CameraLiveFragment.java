@@ -103,7 +103,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
     ImageButton ttsButton;
     ListView commentList;
     private RelativeLayout commentLayout;
-    public String liveTitle;
+    public String shareUrl;
     TextView commentVisibleText;
     ImageView commentVisibleIcon;
     protected MessageAdapter commentAdapter;
@@ -136,10 +136,10 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
     private double distanceKm;
     protected int resolutionIndex = 0;
     long recordStartTime = 0;
-    boolean screenOn = true;
+    boolean controlsUnlocked = true;
     boolean micMuted = false;
     boolean resumePending = false;
-    public Recorder muxer;
+    public Recorder recorder;
     private ImageButton endButton;
     MediaProjectionManager projectionManager;
     public int videoWidth = 1280;
@@ -147,7 +147,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
     public int liveState = 6;
     private String[] latencyOptions;
     private String[] privacyOptions;
-    ExitController orientationHelper;
+    ExitController exitController;
     public int savedMode = 0;
     private int pendingMode = 0;
 
@@ -344,7 +344,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
         logoImage = (ImageView) rootView.findViewById(R.id.iv_logo);
         logoImage.setOnTouchListener(new CameraTouchListener(this));
 
-        orientationHelper = new ExitController(getActivity(), this);
+        exitController = new ExitController(getActivity(), this);
 
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
@@ -486,7 +486,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
             stopRecording();
         }
         cameraView.onPause();
-        setScreenOn(false);
+        setControlsEnabled(false);
         super.onPause();
     }
 
@@ -507,8 +507,8 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
         } else {
             cameraView.onResume();
         }
-        setScreenOn(true);
-        updateState(screenOn, false);
+        setControlsEnabled(true);
+        applyLockState(controlsUnlocked, false);
     }
 
     @Override
@@ -574,20 +574,20 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
                 routePolyline.setVisible(true);
             }
 
-            // The encoder instances are created with muxer and their references are not kept here.
-            muxer = new Recorder(".mp4");
+            // The encoder instances are created with recorder and their references are not kept here.
+            recorder = new Recorder(".mp4");
             // for video capturing
-            new VideoEncoder(muxer, recordingCallback, mediaProjection, cameraView.getVideoWidth(), cameraView.getVideoHeight(), true);
+            new VideoEncoder(recorder, recordingCallback, mediaProjection, cameraView.getVideoWidth(), cameraView.getVideoHeight(), true);
             // for audio capturing
             if (!micMuted) {
                 // The last argument is 1 only when DeviceChecks reports Bluetooth audio and A2DP
                 // is on; otherwise it is 0. When the mic is muted, no audio encoder is created.
-                new AudioEncoder2(muxer, recordingCallback, true, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
+                new AudioEncoder2(recorder, recordingCallback, true, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn() ? 1 : 0);
             }
 
             // getLiveMuxer() returns null here; subclasses supply the streaming output.
-            muxer.prepare(null, null, getLiveMuxer());
-            muxer.startRecording();
+            recorder.prepare(null, null, getLiveMuxer());
+            recorder.startRecording();
 
             recordStartTime = 0;
 
@@ -603,10 +603,10 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
 
     /**
      * Can be called when nothing is recording: the state branches are skipped outside 7 and 10,
-     * and muxer is checked for null.
+     * and recorder is checked for null.
      */
     public void stopRecording() {
-        Log.v("CameraLiveFragment", "stopRecording:mMuxer=" + muxer);
+        Log.v("CameraLiveFragment", "stopRecording:mMuxer=" + recorder);
         if (messageHandler.hasMessages(301)) {
             messageHandler.removeMessages(301);
         }
@@ -642,9 +642,9 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
             tts.stop();
         }
 
-        if (muxer != null) {
-            muxer.stopRecording();
-            muxer = null;
+        if (recorder != null) {
+            recorder.stopRecording();
+            recorder = null;
         }
     }
 
@@ -910,18 +910,18 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
      * Posted with runOnUiThread, which runs at once when already on the UI thread. getActivity()
      * must be non-null, so the fragment must still be attached.
      */
-    private final void setScreenOn(final boolean onOff) {
+    private final void setControlsEnabled(final boolean onOff) {
         getActivity().runOnUiThread(new SetControlsEnabled(this, onOff));
     }
 
     /**
      * UI関係のコントロールを有効化/無効化
      */
-    final void updateState(final boolean enable, final boolean need_replace) {
-        getActivity().runOnUiThread(new PreviewEnableRunnable(this, enable, need_replace));
+    final void applyLockState(final boolean enable, final boolean showToast) {
+        getActivity().runOnUiThread(new PreviewEnableRunnable(this, enable, showToast));
     }
 
-    LocationService.LocationCallback lc = new LocationUpdateListener(this);
+    LocationService.LocationCallback locationCallback = new LocationUpdateListener(this);
 
     private ServiceConnection locationServiceConnection = new ServiceConnection() {
         @Override
@@ -932,7 +932,7 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
                 LocationService.LocalBinder binder = (LocationService.LocalBinder) iBinder;
                 locationService = binder.getService();
                 locationInfo = locationService.getLocationInfo();
-                locationService.setCallback(lc);
+                locationService.setCallback(locationCallback);
             }
         }
 

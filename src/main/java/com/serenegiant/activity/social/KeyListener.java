@@ -47,11 +47,11 @@ class KeyListener implements View.OnKeyListener {
                 }
                 fragment.cancelLiveEvent();
             } else {
-                // Mode 1 asks for confirmation; every other mode goes to commonHelper.
+                // Mode 1 asks for confirmation; every other mode goes to exitController.
                 if (fragment.mode == 1) {
                     fragment.showEndDialog();
                 } else {
-                    fragment.commonHelper.onBackPressed();
+                    fragment.exitController.onBackPressed();
                 }
             }
             // Back is consumed in every branch, including the no-op modes.

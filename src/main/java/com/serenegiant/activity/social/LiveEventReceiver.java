@@ -49,7 +49,7 @@ class LiveEventReceiver extends BroadcastReceiver {
 			fragment.pauseButton.setVisibility(View.GONE);
 			fragment.micButton.setVisibility(View.VISIBLE);
 			fragment.resolutionButton.setVisibility(View.VISIBLE);
-			fragment.setProgressVisible(false);
+			fragment.setControlsEnabled(false);
 			fragment.updateCameraDialog();
 
 			// fall back from an active state to the base state of the same mode

@@ -297,7 +297,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 				broadcast = info;
 				ChannelInfoTask result = new ChannelInfoTask();
 				result.execute(new String[]{broadcast.getChatId()});
-				liveTitle = "https://www.youtube.com/watch?v="+broadcast.getVideoId();
+				shareUrl = "https://www.youtube.com/watch?v="+broadcast.getVideoId();
 
 				// Bluetooth SCO is turned on only when off-call SCO is available, a device is
 				// paired and A2DP is on.

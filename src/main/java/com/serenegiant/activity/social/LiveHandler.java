@@ -61,7 +61,7 @@ class LiveHandler extends Handler {
                 if (fragment.channelName.equals("Facebook")) {
 
                     // Facebook only. Every 5th second it calls fetchLiveStatus when online and
-                    // shows savedState. Every even second it calls fetchComments when online. At
+                    // shows viewerCount. Every even second it calls fetchComments when online. At
                     // multiples of 10 both run. Because the count is frozen in mode 2, a frozen
                     // value that matches fires on every tick.
                     if ((fragment.elapsedStart % 5) == 0) {
@@ -69,7 +69,7 @@ class LiveHandler extends Handler {
                         if (DeviceChecks.isNetworkAvailable(fragment.appContext)) {
                             fragment.fetchLiveStatus();
                         }
-                        fragment.visitorText.setText(String.valueOf(fragment.savedState));
+                        fragment.visitorText.setText(String.valueOf(fragment.viewerCount));
                     }
 
                     if ((fragment.elapsedStart % 2) == 0

@@ -10,7 +10,7 @@ import org.json.JSONException;
 
 /**
  * Reads the live video status. "VOD" posts message 313; any other status stores live_views in
- * savedState.
+ * viewerCount.
  */
 class LiveStatusCallback implements GraphRequest.Callback {
 
@@ -30,7 +30,7 @@ class LiveStatusCallback implements GraphRequest.Callback {
 				if (response.getJSONObject().getString("status").equals("VOD")) {
 					fragment.uiHandler.sendEmptyMessage(313);
 				} else {
-					fragment.savedState = response.getJSONObject().getInt("live_views");
+					fragment.viewerCount = response.getJSONObject().getInt("live_views");
 				}
 			} catch (JSONException e) {
 				e. printStackTrace();

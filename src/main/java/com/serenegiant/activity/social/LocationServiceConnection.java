@@ -21,7 +21,7 @@ class LocationServiceConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		fragment.locationService = ((LocationService.LocalBinder)service).getService();
-		fragment.locationService.setCallback(fragment.lc);
+		fragment.locationService.setCallback(fragment.locationCallback);
 		
 	}
 

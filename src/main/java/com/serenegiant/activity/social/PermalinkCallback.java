@@ -24,8 +24,8 @@ class PermalinkCallback implements GraphRequest.Callback {
 			try {
 				// The returned permalink is a path, so the site host is prepended to build the
 				// share URL. A path like /p/videos/1 becomes host + /p/videos/1.
-				fragment.pendingTitle = String.format("%1$s%2$s", "https://www.facebook.com", response.getJSONObject().getString("permalink_url"));
-				Log.d("FacebookUSBLiveFragment", "Share URL : " + fragment.pendingTitle);
+				fragment.shareUrl = String.format("%1$s%2$s", "https://www.facebook.com", response.getJSONObject().getString("permalink_url"));
+				Log.d("FacebookUSBLiveFragment", "Share URL : " + fragment.shareUrl);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

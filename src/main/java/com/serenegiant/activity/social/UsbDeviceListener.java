@@ -31,7 +31,7 @@ class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
     @Override
     public void onCancel(final UsbDevice usbDevice) {
         Log.v("CameraUSBLiveFragment", "OnDeviceConnectListener#onCancel:");
-        fragment.setProgressVisible(false);
+        fragment.setControlsEnabled(false);
     }
 
     @Override
@@ -58,7 +58,7 @@ class UsbDeviceListener implements USBMonitor.OnDeviceConnectListener {
             fragment.cameraClient.release();
             fragment.cameraClient = null;
         }
-        fragment.setProgressVisible(false);
+        fragment.setControlsEnabled(false);
         // Refresh the device dialog after the client is gone so it reflects the detach.
         fragment.updateCameraDialog();
     }

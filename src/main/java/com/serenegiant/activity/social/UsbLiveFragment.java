@@ -109,7 +109,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     TextView timeText;
     TextView dateText;
     TextView lapTimeText;
-    boolean firstRun = true;
+    boolean controlsUnlocked = true;
     public com.serenegiant.encoder.Recorder recorder;
     private final com.serenegiant.encoder.MediaEncoder.RecorderCallback recordingListener = new RecordingStopListener(this);
     protected String channelName;
@@ -120,7 +120,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
      * distinct.
      */
     public int savedMode = MODE_IDLE;
-    public String pendingTitle;
+    public String shareUrl;
     public int mode = MODE_FILE_STARTED;
     public Context appContext;
     protected TextToSpeech tts;
@@ -141,7 +141,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     protected TextView visitorText;
     private LinearLayout visitorLayout;
 
-    public int savedState = 0;
+    public int viewerCount = 0;
 
     protected static final int MODE_IDLE = 0;
     protected static final int MODE_FILE_READY = 1;
@@ -205,7 +205,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     MediaProjectionManager projectionManager;
     com.serenegiant.widget.AspectCameraView cameraView;
-    com.serenegiant.activity.common.ExitController commonHelper;
+    com.serenegiant.activity.common.ExitController exitController;
     private USBMonitor usbMonitor;
 
     private final USBMonitor.OnDeviceConnectListener deviceConnectListener = new UsbDeviceListener(this);
@@ -489,7 +489,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         logoView = rootView.findViewById(R.id.iv_logo);
         logoView.setOnTouchListener(new TouchListener(this));
 
-        commonHelper = new com.serenegiant.activity.common.ExitController(getActivity(), this);
+        exitController = new com.serenegiant.activity.common.ExitController(getActivity(), this);
 
         // The root view must hold focus for the key listener to receive key events.
         rootView.setFocusableInTouchMode(true);
@@ -689,7 +689,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         if (usbMonitor != null)
             usbMonitor.unregister();
 
-        setProgressVisible(false);
+        setControlsEnabled(false);
         super.onPause();
 
     }
@@ -1277,7 +1277,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             return;
         final List<UsbDevice> devices = usbMonitor.getDeviceList();
         if (devices.size() > index) {
-            setProgressVisible(false);
+            setControlsEnabled(false);
             if (cameraClient == null) {
                 cameraClient = new CameraClient(getActivity(), cameraClientCallback);
             }
@@ -1290,9 +1290,9 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
      * After detach getActivity is null and nothing is posted. Otherwise the update runs on the UI
      * thread.
      */
-    final void setProgressVisible(final boolean visible) {
+    final void setControlsEnabled(final boolean enabled) {
         if (getActivity() == null) return;
-        getActivity().runOnUiThread(new UpdateRecordButtons(this, visible));
+        getActivity().runOnUiThread(new UpdateRecordButtons(this, enabled));
     }
 
     /**
@@ -1301,9 +1301,9 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     private BroadcastReceiver usbReceiver = new LiveEventReceiver(this);
 
     /**
-     * Same detach guard as setProgressVisible.
+     * Same detach guard as setControlsEnabled.
      */
-    final void downResolution(final int width, final int height) {
+    final void resizePreview(final int width, final int height) {
         if (getActivity() != null ) {
             getActivity().runOnUiThread(new ResizePreviewRunnable(this, width, height));
         }
@@ -1314,11 +1314,11 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     private ServiceConnection serviceConnection = new UsbLocationServiceConnection(this);
 
     /**
-     * Same detach guard. The lock and recording flags are applied on the UI thread.
+     * Same detach guard. The lock state and the toast flag are applied on the UI thread.
      */
-    final void changeWhiteMode(final boolean lock, final boolean recording) {
+    final void applyLockState(final boolean unlocked, final boolean showToast) {
         if (getActivity() == null) return;
-        getActivity().runOnUiThread(new ApplyLockState(this, lock, recording));
+        getActivity().runOnUiThread(new ApplyLockState(this, unlocked, showToast));
     }
 
 }

@@ -475,7 +475,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
             liveEvent = result;
             new ChannelInfoTask().execute(liveEvent.getChatId());
             // The watch URL is built from the video id.
-            pendingTitle = "https://www.youtube.com/watch?v=" + liveEvent.getVideoId();
+            shareUrl = "https://www.youtube.com/watch?v=" + liveEvent.getVideoId();
 
             // The same SCO condition is checked before sending in CameraLiveClickListener.
             if (audioManager != null && audioManager.isBluetoothScoAvailableOffCall() && DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) {

@@ -144,7 +144,7 @@ public class FacebookLiveTest {
         String id = live.liveVideoId;
         assertEquals("LIVE", field(id, "status"));
         assertEquals("On the road", field(id, "description"));
-        await(() -> ("https://www.facebook.com/1001/videos/" + id + "/").equals(live.pendingTitle));
+        await(() -> ("https://www.facebook.com/1001/videos/" + id + "/").equals(live.shareUrl));
 
         graph("GET", "/1001/videos/" + id + "/?viewer=lee", null);
         graph("POST", "/v3.2/" + id + "/comments", "access_token=2002&message=hi");
