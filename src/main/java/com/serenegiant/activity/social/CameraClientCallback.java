@@ -80,6 +80,6 @@ class CameraClientCallback implements ICameraClientCallback {
             e.printStackTrace();
         }
         // Needs the fragment still attached, since getActivity() is dereferenced directly.
-        fragment.getActivity().runOnUiThread(new ForwardRunnable(this));
+        fragment.getActivity().runOnUiThread(new ApplyResolutionRunnable(this));
     }
 }

@@ -17,14 +17,14 @@ class ChatPollTask extends TimerTask {
 
 	final YoutubeUsbLiveFragment fragment;
 	final YouTube service;
-	final String videoId;
+	final String liveChatId;
 	final String pageToken; 
 
-	ChatPollTask(YoutubeUsbLiveFragment fragment,YouTube service,String videoId,String pageToken){
+	ChatPollTask(YoutubeUsbLiveFragment fragment,YouTube service,String liveChatId,String pageToken){
 		
 		this.fragment = fragment;
 		this.service = service;
-		this.videoId = videoId;
+		this.liveChatId = liveChatId;
 		this.pageToken = pageToken;
 	}
 	
@@ -34,7 +34,7 @@ class ChatPollTask extends TimerTask {
 		       // The field mask limits the response to the author, message, next page token and
 		       // polling interval.
 		       LiveChatMessageListResponse liveChatMessageListResponse = service.liveChatMessages()
-		                .list(videoId, "snippet, authorDetails").setPageToken(pageToken)
+		                .list(liveChatId, "snippet, authorDetails").setPageToken(pageToken)
 		                .setFields(  "items(authorDetails(channelId,displayName,isChatModerator,isChatOwner,isChatSponsor,profileImageUrl),snippet(displayMessage,superChatDetails,publishedAt)),nextPageToken,pollingIntervalMillis")
 		                .execute();
 
@@ -46,22 +46,22 @@ class ChatPollTask extends TimerTask {
 		            LiveChatMessageSnippet user = liveChatMessage.getSnippet();
 		            fragment.getActivity().runOnUiThread(new SpeakChatMessageRunnable(this, liveChatMessage, user));
 		        }
-		        fragment.new FetchTextTask().execute(new String[]{fragment.liveEvent.getStatsUrl()});
+		        fragment.new ViewerCountTask().execute(new String[]{fragment.liveEvent.getStatsUrl()});
 		        // Schedules the next poll with the response's page token and interval. Only a server
 		        // or network error, below, schedules one otherwise.
-		        fragment.scheduleStart(videoId, liveChatMessageListResponse.getNextPageToken(), liveChatMessageListResponse.getPollingIntervalMillis());
+		        fragment.scheduleChatPoll(liveChatId, liveChatMessageListResponse.getNextPageToken(), liveChatMessageListResponse.getPollingIntervalMillis());
 
 		       } catch (GoogleJsonResponseException ex){
 		           System.err.println("GoogleJsonResponseException: " + ex.getMessage());
 		           // A server error is passed over as a network error is below; the API's refusals
 		           // (the chat is over) end polling.
 		           if (ex.getStatusCode() >= 500 && fragment.getActivity() != null) {
-		               fragment.scheduleStart(videoId, pageToken, 3000);
+		               fragment.scheduleChatPoll(liveChatId, pageToken, 3000);
 		           }
 		       } catch (IOException ex) {
 		           // No answer (a network error): while the screen is there, the same page is asked
 		           // for again in 3 seconds.
-		           if (fragment.getActivity() != null) fragment.scheduleStart(videoId, pageToken, 3000);
+		           if (fragment.getActivity() != null) fragment.scheduleChatPoll(liveChatId, pageToken, 3000);
 		       } catch (Throwable t) {
 		           System.err.println("Throwable: " + t.getMessage());
 		           t.printStackTrace();

@@ -203,7 +203,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 			progressDialog = null;
 		}
 		// startRecording has to run on the UI thread, so it is posted there.
-		getActivity().runOnUiThread(new UiUpdateRunnable(this));
+		getActivity().runOnUiThread(new StartRecordingRunnable(this));
 	}
 
 	@Override

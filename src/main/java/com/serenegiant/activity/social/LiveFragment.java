@@ -230,7 +230,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 				return;
 			}
 			// It needs broadcast to be set already. The first poll has no page token and no delay.
-			scheduleChatPoll(broadcast.getChatUrl(), null , 0 );
+			scheduleChatPoll(broadcast.getLiveChatId(), null , 0 );
 		}
 
 	}
@@ -296,7 +296,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 			if(info != null && info.getBroadcast() != null){
 				broadcast = info;
 				ChannelInfoTask result = new ChannelInfoTask();
-				result.execute(new String[]{broadcast.getChatId()});
+				result.execute(new String[]{broadcast.getChannelId()});
 				shareUrl = "https://www.youtube.com/watch?v="+broadcast.getVideoId();
 
 				// Bluetooth SCO is turned on only when off-call SCO is available, a device is
@@ -421,11 +421,11 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	@Override
 	public void startLive() {
 		// broadcast must already be set by CreateLiveEventTask.
-		Log.e(TAG, "startLive :  "+broadcast.getEventId()+" / "+broadcast.getVideoId() );
+		Log.e(TAG, "startLive :  "+broadcast.getRtmpUrl()+" / "+broadcast.getVideoId() );
 		// The streamer is built once and reused until onLiveStopped clears it.
 		if(streamer == null){
 			streamer = new media.publish.flv.Muxer(new live.rtmp.core.handler.RtmpEventHandler(this));
-			streamer.start(broadcast.getEventId());
+			streamer.start(broadcast.getRtmpUrl());
 			streamer.setVideoResolution(cameraView.getVideoWidth(), cameraView.getVideoHeight());
 		}
 		StartLiveEventTask start = new StartLiveEventTask();

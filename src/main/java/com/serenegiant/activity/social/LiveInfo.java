@@ -4,20 +4,20 @@ import com.belmeto.lookntell.LooknTellApp;
 import com.google.api.services.youtube.model.LiveBroadcast;
 
 /**
- * Holds one broadcast plus an event id, a title and a description. The no-argument constructor
+ * Holds one broadcast plus its RTMP URL, a title and a description. The no-argument constructor
  * leaves broadcast null, so the getters that read it then throw NullPointerException.
  */
 public class LiveInfo {
 
     private LiveBroadcast broadcast;
-    private String eventId;
+    private String rtmpUrl;
     private String title;
     private String description;
 
     public LiveInfo() {
     }
 
-    public String getChatId() {
+    public String getChannelId() {
         return broadcast.getSnippet().getChannelId();
     }
 
@@ -33,11 +33,11 @@ public class LiveInfo {
         return broadcast.getId();
     }
 
-    public String getEventId() {
-        return eventId;
+    public String getRtmpUrl() {
+        return rtmpUrl;
     }
 
-    public String getChatUrl() {
+    public String getLiveChatId() {
         return broadcast.getSnippet().getLiveChatId();
     }
 
@@ -62,7 +62,7 @@ public class LiveInfo {
         return title;
     }
 
-    public void setEventId(String eventId) {
-        this.eventId = eventId;
+    public void setRtmpUrl(String rtmpUrl) {
+        this.rtmpUrl = rtmpUrl;
     }
 }

@@ -68,7 +68,7 @@ class YoutubeApiClient {
                 .setId(broadcast.getContentDetails().getBoundStreamId()).execute().getItems().get(0);
         IngestionInfo ingestion = stream.getCdn().getIngestionInfo();
         LiveInfo info = new LiveInfo(broadcast);
-        info.setEventId(ingestion.getIngestionAddress() + "/" + ingestion.getStreamName());
+        info.setRtmpUrl(ingestion.getIngestionAddress() + "/" + ingestion.getStreamName());
         return info;
     }
 

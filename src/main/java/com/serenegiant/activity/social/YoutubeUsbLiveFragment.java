@@ -168,7 +168,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     @Override
     public void startCameraLive() {
         // Bluetooth audio is used only when a device is paired and A2DP is on.
-        cameraClient.startRtmpSending(liveEvent.getEventId(), DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
+        cameraClient.startRtmpSending(liveEvent.getRtmpUrl(), DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
         new StartEventTask().execute(liveEvent.getVideoId());
         startRecording();
     }
@@ -184,7 +184,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
         // null until a share starts.
         if(rtmpSender == null) {
             rtmpSender = new media.publish.flv.Muxer(new live.rtmp.core.handler.RtmpEventHandler(this));
-            rtmpSender.start(liveEvent.getEventId());
+            rtmpSender.start(liveEvent.getRtmpUrl());
             rtmpSender.setVideoResolution(previewWidth, previewHeight);
         }
         startScreenRecording();
@@ -320,7 +320,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
      * Fetches the URL in params[0] and shows the body as the visitor count; an unsuccessful
      * response or an IOException shows 0.
      */
-    class FetchTextTask extends AsyncTask<String, Void, String> {
+    class ViewerCountTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -359,7 +359,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     /**
      * Builds a new client and runs a single ChatPollTask after delay ms on the chat timer.
      */
-    void scheduleStart(final String chatId, final String nextPageToken, long delay) {
+    void scheduleChatPoll(final String chatId, final String nextPageToken, long delay) {
         final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
         chatTimer.schedule(new ChatPollTask(this, youtube, chatId, nextPageToken), delay);
     }
@@ -473,7 +473,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
             }
 
             liveEvent = result;
-            new ChannelInfoTask().execute(liveEvent.getChatId());
+            new ChannelInfoTask().execute(liveEvent.getChannelId());
             // The watch URL is built from the video id.
             shareUrl = "https://www.youtube.com/watch?v=" + liveEvent.getVideoId();
 
@@ -521,7 +521,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
                 return;
             }
             // Polling starts immediately on the chat URL with no page token.
-            scheduleStart(liveEvent.getChatUrl(), null, 0);
+            scheduleChatPoll(liveEvent.getLiveChatId(), null, 0);
         }
     }
 

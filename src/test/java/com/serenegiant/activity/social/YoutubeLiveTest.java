@@ -194,7 +194,7 @@ public class YoutubeLiveTest {
 
         // The event is deleted on the site before it starts: the failed start is shown, sending
         // stops and the screen is back at set-up.
-        listen(ingestPort, again.broadcast.getEventId(), new File(tmp.getRoot(), "ingest.flv"));
+        listen(ingestPort, again.broadcast.getRtmpUrl(), new File(tmp.getRoot(), "ingest.flv"));
         api("DELETE", "liveBroadcasts?id=" + again.broadcast.getVideoId(), OWNER, null);
         again.sendButton.performClick();
         await(() -> again.liveState == 11
@@ -228,13 +228,13 @@ public class YoutubeLiveTest {
         String id = event.get().getVideoId();
         assertEquals("ready", status(id));
         File received = new File(tmp.getRoot(), "ingest.flv");
-        Process ingest = listen(ingestPort, event.get().getEventId(), received);
+        Process ingest = listen(ingestPort, event.get().getRtmpUrl(), received);
 
         send.performClick();
         await(() -> state.getAsInt() == 7 && "live".equals(status(id)));
         enable("kim@example.com", "Kim", false);
         site("GET", "/watch?v=" + id + "&viewer=kim", null);
-        say(event.get().getChatUrl(), "hello");
+        say(event.get().getLiveChatId(), "hello");
         await(() -> chat.getCount() == 1 && "1".equals(viewers.getText().toString()));
         assertEquals("Kim: hello", chat.getItem(0).name + ": " + chat.getItem(0).message);
         assertTrue(shadowOf(tts).getSpokenTextList().toString(),
@@ -248,7 +248,7 @@ public class YoutubeLiveTest {
         LooknTellApp.getPrefStore().putString("youtube_api_url", server.url());
         away.close();
         poll[0].close();
-        say(event.get().getChatUrl(), "again");
+        say(event.get().getLiveChatId(), "again");
         await(() -> chat.getCount() == 2);
         assertEquals("Kim: again", chat.getItem(1).name + ": " + chat.getItem(1).message);
 

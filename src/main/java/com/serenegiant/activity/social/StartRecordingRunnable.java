@@ -3,10 +3,10 @@ package com.serenegiant.activity.social;
 /**
  * Posted with runOnUiThread from onLiveStart so that startRecording runs on the UI thread.
  */
-class UiUpdateRunnable implements Runnable {
+class StartRecordingRunnable implements Runnable {
 
 	final FacebookLiveFragment fragment;
-	UiUpdateRunnable(final FacebookLiveFragment fragment) {
+	StartRecordingRunnable(final FacebookLiveFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -3,10 +3,10 @@ package com.serenegiant.activity.social;
 /**
  * Applies the sizes the camera reported. It touches views, so it must run on the UI thread.
  */
-class ForwardRunnable implements Runnable {
+class ApplyResolutionRunnable implements Runnable {
     final CameraClientCallback wrapper;
 
-    ForwardRunnable(CameraClientCallback wrapper) {
+    ApplyResolutionRunnable(CameraClientCallback wrapper) {
         this.wrapper = wrapper;
     }
 
