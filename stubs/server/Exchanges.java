@@ -21,13 +21,13 @@ public final class Exchanges {
 
     /** The fields of a query string or url-encoded form. */
     public static Map<String, String> params(String query) throws IOException {
-        Map<String, String> m = new HashMap<>();
-        if (query == null || query.isEmpty()) return m;
+        Map<String, String> fields = new HashMap<>();
+        if (query == null || query.isEmpty()) return fields;
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            if (eq > 0) fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
-        return m;
+        return fields;
     }
 
     public static byte[] bytes(InputStream in) throws IOException {
@@ -37,17 +37,17 @@ public final class Exchanges {
         return out.toByteArray();
     }
 
-    public static void json(HttpExchange x, JsonObject o) throws IOException {
-        send(x, 200, "application/json; charset=UTF-8", o.toString());
+    public static void json(HttpExchange x, JsonObject answer) throws IOException {
+        send(x, 200, "application/json; charset=UTF-8", answer.toString());
     }
 
     /** Answers with the code and body; a null type sends no Content-Type. */
     public static void send(HttpExchange x, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        byte[] data = body.getBytes(StandardCharsets.UTF_8);
         if (type != null) x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+        x.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         try (OutputStream out = x.getResponseBody()) {
-            out.write(b);
+            out.write(data);
         }
     }
 }

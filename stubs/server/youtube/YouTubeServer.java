@@ -123,22 +123,22 @@ public class YouTubeServer {
                 if (!liveEnabled.contains(account)) {
                     throw new ApiError(403, "liveStreamingNotEnabled", "The user is not enabled for live streaming.");
                 }
-                JsonObject b = body(x);
-                String privacy = b.getAsJsonObject("status").get("privacyStatus").getAsString();
+                JsonObject broadcast = body(x);
+                String privacy = broadcast.getAsJsonObject("status").get("privacyStatus").getAsString();
                 if (!privacy.matches("public|unlisted|private")) {
                     throw new ApiError(400, "invalidPrivacyStatus", "Invalid privacy status: " + privacy);
                 }
                 String id = "b" + (++serial), chatId = "chat" + serial;
-                b.addProperty("id", id);
-                JsonObject snippet = b.getAsJsonObject("snippet");
+                broadcast.addProperty("id", id);
+                JsonObject snippet = broadcast.getAsJsonObject("snippet");
                 snippet.addProperty("channelId", channelOf.get(account));
                 snippet.addProperty("liveChatId", chatId);
-                b.getAsJsonObject("status").addProperty("lifeCycleStatus", "ready");
-                broadcasts.put(id, b);
+                broadcast.getAsJsonObject("status").addProperty("lifeCycleStatus", "ready");
+                broadcasts.put(id, broadcast);
                 ownerOf.put(id, account);
                 chats.put(chatId, new ArrayList<JsonObject>());
                 viewers.put(id, new HashSet<String>());
-                json(x, b);
+                json(x, broadcast);
                 break;
             }
             case "GET liveBroadcasts":
@@ -151,42 +151,42 @@ public class YouTubeServer {
                 break;
             }
             case "POST liveBroadcasts/bind": {
-                JsonObject b = owned(q.get("id"), account);
+                JsonObject broadcast = owned(q.get("id"), account);
                 if (!streams.containsKey(q.get("streamId"))) {
                     throw new ApiError(404, "liveStreamNotFound", "Stream not found");
                 }
-                details(b).addProperty("boundStreamId", q.get("streamId"));
-                json(x, b);
+                details(broadcast).addProperty("boundStreamId", q.get("streamId"));
+                json(x, broadcast);
                 break;
             }
             case "POST liveBroadcasts/transition": {
-                JsonObject b = owned(q.get("id"), account), status = b.getAsJsonObject("status");
+                JsonObject broadcast = owned(q.get("id"), account), status = broadcast.getAsJsonObject("status");
                 String from = status.get("lifeCycleStatus").getAsString(), to = q.get("broadcastStatus");
                 if (from.equals(to)) throw new ApiError(403, "redundantTransition", "Redundant transition");
                 boolean allowed = "complete".equals(to) ? from.matches("live|testing")
-                        : from.matches("ready|testing") && details(b).has("boundStreamId");
+                        : from.matches("ready|testing") && details(broadcast).has("boundStreamId");
                 if (!allowed) throw new ApiError(403, "invalidTransition", "Invalid transition");
                 status.addProperty("lifeCycleStatus", to);
-                b.getAsJsonObject("snippet").addProperty(to.equals("complete") ? "actualEndTime" : "actualStartTime", now());
-                json(x, b);
+                broadcast.getAsJsonObject("snippet").addProperty(to.equals("complete") ? "actualEndTime" : "actualStartTime", now());
+                json(x, broadcast);
                 break;
             }
             case "POST liveStreams": {
-                JsonObject s = body(x), ingestion = new JsonObject(), status = new JsonObject();
+                JsonObject stream = body(x), ingestion = new JsonObject(), status = new JsonObject();
                 String id = "s" + (++serial);
-                s.addProperty("id", id);
+                stream.addProperty("id", id);
                 ingestion.addProperty("ingestionAddress", ingestAddress);
                 ingestion.addProperty("streamName", UUID.randomUUID().toString().substring(0, 8));
-                s.getAsJsonObject("cdn").add("ingestionInfo", ingestion);
+                stream.getAsJsonObject("cdn").add("ingestionInfo", ingestion);
                 status.addProperty("streamStatus", "ready");
-                s.add("status", status);
-                streams.put(id, s);
-                json(x, s);
+                stream.add("status", status);
+                streams.put(id, stream);
+                json(x, stream);
                 break;
             }
             case "GET liveStreams": {
-                JsonObject s = streams.get(q.get("id"));
-                json(x, list(s == null ? new JsonObject[0] : new JsonObject[]{s}));
+                JsonObject stream = streams.get(q.get("id"));
+                json(x, list(stream == null ? new JsonObject[0] : new JsonObject[]{stream}));
                 break;
             }
             case "GET liveChat/messages": {
@@ -203,26 +203,26 @@ public class YouTubeServer {
                 break;
             }
             case "POST liveChat/messages": {
-                JsonObject m = body(x), snippet = m.getAsJsonObject("snippet"), author = new JsonObject();
+                JsonObject message = body(x), snippet = message.getAsJsonObject("snippet"), author = new JsonObject();
                 String chatId = snippet.get("liveChatId").getAsString();
                 if (!chats.containsKey(chatId) || !chatOpen(chatId)) {
                     throw new ApiError(403, "liveChatEnded", "The live chat is no longer live.");
                 }
-                m.addProperty("id", "m" + (++serial));
+                message.addProperty("id", "m" + (++serial));
                 snippet.addProperty("displayMessage", snippet.getAsJsonObject("textMessageDetails").get("messageText").getAsString());
                 snippet.addProperty("authorChannelId", channelOf.get(account));
                 snippet.addProperty("publishedAt", now());
                 author.addProperty("channelId", channelOf.get(account));
                 JsonObject channel = channels.get(channelOf.get(account));
                 author.addProperty("displayName", channel == null ? account : channel.getAsJsonObject("snippet").get("title").getAsString());
-                m.add("authorDetails", author);
-                chats.get(chatId).add(m);
-                json(x, m);
+                message.add("authorDetails", author);
+                chats.get(chatId).add(message);
+                json(x, message);
                 break;
             }
             case "GET channels": {
-                JsonObject c = channels.get(q.get("id"));
-                json(x, list(c == null ? new JsonObject[0] : new JsonObject[]{c}));
+                JsonObject channel = channels.get(q.get("id"));
+                json(x, list(channel == null ? new JsonObject[0] : new JsonObject[]{channel}));
                 break;
             }
             default:
@@ -238,13 +238,13 @@ public class YouTubeServer {
             Set<String> watching = viewers.get(q.get("v"));
             send(x, 200, "text/plain", String.valueOf(watching == null ? 0 : watching.size()));
         } else if (path.equals("/watch")) {
-            JsonObject b = broadcasts.get(q.get("v"));
-            if (b == null) throw new ApiError(404, "notFound", "No such video");
+            JsonObject broadcast = broadcasts.get(q.get("v"));
+            if (broadcast == null) throw new ApiError(404, "notFound", "No such video");
             // A viewer counts while the broadcast is live, once per viewer name.
-            if (b.getAsJsonObject("status").get("lifeCycleStatus").getAsString().equals("live")) {
+            if (broadcast.getAsJsonObject("status").get("lifeCycleStatus").getAsString().equals("live")) {
                 viewers.get(q.get("v")).add(q.containsKey("viewer") ? q.get("viewer") : x.getRemoteAddress().toString());
             }
-            page(x, b.getAsJsonObject("snippet").get("title").getAsString());
+            page(x, broadcast.getAsJsonObject("snippet").get("title").getAsString());
         } else if (path.equals("/create_channel") && method.equals("POST")) {
             String id = "UC" + (++serial);
             JsonObject channel = new JsonObject(), snippet = new JsonObject();
@@ -272,9 +272,9 @@ public class YouTubeServer {
 
     /** The chat of a broadcast that is not over (complete or deleted). */
     private boolean chatOpen(String chatId) {
-        for (JsonObject b : broadcasts.values()) {
-            if (b.getAsJsonObject("snippet").get("liveChatId").getAsString().equals(chatId)) {
-                return !b.getAsJsonObject("status").get("lifeCycleStatus").getAsString().equals("complete");
+        for (JsonObject broadcast : broadcasts.values()) {
+            if (broadcast.getAsJsonObject("snippet").get("liveChatId").getAsString().equals(chatId)) {
+                return !broadcast.getAsJsonObject("status").get("lifeCycleStatus").getAsString().equals("complete");
             }
         }
         return false;
@@ -287,23 +287,23 @@ public class YouTubeServer {
         return broadcasts.get(id);
     }
 
-    private static JsonObject details(JsonObject b) {
-        if (!b.has("contentDetails")) b.add("contentDetails", new JsonObject());
-        return b.getAsJsonObject("contentDetails");
+    private static JsonObject details(JsonObject broadcast) {
+        if (!broadcast.has("contentDetails")) broadcast.add("contentDetails", new JsonObject());
+        return broadcast.getAsJsonObject("contentDetails");
     }
 
     private static JsonObject list(JsonObject... items) {
-        JsonObject l = new JsonObject();
-        JsonArray a = new JsonArray();
-        for (JsonObject i : items) a.add(i);
-        l.add("items", a);
-        return l;
+        JsonObject answer = new JsonObject();
+        JsonArray array = new JsonArray();
+        for (JsonObject item : items) array.add(item);
+        answer.add("items", array);
+        return answer;
     }
 
     private static String now() {
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return f.format(new Date());
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date());
     }
 
     /** The request's JSON, which the client library sends gzipped. */
