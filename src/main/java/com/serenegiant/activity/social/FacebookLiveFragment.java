@@ -190,10 +190,10 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		}
 		Log.d("FacebookUSBLiveFragment", "access token is " + token.toString());
 		// ユーザーのグループ一覧を取得
-		final String MY_COMMENTS = '/' + token.getUserId() + "/groups";
+		final String MY_GROUPS = '/' + token.getUserId() + "/groups";
 		final GraphRequest.Callback callback = new GroupsCallback(this);
 		// Results go to GroupsCallback, which fills comments.
-		new GraphRequest(AccessToken.getCurrentAccessToken(), MY_COMMENTS, null, HttpMethod.GET, callback).executeAsync();
+		new GraphRequest(AccessToken.getCurrentAccessToken(), MY_GROUPS, null, HttpMethod.GET, callback).executeAsync();
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		channelName = getArguments().getString("menu_key_channel");
 		// Base mode 6 is set before the superclass builds the view. LiveEventReceiver maps active
 		// mode 7 back to 6.
-		mode = 6;
+		mode = MODE_FILE_STARTED;
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
@@ -346,7 +346,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 
 	}
 
-	protected void createLiveVideo(final String theNote) {
+	protected void createLiveVideo(final String description) {
 
 		// SCO is switched on only if it is available off call and a paired device has A2DP on.
 		if ((audioManager!=null) && audioManager.isBluetoothScoAvailableOffCall()) {
@@ -396,7 +396,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		// The title always comes from a fixed string resource; the caller's text becomes the
 		// description.
 		params.putString("title", getString(R.string.fb_live_title));
-		params.putString("description", theNote);
+		params.putString("description", description);
 		request.setParameters(params);
 		request.executeAsync();
 	} // createLiveVideo

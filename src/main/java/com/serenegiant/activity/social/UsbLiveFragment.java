@@ -563,8 +563,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         // Keeps the list scrolled to the newest comment as items are added.
         commentList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         commentList.setAdapter(commentAdapter);
-        ListScrollObserver lso = new ListScrollObserver(this);
-        commentAdapter.registerDataSetObserver(lso);
+        commentAdapter.registerDataSetObserver(new ListScrollObserver(this));
         commentList.setVisibility(View.GONE);
 
         commentLayout = rootView.findViewById(R.id.rl_comment);
@@ -574,16 +573,16 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         commentLayout.setVisibility(View.GONE);
 
         // Gets the MapView from the XML layout and creates it
-        mapView = (MapView) rootView.findViewById(R.id.mapview);
+        mapView = rootView.findViewById(R.id.mapview);
         mapView.onCreate(savedInstanceState);
         // Gets to GoogleMap from the MapView and does initialization stuff
         mapView.getMapAsync(this);
         mapView.setAlpha(0.5f);
 
-        speedText = (TextView) rootView.findViewById(R.id.tv_speed);
-        dateText = (TextView) rootView.findViewById(R.id.tv_date);
-        lapTimeText = (TextView) rootView.findViewById(R.id.tv_laptime);
-        distanceText = (TextView) rootView.findViewById(R.id.tv_distance);
+        speedText = rootView.findViewById(R.id.tv_speed);
+        dateText = rootView.findViewById(R.id.tv_date);
+        lapTimeText = rootView.findViewById(R.id.tv_laptime);
+        distanceText = rootView.findViewById(R.id.tv_distance);
 
         return rootView;
     }

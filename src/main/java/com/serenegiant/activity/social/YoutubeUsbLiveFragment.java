@@ -140,7 +140,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         channelName = getArguments().getString("menu_key_channel");
         // 11 is also the mode EndEventTask restores after an event ends.
-        mode = 11;
+        mode = MODE_LIVE_SETUP;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -561,7 +561,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
         @Override
         protected void onPostExecute(Void v) {
             progressDialog.dismiss();
-            mode = 11;
+            mode = MODE_LIVE_SETUP;
             switchToArMode();
         }
     }
@@ -605,7 +605,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
             }
             Log.e("YoutubeUSBLiveFragment", "GetChannelInfoTask onPostExecute:  " + result);
             liveEvent.setDescription(result);
-            mode = 6;
+            mode = MODE_FILE_STARTED;
             switchToArMode();
         }
     }
