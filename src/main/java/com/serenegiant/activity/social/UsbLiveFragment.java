@@ -75,7 +75,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
      * Must match the request code used to launch the capture intent, or onActivityResult ignores
      * the result.
      */
-    private static final int REQUEST_MEDIA_PROJECTION = 777;
+    static final int REQUEST_MEDIA_PROJECTION = 777;
     /**
      * Message code for the elapsed-time tick. stopRecording removes pending ticks by this code.
      */
@@ -183,7 +183,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             R.drawable.ic_privacy02_selector,
             R.drawable.ic_privacy03_selector
     };
-    public final View.OnClickListener clickListener = new ButtonClickListener(this);
+    public final View.OnClickListener clickListener = new UsbLiveClickListener(this);
     private ImageView channelLogo;
     public MediaProjection mediaProjection = null;
     private boolean serviceBound = false;
@@ -483,18 +483,18 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         endButton = rootView.findViewById(R.id.bt_live_end);
         endButton.setOnClickListener(clickListener);
         // A view holds one click listener, so this replaces the one set on the line above. Only
-        // ControlsClickListener gets end-button clicks.
-        endButton.setOnClickListener(new ControlsClickListener(this));
+        // UsbShowControlsClickListener gets end-button clicks.
+        endButton.setOnClickListener(new UsbShowControlsClickListener(this));
 
         logoView = rootView.findViewById(R.id.iv_logo);
-        logoView.setOnTouchListener(new TouchListener(this));
+        logoView.setOnTouchListener(new UsbTouchListener(this));
 
         exitController = new com.serenegiant.activity.common.ExitController(getActivity(), this);
 
         // The root view must hold focus for the key listener to receive key events.
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
-        rootView.setOnKeyListener(new KeyListener(this));
+        rootView.setOnKeyListener(new UsbKeyListener(this));
         // With mode starting at MODE_FILE_STARTED this block is skipped, unless mode was already
         // MODE_LIVE_SETUP when the view is created.
         if (mode == MODE_LIVE_SETUP){

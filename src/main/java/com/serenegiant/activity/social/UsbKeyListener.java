@@ -9,10 +9,10 @@ import com.belmeto.lookntell.R;
  * Key press event listener.
  */
 /*package*/
-class KeyListener implements View.OnKeyListener {
+class UsbKeyListener implements View.OnKeyListener {
     final UsbLiveFragment fragment;
 
-    KeyListener(UsbLiveFragment fragment) {
+    UsbKeyListener(UsbLiveFragment fragment) {
         this.fragment = fragment;
     }
 

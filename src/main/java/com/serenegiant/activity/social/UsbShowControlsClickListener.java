@@ -6,10 +6,10 @@ import android.view.View;
  * Click listener that cancels the pending retry and resets the connection.
  */
 /*package*/
-class ControlsClickListener implements View.OnClickListener {
+class UsbShowControlsClickListener implements View.OnClickListener {
     final UsbLiveFragment fragment;
 
-    ControlsClickListener(UsbLiveFragment fragment) {
+    UsbShowControlsClickListener(UsbLiveFragment fragment) {
         this.fragment = fragment;
     }
 

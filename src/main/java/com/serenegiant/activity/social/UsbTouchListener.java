@@ -8,14 +8,14 @@ import android.view.View;
  * Touch event listener.
  */
 /*package*/
-class TouchListener implements View.OnTouchListener {
+class UsbTouchListener implements View.OnTouchListener {
     private GestureDetector gestureDetector;
     final UsbLiveFragment fragment;
 
-    TouchListener(UsbLiveFragment fragment) {
+    UsbTouchListener(UsbLiveFragment fragment) {
         this.fragment = fragment;
-        // The detector reports back through a GestureListener that holds this listener.
-        gestureDetector = new GestureDetector(fragment.appContext, new GestureListener(this));
+        // The detector reports back through a UsbDoubleTapListener that holds this listener.
+        gestureDetector = new GestureDetector(fragment.appContext, new UsbDoubleTapListener(this));
     }
 
     @Override

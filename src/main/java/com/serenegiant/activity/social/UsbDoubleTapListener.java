@@ -10,10 +10,10 @@ import android.view.View;
  * Gesture event listener.
  */
 /*package*/
-class GestureListener extends GestureDetector.SimpleOnGestureListener {
-    final TouchListener touchListener;
+class UsbDoubleTapListener extends GestureDetector.SimpleOnGestureListener {
+    final UsbTouchListener touchListener;
 
-    GestureListener(TouchListener touchListener) {
+    UsbDoubleTapListener(UsbTouchListener touchListener) {
         this.touchListener = touchListener;
     }
 

@@ -16,10 +16,10 @@ import com.serenegiant.activity.common.DeviceChecks;
  * Button OnClickListener
  */
 /*package*/
-class ButtonClickListener implements View.OnClickListener {
+class UsbLiveClickListener implements View.OnClickListener {
     final UsbLiveFragment fragment;
 
-    ButtonClickListener(UsbLiveFragment fragment) {
+    UsbLiveClickListener(UsbLiveFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -32,7 +32,7 @@ class ButtonClickListener implements View.OnClickListener {
                 // fragment's onActivityResult with request code 777.
                 fragment.projectionManager = (MediaProjectionManager) fragment.appContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent capture = fragment.projectionManager.createScreenCaptureIntent();
-                fragment.startActivityForResult(capture, 777);
+                fragment.startActivityForResult(capture, UsbLiveFragment.REQUEST_MEDIA_PROJECTION);
                 break;
             case R.id.ib_lock:
                 // Flips the flag and applies it with true; onConnect applies the same flag with
