@@ -25,14 +25,14 @@ class CameraClientCallback implements ICameraClientCallback {
         // The surface is added only when a client exists, but surfaceAttached is set either way.
         if (fragment.cameraClient != null) fragment.cameraClient.addSurface(fragment.cameraView.getSurface(), false);
         fragment.surfaceAttached = true;
-        fragment.setProgressVisible(true);
-        fragment.changeWhiteMode(fragment.firstRun, false);
+        fragment.setControlsEnabled(true);
+        fragment.applyLockState(fragment.controlsUnlocked, false);
     }
 
     @Override
     public void onDisconnect() {
         Log.v("CameraUSBLiveFragment", "onDisconnect:");
-        fragment.setProgressVisible(false);
+        fragment.setControlsEnabled(false);
     }
 
     @Override
@@ -46,7 +46,7 @@ class CameraClientCallback implements ICameraClientCallback {
 
     @Override
     public void onRTMPFail() {
-        fragment.onStreamPrepare();
+        fragment.onCameraRtmpFailed();
         Log.v("CameraUSBLiveFragment", "onRTMPFail:");
     }
 
@@ -80,6 +80,6 @@ class CameraClientCallback implements ICameraClientCallback {
             e.printStackTrace();
         }
         // Needs the fragment still attached, since getActivity() is dereferenced directly.
-        fragment.getActivity().runOnUiThread(new ForwardRunnable(this));
+        fragment.getActivity().runOnUiThread(new ApplyResolutionRunnable(this));
     }
 }

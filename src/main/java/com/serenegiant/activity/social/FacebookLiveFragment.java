@@ -124,7 +124,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	public void onStreamPrepare() {
+	public void onCameraRtmpFailed() {
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -133,19 +133,19 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	public media.publish.flv.Muxer createOutputFormat() {
+	public media.publish.flv.Muxer getLiveMuxer() {
 		// Null until onRtmpConnected or startSender creates the sender.
 		return sender;
 	}
 
 	@Override
-	public void onRecordStart() {
+	public void restartCameraLive() {
 		// Assumes cameraClient is non-null; there is no check here.
 		cameraClient.restartRtmpSending();
 	}
 
 	@Override
-	protected void onRecordStop() {
+	protected void fetchComments() {
 		// コメントを新しい順に取得
 		final AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token == null) {
@@ -165,7 +165,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	protected void onPreviewStart() {
+	protected void fetchLiveStatus() {
 		if (AccessToken.getCurrentAccessToken() == null) {
 			Log.e("FacebookUSBLiveFragment", "not login");
 			return;
@@ -181,7 +181,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	protected void onPreviewStop() {
+	protected void fetchGroups() {
 		// アクセストークンを取得
 		final AccessToken token = AccessToken.getCurrentAccessToken();
 		if (token == null) {
@@ -190,10 +190,10 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		}
 		Log.d("FacebookUSBLiveFragment", "access token is " + token.toString());
 		// ユーザーのグループ一覧を取得
-		final String MY_COMMENTS = '/' + token.getUserId() + "/groups";
+		final String MY_GROUPS = '/' + token.getUserId() + "/groups";
 		final GraphRequest.Callback callback = new GroupsCallback(this);
 		// Results go to GroupsCallback, which fills comments.
-		new GraphRequest(AccessToken.getCurrentAccessToken(), MY_COMMENTS, null, HttpMethod.GET, callback).executeAsync();
+		new GraphRequest(AccessToken.getCurrentAccessToken(), MY_GROUPS, null, HttpMethod.GET, callback).executeAsync();
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 			progressDialog = null;
 		}
 		// startRecording has to run on the UI thread, so it is posted there.
-		getActivity().runOnUiThread(new UiUpdateRunnable(this));
+		getActivity().runOnUiThread(new StartRecordingRunnable(this));
 	}
 
 	@Override
@@ -214,20 +214,20 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 	}
 
 	@Override
-	public void onLiveEnd() {
+	public void startCameraLive() {
 		createLiveVideo(titleEdit.getText().toString());
 	}
 
 	@Override
 	public void stopRecordingStream() {
-		updateLocationText();
+		endLiveVideo();
 		// Assumes cameraClient is non-null.
 		cameraClient.stopRtmpSending();
 	}
 
 	@Override
 	public void stopScreenCapture() {
-		updateLocationText();
+		endLiveVideo();
 		if (sender != null){
 			sender.stop();
 			// Cleared so the next stream builds a fresh sender.
@@ -254,7 +254,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		// we need new login
 		if (AccessToken.getCurrentAccessToken() == null) {
 			// Starts a login that asks for publish_video.
-			releaseLocation();
+			requestFacebookLogin();
 		}
 	}
 
@@ -263,7 +263,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		channelName = getArguments().getString("menu_key_channel");
 		// Base mode 6 is set before the superclass builds the view. LiveEventReceiver maps active
 		// mode 7 back to 6.
-		mode = 6;
+		mode = MODE_FILE_STARTED;
 		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 
@@ -287,7 +287,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		super.onStart();
 	}
 
-	protected void releaseLocation() {
+	protected void requestFacebookLogin() {
 		final LoginManager manager = LoginManager.getInstance();
 		manager.logInWithPublishPermissions(this, Arrays.asList("publish_video"));
 		// The login result arrives later through onActivityResult, so registering the callback
@@ -295,7 +295,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		manager.registerCallback(callbackManager, new FacebookLoginCallback(this));
 	}
 
-	protected void bindLocationService() {
+	protected void fetchPermalink() {
 
 		// アクセストークンを取得
 		final AccessToken token = AccessToken.getCurrentAccessToken();
@@ -313,7 +313,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		request.executeAsync();
 	}
 
-	protected void updateLocationText() {
+	protected void endLiveVideo() {
 
 		// Undoes the SCO start from createLiveVideo before the video is ended.
 		if ((audioManager!=null) &&
@@ -346,7 +346,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 
 	}
 
-	protected void createLiveVideo(final String theNote) {
+	protected void createLiveVideo(final String description) {
 
 		// SCO is switched on only if it is available off call and a paired device has A2DP on.
 		if ((audioManager!=null) && audioManager.isBluetoothScoAvailableOffCall()) {
@@ -396,7 +396,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 		// The title always comes from a fixed string resource; the caller's text becomes the
 		// description.
 		params.putString("title", getString(R.string.fb_live_title));
-		params.putString("description", theNote);
+		params.putString("description", description);
 		request.setParameters(params);
 		request.executeAsync();
 	} // createLiveVideo

@@ -230,14 +230,14 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 				return;
 			}
 			// It needs broadcast to be set already. The first poll has no page token and no delay.
-			scheduleChatPoll(broadcast.getChatUrl(), null , 0 );
+			scheduleChatPoll(broadcast.getLiveChatId(), null , 0 );
 		}
 
 	}
 
 	LiveInfo broadcast ;
 	/**
-	 * The arguments are description, privacy and resolution, in that order. A null result means a
+	 * The arguments are description, privacy and latency, in that order. A null result means a
 	 * failure with no sentinel, and onPostExecute then sends the user to channel creation.
 	 */
 	private class CreateLiveEventTask extends AsyncTask<String, Void, LiveInfo> {
@@ -296,8 +296,8 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 			if(info != null && info.getBroadcast() != null){
 				broadcast = info;
 				ChannelInfoTask result = new ChannelInfoTask();
-				result.execute(new String[]{broadcast.getChatId()});
-				liveTitle = "https://www.youtube.com/watch?v="+broadcast.getVideoId();
+				result.execute(new String[]{broadcast.getChannelId()});
+				shareUrl = "https://www.youtube.com/watch?v="+broadcast.getVideoId();
 
 				// Bluetooth SCO is turned on only when off-call SCO is available, a device is
 				// paired and A2DP is on.
@@ -411,21 +411,21 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	/**
-	 * Runs onRecordStopped, which builds the streamer and starts the event.
+	 * Runs startLive, which builds the streamer and starts the event.
 	 */
 	@Override
-	public void onRecordStarted() {
-		onRecordStopped();
+	public void restartLive() {
+		startLive();
 	}
 
 	@Override
-	public void onRecordStopped() {
+	public void startLive() {
 		// broadcast must already be set by CreateLiveEventTask.
-		Log.e(TAG, "startLive :  "+broadcast.getEventId()+" / "+broadcast.getVideoId() );
+		Log.e(TAG, "startLive :  "+broadcast.getRtmpUrl()+" / "+broadcast.getVideoId() );
 		// The streamer is built once and reused until onLiveStopped clears it.
 		if(streamer == null){
 			streamer = new media.publish.flv.Muxer(new live.rtmp.core.handler.RtmpEventHandler(this));
-			streamer.start(broadcast.getEventId());
+			streamer.start(broadcast.getRtmpUrl());
 			streamer.setVideoResolution(cameraView.getVideoWidth(), cameraView.getVideoHeight());
 		}
 		StartLiveEventTask start = new StartLiveEventTask();
@@ -434,7 +434,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	@Override
-	public void onLiveStarted() {
+	public void stopLiveOnNetworkError() {
 		onLiveStopped();
 		stopRecording();
 	}
@@ -612,14 +612,14 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	@Override
-	public void onPreviewReady() {
+	public void cancelLiveEvent() {
 		// Leaving preview ends the current event. broadcast must be set.
 		new EndLiveEventTask().execute(new String[]{broadcast.getVideoId()});
 	}
 
 	@Override
-	public media.publish.flv.Muxer createEncoderConfig() {
-		// This is null until onRecordStopped builds the streamer.
+	public media.publish.flv.Muxer getLiveMuxer() {
+		// This is null until startLive builds the streamer.
 		return streamer;
 	}
 
@@ -628,7 +628,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 	}
 
 	@Override
-	public void onStreamStatus(String title, int privacy, int resolution){
+	public void createLiveEvent(String title, int privacy, int latencyIndex){
 		// Privacy 0, 1 and 2 map to Public, Unlisted and Private. Any other value stays Public.
 		String streamPrivacy= "Public";
 		switch(privacy){
@@ -645,7 +645,7 @@ public class LiveFragment extends CameraLiveFragment implements  live.rtmp.core.
 
 		CreateLiveEventTask create = new CreateLiveEventTask();
 		// The title goes in first place, where CreateLiveEventTask uses it as the description.
-		create.execute(new String[]{title, streamPrivacy, String.valueOf(resolution)});
+		create.execute(new String[]{title, streamPrivacy, String.valueOf(latencyIndex)});
 	}
 
 	/** The one timer thread that runs every chat poll. */

@@ -75,7 +75,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
      * Must match the request code used to launch the capture intent, or onActivityResult ignores
      * the result.
      */
-    private static final int REQUEST_MEDIA_PROJECTION = 777;
+    static final int REQUEST_MEDIA_PROJECTION = 777;
     /**
      * Message code for the elapsed-time tick. stopRecording removes pending ticks by this code.
      */
@@ -109,7 +109,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     TextView timeText;
     TextView dateText;
     TextView lapTimeText;
-    boolean firstRun = true;
+    boolean controlsUnlocked = true;
     public com.serenegiant.encoder.Recorder recorder;
     private final com.serenegiant.encoder.MediaEncoder.RecorderCallback recordingListener = new RecordingStopListener(this);
     protected String channelName;
@@ -120,7 +120,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
      * distinct.
      */
     public int savedMode = MODE_IDLE;
-    public String pendingTitle;
+    public String shareUrl;
     public int mode = MODE_FILE_STARTED;
     public Context appContext;
     protected TextToSpeech tts;
@@ -141,7 +141,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     protected TextView visitorText;
     private LinearLayout visitorLayout;
 
-    public int savedState = 0;
+    public int viewerCount = 0;
 
     protected static final int MODE_IDLE = 0;
     protected static final int MODE_FILE_READY = 1;
@@ -183,7 +183,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             R.drawable.ic_privacy02_selector,
             R.drawable.ic_privacy03_selector
     };
-    public final View.OnClickListener clickListener = new ButtonClickListener(this);
+    public final View.OnClickListener clickListener = new UsbLiveClickListener(this);
     private ImageView channelLogo;
     public MediaProjection mediaProjection = null;
     private boolean serviceBound = false;
@@ -205,7 +205,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     MediaProjectionManager projectionManager;
     com.serenegiant.widget.AspectCameraView cameraView;
-    com.serenegiant.activity.common.ExitController commonHelper;
+    com.serenegiant.activity.common.ExitController exitController;
     private USBMonitor usbMonitor;
 
     private final USBMonitor.OnDeviceConnectListener deviceConnectListener = new UsbDeviceListener(this);
@@ -215,11 +215,11 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     private final ICameraClientCallback cameraClientCallback = new CameraClientCallback(this);
     boolean surfaceAttached;
 
-    protected void onStreamStatus(final String msg, final int watchCount, final int status) {
+    protected void createLiveEvent(final String title, final int privacyIndex, final int latencyIndex) {
 
     }
 
-    protected void onStreamPrepare() {
+    protected void onCameraRtmpFailed() {
 
     }
 
@@ -227,15 +227,15 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
-    protected media.publish.flv.Muxer createOutputFormat() {
+    protected media.publish.flv.Muxer getLiveMuxer() {
         return null;
     }
 
-    protected void onRecordStart() {
+    protected void restartCameraLive() {
 
     }
 
-    protected void onRecordStop() {
+    protected void fetchComments() {
 
     }
 
@@ -243,11 +243,11 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
-    protected void onPreviewStart() {
+    protected void fetchLiveStatus() {
 
     }
 
-    protected void onPreviewStop() {
+    protected void fetchGroups() {
 
     }
 
@@ -255,7 +255,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
-    protected void onLiveEnd() {
+    protected void startCameraLive() {
 
     }
 
@@ -271,12 +271,12 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     }
 
-    protected void onStreamStop() {
+    protected void cancelLiveEvent() {
 
     }
 
     /**
-     * The camera's RTMP link is lost: its sending stops until onRecordStart restarts it.
+     * The camera's RTMP link is lost: its sending stops until restartCameraLive restarts it.
      */
     void stopLiveStream() {
         cameraClient.stopRtmpSending();
@@ -483,18 +483,18 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         endButton = rootView.findViewById(R.id.bt_live_end);
         endButton.setOnClickListener(clickListener);
         // A view holds one click listener, so this replaces the one set on the line above. Only
-        // ControlsClickListener gets end-button clicks.
-        endButton.setOnClickListener(new ControlsClickListener(this));
+        // UsbShowControlsClickListener gets end-button clicks.
+        endButton.setOnClickListener(new UsbShowControlsClickListener(this));
 
         logoView = rootView.findViewById(R.id.iv_logo);
-        logoView.setOnTouchListener(new TouchListener(this));
+        logoView.setOnTouchListener(new UsbTouchListener(this));
 
-        commonHelper = new com.serenegiant.activity.common.ExitController(getActivity(), this);
+        exitController = new com.serenegiant.activity.common.ExitController(getActivity(), this);
 
         // The root view must hold focus for the key listener to receive key events.
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
-        rootView.setOnKeyListener(new KeyListener(this));
+        rootView.setOnKeyListener(new UsbKeyListener(this));
         // With mode starting at MODE_FILE_STARTED this block is skipped, unless mode was already
         // MODE_LIVE_SETUP when the view is created.
         if (mode == MODE_LIVE_SETUP){
@@ -563,8 +563,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         // Keeps the list scrolled to the newest comment as items are added.
         commentList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         commentList.setAdapter(commentAdapter);
-        ListScrollObserver lso = new ListScrollObserver(this);
-        commentAdapter.registerDataSetObserver(lso);
+        commentAdapter.registerDataSetObserver(new ListScrollObserver(this));
         commentList.setVisibility(View.GONE);
 
         commentLayout = rootView.findViewById(R.id.rl_comment);
@@ -574,16 +573,16 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         commentLayout.setVisibility(View.GONE);
 
         // Gets the MapView from the XML layout and creates it
-        mapView = (MapView) rootView.findViewById(R.id.mapview);
+        mapView = rootView.findViewById(R.id.mapview);
         mapView.onCreate(savedInstanceState);
         // Gets to GoogleMap from the MapView and does initialization stuff
         mapView.getMapAsync(this);
         mapView.setAlpha(0.5f);
 
-        speedText = (TextView) rootView.findViewById(R.id.tv_speed);
-        dateText = (TextView) rootView.findViewById(R.id.tv_date);
-        lapTimeText = (TextView) rootView.findViewById(R.id.tv_laptime);
-        distanceText = (TextView) rootView.findViewById(R.id.tv_distance);
+        speedText = rootView.findViewById(R.id.tv_speed);
+        dateText = rootView.findViewById(R.id.tv_date);
+        lapTimeText = rootView.findViewById(R.id.tv_laptime);
+        distanceText = rootView.findViewById(R.id.tv_distance);
 
         return rootView;
     }
@@ -689,7 +688,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         if (usbMonitor != null)
             usbMonitor.unregister();
 
-        setProgressVisible(false);
+        setControlsEnabled(false);
         super.onPause();
 
     }
@@ -998,7 +997,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             }
             // Prepare must come before startRecording. On IOException the new recorder is stopped
             // and cleared, so a later call starts afresh.
-            recorder.prepare(null, null, createOutputFormat());
+            recorder.prepare(null, null, getLiveMuxer());
             recorder.startRecording();
         } catch (final IOException e) {
             Log.e(CAMERA_SDPATH, "startScreenRecording:", e);
@@ -1213,8 +1212,8 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             builder.setTitle(R.string.live_end_title);
             builder.setMessage(R.string.live_end_message);
         }
-        builder.setPositiveButton(R.string.alert_yes, new BluetoothStopClickListener2(this));
-        builder.setNegativeButton(R.string.alert_no, new CancelClickListener2(this));
+        builder.setPositiveButton(R.string.alert_yes, new UsbBluetoothStopClickListener(this));
+        builder.setNegativeButton(R.string.alert_no, new UsbCancelClickListener(this));
         builder.show();
     }
 
@@ -1277,7 +1276,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             return;
         final List<UsbDevice> devices = usbMonitor.getDeviceList();
         if (devices.size() > index) {
-            setProgressVisible(false);
+            setControlsEnabled(false);
             if (cameraClient == null) {
                 cameraClient = new CameraClient(getActivity(), cameraClientCallback);
             }
@@ -1290,9 +1289,9 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
      * After detach getActivity is null and nothing is posted. Otherwise the update runs on the UI
      * thread.
      */
-    final void setProgressVisible(final boolean visible) {
+    final void setControlsEnabled(final boolean enabled) {
         if (getActivity() == null) return;
-        getActivity().runOnUiThread(new UpdateRecordButtons(this, visible));
+        getActivity().runOnUiThread(new UpdateRecordButtons(this, enabled));
     }
 
     /**
@@ -1301,24 +1300,24 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     private BroadcastReceiver usbReceiver = new LiveEventReceiver(this);
 
     /**
-     * Same detach guard as setProgressVisible.
+     * Same detach guard as setControlsEnabled.
      */
-    final void downResolution(final int width, final int height) {
+    final void resizePreview(final int width, final int height) {
         if (getActivity() != null ) {
             getActivity().runOnUiThread(new ResizePreviewRunnable(this, width, height));
         }
     }
 
-    LocationService.LocationCallback locationListener = new LocationListener2(this);
+    LocationService.LocationCallback locationListener = new UsbLocationUpdateListener(this);
 
-    private ServiceConnection serviceConnection = new LocationServiceConnection2(this);
+    private ServiceConnection serviceConnection = new UsbLocationServiceConnection(this);
 
     /**
-     * Same detach guard. The lock and recording flags are applied on the UI thread.
+     * Same detach guard. The lock state and the toast flag are applied on the UI thread.
      */
-    final void changeWhiteMode(final boolean lock, final boolean recording) {
+    final void applyLockState(final boolean unlocked, final boolean showToast) {
         if (getActivity() == null) return;
-        getActivity().runOnUiThread(new ApplyLockState(this, lock, recording));
+        getActivity().runOnUiThread(new ApplyLockState(this, unlocked, showToast));
     }
 
 }

@@ -140,7 +140,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         channelName = getArguments().getString("menu_key_channel");
         // 11 is also the mode EndEventTask restores after an event ends.
-        mode = 11;
+        mode = MODE_LIVE_SETUP;
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 
@@ -166,25 +166,25 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     @Override
-    public void onLiveEnd() {
+    public void startCameraLive() {
         // Bluetooth audio is used only when a device is paired and A2DP is on.
-        cameraClient.startRtmpSending(liveEvent.getEventId(), DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
+        cameraClient.startRtmpSending(liveEvent.getRtmpUrl(), DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
         new StartEventTask().execute(liveEvent.getVideoId());
         startRecording();
     }
 
     @Override
-    public void onRecordStart() {
+    public void restartCameraLive() {
         cameraClient.restartRtmpSending();
     }
 
     @Override
     public void onScreenShareStart() {
-        // The sender is created once per share and returned by createOutputFormat, which gives
+        // The sender is created once per share and returned by getLiveMuxer, which gives
         // null until a share starts.
         if(rtmpSender == null) {
             rtmpSender = new media.publish.flv.Muxer(new live.rtmp.core.handler.RtmpEventHandler(this));
-            rtmpSender.start(liveEvent.getEventId());
+            rtmpSender.start(liveEvent.getRtmpUrl());
             rtmpSender.setVideoResolution(previewWidth, previewHeight);
         }
         startScreenRecording();
@@ -193,7 +193,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     @Override
-    public void onStreamStatus(String title, int privacyIndex, int latencyIndex) {
+    public void createLiveEvent(String title, int privacyIndex, int latencyIndex) {
         // privacyIndex 1 gives Unlisted, 2 gives Private, and any other value gives Public.
         String privacyStatus = "Public";
         switch (privacyIndex) {
@@ -209,7 +209,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     }
 
     @Override
-    public void onStreamStop() {
+    public void cancelLiveEvent() {
         new EndEventTask().execute(liveEvent.getVideoId());
     }
 
@@ -245,7 +245,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     public void onConnectionFailed(ConnectionResult connectionResult) { }
 
     @Override
-    public media.publish.flv.Muxer createOutputFormat() {
+    public media.publish.flv.Muxer getLiveMuxer() {
         return rtmpSender;
     }
 
@@ -320,7 +320,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
      * Fetches the URL in params[0] and shows the body as the visitor count; an unsuccessful
      * response or an IOException shows 0.
      */
-    class FetchTextTask extends AsyncTask<String, Void, String> {
+    class ViewerCountTask extends AsyncTask<String, Void, String> {
 
         @Override
         protected String doInBackground(String... params) {
@@ -359,7 +359,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
     /**
      * Builds a new client and runs a single ChatPollTask after delay ms on the chat timer.
      */
-    void scheduleStart(final String chatId, final String nextPageToken, long delay) {
+    void scheduleChatPoll(final String chatId, final String nextPageToken, long delay) {
         final YouTube youtube = new YouTube.Builder(httpTransport, jsonFactory, credential).setApplicationName("Look&Tell").setRootUrl(YoutubeApiClient.rootUrl()).build();
         chatTimer.schedule(new ChatPollTask(this, youtube, chatId, nextPageToken), delay);
     }
@@ -473,9 +473,9 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
             }
 
             liveEvent = result;
-            new ChannelInfoTask().execute(liveEvent.getChatId());
+            new ChannelInfoTask().execute(liveEvent.getChannelId());
             // The watch URL is built from the video id.
-            pendingTitle = "https://www.youtube.com/watch?v=" + liveEvent.getVideoId();
+            shareUrl = "https://www.youtube.com/watch?v=" + liveEvent.getVideoId();
 
             // The same SCO condition is checked before sending in CameraLiveClickListener.
             if (audioManager != null && audioManager.isBluetoothScoAvailableOffCall() && DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) {
@@ -521,7 +521,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
                 return;
             }
             // Polling starts immediately on the chat URL with no page token.
-            scheduleStart(liveEvent.getChatUrl(), null, 0);
+            scheduleChatPoll(liveEvent.getLiveChatId(), null, 0);
         }
     }
 
@@ -561,7 +561,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
         @Override
         protected void onPostExecute(Void v) {
             progressDialog.dismiss();
-            mode = 11;
+            mode = MODE_LIVE_SETUP;
             switchToArMode();
         }
     }
@@ -605,7 +605,7 @@ public class YoutubeUsbLiveFragment extends UsbLiveFragment
             }
             Log.e("YoutubeUSBLiveFragment", "GetChannelInfoTask onPostExecute:  " + result);
             liveEvent.setDescription(result);
-            mode = 6;
+            mode = MODE_FILE_STARTED;
             switchToArMode();
         }
     }

@@ -9,10 +9,10 @@ import com.belmeto.lookntell.R;
  * Key press event listener.
  */
 /*package*/
-class KeyListener implements View.OnKeyListener {
+class UsbKeyListener implements View.OnKeyListener {
     final UsbLiveFragment fragment;
 
-    KeyListener(UsbLiveFragment fragment) {
+    UsbKeyListener(UsbLiveFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -45,13 +45,13 @@ class KeyListener implements View.OnKeyListener {
                     }
                     fragment.projectionManager = null;
                 }
-                fragment.onStreamStop();
+                fragment.cancelLiveEvent();
             } else {
-                // Mode 1 asks for confirmation; every other mode goes to commonHelper.
+                // Mode 1 asks for confirmation; every other mode goes to exitController.
                 if (fragment.mode == 1) {
                     fragment.showEndDialog();
                 } else {
-                    fragment.commonHelper.onBackPressed();
+                    fragment.exitController.onBackPressed();
                 }
             }
             // Back is consumed in every branch, including the no-op modes.

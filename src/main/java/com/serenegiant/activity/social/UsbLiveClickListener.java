@@ -16,10 +16,10 @@ import com.serenegiant.activity.common.DeviceChecks;
  * Button OnClickListener
  */
 /*package*/
-class ButtonClickListener implements View.OnClickListener {
+class UsbLiveClickListener implements View.OnClickListener {
     final UsbLiveFragment fragment;
 
-    ButtonClickListener(UsbLiveFragment fragment) {
+    UsbLiveClickListener(UsbLiveFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -32,13 +32,13 @@ class ButtonClickListener implements View.OnClickListener {
                 // fragment's onActivityResult with request code 777.
                 fragment.projectionManager = (MediaProjectionManager) fragment.appContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent capture = fragment.projectionManager.createScreenCaptureIntent();
-                fragment.startActivityForResult(capture, 777);
+                fragment.startActivityForResult(capture, UsbLiveFragment.REQUEST_MEDIA_PROJECTION);
                 break;
             case R.id.ib_lock:
                 // Flips the flag and applies it with true; onConnect applies the same flag with
                 // false.
-                fragment.firstRun = !fragment.firstRun;
-                fragment.changeWhiteMode(fragment.firstRun, true);
+                fragment.controlsUnlocked = !fragment.controlsUnlocked;
+                fragment.applyLockState(fragment.controlsUnlocked, true);
                 break;
             case R.id.ib_mic:
                 if (fragment.micMuted) {
@@ -54,7 +54,7 @@ class ButtonClickListener implements View.OnClickListener {
                 break;
             case R.id.ib_ready:
                 // Spinner positions are passed as indices, not values.
-                fragment.onStreamStatus(fragment.titleEdit.getText()
+                fragment.createLiveEvent(fragment.titleEdit.getText()
                         .toString(), fragment.privacySpinner.getSelectedItemPosition(), fragment.latencySpinner
                         .getSelectedItemPosition());
                 break;
@@ -68,7 +68,7 @@ class ButtonClickListener implements View.OnClickListener {
                 }
 
                 // Mode 8 needs a granted projection before screen sharing starts, and mode 6 calls
-                // onLiveEnd. Any other mode shows the end dialog.
+                // startCameraLive. Any other mode shows the end dialog.
                 if (fragment.mode == 6 || fragment.mode == 8) {
                     if (fragment.mode == 8) {
                         if (fragment.mediaProjection != null) {
@@ -92,7 +92,7 @@ class ButtonClickListener implements View.OnClickListener {
                                 fragment.audioManager.startBluetoothSco();
                             }
                         }
-                        fragment.onLiveEnd();
+                        fragment.startCameraLive();
                     }
                 } else {
                     fragment.showEndDialog();
@@ -106,14 +106,14 @@ class ButtonClickListener implements View.OnClickListener {
                 // Any channel other than Facebook uses the YouTube message.
                 if (fragment.channelName.equals("Facebook")) {
                     shareSubject = String.format(fragment.getString(R.string.share_facebook_live_message),
-                            fragment.pendingTitle);
+                            fragment.shareUrl);
                 } else {
                     shareSubject = String.format(fragment.getString(R.string.share_youtube_live_message),
-                            fragment.pendingTitle);
+                            fragment.shareUrl);
                 }
 
-                // pendingTitle fills both the formatted subject and the "videoUrl" extra.
-                shareText = fragment.pendingTitle;
+                // shareUrl fills both the formatted subject and the "videoUrl" extra.
+                shareText = fragment.shareUrl;
 
                 Intent shareIntent = new Intent(fragment.getActivity(), ShareHelper.class);
                 shareIntent.putExtra("videoTitle", fragment.getString(R.string.share_text));
@@ -226,7 +226,7 @@ class ButtonClickListener implements View.OnClickListener {
                 // An index outside 0..2 falls through with the size unchanged and is still saved
                 // and applied.
                 LooknTellApp.getPrefStore().putInt("usb_camera_resolution", fragment.resolutionIndex);
-                fragment.downResolution(fragment.previewWidth, fragment.previewHeight);
+                fragment.resizePreview(fragment.previewWidth, fragment.previewHeight);
                 break;
         }
     }
