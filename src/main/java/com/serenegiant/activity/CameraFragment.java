@@ -298,17 +298,17 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 		liveEndButton.setOnClickListener(mOnClickListener);
 		// A view keeps only one click listener, so this replaces mOnClickListener on
 		// liveEndButton.
-		liveEndButton.setOnClickListener(new ShowControlsClickListener2(this));
+		liveEndButton.setOnClickListener(new CameraShowControlsClickListener(this));
 
 		logoView = (ImageView) rootView.findViewById(R.id.iv_logo);
-		logoView.setOnTouchListener(new GestureTouchListener2(this));
+		logoView.setOnTouchListener(new CameraGestureTouchListener(this));
 
 
 		helper = new ExitController(getActivity(), this);
 
 		rootView.setFocusableInTouchMode(true);
 		rootView.requestFocus();
-		rootView.setOnKeyListener(new BackKeyListener2(this));
+		rootView.setOnKeyListener(new CameraBackKeyListener(this));
 
 
 		//resume from liveTimeout
@@ -608,7 +608,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	public final View.OnClickListener mOnClickListener = new ControlClickListener(this);
 
 
-	final Camera.ShutterCallback shutterCallback = new ShutterSoundCallback2(this);
+	final Camera.ShutterCallback shutterCallback = new CameraShutterSoundCallback(this);
 
 
 	final Camera.PictureCallback pictureCallback = new PhotoCaptureCallback(this);
@@ -651,7 +651,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 				if (recordState == 0) {
 					recordState = 1;
 					recordButton.setImageResource(R.drawable.cam_stop_selector);
-					pauseButton.postDelayed(new ShowViewRunnable2(this), 2000);
+					pauseButton.postDelayed(new CameraShowViewRunnable(this), 2000);
 
 				} else {
 					recordState = 7;
@@ -934,7 +934,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 
 	//위치정보 콜백
 	private boolean isBound = false;
-	private ServiceConnection serviceConnection = new LocationServiceConnection2(this);
+	private ServiceConnection serviceConnection = new CameraLocationServiceConnection(this);
 
 	private BroadcastReceiver deviceReceiver=new FragmentBroadcastReceiver(this);
 

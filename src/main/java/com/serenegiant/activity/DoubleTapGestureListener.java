@@ -13,9 +13,9 @@ import com.belmeto.lookntell.R;
  */
 class DoubleTapGestureListener extends GestureDetector.SimpleOnGestureListener {
 
-    final GestureTouchListener2 touchListener;
+    final CameraGestureTouchListener touchListener;
 
-    DoubleTapGestureListener(GestureTouchListener2 touchListener) {
+    DoubleTapGestureListener(CameraGestureTouchListener touchListener) {
         this.touchListener = touchListener;
     }
 

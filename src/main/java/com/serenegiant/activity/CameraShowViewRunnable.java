@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Shows the pause button when it is posted to a handler or view.
  */
-class ShowViewRunnable2 implements Runnable {
+class CameraShowViewRunnable implements Runnable {
 
     final CameraFragment activity;
 
-    ShowViewRunnable2(CameraFragment activity) {
+    CameraShowViewRunnable(CameraFragment activity) {
         this.activity = activity;
     }
 

@@ -6,11 +6,11 @@ import android.os.IBinder;
 
 import com.belmeto.lookntell.location.LocationService;
 
-class LocationServiceConnection2 implements ServiceConnection {
+class CameraLocationServiceConnection implements ServiceConnection {
 
     final CameraFragment fragment;
 
-    LocationServiceConnection2(CameraFragment fragment) {
+    CameraLocationServiceConnection(CameraFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -3,11 +3,11 @@ package com.serenegiant.activity;
 import android.view.KeyEvent;
 import android.view.View;
 
-class BackKeyListener2 implements View.OnKeyListener {
+class CameraBackKeyListener implements View.OnKeyListener {
 
     final CameraFragment fragment;
 
-    BackKeyListener2(CameraFragment fragment) {
+    CameraBackKeyListener(CameraFragment fragment) {
         this.fragment = fragment;
     }
 

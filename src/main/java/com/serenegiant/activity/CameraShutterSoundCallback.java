@@ -2,11 +2,11 @@ package com.serenegiant.activity;
 
 import android.hardware.Camera;
 
-class ShutterSoundCallback2 implements Camera.ShutterCallback {
+class CameraShutterSoundCallback implements Camera.ShutterCallback {
 
     final CameraFragment fragment;
 
-    ShutterSoundCallback2(CameraFragment fragment) {
+    CameraShutterSoundCallback(CameraFragment fragment) {
         this.fragment = fragment;
     }
 

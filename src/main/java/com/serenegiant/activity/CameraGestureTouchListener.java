@@ -4,12 +4,12 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
 
-class GestureTouchListener2 implements View.OnTouchListener {
+class CameraGestureTouchListener implements View.OnTouchListener {
 
     private GestureDetector gestureDetector;
     final CameraFragment fragment;
 
-    GestureTouchListener2(CameraFragment fragment) {
+    CameraGestureTouchListener(CameraFragment fragment) {
         this.fragment = fragment;
         gestureDetector = new GestureDetector(fragment.context, new DoubleTapGestureListener(this));
     }

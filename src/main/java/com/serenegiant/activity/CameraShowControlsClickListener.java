@@ -2,11 +2,11 @@ package com.serenegiant.activity;
 
 import android.view.View;
 
-class ShowControlsClickListener2 implements View.OnClickListener {
+class CameraShowControlsClickListener implements View.OnClickListener {
 
     final CameraFragment fragment;
 
-    ShowControlsClickListener2(CameraFragment fragment) {
+    CameraShowControlsClickListener(CameraFragment fragment) {
         this.fragment = fragment;
     }
 
