@@ -927,7 +927,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	/**
 	 * Location 정보를 받는 리스너 인스턴스 정의
 	 */
-	LocationService.LocationCallback locationListener = new LocationCallback(this);
+	LocationService.LocationCallback locationListener = new LocationUpdateListener(this);
 
 	@SuppressLint("HandlerLeak")
 	public final Handler handler = new ActivityHandler(this);

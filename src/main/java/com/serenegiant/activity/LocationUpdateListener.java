@@ -3,11 +3,11 @@ package com.serenegiant.activity;
 import com.belmeto.lookntell.location.LocationInfo;
 import com.belmeto.lookntell.location.LocationService;
 
-class LocationCallback implements LocationService.LocationCallback {
+class LocationUpdateListener implements LocationService.LocationCallback {
 
     final CameraFragment fragment;
 
-    LocationCallback(CameraFragment fragment) {
+    LocationUpdateListener(CameraFragment fragment) {
         this.fragment = fragment;
     }
 
