@@ -27,7 +27,7 @@ class ActivityHandler extends Handler {
 
         switch (msg.what) {
 
-            case 301:
+            case CameraFragment.MSG_TIMER_TICK:
                 // Timer tick: update the elapsed time display once per second
                 String timeStr;
 
@@ -59,7 +59,7 @@ class ActivityHandler extends Handler {
                     activity.stopRecording();
                 } else {
                     if(activity.recordState != 0)
-                        activity.handler.sendEmptyMessageDelayed(301, 1_000);
+                        activity.handler.sendEmptyMessageDelayed(CameraFragment.MSG_TIMER_TICK, 1_000);
                 }
 
                 break;
@@ -72,7 +72,7 @@ class ActivityHandler extends Handler {
                 Toast.makeText(activity.context, activity.getString(R.string.preview_capture_completed), Toast.LENGTH_SHORT).show();
                 break;
 
-            case 303:
+            case CameraFragment.MSG_RESUME_CAMERA:
                 activity.cameraView.onResume();
                 break;
 

@@ -77,8 +77,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	private static final String TAG = "CameraFragment";
 
 
-	public static final int MSG_STOP_RECORDING = 301;
-	public static final int MSG_RECONNECT_LIVE = 303;
+	public static final int MSG_TIMER_TICK = 301;
+	public static final int MSG_RESUME_CAMERA = 303;
 
 	private static final int REQUEST_CODE = 777;
 
@@ -461,8 +461,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	public void onDestroy() {
 		Log.v(TAG, "onDestroy:");
 		// Removes a queued reconnect so the handler does not act on a destroyed fragment.
-		if (handler.hasMessages(MSG_RECONNECT_LIVE)) {
-			handler.removeMessages(MSG_RECONNECT_LIVE);
+		if (handler.hasMessages(MSG_RESUME_CAMERA)) {
+			handler.removeMessages(MSG_RESUME_CAMERA);
 		}
 
 		if (mediaProjection != null) {
@@ -554,11 +554,11 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 			mapView.onResume();
 
 
-		// On this path cameraView.onResume is skipped here, and MSG_RECONNECT_LIVE is queued 500
+		// On this path cameraView.onResume is skipped here, and MSG_RESUME_CAMERA is queued 500
 		// ms later instead.
 		if (pendingReconnect) {
 			pendingReconnect = false;
-			handler.sendEmptyMessageDelayed(MSG_RECONNECT_LIVE, 500);
+			handler.sendEmptyMessageDelayed(MSG_RESUME_CAMERA, 500);
 		} else {
 			cameraView.onResume();
 		}
@@ -715,7 +715,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 
 			elapsedTime = 0;
 			// Queued 1 s after the start. stopRecording removes any queued message of this kind.
-			handler.sendEmptyMessageDelayed(MSG_STOP_RECORDING, 1000);
+			handler.sendEmptyMessageDelayed(MSG_TIMER_TICK, 1000);
 		} catch (final IOException e) {
 			// The recording did not start: the live sender is stopped, and stopRecording takes
 			// recordState and the views back to the ready state.
@@ -729,9 +729,9 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	/** 동영상 녹화 및 스트리밍을 중지한다.*/
 	public void stopRecording() {
 		Log.v(TAG, "stopRecording:mMuxer=" + recorder);
-		// Removing the queued MSG_STOP_RECORDING first keeps it from being handled after the stop.
-		if (handler.hasMessages(MSG_STOP_RECORDING)) {
-			handler.removeMessages(MSG_STOP_RECORDING);
+		// Removing the queued MSG_TIMER_TICK first keeps it from being handled after the stop.
+		if (handler.hasMessages(MSG_TIMER_TICK)) {
+			handler.removeMessages(MSG_TIMER_TICK);
 		}
 
 		modeLayout.setVisibility(View.VISIBLE);

@@ -141,7 +141,7 @@ class ControlClickListener implements View.OnClickListener {
                 fragment.logoView.setVisibility(View.VISIBLE);
                 // Message 301 fires after 1 s. Pausing removes it and resuming posts it again
                 // after 1200 ms.
-                fragment.handler.sendEmptyMessageDelayed(301, 1000);
+                fragment.handler.sendEmptyMessageDelayed(CameraFragment.MSG_TIMER_TICK, 1000);
                 break;
             case R.id.ib_resolution:
                 // Cycles 0 → 1 → 2 → 0, giving 1920x1080, then 640x480, then 1280x720. An index
@@ -176,11 +176,11 @@ class ControlClickListener implements View.OnClickListener {
                     // pause resume disable
                     fragment.pauseButton.setEnabled(false);
                     fragment.pauseButton.postDelayed(new ResumeButtonEnabler(this), 1200);
-                    fragment.handler.sendEmptyMessageDelayed(301, 1200);
+                    fragment.handler.sendEmptyMessageDelayed(CameraFragment.MSG_TIMER_TICK, 1200);
                 } else if (fragment.recordState == 1) {
                     fragment.recordState = 2;
-                    if (fragment.handler.hasMessages(301)) {
-                        fragment.handler.removeMessages(301);
+                    if (fragment.handler.hasMessages(CameraFragment.MSG_TIMER_TICK)) {
+                        fragment.handler.removeMessages(CameraFragment.MSG_TIMER_TICK);
                     }
                     fragment.recorder.pause();
                     fragment.pauseButton.setImageResource(R.drawable.cam_replay_selector);

@@ -34,8 +34,8 @@ class DoubleTapGestureListener extends GestureDetector.SimpleOnGestureListener {
         // controls back.
         if (touchListener.fragment.recordState != 5
                 && touchListener.fragment.recordState != 10) {
-            if (touchListener.fragment.handler.hasMessages(301)) {
-                touchListener.fragment.handler.removeMessages(301);
+            if (touchListener.fragment.handler.hasMessages(CameraFragment.MSG_TIMER_TICK)) {
+                touchListener.fragment.handler.removeMessages(CameraFragment.MSG_TIMER_TICK);
             }
             // routeLine is created by the ib_preview click; this line assumes that click came
             // first.
