@@ -55,7 +55,7 @@ class ActivityHandler extends Handler {
                 }
                 // Recording stops on a large file or low storage. Otherwise the tick reschedules
                 // itself, and the loop ends once recordState is 0.
-                if(DeviceChecks.isLargeFile(activity.extraText) || DeviceChecks.isStorageLow()) {
+                if(DeviceChecks.isLargeFile(activity.outputPath) || DeviceChecks.isStorageLow()) {
                     activity.stopRecording();
                 } else {
                     if(activity.recordState != 0)

@@ -38,7 +38,7 @@ class CameraClientCallback implements ICameraClientCallback {
      */
     @Override
     public void onOutputPath(String path) {
-        fragment.lastStatus = path;
+        fragment.outputPath = path;
     }
 
     @Override

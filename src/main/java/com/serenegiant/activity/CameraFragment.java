@@ -108,7 +108,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	public MediaProjection mediaProjection = null;
 	public String outputName = null;
 	/** The output path of the latest recording, "" before any; the tick stops a file that grows too large. */
-	String extraText = "";
+	String outputPath = "";
 	String streamingUrl;
 
 

@@ -49,14 +49,14 @@ class CameraHandler extends Handler {
             // Returning here skips the re-post below, so the tick chain ends after a low-storage
             // stop.
             return;
-          } else if (fragment.lastStatus != null && DeviceChecks.isLargeFile(fragment.lastStatus)) {
+          } else if (fragment.outputPath != null && DeviceChecks.isLargeFile(fragment.outputPath)) {
             if (fragment.recordState == 5) {
               fragment.resetRecorder();
             } else {
               fragment.restartCameraRecording();
             }
             // Cleared so the same large file does not trigger another restart on the next tick.
-            fragment.lastStatus = null;
+            fragment.outputPath = null;
           }
         }
         // Splits blackbox recording every 300 ticks, which is every five minutes.

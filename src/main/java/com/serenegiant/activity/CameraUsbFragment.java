@@ -151,7 +151,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     // 0: idle, 1/2: camera recording, 3/8: screen capture ready, 5/10: screen recording, 6: live ready, 7: live
     public int recordState = 0;
     boolean pendingStart = true, blackBoxMode = false;
-    String lastStatus = null;
+    String outputPath = null;
 
 
     @SuppressLint("HandlerLeak")
@@ -815,7 +815,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         if (tts != null) {
             tts.stop();
         }
-        lastStatus = null;
+        outputPath = null;
     }
 
     /**
@@ -846,7 +846,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
             screenRecorder.stopRecording();
             screenRecorder = null;
         }
-        lastStatus = null;
+        outputPath = null;
     }
 
     /**

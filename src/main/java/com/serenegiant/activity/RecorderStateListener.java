@@ -19,9 +19,9 @@ class RecorderStateListener implements MediaEncoder.RecorderCallback {
      */
     @Override
     public void onPrepared(final MediaEncoder encoder) {
-        // Only a screen encoder's path is kept in lastStatus.
+        // Only a screen encoder's path is kept in outputPath.
         if (encoder instanceof ScreenEncoder) {
-            fragment.lastStatus = encoder.getOutputPath();
+            fragment.outputPath = encoder.getOutputPath();
         }
     }
 

@@ -22,7 +22,7 @@ class VideoEncoderListener implements MediaEncoder.RecorderCallback {
         if (encoder instanceof VideoEncoder) {
             activity.cameraView.setVideoEncoder((VideoEncoder) encoder);
             // The 301 timer tick checks this path to stop recording when the file grows too large.
-            activity.extraText = encoder.getOutputPath();
+            activity.outputPath = encoder.getOutputPath();
         }
     }
 

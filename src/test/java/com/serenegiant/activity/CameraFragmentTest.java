@@ -102,8 +102,8 @@ public class CameraFragmentTest {
         fragment.recordButton.performClick();
         assertEquals(1, fragment.recordState);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.preview_start_recording_msg), ShadowToast.getTextOfLatestToast());
-        await("the recording's path", () -> !fragment.extraText.isEmpty());
-        File video = new File(fragment.extraText);
+        await("the recording's path", () -> !fragment.outputPath.isEmpty());
+        File video = new File(fragment.outputPath);
         assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell"), video.getParentFile());
         await("camera frames in the file", () -> video.length() > 100000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -155,7 +155,7 @@ public class CameraFragmentTest {
         assertEquals(3, fragment.recordState);
         fragment.recordButton.performClick();
         assertEquals(5, fragment.recordState);
-        await("the recording's path", () -> !fragment.extraText.isEmpty());
+        await("the recording's path", () -> !fragment.outputPath.isEmpty());
     }
 
     @Test
@@ -190,14 +190,14 @@ public class CameraFragmentTest {
         fragment.recordButton.performClick();
         assertEquals(5, fragment.recordState);
         assertEquals("0.0 Km", fragment.distanceView.getText().toString());
-        await("the recording's path", () -> !fragment.extraText.isEmpty());
+        await("the recording's path", () -> !fragment.outputPath.isEmpty());
         fix(locations, now + 3000, 37.5009, 127.0, 10f);
         await("a fix while recording", () -> fragment.speedView.getText().toString().equals("36.0 km/h"));
         fix(locations, now + 4000, 37.5012, 127.0, 5f);
         await("fixes while recording", () -> fragment.distanceView.getText().toString().equals("0.1 Km"));
         doubleTap(fragment.logoView);
         assertEquals(3, fragment.recordState);
-        assertTrue(new File(fragment.extraText).exists());
+        assertTrue(new File(fragment.outputPath).exists());
 
         // Back to the camera, which lets the location service go, and into screen mode again: the
         // service is bound again and the route is tracked again.
@@ -244,7 +244,7 @@ public class CameraFragmentTest {
         fragment.micButton.performClick();
         assertTrue(LooknTellApp.getPrefStore().getBoolean("camera_mic_mute"));
         fragment.recordButton.performClick();
-        await("the recording's path", () -> !fragment.extraText.isEmpty());
+        await("the recording's path", () -> !fragment.outputPath.isEmpty());
 
         // Paused, the clock stands still; resumed, it goes on.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -127,8 +127,8 @@ public class UsbCameraTest {
     public void recordStartStopGivesAnMp4() throws Exception {
         CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
         f.recordButton.performClick();
-        await("the recording's file", () -> f.lastStatus != null);
-        String path = f.lastStatus;
+        await("the recording's file", () -> f.outputPath != null);
+        String path = f.outputPath;
         assertTrue(path, path.startsWith(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Look&Tell").getPath()));
         assertEquals(1, f.recordState);
         f.recordButton.performClick();
@@ -146,8 +146,8 @@ public class UsbCameraTest {
         assertEquals(3, f.recordState);
         f.recordButton.performClick();
         assertEquals(5, f.recordState);
-        await("the screen recording's file", () -> f.lastStatus != null);
-        String path = f.lastStatus;
+        await("the screen recording's file", () -> f.outputPath != null);
+        String path = f.outputPath;
         long now = System.currentTimeMillis();
         fix(gps, now, 37.5, 127.0, 5f);
         await("the first fix on the map", () -> route != null && route.size() == 1);
@@ -172,7 +172,7 @@ public class UsbCameraTest {
         assertEquals(3, f.recordState);
         f.recordButton.performClick();
         assertEquals(5, f.recordState);
-        await("the screen recording's file", () -> f.lastStatus != null);
+        await("the screen recording's file", () -> f.outputPath != null);
     }
 
     private static Intent live(String channel, String url) {
@@ -288,15 +288,15 @@ public class UsbCameraTest {
     public void blackBoxSplitsTheFileAfterItsTicks() throws Exception {
         CameraUsbFragment f = start(record("BlackBox").putExtra("BlackBox", true));
         f.recordButton.performClick();
-        await("the recording's file", () -> f.lastStatus != null);
-        String first = f.lastStatus;
+        await("the recording's file", () -> f.outputPath != null);
+        String first = f.outputPath;
         // Files are named by the second they start in; five minutes on, the next one starts in a later second.
         await("a later second", () -> !new File(first).getName().equals(
                 new java.text.SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", java.util.Locale.US).format(new java.util.Date()) + ".mp4"));
         tickUntil(f, 299);
-        assertEquals(first, f.lastStatus);
+        assertEquals(first, f.outputPath);
         tickUntil(f, 300);
-        await("the next file", () -> !first.equals(f.lastStatus));
+        await("the next file", () -> !first.equals(f.outputPath));
         await("the first file closed", () -> new File(first).length() > 0);
         assertTrue(f.cameraClient.isRecording());
         assertEquals(1, f.recordState);
@@ -349,8 +349,8 @@ public class UsbCameraTest {
     public void detachStopsTheRecordingAndReleasesTheCamera() throws Exception {
         CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
         f.recordButton.performClick();
-        await("the recording's file", () -> f.lastStatus != null);
-        String path = f.lastStatus;
+        await("the recording's file", () -> f.outputPath != null);
+        String path = f.outputPath;
         shadowOf(usbManager).removeUsbDevice(camera);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, camera));
         shadowOf(Looper.getMainLooper()).idle();
@@ -399,7 +399,7 @@ public class UsbCameraTest {
         assertEquals(0, f.recordState);
 
         f.recordButton.performClick();
-        await("the recording's file", () -> f.lastStatus != null);
+        await("the recording's file", () -> f.outputPath != null);
         tickUntil(f, 3);
         assertEquals("00:03", f.timeText.getText().toString());
         f.pauseButton.performClick();
@@ -423,8 +423,8 @@ public class UsbCameraTest {
     public void lowStorageAndLowBatteryStopTheRecording() throws Exception {
         CameraUsbFragment f = start(record("Record").putExtra("menu_key_live", false));
         f.recordButton.performClick();
-        await("the recording's file", () -> f.lastStatus != null);
-        String first = f.lastStatus;
+        await("the recording's file", () -> f.outputPath != null);
+        String first = f.outputPath;
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 100, 100);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(0, f.recordState);
