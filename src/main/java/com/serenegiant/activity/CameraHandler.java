@@ -29,13 +29,13 @@ class CameraHandler extends Handler {
         // one-second timer tick
         if(fragment.recordState != 2) {
           // Counts whole seconds. State 2 leaves the count unchanged, so the shown time holds.
-          fragment.lastTickMillis++;
+          fragment.elapsedTime++;
         }
         if (fragment.recordState == 1 || fragment.recordState == 7) {
           // Switches to hours at 3600: 3725 shows as 01:02:05, and 125 as 02:05.
-          fragment.timeText.setText(fragment.lastTickMillis >= 3600 ? String.format("%02d:%02d:%02d", fragment.lastTickMillis / 3600, (fragment.lastTickMillis % 3600) / 60, (fragment.lastTickMillis % 60)) : String.format("%02d:%02d", (fragment.lastTickMillis % 3600) / 60, (fragment.lastTickMillis % 60)));
+          fragment.timeText.setText(fragment.elapsedTime >= 3600 ? String.format("%02d:%02d:%02d", fragment.elapsedTime / 3600, (fragment.elapsedTime % 3600) / 60, (fragment.elapsedTime % 60)) : String.format("%02d:%02d", (fragment.elapsedTime % 3600) / 60, (fragment.elapsedTime % 60)));
         } else if (fragment.recordState == 5 || fragment.recordState == 10 || fragment.recordState == 4) {
-          fragment.lapTimeText.setText(String.format("%02d:%02d:%02d", fragment.lastTickMillis / 3600, (fragment.lastTickMillis % 3600) / 60, (fragment.lastTickMillis % 60)));
+          fragment.lapTimeText.setText(String.format("%02d:%02d:%02d", fragment.elapsedTime / 3600, (fragment.elapsedTime % 3600) / 60, (fragment.elapsedTime % 60)));
           fragment.dateText.setText(fragment.getCurrentDate());
         }
         if (fragment.recordState == 1 || fragment.recordState == 5) {
@@ -60,7 +60,7 @@ class CameraHandler extends Handler {
           }
         }
         // Splits blackbox recording every 300 ticks, which is every five minutes.
-        if (fragment.blackBoxMode && fragment.lastTickMillis % 300 == 0) {
+        if (fragment.blackBoxMode && fragment.elapsedTime % 300 == 0) {
           if (fragment.recordState == 5) {
             fragment.resetRecorder();
           } else {

@@ -138,7 +138,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     /**
      * Reset to 0 on every startRecording, just before the first timer tick is posted.
      */
-    long lastTickMillis = 0;
+    long elapsedTime = 0;
     boolean startFlag = true;
     boolean micMuted = false;
     boolean locked = false, mirrored = false;
@@ -748,7 +748,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
                 break;
         }
         // The first timer tick arrives 1000 ms after the start.
-        lastTickMillis = 0;
+        elapsedTime = 0;
         // timer tick message
         uiHandler.sendEmptyMessageDelayed(301, 1000);
 

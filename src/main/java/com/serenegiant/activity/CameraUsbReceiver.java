@@ -40,7 +40,7 @@ class CameraUsbReceiver extends BroadcastReceiver {
       fragment.uiHandler.sendEmptyMessageDelayed(314, 1000);
       // The timer is reset only if a tick was still queued.
       if (fragment.uiHandler.hasMessages(301)) {
-        fragment.lastTickMillis = 0;
+        fragment.elapsedTime = 0;
         fragment.uiHandler.removeMessages(301);
       }
       fragment.timeText.setText("00:00");

@@ -181,7 +181,7 @@ class ControlButtonListener implements View.OnClickListener {
 
                 // Counters and labels restart from zero; with distanceKm at 0 the label reads "0.0
                 // Km".
-                fragment.lastTickMillis = 0;
+                fragment.elapsedTime = 0;
                 fragment.distanceKm = 0;
                 fragment.speedText.setText(String.format("%.1f km/h", 0.0));
                 fragment.lapTimeText.setText("00:00:00");

@@ -304,10 +304,10 @@ public class UsbCameraTest {
 
     /** Runs the screen's clock until its timer has counted the seconds. */
     private static void tickUntil(CameraUsbFragment f, long seconds) {
-        for (int i = 0; i < seconds * 20 && f.lastTickMillis < seconds; i++) {
+        for (int i = 0; i < seconds * 20 && f.elapsedTime < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
         }
-        assertEquals(seconds, f.lastTickMillis);
+        assertEquals(seconds, f.elapsedTime);
     }
 
     /** Takes a still and waits for its JPEG in the folder. */
