@@ -166,7 +166,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     private final MediaEncoder.RecorderCallback recorderCallback = new RecorderStateListener(this);
 
     /**
-     * Passed to the screen recorder only when startScreenRecording is called with playSound true.
+     * Passed to the screen recorder only when startScreenRecording is called with isLiveRecording true.
      * This base version returns null, so that path gets no muxer unless a subclass overrides it.
      */
     protected Muxer createRecorderOptions() {
@@ -684,8 +684,8 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     }
 
     /**
-     * State moves: 0 to 1 (camera recording), 6 to 7 (live), 3 to 5 (screen recording without
-     * sound flag), 8 to 10 (screen recording with it). Other states only get the layout changes
+     * State moves: 0 to 1 (camera recording), 6 to 7 (live), 3 to 5 (screen recording, not
+     * live), 8 to 10 (live screen recording). Other states only get the layout changes
      * and the timer.
      */
     final void startRecording() {
@@ -918,21 +918,21 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
      * Returns at once if a recorder already exists, so a second start does not create a second
      * file.
      */
-    final void startScreenRecording(boolean playSound) {
+    final void startScreenRecording(boolean isLiveRecording) {
         try {
             if (screenRecorder != null) {
                 return;
             }
 
             screenRecorder = new Recorder(".mp4");
-            new ScreenEncoder(previewWidth, previewHeight, screenRecorder, recorderCallback, mediaProjection, playSound);
+            new ScreenEncoder(previewWidth, previewHeight, screenRecorder, recorderCallback, mediaProjection, isLiveRecording);
 
             // No audio encoder is created while the mic is muted. The last argument is 1 when
             // Bluetooth A2DP is in use, otherwise 0.
             if (!micMuted) {
-                new AudioEncoder(screenRecorder, recorderCallback, playSound, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
+                new AudioEncoder(screenRecorder, recorderCallback, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
             }
-            screenRecorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, playSound ? createRecorderOptions() : null);
+            screenRecorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, isLiveRecording ? createRecorderOptions() : null);
 
             screenRecorder.startRecording();
 
