@@ -132,7 +132,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     ExitController commonHelper;
 
     boolean surfaceAttached;
-    public String recordingFile = null;
+    public String streamUrl = null;
     private boolean serviceBound = false;
     int resolutionIndex = 0;
     /**

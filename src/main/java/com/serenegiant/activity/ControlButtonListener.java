@@ -99,12 +99,12 @@ class ControlButtonListener implements View.OnClickListener {
             }
 
             case R.id.ib_share: {
-                // The recording file name goes into the share message and is also passed as the
-                // video URL.
-                String strMsg = String.format(fragment.getString(R.string.share_livemessage), fragment.recordingFile);
+                // The stream URL goes into the share message and is also passed as the video
+                // URL.
+                String strMsg = String.format(fragment.getString(R.string.share_livemessage), fragment.streamUrl);
                 Intent intent = new Intent(fragment.getActivity(), ShareHelper.class);
                 intent.putExtra("videoTitle", fragment.getString(R.string.share_text));
-                intent.putExtra("videoUrl", fragment.recordingFile);
+                intent.putExtra("videoUrl", fragment.streamUrl);
                 intent.putExtra("msgText", strMsg);
                 fragment.startActivity(intent);
                 break;

@@ -68,8 +68,8 @@ public class UsbLiveFragment extends CameraUsbFragment
 
             } else if (streamType == 0) {
 
-                // The RTMP path sends to recordingFile, not to rtspUrl.
-                cameraClient.startRtmpSending(recordingFile, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
+                // The RTMP path sends to streamUrl, not to rtspUrl.
+                cameraClient.startRtmpSending(streamUrl, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
 
             }
         }
@@ -84,7 +84,7 @@ public class UsbLiveFragment extends CameraUsbFragment
             URI mURL = null;
             String client_url = "";
             try {
-                mURL = new URI(recordingFile);
+                mURL = new URI(streamUrl);
                 client_url = new HostAddressResolver(mURL.getHost()).execute().get();
             } catch (URISyntaxException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
@@ -122,7 +122,7 @@ public class UsbLiveFragment extends CameraUsbFragment
             // At most one muxer exists until onRecordingStopped sets it back to null.
             if (muxer == null) {
                 muxer = new Muxer(new RtmpEventHandler(this));
-                muxer.start(recordingFile);
+                muxer.start(streamUrl);
                 muxer.setVideoResolution(previewWidth, previewHeight);
             }
         }
@@ -262,14 +262,14 @@ public class UsbLiveFragment extends CameraUsbFragment
         // The arguments must carry "menu_key_channel"; a null key makes the String switch throw
         // NullPointerException.
         channelKey = getArguments().getString("menu_key_channel");
-        recordingFile = getArguments().getString("menu_key_url");
+        streamUrl = getArguments().getString("menu_key_url");
         // Starts at 6, which ib_send accepts as a state from which sending can begin.
         recordState = 6;
 
         switch (channelKey) {
             case "RTSP":
                 streamType = 1;
-                rtspUrl  = "rtsp://" + AvcSettings.username + ":" + AvcSettings.password + "@" + recordingFile.replaceFirst("rtsp://","");
+                rtspUrl  = "rtsp://" + AvcSettings.username + ":" + AvcSettings.password + "@" + streamUrl.replaceFirst("rtsp://","");
                 break;
             // "RTMP", the other named key and any unknown key all select RTMP.
             case "RTMP":
