@@ -83,9 +83,9 @@ class CameraHandler extends Handler {
         }
         if (DeviceChecks.isNetworkAvailable(fragment.context)) {
           if (fragment.recordState == 10) {
-            fragment.onCameraDisconnected();
+            fragment.startScreenSending();
           } else {
-            fragment.onPreviewStarted();
+            fragment.restartCameraSending();
           }
           fragment.previewLayout.setVisibility(View.VISIBLE);
           fragment.reconnectLayout.setVisibility(View.GONE);
@@ -97,9 +97,9 @@ class CameraHandler extends Handler {
       case 305:
         // network lost while sending
         if(fragment.recordState == 10) {
-          fragment.onRecordingStopped();
+          fragment.stopScreenSending();
         } else {
-          fragment.onRecordingPaused();
+          fragment.onCameraSendingLost();
         }
         // API 21 added the four-argument speak; older devices use the three-argument form.
         if(Build.VERSION.SDK_INT >= 21) {

@@ -169,7 +169,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
      * Passed to the screen recorder only when startScreenRecording is called with isLiveRecording true.
      * This base version returns null, so that path gets no muxer unless a subclass overrides it.
      */
-    protected Muxer createRecorderOptions() {
+    protected Muxer getMuxer() {
         return null;
     }
 
@@ -463,11 +463,11 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         if (mapView != null)
             mapView.onPause();
 
-        // A screen recording cannot continue in the background here. State 10 also triggers the
-        // stopped hook, and stopRecording then moves 5 to 3 and 10 to 8.
+        // A screen recording cannot continue in the background here. State 10 also stops the
+        // screen sending, and stopRecording then moves 5 to 3 and 10 to 8.
         if (recordState == 5 || recordState == 10) {
             if (recordState == 10) {
-                onRecordingStopped();
+                stopScreenSending();
             }
             stopRecording();
         }
@@ -659,27 +659,27 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         uiHandler.sendEmptyMessageDelayed(307, 200);
     }
 
-    protected void onCameraConnected() {
+    protected void startCameraSending() {
 
     }
 
-    protected void onCameraDisconnected() {
+    protected void startScreenSending() {
 
     }
 
-    protected void onRecordingPaused() {
+    protected void onCameraSendingLost() {
 
     }
 
-    protected void onRecordingResumed() {
+    protected void stopCameraSending() {
 
     }
 
-    protected void onRecordingStopped() {
+    protected void stopScreenSending() {
 
     }
 
-    protected void onPreviewStarted() {
+    protected void restartCameraSending() {
 
     }
 
@@ -830,7 +830,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
                 break;
 
             case 10:
-                onRecordingStopped();
+                stopScreenSending();
                 stopScreenRecorder();
                 break;
         }
@@ -932,7 +932,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
             if (!micMuted) {
                 new AudioEncoder(screenRecorder, recorderCallback, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
             }
-            screenRecorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, isLiveRecording ? createRecorderOptions() : null);
+            screenRecorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, isLiveRecording ? getMuxer() : null);
 
             screenRecorder.startRecording();
 

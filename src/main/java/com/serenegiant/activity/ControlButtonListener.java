@@ -117,8 +117,8 @@ class ControlButtonListener implements View.OnClickListener {
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // State 8 needs a granted projection and takes the disconnected-camera path; state
-                // 6 takes the connected path. Both then start recording, and any other state opens
+                // State 8 needs a granted projection and starts the screen sending; state 6
+                // starts the camera sending. Both then start recording, and any other state opens
                 // the end dialog.
                 if (fragment.recordState == 6
                         || fragment.recordState == 8) {
@@ -128,9 +128,9 @@ class ControlButtonListener implements View.OnClickListener {
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        fragment.onCameraDisconnected();
+                        fragment.startScreenSending();
                     } else {
-                        fragment.onCameraConnected();
+                        fragment.startCameraSending();
                     }
                     // Use Bluetooth SCO audio if a BT earphone is connected.
                     if (fragment.audioManager != null && fragment.audioManager.isBluetoothScoAvailableOffCall()

@@ -66,7 +66,7 @@ class GestureTouchListener extends GestureDetector.SimpleOnGestureListener imple
             if (fragment.recordState == 5) {
                 Toast.makeText(fragment.context, fragment.getString(R.string.preview_stop_recording_msg), Toast.LENGTH_SHORT).show();
             } else {
-                fragment.onRecordingStopped();
+                fragment.stopScreenSending();
                 Toast.makeText(fragment.context, fragment.getString(R.string.preview_stop_sending_msg), Toast.LENGTH_SHORT).show();
             }
             fragment.stopRecording();

@@ -26,7 +26,7 @@ class StopConfirmListener implements DialogInterface.OnClickListener {
     if (fragment.recordState == 1 || fragment.recordState == 2) {
       Toast.makeText(fragment.context, fragment.getString(R.string.preview_stop_recording_msg), Toast.LENGTH_SHORT).show();
     } else {
-      fragment.onRecordingResumed();
+      fragment.stopCameraSending();
       Toast.makeText(fragment.context, fragment.getString(R.string.preview_stop_sending_msg), Toast.LENGTH_SHORT).show();
     }
     fragment.stopRecording();

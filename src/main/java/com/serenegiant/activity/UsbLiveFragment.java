@@ -45,7 +45,7 @@ public class UsbLiveFragment extends CameraUsbFragment
      * null.
      */
     @Override
-    public void onPreviewStarted() {
+    public void restartCameraSending() {
         if (streamType == 1) {
             if (cameraClient != null) {
                 cameraClient.restartSending();
@@ -58,7 +58,7 @@ public class UsbLiveFragment extends CameraUsbFragment
     }
 
     @Override
-    public void onCameraConnected() {
+    public void startCameraSending() {
         if (cameraClient != null) {
             if (streamType == 1) {
 
@@ -76,7 +76,7 @@ public class UsbLiveFragment extends CameraUsbFragment
     }
 
     @Override
-    public void onCameraDisconnected() {
+    public void startScreenSending() {
         if (streamType == 1) {
             // The host is resolved through HostAddressResolver, and get() blocks until it
             // finishes. If parsing or resolution fails, client_url stays empty, and the failure
@@ -95,7 +95,7 @@ public class UsbLiveFragment extends CameraUsbFragment
             }
             Log.v("LiveCameraUSBFragment","startSending URL:"+client_url+"/"+mURL.getPort()+"/"+mURL.getPath());
             // The null check stops repeat calls from opening a second session. Only
-            // onRecordingStopped clears rtspClient.
+            // stopScreenSending clears rtspClient.
             if (rtspClient == null) {
                 // The SDP carries the SPS and PPS of the screen's encoder at the preview size.
                 final AvcConfigSource config = AvcConfigSource.create(LooknTellApp.getPrefStore(), previewWidth, previewHeight);
@@ -119,7 +119,7 @@ public class UsbLiveFragment extends CameraUsbFragment
             }
         } else if (streamType == 0) {
 
-            // At most one muxer exists until onRecordingStopped sets it back to null.
+            // At most one muxer exists until stopScreenSending sets it back to null.
             if (muxer == null) {
                 muxer = new Muxer(new RtmpEventHandler(this));
                 muxer.start(streamUrl);
@@ -129,17 +129,17 @@ public class UsbLiveFragment extends CameraUsbFragment
     }
 
     @Override
-    public Muxer createRecorderOptions() {
+    public Muxer getMuxer() {
         return muxer;
     }
 
     @Override
-    public void onRecordingPaused() {
+    public void onCameraSendingLost() {
 
     }
 
     @Override
-    public void onRecordingResumed() {
+    public void stopCameraSending() {
         if (streamType == 1) {
             if (cameraClient != null) {
                 cameraClient.stopRecording();
@@ -152,7 +152,7 @@ public class UsbLiveFragment extends CameraUsbFragment
     }
 
     @Override
-    public void onRecordingStopped() {
+    public void stopScreenSending() {
         // Both clients are stopped and nulled, so the next connect builds fresh ones.
         if (rtspClient != null) {
             rtspClient.stop();
