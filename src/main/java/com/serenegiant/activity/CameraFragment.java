@@ -709,7 +709,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 			}
 
 			// An overlay is passed only for live recording.
-			recorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, isLiveRecording ? getOverlay() : null);
+			recorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, isLiveRecording ? getMuxer() : null);
 
 			recorder.startRecording();
 
@@ -839,9 +839,9 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	}
 
 	/**
-	 * Overlay handed to the recorder for live recording; none by default.
+	 * Muxer handed to the recorder for live recording; none by default.
 	 */
-	protected Muxer getOverlay() {
+	protected Muxer getMuxer() {
 		return null;
 	}
 

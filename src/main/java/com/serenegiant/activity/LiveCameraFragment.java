@@ -27,7 +27,7 @@ import streaming.rtsp.core.client.RtspClient;
  */
 public class LiveCameraFragment extends CameraFragment implements RtmpEventHandler.Listener  {
     private RtspClient sender = null;
-    private Muxer afreecaClient = null;
+    private Muxer muxer = null;
     // 1: send over RTSP, 0: send through the muxer
     private int sourceType = 0;
 
@@ -41,8 +41,8 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
     }
 
     @Override
-    public Muxer getOverlay() {
-        return afreecaClient;
+    public Muxer getMuxer() {
+        return muxer;
     }
 
 
@@ -93,10 +93,10 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
         } else if(sourceType == 0) {
             // The muxer is created once, started with outputName, then given the camera's video
             // size.
-            if (afreecaClient == null) {
-                afreecaClient = new Muxer(new RtmpEventHandler(this));
-                afreecaClient.start(outputName);
-                afreecaClient.setVideoResolution(cameraView.getVideoWidth(), cameraView.getVideoHeight());
+            if (muxer == null) {
+                muxer = new Muxer(new RtmpEventHandler(this));
+                muxer.start(outputName);
+                muxer.setVideoResolution(cameraView.getVideoWidth(), cameraView.getVideoHeight());
             }
         }
     }
@@ -114,9 +114,9 @@ public class LiveCameraFragment extends CameraFragment implements RtmpEventHandl
             sender.stop();
             sender = null;
         }
-        if (afreecaClient != null) {
-            afreecaClient.stop();
-            afreecaClient = null;
+        if (muxer != null) {
+            muxer.stop();
+            muxer = null;
         }
     }
 
