@@ -148,7 +148,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	protected String channelName;
 	int resizeIndex = 0;
 	long elapsedTime = 0;
-	boolean visibleFlag = true;
+	boolean unlocked = true;
 	boolean micMuted = false;
 	boolean pendingFlag = false;
 	boolean pendingReconnect = false;
@@ -566,7 +566,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 		//add for updating state
 		updateLiveUi(true);
 
-		updateLocationUi(visibleFlag, false);
+		updateLockUi(unlocked, false);
 	}
 
 	@Override
@@ -798,8 +798,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 		getActivity().runOnUiThread(new ButtonsEnabler(this, enable));
 	}
 
-	final void updateLocationUi(final boolean isVisible, final boolean showAlert) {
-		getActivity().runOnUiThread(new PreviewLockUpdater(this, isVisible, showAlert));
+	final void updateLockUi(final boolean unlocked, final boolean showToast) {
+		getActivity().runOnUiThread(new PreviewLockUpdater(this, unlocked, showToast));
 	}
 
 	@Override

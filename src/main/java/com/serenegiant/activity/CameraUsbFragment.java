@@ -962,9 +962,9 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         getActivity().runOnUiThread(new ControlsEnabler(this, isConnected));
     }
 
-    final void updateRecordingUi(final boolean isRecording, final boolean enableCapture) {
+    final void updateLockUi(final boolean unlocked, final boolean showToast) {
         if (getActivity() == null) return;
-        getActivity().runOnUiThread(new LockStateUpdater(this, isRecording, enableCapture));
+        getActivity().runOnUiThread(new LockStateUpdater(this, unlocked, showToast));
     }
 
     private AspectCameraView.CameraViewCallback cameraViewCallback = new SurfaceListenerAdapter(this);

@@ -164,7 +164,7 @@ class ControlButtonListener implements View.OnClickListener {
             case R.id.ib_lock: {
                 // The lock is flipped first so the UI is redrawn with the new value.
                 fragment.locked = !fragment.locked;
-                fragment.updateRecordingUi(!fragment.locked, true);
+                fragment.updateLockUi(!fragment.locked, true);
                 break;
             }
 

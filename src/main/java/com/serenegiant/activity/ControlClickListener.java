@@ -101,8 +101,8 @@ class ControlClickListener implements View.OnClickListener {
                 fragment.startActivity(intent);
                 break;
             case R.id.ib_lock:
-                fragment.visibleFlag = !fragment.visibleFlag;
-                fragment.updateLocationUi(fragment.visibleFlag, true);
+                fragment.unlocked = !fragment.unlocked;
+                fragment.updateLockUi(fragment.unlocked, true);
                 break;
             case R.id.ib_mic:
                 // The mute state is saved under "camera_mic_mute" after the icon changes.

@@ -11,9 +11,9 @@ class ControlsEnabler implements Runnable {
   private final CameraUsbFragment fragment;
   private final boolean enabled;
 
-  ControlsEnabler(final CameraUsbFragment fragment, boolean fromActivityUI) {
+  ControlsEnabler(final CameraUsbFragment fragment, boolean enabled) {
     this.fragment = fragment;
-    this.enabled = fromActivityUI;
+    this.enabled = enabled;
   }
 
   @Override

@@ -14,10 +14,10 @@ class PreviewLockUpdater implements Runnable {
     final boolean enabled;
     final boolean showToast;
 
-    PreviewLockUpdater(CameraFragment fragment, boolean enabled, boolean isToast) {
+    PreviewLockUpdater(CameraFragment fragment, boolean enabled, boolean showToast) {
         this.fragment = fragment;
         this.enabled = enabled;
-        this.showToast = isToast;
+        this.showToast = showToast;
     }
 
     @Override
