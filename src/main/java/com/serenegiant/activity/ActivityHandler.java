@@ -68,7 +68,7 @@ class ActivityHandler extends Handler {
                 // Picture saved
                 activity.cameraView.restartCamera();
                 // Clears the pending flag so another capture can start.
-                activity.pendingFlag = false;
+                activity.capturePending = false;
                 Toast.makeText(activity.context, activity.getString(R.string.preview_capture_completed), Toast.LENGTH_SHORT).show();
                 break;
 

@@ -150,8 +150,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	long elapsedTime = 0;
 	boolean unlocked = true;
 	boolean micMuted = false;
-	boolean pendingFlag = false;
-	boolean pendingReconnect = false;
+	boolean capturePending = false;
+	boolean pendingCameraResume = false;
 
 
 	//해상도
@@ -556,8 +556,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 
 		// On this path cameraView.onResume is skipped here, and MSG_RESUME_CAMERA is queued 500
 		// ms later instead.
-		if (pendingReconnect) {
-			pendingReconnect = false;
+		if (pendingCameraResume) {
+			pendingCameraResume = false;
 			handler.sendEmptyMessageDelayed(MSG_RESUME_CAMERA, 500);
 		} else {
 			cameraView.onResume();

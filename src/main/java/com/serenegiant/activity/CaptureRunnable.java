@@ -1,7 +1,7 @@
 package com.serenegiant.activity;
 
 /**
- * Takes the picture. The capture click sets pendingFlag before posting this, and nothing here
+ * Takes the picture. The capture click sets capturePending before posting this, and nothing here
  * clears it.
  */
 class CaptureRunnable implements Runnable {

@@ -30,12 +30,12 @@ class ControlClickListener implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.ib_capture: {
-                // pendingFlag blocks repeat captures. The capture is posted to a new Handler, so
+                // capturePending blocks repeat captures. The capture is posted to a new Handler, so
                 // it runs after this click returns.
-                if (fragment.pendingFlag) {
+                if (fragment.capturePending) {
                     return;
                 }
-                fragment.pendingFlag = true;
+                fragment.capturePending = true;
                 final Handler handler = new Handler();
                 handler.post(new CaptureRunnable(this));
                 break;
@@ -215,9 +215,9 @@ class ControlClickListener implements View.OnClickListener {
                 fragment.projectionManager = null;
                 break;
             case R.id.ib_ar_mode:
-                // pendingReconnect is set before the screen-capture request. The result comes back
+                // pendingCameraResume is set before the screen-capture request. The result comes back
                 // with request code 777.
-                fragment.pendingReconnect = true;
+                fragment.pendingCameraResume = true;
                 fragment.projectionManager = (MediaProjectionManager) fragment.context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent permissionIntent = fragment.projectionManager.createScreenCaptureIntent();
                 fragment.startActivityForResult(permissionIntent, 777);

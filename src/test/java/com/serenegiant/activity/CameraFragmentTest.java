@@ -122,11 +122,11 @@ public class CameraFragmentTest {
         LooknTellApp.getPrefStore().putString("storage_sdcard", sdcard.getPath());
         fragment.captureButton.performClick();
         fragment.captureButton.performClick();
-        assertTrue(fragment.pendingFlag);
+        assertTrue(fragment.capturePending);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         fragment.pictureCallback.onPictureTaken(jpeg.toByteArray(), null);
-        await("the photo saved", () -> !fragment.pendingFlag);
+        await("the photo saved", () -> !fragment.capturePending);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.preview_capture_completed), ShadowToast.getTextOfLatestToast());
         String[] photos = sdcard.list();
         assertEquals(1, photos.length);
