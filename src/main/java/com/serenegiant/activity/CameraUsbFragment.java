@@ -220,7 +220,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         final IntentFilter filter = new IntentFilter();
         // The receiver is unregistered in onDestroy through the same context, so context must
         // still be the activity captured here.
-        filter.addAction("android.intent.action.BATTERY_CHANGED");
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
         filter.addAction("com.belmeto.lookntell.USB_DETACH_ACTION");
         filter.addAction("com.belmeto.lookntell.USB_PERMISSION_CANCEL_ACTION");
