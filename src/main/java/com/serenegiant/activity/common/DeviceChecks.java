@@ -28,13 +28,12 @@ public class DeviceChecks {
         }
 
         NetworkInfo infoWifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        boolean isWifiAvailbale = false;
+        boolean isWifiAvailable = false;
         if(infoWifi != null){
-            isWifiAvailbale = infoWifi.isConnected();
+            isWifiAvailable = infoWifi.isConnected();
         }
 
-        boolean isNetworkAvailable = is3GAvailable || isWifiAvailbale;
-        return isNetworkAvailable;
+        return is3GAvailable || isWifiAvailable;
     }
 
     /**
@@ -62,9 +61,8 @@ public class DeviceChecks {
         StatFs stat = new StatFs(dir.getPath());
 
         // Example: 4096-byte blocks times 25600 free blocks is 104857600 bytes, which is 100 MB.
-        double res = stat.getBlockSizeLong() * stat.getAvailableBlocksLong()
+        return stat.getBlockSizeLong() * stat.getAvailableBlocksLong()
                 / (1024d * 1024d);
-        return res;
     }
 
     /**

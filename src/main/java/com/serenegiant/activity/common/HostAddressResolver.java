@@ -15,8 +15,8 @@ import java.net.UnknownHostException;
 public class HostAddressResolver extends AsyncTask<String, Void, String> {
     private String host;
 
-    public HostAddressResolver(String h){
-        this.host = h;
+    public HostAddressResolver(String host){
+        this.host = host;
     }
 
     @Override

@@ -49,16 +49,16 @@ public class MessageAdapter extends ArrayAdapter<ChatMessage> {
         }
 
         container = (LinearLayout) convertView.findViewById(R.id.singleMessageContainer);
-        ChatMessage coment = getItem(position);
+        ChatMessage chatMessage = getItem(position);
 
         nameView = (TextView) convertView.findViewById(R.id.singleName);
         messageView = (TextView) convertView.findViewById(R.id.singleMessage);
 
-        nameView.setText(coment.name);
-        messageView.setText(coment.message);
+        nameView.setText(chatMessage.name);
+        messageView.setText(chatMessage.message);
 
         // Messages from this user sit on the left and everyone else's on the right.
-        container.setGravity(coment.fromSelf ? Gravity.LEFT : Gravity.RIGHT);
+        container.setGravity(chatMessage.fromSelf ? Gravity.LEFT : Gravity.RIGHT);
         return convertView;
     }
 
