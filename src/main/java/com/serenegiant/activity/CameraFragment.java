@@ -617,7 +617,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	/**
 	 * listener passed to the encoders.
 	 */
-	public final MediaEncoder.RecorderCallback muxerListener = new VideoEncoderListener(this);
+	public final MediaEncoder.RecorderCallback recorderCallback = new VideoEncoderListener(this);
 
 
 	public void showEndDialog() {
@@ -695,16 +695,16 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 
 			recorder = new Recorder(".mp4");
 
-			new VideoEncoder(recorder,muxerListener, mediaProjection, cameraView.getVideoWidth(), cameraView.getVideoHeight(), isLiveRecording);
+			new VideoEncoder(recorder,recorderCallback, mediaProjection, cameraView.getVideoWidth(), cameraView.getVideoHeight(), isLiveRecording);
 
 			// audio is recorded only when the mic is not muted
 			if (!micMuted) {
 				if (channelName.equals("RTMP")) {
 					// The last argument is 1 only when a Bluetooth device is paired and A2DP is
 					// on, and 0 otherwise. RTMP channels use AudioEncoder2.
-					new AudioEncoder2(recorder,muxerListener, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
+					new AudioEncoder2(recorder,recorderCallback, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
 				} else {
-					new AudioEncoder(recorder,muxerListener, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
+					new AudioEncoder(recorder,recorderCallback, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
 				}
 			}
 
