@@ -27,7 +27,7 @@ class CameraBackKeyListener implements View.OnKeyListener {
                         if (fragment.recordState == 1) {
                             fragment.showEndDialog();
                         } else {
-                            fragment.helper.onBackPressed();
+                            fragment.exitController.onBackPressed();
                         }
                 }
                 consumed = true;

@@ -114,7 +114,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 
 	public Context context;
 	public AudioManager audioManager;
-	ExitController helper;
+	ExitController exitController;
 
 	// for TTS(Text to Speech)
 	TextToSpeech textToSpeech;
@@ -304,7 +304,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 		logoView.setOnTouchListener(new CameraGestureTouchListener(this));
 
 
-		helper = new ExitController(getActivity(), this);
+		exitController = new ExitController(getActivity(), this);
 
 		rootView.setFocusableInTouchMode(true);
 		rootView.requestFocus();

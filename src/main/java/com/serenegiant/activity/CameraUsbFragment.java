@@ -129,7 +129,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     public MediaProjection mediaProjection = null;
     public Recorder screenRecorder;
 
-    ExitController commonHelper;
+    ExitController exitController;
 
     boolean surfaceAttached;
     public String streamUrl = null;
@@ -355,7 +355,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
         logoView.setOnTouchListener(new GestureTouchListener(this));
 
-        commonHelper = new ExitController(getActivity(), this);
+        exitController = new ExitController(getActivity(), this);
 
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
