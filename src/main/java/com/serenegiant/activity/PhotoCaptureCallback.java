@@ -14,10 +14,10 @@ import java.io.FileOutputStream;
 
 class PhotoCaptureCallback implements Camera.PictureCallback {
 
-    final CameraFragment activity;
+    final CameraFragment fragment;
 
-    PhotoCaptureCallback(CameraFragment activity) {
-        this.activity = activity;
+    PhotoCaptureCallback(CameraFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -44,16 +44,16 @@ class PhotoCaptureCallback implements Camera.PictureCallback {
 
                 // Files are named by timestamp, so two captures with the same timestamp would
                 // write to the same file.
-                imageFile = new File(targetDirectory.getPath(), activity.getTimestamp() + ".jpg");
+                imageFile = new File(targetDirectory.getPath(), fragment.getTimestamp() + ".jpg");
                 fileOutputStream = new FileOutputStream(imageFile);
                 bitmapImage.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 // Asks the media scanner to index the new file so galleries can list it.
-                activity.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + imageFile)));
+                fragment.context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + imageFile)));
 
                 // Notify that the picture has been saved
-                activity.handler.sendEmptyMessage(302);
+                fragment.handler.sendEmptyMessage(302);
             }
         } catch (Exception e) {
             // Any failure is only logged, and message 302 is not sent.

@@ -10,26 +10,26 @@ import com.serenegiant.encoder.VideoEncoder;
 
 class VideoEncoderListener implements MediaEncoder.RecorderCallback {
 
-    final CameraFragment activity;
+    final CameraFragment fragment;
 
-    VideoEncoderListener(CameraFragment activity) {
-        this.activity = activity;
+    VideoEncoderListener(CameraFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public void onPrepared(MediaEncoder encoder) {
         // Only a video encoder is attached to the camera view; other encoders are ignored here.
         if (encoder instanceof VideoEncoder) {
-            activity.cameraView.setVideoEncoder((VideoEncoder) encoder);
+            fragment.cameraView.setVideoEncoder((VideoEncoder) encoder);
             // The 301 timer tick checks this path to stop recording when the file grows too large.
-            activity.outputPath = encoder.getOutputPath();
+            fragment.outputPath = encoder.getOutputPath();
         }
     }
 
     @Override
     public void onStopped(MediaEncoder encoder, boolean interrupted) {
         if (encoder instanceof VideoEncoder) {
-            activity.cameraView.setVideoEncoder(null);
+            fragment.cameraView.setVideoEncoder(null);
             final String path = encoder.getOutputPath();
             // An interrupted recording's partial file is deleted rather than scanned.
             if (interrupted) {
@@ -39,7 +39,7 @@ class VideoEncoderListener implements MediaEncoder.RecorderCallback {
             } else {
                 // Only a non-empty path is passed to the media scanner.
                 if (!TextUtils.isEmpty(path)) {
-                    MediaScannerConnection.scanFile(activity.context, new String[]{
+                    MediaScannerConnection.scanFile(fragment.context, new String[]{
                             path}, null, null);
                 }
             }
