@@ -27,7 +27,7 @@ class ActivityHandler extends Handler {
 
         switch (msg.what) {
 
-            case 301:
+            case CameraFragment.MSG_TIMER_TICK:
                 // Timer tick: update the elapsed time display once per second
                 String timeStr;
 
@@ -55,11 +55,11 @@ class ActivityHandler extends Handler {
                 }
                 // Recording stops on a large file or low storage. Otherwise the tick reschedules
                 // itself, and the loop ends once recordState is 0.
-                if(DeviceChecks.isLargeFile(activity.extraText) || DeviceChecks.isStorageLow()) {
+                if(DeviceChecks.isLargeFile(activity.outputPath) || DeviceChecks.isStorageLow()) {
                     activity.stopRecording();
                 } else {
                     if(activity.recordState != 0)
-                        activity.handler.sendEmptyMessageDelayed(301, 1_000);
+                        activity.handler.sendEmptyMessageDelayed(CameraFragment.MSG_TIMER_TICK, 1_000);
                 }
 
                 break;
@@ -68,11 +68,11 @@ class ActivityHandler extends Handler {
                 // Picture saved
                 activity.cameraView.restartCamera();
                 // Clears the pending flag so another capture can start.
-                activity.pendingFlag = false;
+                activity.capturePending = false;
                 Toast.makeText(activity.context, activity.getString(R.string.preview_capture_completed), Toast.LENGTH_SHORT).show();
                 break;
 
-            case 303:
+            case CameraFragment.MSG_RESUME_CAMERA:
                 activity.cameraView.onResume();
                 break;
 

@@ -77,8 +77,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	private static final String TAG = "CameraFragment";
 
 
-	public static final int MSG_STOP_RECORDING = 301;
-	public static final int MSG_RECONNECT_LIVE = 303;
+	public static final int MSG_TIMER_TICK = 301;
+	public static final int MSG_RESUME_CAMERA = 303;
 
 	private static final int REQUEST_CODE = 777;
 
@@ -108,13 +108,13 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	public MediaProjection mediaProjection = null;
 	public String outputName = null;
 	/** The output path of the latest recording, "" before any; the tick stops a file that grows too large. */
-	String extraText = "";
+	String outputPath = "";
 	String streamingUrl;
 
 
 	public Context context;
 	public AudioManager audioManager;
-	ExitController helper;
+	ExitController exitController;
 
 	// for TTS(Text to Speech)
 	TextToSpeech textToSpeech;
@@ -148,10 +148,10 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	protected String channelName;
 	int resizeIndex = 0;
 	long elapsedTime = 0;
-	boolean visibleFlag = true;
+	boolean unlocked = true;
 	boolean micMuted = false;
-	boolean pendingFlag = false;
-	boolean pendingReconnect = false;
+	boolean capturePending = false;
+	boolean pendingCameraResume = false;
 
 
 	//해상도
@@ -298,17 +298,17 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 		liveEndButton.setOnClickListener(mOnClickListener);
 		// A view keeps only one click listener, so this replaces mOnClickListener on
 		// liveEndButton.
-		liveEndButton.setOnClickListener(new ShowControlsClickListener2(this));
+		liveEndButton.setOnClickListener(new CameraShowControlsClickListener(this));
 
 		logoView = (ImageView) rootView.findViewById(R.id.iv_logo);
-		logoView.setOnTouchListener(new GestureTouchListener2(this));
+		logoView.setOnTouchListener(new CameraGestureTouchListener(this));
 
 
-		helper = new ExitController(getActivity(), this);
+		exitController = new ExitController(getActivity(), this);
 
 		rootView.setFocusableInTouchMode(true);
 		rootView.requestFocus();
-		rootView.setOnKeyListener(new BackKeyListener2(this));
+		rootView.setOnKeyListener(new CameraBackKeyListener(this));
 
 
 		//resume from liveTimeout
@@ -461,8 +461,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	public void onDestroy() {
 		Log.v(TAG, "onDestroy:");
 		// Removes a queued reconnect so the handler does not act on a destroyed fragment.
-		if (handler.hasMessages(MSG_RECONNECT_LIVE)) {
-			handler.removeMessages(MSG_RECONNECT_LIVE);
+		if (handler.hasMessages(MSG_RESUME_CAMERA)) {
+			handler.removeMessages(MSG_RESUME_CAMERA);
 		}
 
 		if (mediaProjection != null) {
@@ -554,11 +554,11 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 			mapView.onResume();
 
 
-		// On this path cameraView.onResume is skipped here, and MSG_RECONNECT_LIVE is queued 500
+		// On this path cameraView.onResume is skipped here, and MSG_RESUME_CAMERA is queued 500
 		// ms later instead.
-		if (pendingReconnect) {
-			pendingReconnect = false;
-			handler.sendEmptyMessageDelayed(MSG_RECONNECT_LIVE, 500);
+		if (pendingCameraResume) {
+			pendingCameraResume = false;
+			handler.sendEmptyMessageDelayed(MSG_RESUME_CAMERA, 500);
 		} else {
 			cameraView.onResume();
 		}
@@ -566,7 +566,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 		//add for updating state
 		updateLiveUi(true);
 
-		updateLocationUi(visibleFlag, false);
+		updateLockUi(unlocked, false);
 	}
 
 	@Override
@@ -608,7 +608,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	public final View.OnClickListener mOnClickListener = new ControlClickListener(this);
 
 
-	final Camera.ShutterCallback shutterCallback = new ShutterSoundCallback2(this);
+	final Camera.ShutterCallback shutterCallback = new CameraShutterSoundCallback(this);
 
 
 	final Camera.PictureCallback pictureCallback = new PhotoCaptureCallback(this);
@@ -617,7 +617,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	/**
 	 * listener passed to the encoders.
 	 */
-	public final MediaEncoder.RecorderCallback muxerListener = new VideoEncoderListener(this);
+	public final MediaEncoder.RecorderCallback recorderCallback = new VideoEncoderListener(this);
 
 
 	public void showEndDialog() {
@@ -651,7 +651,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 				if (recordState == 0) {
 					recordState = 1;
 					recordButton.setImageResource(R.drawable.cam_stop_selector);
-					pauseButton.postDelayed(new ShowViewRunnable2(this), 2000);
+					pauseButton.postDelayed(new CameraShowViewRunnable(this), 2000);
 
 				} else {
 					recordState = 7;
@@ -695,27 +695,27 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 
 			recorder = new Recorder(".mp4");
 
-			new VideoEncoder(recorder,muxerListener, mediaProjection, cameraView.getVideoWidth(), cameraView.getVideoHeight(), isLiveRecording);
+			new VideoEncoder(recorder,recorderCallback, mediaProjection, cameraView.getVideoWidth(), cameraView.getVideoHeight(), isLiveRecording);
 
 			// audio is recorded only when the mic is not muted
 			if (!micMuted) {
 				if (channelName.equals("RTMP")) {
 					// The last argument is 1 only when a Bluetooth device is paired and A2DP is
 					// on, and 0 otherwise.
-					new RtmpAudioEncoder(recorder,muxerListener, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
+					new RtmpAudioEncoder(recorder,recorderCallback, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
 				} else {
-					new AudioEncoder(recorder,muxerListener, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
+					new AudioEncoder(recorder,recorderCallback, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
 				}
 			}
 
-			// An overlay is passed only for live recording.
-			recorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, isLiveRecording ? getOverlay() : null);
+			// The live muxer is passed only for live recording.
+			recorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, isLiveRecording ? getMuxer() : null);
 
 			recorder.startRecording();
 
 			elapsedTime = 0;
 			// Queued 1 s after the start. stopRecording removes any queued message of this kind.
-			handler.sendEmptyMessageDelayed(MSG_STOP_RECORDING, 1000);
+			handler.sendEmptyMessageDelayed(MSG_TIMER_TICK, 1000);
 		} catch (final IOException e) {
 			// The recording did not start: the live sender is stopped, and stopRecording takes
 			// recordState and the views back to the ready state.
@@ -729,9 +729,9 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	/** 동영상 녹화 및 스트리밍을 중지한다.*/
 	public void stopRecording() {
 		Log.v(TAG, "stopRecording:mMuxer=" + recorder);
-		// Removing the queued MSG_STOP_RECORDING first keeps it from being handled after the stop.
-		if (handler.hasMessages(MSG_STOP_RECORDING)) {
-			handler.removeMessages(MSG_STOP_RECORDING);
+		// Removing the queued MSG_TIMER_TICK first keeps it from being handled after the stop.
+		if (handler.hasMessages(MSG_TIMER_TICK)) {
+			handler.removeMessages(MSG_TIMER_TICK);
 		}
 
 		modeLayout.setVisibility(View.VISIBLE);
@@ -798,8 +798,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 		getActivity().runOnUiThread(new ButtonsEnabler(this, enable));
 	}
 
-	final void updateLocationUi(final boolean isVisible, final boolean showAlert) {
-		getActivity().runOnUiThread(new PreviewLockUpdater(this, isVisible, showAlert));
+	final void updateLockUi(final boolean unlocked, final boolean showToast) {
+		getActivity().runOnUiThread(new PreviewLockUpdater(this, unlocked, showToast));
 	}
 
 	@Override
@@ -839,9 +839,9 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	}
 
 	/**
-	 * Overlay handed to the recorder for live recording; none by default.
+	 * Muxer handed to the recorder for live recording; none by default.
 	 */
-	protected Muxer getOverlay() {
+	protected Muxer getMuxer() {
 		return null;
 	}
 
@@ -927,14 +927,14 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	/**
 	 * Location 정보를 받는 리스너 인스턴스 정의
 	 */
-	LocationService.LocationCallback locationListener = new LocationCallback(this);
+	LocationService.LocationCallback locationListener = new LocationUpdateListener(this);
 
 	@SuppressLint("HandlerLeak")
 	public final Handler handler = new ActivityHandler(this);
 
 	//위치정보 콜백
 	private boolean isBound = false;
-	private ServiceConnection serviceConnection = new LocationServiceConnection2(this);
+	private ServiceConnection serviceConnection = new CameraLocationServiceConnection(this);
 
 	private BroadcastReceiver deviceReceiver=new FragmentBroadcastReceiver(this);
 

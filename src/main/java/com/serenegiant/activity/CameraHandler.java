@@ -29,13 +29,13 @@ class CameraHandler extends Handler {
         // one-second timer tick
         if(fragment.recordState != 2) {
           // Counts whole seconds. State 2 leaves the count unchanged, so the shown time holds.
-          fragment.lastTickMillis++;
+          fragment.elapsedTime++;
         }
         if (fragment.recordState == 1 || fragment.recordState == 7) {
           // Switches to hours at 3600: 3725 shows as 01:02:05, and 125 as 02:05.
-          fragment.timeText.setText(fragment.lastTickMillis >= 3600 ? String.format("%02d:%02d:%02d", fragment.lastTickMillis / 3600, (fragment.lastTickMillis % 3600) / 60, (fragment.lastTickMillis % 60)) : String.format("%02d:%02d", (fragment.lastTickMillis % 3600) / 60, (fragment.lastTickMillis % 60)));
+          fragment.timeText.setText(fragment.elapsedTime >= 3600 ? String.format("%02d:%02d:%02d", fragment.elapsedTime / 3600, (fragment.elapsedTime % 3600) / 60, (fragment.elapsedTime % 60)) : String.format("%02d:%02d", (fragment.elapsedTime % 3600) / 60, (fragment.elapsedTime % 60)));
         } else if (fragment.recordState == 5 || fragment.recordState == 10 || fragment.recordState == 4) {
-          fragment.lapTimeText.setText(String.format("%02d:%02d:%02d", fragment.lastTickMillis / 3600, (fragment.lastTickMillis % 3600) / 60, (fragment.lastTickMillis % 60)));
+          fragment.lapTimeText.setText(String.format("%02d:%02d:%02d", fragment.elapsedTime / 3600, (fragment.elapsedTime % 3600) / 60, (fragment.elapsedTime % 60)));
           fragment.dateText.setText(fragment.getCurrentDate());
         }
         if (fragment.recordState == 1 || fragment.recordState == 5) {
@@ -49,18 +49,18 @@ class CameraHandler extends Handler {
             // Returning here skips the re-post below, so the tick chain ends after a low-storage
             // stop.
             return;
-          } else if (fragment.lastStatus != null && DeviceChecks.isLargeFile(fragment.lastStatus)) {
+          } else if (fragment.outputPath != null && DeviceChecks.isLargeFile(fragment.outputPath)) {
             if (fragment.recordState == 5) {
               fragment.resetRecorder();
             } else {
               fragment.restartCameraRecording();
             }
             // Cleared so the same large file does not trigger another restart on the next tick.
-            fragment.lastStatus = null;
+            fragment.outputPath = null;
           }
         }
         // Splits blackbox recording every 300 ticks, which is every five minutes.
-        if (fragment.blackBoxMode && fragment.lastTickMillis % 300 == 0) {
+        if (fragment.blackBoxMode && fragment.elapsedTime % 300 == 0) {
           if (fragment.recordState == 5) {
             fragment.resetRecorder();
           } else {
@@ -83,9 +83,9 @@ class CameraHandler extends Handler {
         }
         if (DeviceChecks.isNetworkAvailable(fragment.context)) {
           if (fragment.recordState == 10) {
-            fragment.onCameraDisconnected();
+            fragment.startScreenSending();
           } else {
-            fragment.onPreviewStarted();
+            fragment.restartCameraSending();
           }
           fragment.previewLayout.setVisibility(View.VISIBLE);
           fragment.reconnectLayout.setVisibility(View.GONE);
@@ -97,9 +97,9 @@ class CameraHandler extends Handler {
       case 305:
         // network lost while sending
         if(fragment.recordState == 10) {
-          fragment.onRecordingStopped();
+          fragment.stopScreenSending();
         } else {
-          fragment.onRecordingPaused();
+          fragment.onCameraSendingLost();
         }
         // API 21 added the four-argument speak; older devices use the three-argument form.
         if(Build.VERSION.SDK_INT >= 21) {

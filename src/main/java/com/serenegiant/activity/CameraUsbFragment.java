@@ -129,16 +129,16 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     public MediaProjection mediaProjection = null;
     public Recorder screenRecorder;
 
-    ExitController commonHelper;
+    ExitController exitController;
 
     boolean surfaceAttached;
-    public String recordingFile = null;
+    public String streamUrl = null;
     private boolean serviceBound = false;
     int resolutionIndex = 0;
     /**
      * Reset to 0 on every startRecording, just before the first timer tick is posted.
      */
-    long lastTickMillis = 0;
+    long elapsedTime = 0;
     boolean startFlag = true;
     boolean micMuted = false;
     boolean locked = false, mirrored = false;
@@ -151,7 +151,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     // 0: idle, 1/2: camera recording, 3/8: screen capture ready, 5/10: screen recording, 6: live ready, 7: live
     public int recordState = 0;
     boolean pendingStart = true, blackBoxMode = false;
-    String lastStatus = null;
+    String outputPath = null;
 
 
     @SuppressLint("HandlerLeak")
@@ -166,10 +166,10 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
     private final MediaEncoder.RecorderCallback recorderCallback = new RecorderStateListener(this);
 
     /**
-     * Passed to the screen recorder only when startScreenRecording is called with playSound true.
+     * Passed to the screen recorder only when startScreenRecording is called with isLiveRecording true.
      * This base version returns null, so that path gets no muxer unless a subclass overrides it.
      */
-    protected Muxer createRecorderOptions() {
+    protected Muxer getMuxer() {
         return null;
     }
 
@@ -220,7 +220,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         final IntentFilter filter = new IntentFilter();
         // The receiver is unregistered in onDestroy through the same context, so context must
         // still be the activity captured here.
-        filter.addAction("android.intent.action.BATTERY_CHANGED");
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
         filter.addAction("com.belmeto.lookntell.USB_DETACH_ACTION");
         filter.addAction("com.belmeto.lookntell.USB_PERMISSION_CANCEL_ACTION");
@@ -355,7 +355,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
         logoView.setOnTouchListener(new GestureTouchListener(this));
 
-        commonHelper = new ExitController(getActivity(), this);
+        exitController = new ExitController(getActivity(), this);
 
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
@@ -463,11 +463,11 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         if (mapView != null)
             mapView.onPause();
 
-        // A screen recording cannot continue in the background here. State 10 also triggers the
-        // stopped hook, and stopRecording then moves 5 to 3 and 10 to 8.
+        // A screen recording cannot continue in the background here. State 10 also stops the
+        // screen sending, and stopRecording then moves 5 to 3 and 10 to 8.
         if (recordState == 5 || recordState == 10) {
             if (recordState == 10) {
-                onRecordingStopped();
+                stopScreenSending();
             }
             stopRecording();
         }
@@ -659,33 +659,33 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         uiHandler.sendEmptyMessageDelayed(307, 200);
     }
 
-    protected void onCameraConnected() {
+    protected void startCameraSending() {
 
     }
 
-    protected void onCameraDisconnected() {
+    protected void startScreenSending() {
 
     }
 
-    protected void onRecordingPaused() {
+    protected void onCameraSendingLost() {
 
     }
 
-    protected void onRecordingResumed() {
+    protected void stopCameraSending() {
 
     }
 
-    protected void onRecordingStopped() {
+    protected void stopScreenSending() {
 
     }
 
-    protected void onPreviewStarted() {
+    protected void restartCameraSending() {
 
     }
 
     /**
-     * State moves: 0 to 1 (camera recording), 6 to 7 (live), 3 to 5 (screen recording without
-     * sound flag), 8 to 10 (screen recording with it). Other states only get the layout changes
+     * State moves: 0 to 1 (camera recording), 6 to 7 (live), 3 to 5 (screen recording, not
+     * live), 8 to 10 (live screen recording). Other states only get the layout changes
      * and the timer.
      */
     final void startRecording() {
@@ -748,7 +748,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
                 break;
         }
         // The first timer tick arrives 1000 ms after the start.
-        lastTickMillis = 0;
+        elapsedTime = 0;
         // timer tick message
         uiHandler.sendEmptyMessageDelayed(301, 1000);
 
@@ -815,7 +815,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         if (tts != null) {
             tts.stop();
         }
-        lastStatus = null;
+        outputPath = null;
     }
 
     /**
@@ -830,7 +830,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
                 break;
 
             case 10:
-                onRecordingStopped();
+                stopScreenSending();
                 stopScreenRecorder();
                 break;
         }
@@ -846,7 +846,7 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
             screenRecorder.stopRecording();
             screenRecorder = null;
         }
-        lastStatus = null;
+        outputPath = null;
     }
 
     /**
@@ -918,21 +918,21 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
      * Returns at once if a recorder already exists, so a second start does not create a second
      * file.
      */
-    final void startScreenRecording(boolean playSound) {
+    final void startScreenRecording(boolean isLiveRecording) {
         try {
             if (screenRecorder != null) {
                 return;
             }
 
             screenRecorder = new Recorder(".mp4");
-            new ScreenEncoder(previewWidth, previewHeight, screenRecorder, recorderCallback, mediaProjection, playSound);
+            new ScreenEncoder(previewWidth, previewHeight, screenRecorder, recorderCallback, mediaProjection, isLiveRecording);
 
             // No audio encoder is created while the mic is muted. The last argument is 1 when
             // Bluetooth A2DP is in use, otherwise 0.
             if (!micMuted) {
-                new AudioEncoder(screenRecorder, recorderCallback, playSound, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
+                new AudioEncoder(screenRecorder, recorderCallback, isLiveRecording, (DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn()) ? 1 : 0);
             }
-            screenRecorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, playSound ? createRecorderOptions() : null);
+            screenRecorder.prepare(AvcSettings.bitRate, AvcSettings.frameRate, isLiveRecording ? getMuxer() : null);
 
             screenRecorder.startRecording();
 
@@ -962,9 +962,9 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
         getActivity().runOnUiThread(new ControlsEnabler(this, isConnected));
     }
 
-    final void updateRecordingUi(final boolean isRecording, final boolean enableCapture) {
+    final void updateLockUi(final boolean unlocked, final boolean showToast) {
         if (getActivity() == null) return;
-        getActivity().runOnUiThread(new LockStateUpdater(this, isRecording, enableCapture));
+        getActivity().runOnUiThread(new LockStateUpdater(this, unlocked, showToast));
     }
 
     private AspectCameraView.CameraViewCallback cameraViewCallback = new SurfaceListenerAdapter(this);

@@ -99,12 +99,12 @@ class ControlButtonListener implements View.OnClickListener {
             }
 
             case R.id.ib_share: {
-                // The recording file name goes into the share message and is also passed as the
-                // video URL.
-                String strMsg = String.format(fragment.getString(R.string.share_livemessage), fragment.recordingFile);
+                // The stream URL goes into the share message and is also passed as the video
+                // URL.
+                String strMsg = String.format(fragment.getString(R.string.share_livemessage), fragment.streamUrl);
                 Intent intent = new Intent(fragment.getActivity(), ShareHelper.class);
                 intent.putExtra("videoTitle", fragment.getString(R.string.share_text));
-                intent.putExtra("videoUrl", fragment.recordingFile);
+                intent.putExtra("videoUrl", fragment.streamUrl);
                 intent.putExtra("msgText", strMsg);
                 fragment.startActivity(intent);
                 break;
@@ -117,8 +117,8 @@ class ControlButtonListener implements View.OnClickListener {
                             Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // State 8 needs a granted projection and takes the disconnected-camera path; state
-                // 6 takes the connected path. Both then start recording, and any other state opens
+                // State 8 needs a granted projection and starts the screen sending; state 6
+                // starts the camera sending. Both then start recording, and any other state opens
                 // the end dialog.
                 if (fragment.recordState == 6
                         || fragment.recordState == 8) {
@@ -128,9 +128,9 @@ class ControlButtonListener implements View.OnClickListener {
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        fragment.onCameraDisconnected();
+                        fragment.startScreenSending();
                     } else {
-                        fragment.onCameraConnected();
+                        fragment.startCameraSending();
                     }
                     // Use Bluetooth SCO audio if a BT earphone is connected.
                     if (fragment.audioManager != null && fragment.audioManager.isBluetoothScoAvailableOffCall()
@@ -164,7 +164,7 @@ class ControlButtonListener implements View.OnClickListener {
             case R.id.ib_lock: {
                 // The lock is flipped first so the UI is redrawn with the new value.
                 fragment.locked = !fragment.locked;
-                fragment.updateRecordingUi(!fragment.locked, true);
+                fragment.updateLockUi(!fragment.locked, true);
                 break;
             }
 
@@ -181,7 +181,7 @@ class ControlButtonListener implements View.OnClickListener {
 
                 // Counters and labels restart from zero; with distanceKm at 0 the label reads "0.0
                 // Km".
-                fragment.lastTickMillis = 0;
+                fragment.elapsedTime = 0;
                 fragment.distanceKm = 0;
                 fragment.speedText.setText(String.format("%.1f km/h", 0.0));
                 fragment.lapTimeText.setText("00:00:00");

@@ -30,12 +30,12 @@ class ControlClickListener implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.ib_capture: {
-                // pendingFlag blocks repeat captures. The capture is posted to a new Handler, so
+                // capturePending blocks repeat captures. The capture is posted to a new Handler, so
                 // it runs after this click returns.
-                if (fragment.pendingFlag) {
+                if (fragment.capturePending) {
                     return;
                 }
-                fragment.pendingFlag = true;
+                fragment.capturePending = true;
                 final Handler handler = new Handler();
                 handler.post(new CaptureRunnable(this));
                 break;
@@ -101,8 +101,8 @@ class ControlClickListener implements View.OnClickListener {
                 fragment.startActivity(intent);
                 break;
             case R.id.ib_lock:
-                fragment.visibleFlag = !fragment.visibleFlag;
-                fragment.updateLocationUi(fragment.visibleFlag, true);
+                fragment.unlocked = !fragment.unlocked;
+                fragment.updateLockUi(fragment.unlocked, true);
                 break;
             case R.id.ib_mic:
                 // The mute state is saved under "camera_mic_mute" after the icon changes.
@@ -141,7 +141,7 @@ class ControlClickListener implements View.OnClickListener {
                 fragment.logoView.setVisibility(View.VISIBLE);
                 // Message 301 fires after 1 s. Pausing removes it and resuming posts it again
                 // after 1200 ms.
-                fragment.handler.sendEmptyMessageDelayed(301, 1000);
+                fragment.handler.sendEmptyMessageDelayed(CameraFragment.MSG_TIMER_TICK, 1000);
                 break;
             case R.id.ib_resolution:
                 // Cycles 0 → 1 → 2 → 0, giving 1920x1080, then 640x480, then 1280x720. An index
@@ -176,11 +176,11 @@ class ControlClickListener implements View.OnClickListener {
                     // pause resume disable
                     fragment.pauseButton.setEnabled(false);
                     fragment.pauseButton.postDelayed(new ResumeButtonEnabler(this), 1200);
-                    fragment.handler.sendEmptyMessageDelayed(301, 1200);
+                    fragment.handler.sendEmptyMessageDelayed(CameraFragment.MSG_TIMER_TICK, 1200);
                 } else if (fragment.recordState == 1) {
                     fragment.recordState = 2;
-                    if (fragment.handler.hasMessages(301)) {
-                        fragment.handler.removeMessages(301);
+                    if (fragment.handler.hasMessages(CameraFragment.MSG_TIMER_TICK)) {
+                        fragment.handler.removeMessages(CameraFragment.MSG_TIMER_TICK);
                     }
                     fragment.recorder.pause();
                     fragment.pauseButton.setImageResource(R.drawable.cam_replay_selector);
@@ -215,9 +215,9 @@ class ControlClickListener implements View.OnClickListener {
                 fragment.projectionManager = null;
                 break;
             case R.id.ib_ar_mode:
-                // pendingReconnect is set before the screen-capture request. The result comes back
+                // pendingCameraResume is set before the screen-capture request. The result comes back
                 // with request code 777.
-                fragment.pendingReconnect = true;
+                fragment.pendingCameraResume = true;
                 fragment.projectionManager = (MediaProjectionManager) fragment.context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent permissionIntent = fragment.projectionManager.createScreenCaptureIntent();
                 fragment.startActivityForResult(permissionIntent, 777);

@@ -45,7 +45,7 @@ public class UsbLiveFragment extends CameraUsbFragment
      * null.
      */
     @Override
-    public void onPreviewStarted() {
+    public void restartCameraSending() {
         if (streamType == 1) {
             if (cameraClient != null) {
                 cameraClient.restartSending();
@@ -58,7 +58,7 @@ public class UsbLiveFragment extends CameraUsbFragment
     }
 
     @Override
-    public void onCameraConnected() {
+    public void startCameraSending() {
         if (cameraClient != null) {
             if (streamType == 1) {
 
@@ -68,15 +68,15 @@ public class UsbLiveFragment extends CameraUsbFragment
 
             } else if (streamType == 0) {
 
-                // The RTMP path sends to recordingFile, not to rtspUrl.
-                cameraClient.startRtmpSending(recordingFile, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
+                // The RTMP path sends to streamUrl, not to rtspUrl.
+                cameraClient.startRtmpSending(streamUrl, DeviceChecks.isBluetoothPaired() && audioManager.isBluetoothA2dpOn());
 
             }
         }
     }
 
     @Override
-    public void onCameraDisconnected() {
+    public void startScreenSending() {
         if (streamType == 1) {
             // The host is resolved through HostAddressResolver, and get() blocks until it
             // finishes. If parsing or resolution fails, client_url stays empty, and the failure
@@ -84,7 +84,7 @@ public class UsbLiveFragment extends CameraUsbFragment
             URI mURL = null;
             String client_url = "";
             try {
-                mURL = new URI(recordingFile);
+                mURL = new URI(streamUrl);
                 client_url = new HostAddressResolver(mURL.getHost()).execute().get();
             } catch (URISyntaxException | ExecutionException | InterruptedException e) {
                 e.printStackTrace();
@@ -95,7 +95,7 @@ public class UsbLiveFragment extends CameraUsbFragment
             }
             Log.v("LiveCameraUSBFragment","startSending URL:"+client_url+"/"+mURL.getPort()+"/"+mURL.getPath());
             // The null check stops repeat calls from opening a second session. Only
-            // onRecordingStopped clears rtspClient.
+            // stopScreenSending clears rtspClient.
             if (rtspClient == null) {
                 // The SDP carries the SPS and PPS of the screen's encoder at the preview size.
                 final AvcConfigSource config = AvcConfigSource.create(LooknTellApp.getPrefStore(), previewWidth, previewHeight);
@@ -119,27 +119,27 @@ public class UsbLiveFragment extends CameraUsbFragment
             }
         } else if (streamType == 0) {
 
-            // At most one muxer exists until onRecordingStopped sets it back to null.
+            // At most one muxer exists until stopScreenSending sets it back to null.
             if (muxer == null) {
                 muxer = new Muxer(new RtmpEventHandler(this));
-                muxer.start(recordingFile);
+                muxer.start(streamUrl);
                 muxer.setVideoResolution(previewWidth, previewHeight);
             }
         }
     }
 
     @Override
-    public Muxer createRecorderOptions() {
+    public Muxer getMuxer() {
         return muxer;
     }
 
     @Override
-    public void onRecordingPaused() {
+    public void onCameraSendingLost() {
 
     }
 
     @Override
-    public void onRecordingResumed() {
+    public void stopCameraSending() {
         if (streamType == 1) {
             if (cameraClient != null) {
                 cameraClient.stopRecording();
@@ -152,7 +152,7 @@ public class UsbLiveFragment extends CameraUsbFragment
     }
 
     @Override
-    public void onRecordingStopped() {
+    public void stopScreenSending() {
         // Both clients are stopped and nulled, so the next connect builds fresh ones.
         if (rtspClient != null) {
             rtspClient.stop();
@@ -262,14 +262,14 @@ public class UsbLiveFragment extends CameraUsbFragment
         // The arguments must carry "menu_key_channel"; a null key makes the String switch throw
         // NullPointerException.
         channelKey = getArguments().getString("menu_key_channel");
-        recordingFile = getArguments().getString("menu_key_url");
+        streamUrl = getArguments().getString("menu_key_url");
         // Starts at 6, which ib_send accepts as a state from which sending can begin.
         recordState = 6;
 
         switch (channelKey) {
             case "RTSP":
                 streamType = 1;
-                rtspUrl  = "rtsp://" + AvcSettings.username + ":" + AvcSettings.password + "@" + recordingFile.replaceFirst("rtsp://","");
+                rtspUrl  = "rtsp://" + AvcSettings.username + ":" + AvcSettings.password + "@" + streamUrl.replaceFirst("rtsp://","");
                 break;
             // "RTMP", the other named key and any unknown key all select RTMP.
             case "RTMP":
