@@ -208,7 +208,7 @@ public class FacebookLiveFragment extends UsbLiveFragment implements live.rtmp.c
 
 	@Override
 	public void onScreenShareStart() {
-		// Screen-share start and live end both create a new live video, with the title field's
+		// Screen-share start and camera live start both create a new live video, with the title field's
 		// text sent as the description.
 		createLiveVideo(titleEdit.getText().toString());
 	}

@@ -70,7 +70,7 @@ import java.util.List;
 
 public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitListener, LocationTag, OnMapReadyCallback {
 
-    private static final String CAMERA_SDPATH = "CameraUSBLiveFragment";
+    private static final String TAG = "CameraUSBLiveFragment";
     /**
      * Must match the request code used to launch the capture intent, or onActivityResult ignores
      * the result.
@@ -293,7 +293,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
             //On Activity result of Screen Cap
             if (resultCode != Activity.RESULT_OK) {
-                Log.e(CAMERA_SDPATH, "REQUEST_CODE : FAIL ");
+                Log.e(TAG, "REQUEST_CODE : FAIL ");
                 return;
             }
             // On a granted result the location service is bound and mode becomes MODE_FILE_SHARED
@@ -318,13 +318,13 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        Log.v(CAMERA_SDPATH, "onAttach:");
+        Log.v(TAG, "onAttach:");
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Log.v(CAMERA_SDPATH, "onCreate:");
+        Log.v(TAG, "onCreate:");
 
         // The null check keeps one monitor per fragment instance. The device filter limits which
         // USB devices the monitor reports.
@@ -590,7 +590,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     @Override
     public void onDestroy() {
-        Log.v(CAMERA_SDPATH, "onDestroy:");
+        Log.v(TAG, "onDestroy:");
         // The live stream is stopped before the camera client it reads from is released.
         if (mode == MODE_LIVE_STARTED) {
                 stopRecordingStream();
@@ -633,14 +633,14 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     @Override
     public void onDestroyView() {
-        Log.v(CAMERA_SDPATH, "onDestroyView:");
+        Log.v(TAG, "onDestroyView:");
 
         super.onDestroyView();
     }
 
     @Override
     public void onDetach() {
-        Log.v(CAMERA_SDPATH, "onDetach:");
+        Log.v(TAG, "onDetach:");
 
         super.onDetach();
     }
@@ -653,18 +653,18 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
         if (status == TextToSpeech.SUCCESS) {
             int result = tts.setLanguage(getResources().getConfiguration().locale);
             if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
-                Log.e(CAMERA_SDPATH, "TTS : This Language is not supported");
+                Log.e(TAG, "TTS : This Language is not supported");
             } else {
-                Log.e(CAMERA_SDPATH, "TTS : SUCCESS");
+                Log.e(TAG, "TTS : SUCCESS");
             }
         } else {
-            Log.e(CAMERA_SDPATH, "TTS : Initilization Failed!");
+            Log.e(TAG, "TTS : Initilization Failed!");
         }
     }
 
     @Override
     public void onPause() {
-        Log.v(CAMERA_SDPATH, "onPause:");
+        Log.v(TAG, "onPause:");
 
         if (mapView != null) {
             mapView.onPause();
@@ -696,7 +696,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     @Override
     public void onResume() {
         super.onResume();
-        Log.v(CAMERA_SDPATH, "onResume:");
+        Log.v(TAG, "onResume:");
 
 
         if (mapView != null) {
@@ -710,7 +710,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
 
     @Override
     public void onStart() {
-        Log.v(CAMERA_SDPATH, "onStart:");
+        Log.v(TAG, "onStart:");
         if (mapView != null) {
             mapView.onStart();
         }
@@ -1000,7 +1000,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
             recorder.prepare(null, null, getLiveMuxer());
             recorder.startRecording();
         } catch (final IOException e) {
-            Log.e(CAMERA_SDPATH, "startScreenRecording:", e);
+            Log.e(TAG, "startScreenRecording:", e);
             stopScreenRecording();
         }
     }
@@ -1262,7 +1262,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     }
 
     void tryOpenUvcCamera(final boolean convert) {
-        Log.v(CAMERA_SDPATH, "tryOpenUVCCamera:");
+        Log.v(TAG, "tryOpenUVCCamera:");
         openUvcCamera(0);
     }
 
@@ -1271,7 +1271,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
      * client is created and reused, and a device is selected before it is opened.
      */
     public void openUvcCamera(final int index) {
-        Log.v(CAMERA_SDPATH, "openUVCCamera:index=" + index);
+        Log.v(TAG, "openUVCCamera:index=" + index);
         if (!usbMonitor.isRegistered())
             return;
         final List<UsbDevice> devices = usbMonitor.getDeviceList();
