@@ -80,7 +80,7 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	public static final int MSG_TIMER_TICK = 301;
 	public static final int MSG_RESUME_CAMERA = 303;
 
-	private static final int REQUEST_CODE = 777;
+	static final int REQUEST_CODE = 777;
 
 	private LocationService.LocationCallback locationCallback = null;
 	LocationService locationService = null;

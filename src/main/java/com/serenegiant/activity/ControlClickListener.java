@@ -220,7 +220,7 @@ class ControlClickListener implements View.OnClickListener {
                 fragment.pendingCameraResume = true;
                 fragment.projectionManager = (MediaProjectionManager) fragment.context.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 Intent permissionIntent = fragment.projectionManager.createScreenCaptureIntent();
-                fragment.startActivityForResult(permissionIntent, 777);
+                fragment.startActivityForResult(permissionIntent, CameraFragment.REQUEST_CODE);
                 break;
         }
     }

@@ -41,7 +41,7 @@ class LiveEventReceiver extends BroadcastReceiver {
 			// timer text to 00:00 below.
 			if (fragment.uiHandler.hasMessages(301)) {
 				fragment.elapsedStart = 0L;
-				fragment.uiHandler.removeMessages(301);
+				fragment.uiHandler.removeMessages(UsbLiveFragment.HANDLER_MESSAGE_TIMER);
 			}
 			fragment.timeText.setText("00:00");
 			fragment.timeText.setVisibility(View.GONE);

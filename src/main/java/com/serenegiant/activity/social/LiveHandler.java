@@ -26,7 +26,7 @@ class LiveHandler extends Handler {
     public void handleMessage(Message msg) {
 
         switch (msg.what) {
-            case 301:
+            case UsbLiveFragment.HANDLER_MESSAGE_TIMER:
                 // Ticks once per second. In mode 2 the counter pauses but the tick keeps
                 // rescheduling.
                 if (fragment.mode != 2) fragment.elapsedStart++;
@@ -80,7 +80,7 @@ class LiveHandler extends Handler {
 
                 // Mode 0 ends the loop; any other mode schedules the next tick.
                 if (fragment.mode != 0)
-                    fragment.uiHandler.sendEmptyMessageDelayed(301, 1000);
+                    fragment.uiHandler.sendEmptyMessageDelayed(UsbLiveFragment.HANDLER_MESSAGE_TIMER, 1000);
                 break;
             case 303:
                 fragment.cameraView.onResume();

@@ -46,7 +46,7 @@ class UsbDoubleTapListener extends GestureDetector.SimpleOnGestureListener {
             // Removing the pending 301 ends the once-a-second tick loop, so the timer stops
             // updating.
             if (touchListener.fragment.uiHandler.hasMessages(301)) {
-                touchListener.fragment.uiHandler.removeMessages(301);
+                touchListener.fragment.uiHandler.removeMessages(UsbLiveFragment.HANDLER_MESSAGE_TIMER);
             }
             touchListener.fragment.routePolyline.remove();
             // 화면 노출 안되도록 숨김

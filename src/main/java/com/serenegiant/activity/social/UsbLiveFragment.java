@@ -79,7 +79,7 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     /**
      * Message code for the elapsed-time tick. stopRecording removes pending ticks by this code.
      */
-    private static final int HANDLER_MESSAGE_TIMER = 301;
+    static final int HANDLER_MESSAGE_TIMER = 301;
 
     // values stored under the "usb_camera_resolution" preference
     private static final int CAMERA_RESOLUTION_HD = 0;
