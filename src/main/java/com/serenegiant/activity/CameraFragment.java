@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.usb.UsbManager;
@@ -18,11 +17,9 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -35,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.belmeto.lookntell.LooknTellApp;
+import com.belmeto.base.permission.PermissionHelper;
 import com.belmeto.lookntell.R;
 import com.belmeto.lookntell.location.GpsTracker;
 import com.belmeto.lookntell.location.LocationInfo;
@@ -430,11 +428,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 
 	private void initLocation() {
 
-		boolean granted = true;
-		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-				ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			granted = false;
-		}
+		boolean granted = PermissionHelper.hasPermissions(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+				|| PermissionHelper.hasPermissions(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager locationManager = (LocationManager) context.getSystemService( Context.LOCATION_SERVICE);
 		// Without a location permission the last fix is not read, and the start is the fixed
 		// point below.
@@ -805,11 +800,8 @@ public class CameraFragment extends Fragment implements TextToSpeech.OnInitListe
 	@Override
 	public void onMapReady(GoogleMap map) {
 
-		boolean granted = true;
-		if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-				ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			granted = false;
-		}
+		boolean granted = PermissionHelper.hasPermissions(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
+				|| PermissionHelper.hasPermissions(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
 
 		// googleMap is only set here. updateRoute and startRecording dereference it, so both must
 		// run after the map is ready. The my-location layer needs a location permission.

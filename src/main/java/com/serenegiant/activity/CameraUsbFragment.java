@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.hardware.usb.UsbDevice;
@@ -19,12 +18,10 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belmeto.lookntell.LooknTellApp;
+import com.belmeto.base.permission.PermissionHelper;
 import com.belmeto.lookntell.R;
 import com.belmeto.lookntell.location.GpsTracker;
 import com.belmeto.lookntell.location.LocationInfo;
@@ -601,10 +599,8 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
     private void initLocation() {
 
-        boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        }
+        boolean granted = PermissionHelper.hasPermissions(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                || PermissionHelper.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         // Only the GPS provider is consulted, and only with a location permission. Without a last
         // fix the fixed coordinates below are used as the start position.
@@ -1013,10 +1009,8 @@ public class CameraUsbFragment extends Fragment implements TextToSpeech.OnInitLi
 
         // The same permission check as initLocation is repeated because the map can become ready
         // before or after location setup. The my-location layer needs a location permission.
-        boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            granted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        }
+        boolean granted = PermissionHelper.hasPermissions(context, Manifest.permission.ACCESS_FINE_LOCATION)
+                || PermissionHelper.hasPermissions(context, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         this.googleMap = googleMap;
         if (granted) this.googleMap.setMyLocationEnabled(true);

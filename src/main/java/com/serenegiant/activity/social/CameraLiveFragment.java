@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.usb.UsbManager;
 import android.location.Location;
@@ -18,13 +17,11 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,6 +38,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.belmeto.lookntell.LooknTellApp;
+import com.belmeto.base.permission.PermissionHelper;
 import com.belmeto.lookntell.R;
 import com.belmeto.lookntell.location.GpsTracker;
 import com.belmeto.lookntell.location.LocationInfo;
@@ -784,12 +782,8 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
     @Override
     public void onMapReady(GoogleMap googleMap) {
         // The my-location layer needs a location permission, fine or coarse.
-        boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity,
-                Manifest.permission.ACCESS_FINE_LOCATION)
-                != PackageManager.PERMISSION_GRANTED) {
-            granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        }
+        boolean granted = PermissionHelper.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                || PermissionHelper.hasPermissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         this.googleMap = googleMap;
         if (granted) this.googleMap.setMyLocationEnabled(true);
         this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
@@ -886,11 +880,8 @@ public class CameraLiveFragment extends Fragment implements TextToSpeech.OnInitL
 
     private void initLocationAndRoute() {
         // The last fix is read only with a location permission, fine or coarse.
-        boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(activity,
-                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            granted = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        }
+        boolean granted = PermissionHelper.hasPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+                || PermissionHelper.hasPermissions(activity, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         Location currentLocation = granted ? lm.getLastKnownLocation(LocationManager.GPS_PROVIDER) : null;
 

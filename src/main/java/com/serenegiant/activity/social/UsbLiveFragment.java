@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.usb.UsbDevice;
 import android.location.Location;
@@ -17,12 +16,10 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,6 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belmeto.lookntell.LooknTellApp;
+import com.belmeto.base.permission.PermissionHelper;
 import com.belmeto.lookntell.R;
 import com.belmeto.lookntell.location.GpsTracker;
 import com.belmeto.lookntell.location.LocationInfo;
@@ -719,11 +717,8 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     }
 
     private void initLocation() {
-        boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(appContext,
-                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            granted = ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        }
+        boolean granted = PermissionHelper.hasPermissions(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
+                || PermissionHelper.hasPermissions(appContext, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locationManager = (LocationManager) appContext.getSystemService(Context.LOCATION_SERVICE);
         // The last known fix is read only with a location permission, and can be null when there
         // is none. In those cases the fixed coordinates below are used.
@@ -833,11 +828,8 @@ public class UsbLiveFragment extends Fragment implements TextToSpeech.OnInitList
     public void onMapReady(GoogleMap googleMap) {
 
         // The my-location layer needs a location permission, fine or coarse.
-        boolean granted = true;
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(appContext,
-                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            granted = ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        }
+        boolean granted = PermissionHelper.hasPermissions(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
+                || PermissionHelper.hasPermissions(appContext, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         UsbLiveFragment.this.googleMap = googleMap;
         if (granted) this.googleMap.setMyLocationEnabled(true);
